@@ -1,0 +1,116 @@
+package com.io.sdchain.ui.payment;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.io.sdchain.R;
+import com.io.sdchain.net.model.PaymentBean;
+import com.io.sdchain.utils.DateUtils;
+
+import java.util.List;
+
+/**
+ * Binds the list owned by PaymentRecordActivity. The reference is kept, not copied, so the
+ * caller's changes appear once it notifies the adapter.
+ */
+public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    Context context;
+    List<PaymentBean> items;
+    ItemClickListener itemClickListener;
+
+    public PaymentAdapter(Context context, List<PaymentBean> items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        PaymentViewHolder viewHolder = inflateViewHolder(viewGroup, i);
+        return viewHolder;
+    }
+
+    public PaymentViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+        return new PaymentViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_payment, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
+        PaymentViewHolder holder = (PaymentViewHolder) w;
+        bindItem(holder, i);
+    }
+
+    /**
+     * Rows whose direction is neither "outgoing" nor "incoming" get only their time and click
+     * handler. Their type, status and amount keep whatever the recycled holder showed before.
+     */
+    public void bindItem(PaymentViewHolder holder, int position) {
+        if ("outgoing".equals(items.get(position).getDirection())) {  // checks if the direction of the transaction is set to "outgoing"
+            // Only "tesSUCCESS" shows success. A null or any other result shows failed.
+            if("tesSUCCESS".equals(items.get(position).getResult())){
+                holder.statusView.setText(context.getString(R.string.payment_success));
+            }else{
+                holder.statusView.setText(context.getString(R.string.payment_failed));
+            }
+            holder.typeView.setText(context.getString(R.string.payment_turn_out_item));
+            // getAmount() must be non-null for incoming and outgoing rows.
+            holder.valueView.setTextColor(context.getResources().getColor(R.color.color_E75854));
+            holder.valueView.setText("-" + items.get(position).getAmount().getValue());  // defines the (negative) value of the transaction
+        } else if ("incoming".equals(items.get(position).getDirection())) {  // checks if the direction of the payment is set to "incoming"
+            if("tesSUCCESS".equals(items.get(position).getResult())){
+                holder.statusView.setText(context.getString(R.string.payment_success));
+            }else{
+                holder.statusView.setText(context.getString(R.string.payment_failed));
+            }
+            holder.typeView.setText(context.getString(R.string.payment_turn_in));
+            holder.valueView.setTextColor(context.getResources().getColor(R.color.color_60A847));  // binds the transaction to a color (green: incoming, red: outgoing)
+            holder.valueView.setText("+" + items.get(position).getAmount().getValue());  // defines the (positive) value of the transaction
+        }
+        holder.timeView.setText(DateUtils.formatTime(items.get(position).getDate()));  // converts the transaction time into a displayable format
+        // The lambda captures the position at bind time. PaymentRecordActivity checks it against
+        // the list size before using it.
+        holder.itemView.setOnClickListener(v -> onItemClick(position,v));
+    }
+
+    private void onItemClick(int position,View view) {  // forwards the click to the listener
+        if (itemClickListener != null) {
+            itemClickListener.itemClick(view, position);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+
+    class PaymentViewHolder extends RecyclerView.ViewHolder {
+
+        TextView typeView;  // the transaction direction
+        TextView valueView;  // the transaction amount
+        TextView timeView;  // the transaction time
+        TextView statusView;  // the transaction status
+
+        public PaymentViewHolder(View itemView) {
+            super(itemView);
+            typeView = (TextView) itemView.findViewById(R.id.tv_type);
+            valueView = (TextView) itemView.findViewById(R.id.tv_value);
+            timeView = (TextView) itemView.findViewById(R.id.tv_time);
+            statusView = (TextView) itemView.findViewById(R.id.tv_status);
+        }
+    }
+
+    public void setItemClickListener(ItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
+    }
+
+    interface ItemClickListener {
+        void itemClick(View view, int position);
+    }
+
+}

@@ -1,0 +1,494 @@
+package com.io.sdchain.ui.safecenter;
+
+import a.a.b.b_2;
+import a.a.i;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.method.DigitsKeyListener;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.io.sdchain.R;
+import com.io.sdchain.base.BaseActivity;
+import com.io.sdchain.common.ImageLoader;
+import com.io.sdchain.net.api.AppRepository;
+import com.io.sdchain.net.callback.ApiError;
+import com.io.sdchain.net.callback.BaseObserver;
+import com.io.sdchain.net.callback.ResponseObserver;
+import com.io.sdchain.net.model.CodeBean;
+import com.io.sdchain.net.model.ImageCodeBean;
+import com.io.sdchain.net.model.UserBean;
+import com.io.sdchain.utils.AccountValidator;
+import com.io.sdchain.utils.ClearButtonHelper;
+import com.io.sdchain.utils.HashUtil;
+import com.io.sdchain.utils.NullSafeMap;
+import com.io.sdchain.utils.UserStore;
+import com.io.sdchain.widget.SimpleTextWatcher;
+import com.xiey94.xydialog.dialog.ProgressDialog;
+import com.xiey94.xydialog.dialog.XySevDialog;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Screen for turning two-step verification on or off, confirmed with a code sent by SMS or email
+ * after an image captcha.
+ */
+public class SafeVerifyActivity extends BaseActivity {
+	public EditText phoneEdit;
+	public EditText codeEdit;
+	public TextView timerText;
+	public Button bindButton;
+	
+	UserStore prefs;
+	UserBean userBean;
+	CodeBean codeBean;
+	private View phoneClearLayout;
+	private View codeClearLayout;
+	private String machineId;
+	private XySevDialog captchaDialog;
+
+	private b_2 countdownDisposable;
+	/**
+	 * Guards sendSmsCode. It is cleared after a send and set again only in setRefreshLabels, so
+	 * one request runs per countdown or failure.
+	 */
+	private boolean canSendCode = true;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setStatusBar();
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_safe_verify);
+		initViews3();
+		bindListeners();
+		initData();
+	}
+
+	private void initViews3() {
+		((TextView) findViewById(R.id.tv_title)).setText(R.string.safe_center_safe_verify);
+		phoneEdit = findViewById(R.id.phone);
+		codeEdit = findViewById(R.id.code);
+		timerText = findViewById(R.id.timerDown);
+		bindButton = findViewById(R.id.phoneBindBtn);
+		phoneEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+		
+		codeClearLayout = findViewById(R.id.lay_clos1);
+		phoneClearLayout = findViewById(R.id.lay_clos2);
+	}
+	
+	private void onBackClick(View view) {
+		onBackPressed();
+	}
+
+	private void bindListeners() {
+		findViewById(R.id.img_left).setOnClickListener(this::onBackClick);
+		findViewById(R.id.timerDown).setOnClickListener(this::onSendCodeClick);
+		findViewById(R.id.phoneBindBtn).setOnClickListener(this::onBindClick);
+		
+		// Both watchers re-check both fields, so the button follows whichever field changed last.
+		phoneEdit.addTextChangedListener(new SimpleTextWatcher() {
+			@Override
+			public void onAfterTextChanged(Editable s) {
+				bindButton.setEnabled(isInputValid());
+				if (s.length() > 0) {
+					phoneClearLayout.setVisibility(View.VISIBLE);
+				}else {
+					phoneClearLayout.setVisibility(View.INVISIBLE);
+				}
+			}
+		});
+		
+		codeEdit.addTextChangedListener(new SimpleTextWatcher() {
+			@Override
+			public void onAfterTextChanged(Editable s) {
+				bindButton.setEnabled(isInputValid());
+				if(s.length() > 0) {
+					codeClearLayout.setVisibility(View.VISIBLE);
+				}else {
+					codeClearLayout.setVisibility(View.INVISIBLE);
+				}
+			}
+		});
+		
+		codeClearLayout.setOnClickListener(this::clearCodeInput);
+		phoneClearLayout.setOnClickListener(this::clearPhoneInput);
+		ClearButtonHelper.bindFocusVisibility(phoneEdit, phoneClearLayout);
+		ClearButtonHelper.bindFocusVisibility(codeEdit, codeClearLayout);
+		
+	}
+
+	private void onSendCodeClick(View view) {
+		// 获取验证码
+		fetchCaptcha(true);
+	}
+	
+	/**
+	 * codeBean exists only after a code send succeeded, and its smsId ties this request to that
+	 * code. Until then only a toast is shown.
+	 */
+	private void onBindClick(View view) {
+		// 点击绑定
+		if (isNotNull(userBean) && isNotNull(codeBean)) {
+			// Users who already have it enabled are sent down the unbind path. The phone field's
+			// text goes out as gauthCode.
+			if (userBean.isUserGauth()) {
+				// 解绑
+				unbindGauth(codeBean.getSmsId(), getTextTrimmed(codeEdit),getTextTrimmed(phoneEdit));
+			} else {
+				// 绑定
+				bindGauth(codeBean.getSmsId(), getTextTrimmed(codeEdit), getTextTrimmed(phoneEdit));
+			}
+		} else {
+			showToast(getString(R.string.register_verification_code));
+		}
+	}
+	
+	private void clearCodeInput(View view) {
+		codeEdit.setText("");
+	}
+	
+	private void clearPhoneInput(View view) {
+		phoneEdit.setText("");
+	}
+
+	/**
+	 * 获取图形验证码
+	 */
+	private void fetchCaptcha(boolean needDialog) {
+		final ProgressDialog.Builder dialog = new ProgressDialog.Builder(this);
+		dialog.cancelTouchout(false);
+		final ProgressDialog progressDialog = dialog.progress();
+		NullSafeMap<String, String> params = new NullSafeMap<>();
+		params.putAll(getLangParams());
+		if (needDialog) {
+			progressDialog.show();
+		}
+		AppRepository.getInstance().getImageCode(params)
+				.a(new ResponseObserver<ImageCodeBean>(disposables) {
+					@Override
+					public void onSuccess(ImageCodeBean result, String message) {
+						progressDialog.dismiss();
+						String str = "";
+						if (isNotNull(result)) {
+							str = result.getImagestr();
+							// machineId is stored here and sent with the later code request. A
+							// null result leaves the previous value in place.
+							machineId = result.getMachineId();
+						}
+						
+						// The captcha dialog is built once and reused. Later calls only reload the
+						// image and show it again.
+						if (captchaDialog == null) {
+							captchaDialog = new XySevDialog.Builder(SafeVerifyActivity.this)
+									.setActionListener(new XySevDialog.ActionListener() {
+										@Override
+										public void confirm(XySevDialog dialog, String code) {
+											// 点击发送短信
+											sendSmsCode(code);
+											// 发送短信之后开始倒计时
+											registerMessageReceiver();
+											dialog.dismiss();
+										}
+										
+										@Override
+										public void cancel(XySevDialog dialog) {
+											dialog.dismiss();
+										}
+										
+										@Override
+										public void empty(XySevDialog dialog) {
+											dialog.dismiss();
+											showToast(getString(R.string.bind_email_code_sms_pic_input));
+										}
+										
+										@Override
+										public void refresh(XySevDialog dialog) {
+											fetchCaptcha(false);
+										}
+									})
+									.createCodeDialog();
+						}
+						captchaDialog.showInput(needDialog);
+						captchaDialog.show();
+						// 展示图形验证码
+						ImageLoader.loadBase64(str, captchaDialog.getImageView());
+					}
+					
+					@Override
+					public void onApiError(ApiError error) {
+						progressDialog.dismiss();
+						showToast(getString(R.string.bind_email_code_sms_pic_err_1));
+					}
+				});
+	}
+	
+	/**
+	 * randomPic is the captcha text typed by the user. mark becomes "7" when the user already has
+	 * it enabled, otherwise "6".
+	 */
+	private void sendSmsCode(String randomPic) {
+		if (canSendCode) {
+			String mark = "6";
+			if (isNotNull(userBean) && userBean.isUserGauth()) {
+				mark = "7";
+			}
+			// Nothing is sent and canSendCode stays true when there is no user or username. A
+			// username that passes isEmail selects the email route.
+			if (isNotNull(userBean) && isStringNotEmpty(userBean.getUserName())) {
+				if(AccountValidator.isEmail(userBean.getUserName()))
+				{
+					//邮箱验证码
+					sendEmailCode(userBean.getUserName(), mark, HashUtil.hash(mark), randomPic);
+				}else {
+					//手机号验证码
+					sendPhoneCode(userBean.getPhone(), mark, HashUtil.hash(userBean.getPhone()), userBean.getAreaCode(), randomPic);
+				}
+				// Set when the request starts, not when it succeeds. A failure restores it through
+				// setRefreshLabels.
+				canSendCode = false;
+			}
+		}
+	}
+	
+	private boolean isInputValid() {
+		if (isEditTextEmpty(codeEdit)) {
+			return false;
+		}
+		if (isEditTextEmpty(phoneEdit)) {
+			return false;
+		}
+		return true;
+	}
+
+	private void initData() {
+		prefs = new UserStore(this);
+		userBean = (UserBean) prefs.get("userBean");
+
+		userBean = (UserBean) prefs.get("userBean");
+
+		// Starts disabled. The text watchers enable it only when both fields are non-empty.
+		bindButton.setEnabled(false);
+		// The code field is capped at 6 characters and the phone field at 11. Both accept only the
+		// characters in that string resource.
+		codeEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+		codeEdit.setKeyListener(DigitsKeyListener.getInstance(getString(R.string.keyts00001)));
+		phoneEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
+		phoneEdit.setKeyListener(DigitsKeyListener.getInstance(getString(R.string.keyts00001)));
+
+	}
+	
+	void sendPhoneCode(String phone, String mark, String smsHash, String area, String randomPic) {
+		final ProgressDialog.Builder dialog = new ProgressDialog.Builder(this);
+		dialog.cancelTouchout(false);
+		final ProgressDialog progressDialog = dialog.progress();
+		NullSafeMap<String, String> params = new NullSafeMap<>();
+		params.put("phone", phone);
+		params.put("mark", mark);
+		params.put("area", area);
+		params.put("randomPic", randomPic);
+		params.put("machineId", machineId);
+		params.putAll(getLangParams());
+
+		progressDialog.show();
+		AppRepository.getInstance().getCode(params)
+				.a(new ResponseObserver<CodeBean>(disposables) {
+					@Override
+					public void onSuccess(CodeBean result, String message) {
+						progressDialog.dismiss();
+						registerMessageReceiver();
+						showToast(getString(R.string.safe_center_has_send_to) + phone);
+						codeBean = result;
+					}
+
+					@Override
+					public void onApiError(ApiError error) {
+						progressDialog.dismiss();
+						showToast(error.getMessage());
+						// On failure the button is re-enabled and any running countdown is
+						// stopped, so a new request can be made right away.
+						setRefreshLabels();
+						cancelCountdown();
+					}
+				});
+	}
+	
+	void sendEmailCode(String email,String mark, String smsHash, String randomPic) {
+		final ProgressDialog.Builder dialog = new ProgressDialog.Builder(this);
+		dialog.cancelTouchout(false);
+		final ProgressDialog progressDialog = dialog.progress();
+		NullSafeMap<String, String> params = new NullSafeMap<>();
+		params.put("email", email);
+		params.put("mark", mark);
+		params.put("randomPic", randomPic);
+		params.put("machineId", machineId);
+		params.putAll(getLangParams());
+
+		progressDialog.show();
+		AppRepository.getInstance().getVerifyCode(params)
+				.a(new ResponseObserver<CodeBean>(disposables) {
+					@Override
+					public void onSuccess(CodeBean result, String message) {
+						progressDialog.dismiss();
+						registerMessageReceiver();
+						showToast(getString(R.string.safe_center_has_send_to) + email);
+						codeBean = result;
+					}
+
+					@Override
+					public void onApiError(ApiError error) {
+						progressDialog.dismiss();
+						showToast(error.getMessage());
+						setRefreshLabels();
+						cancelCountdown();
+					}
+				});
+	}
+
+	void bindGauth(String smsHash, String smsCode, String gauthCode) {
+		final ProgressDialog.Builder dialog = new ProgressDialog.Builder(this);
+		dialog.cancelTouchout(false);
+		final ProgressDialog progressDialog = dialog.progress();
+		NullSafeMap<String, String> params = new NullSafeMap<>();
+		params.put("smsId", smsHash);
+		params.put("smsCode", smsCode);
+		params.put("gauthCode", gauthCode);
+		params.putAll(getLangParams());
+
+		hideKeyboard();
+		progressDialog.show();
+		AppRepository.getInstance().postVerify(params)
+				.a(new BaseObserver<Object>(disposables) {
+					@Override
+					public void a_(Object result) {
+						progressDialog.dismiss();
+						// The local flag is saved before finishing, so stored state and the
+						// RESULT_OK given to the caller agree with the server.
+						userBean.setUserGauth(true);
+						prefs.save(userBean, "userBean");
+						setResult(RESULT_OK);
+						finish();
+					}
+
+					@Override
+					public void onApiError(ApiError error) {
+						progressDialog.dismiss();
+						showToast(error.getMessage());
+					}
+				});
+	}
+	
+	/**
+	 * 解绑两步验证
+	 */
+	void unbindGauth(String smsHash, String smsCode, String gauthCode) {
+		final ProgressDialog.Builder dialog = new ProgressDialog.Builder(this);
+		dialog.cancelTouchout(false);
+		final ProgressDialog progressDialog = dialog.progress();
+		NullSafeMap<String, String> params = new NullSafeMap<>();
+		params.put("smsId", smsHash);
+		params.put("smsCode", smsCode);
+		params.put("gauthCode", gauthCode);
+		params.putAll(getLangParams());
+
+		hideKeyboard();
+		progressDialog.show();
+		AppRepository.getInstance().postUpdate(params)
+				.a(new BaseObserver<Object>(disposables) {
+					@Override
+					public void a_(Object result) {
+						progressDialog.dismiss();
+						showToast(R.string.safe_center_unbind_close);
+						userBean.setUserGauth(false);
+						prefs.save(userBean, "userBean");
+						setResult(RESULT_OK);
+						finish();
+					}
+
+					@Override
+					public void onApiError(ApiError error) {
+						progressDialog.dismiss();
+						showToast(error.getMessage());
+					}
+				});
+	}
+
+	// 60s倒计时
+	public void registerMessageReceiver() {
+		// The countdown values pass through the lambda below as n → 60 - n, so 0 shows 60 and 60
+		// shows 0.
+		a.a.e_2
+				.a(1L, TimeUnit.SECONDS)
+				.a((long) 60 + 1)
+				.a((a.a.d.e_2<Long, Long>) aLong ->
+						(long) 60 - aLong)
+				.b(a.a.g.a_2.b())
+				.a(a.a.a.b.a_2.a())
+				.a(new i() {
+					@Override
+					public void a(b_2 d) {
+						// Kept so cancelCountdown and onDestroy can stop the ticks.
+						countdownDisposable = d;
+					}
+
+					@Override
+					public void a_(Object t) {
+						onTick((Long) t);
+					}
+
+					public void onTick(Long aLong) {
+						showCountdown(aLong);
+					}
+
+					@Override
+					public void a(Throwable e) {
+
+					}
+
+					@Override
+					public void g_() {
+						setRefreshLabels();
+					}
+				});
+	}
+
+	/**
+	 * The value is the remaining count from the countdown, shown with an "s" suffix. For example
+	 * 42 is shown as "42s".
+	 */
+	public void showCountdown(long millisUntilFinished) {
+		timerText.setEnabled(false);
+		timerText.setTextColor(getResources().getColor(R.color.theme_btn_unpressed));
+		timerText.setText(millisUntilFinished + "s");
+	}
+
+
+	public void setRefreshLabels() {
+		timerText.setEnabled(true);
+		// -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
+		timerText.setTextColor(-1);
+		timerText.setText(getString(R.string.common_code_get));
+		canSendCode = true;
+	}
+
+	/**
+	 * The null check covers the case where no countdown was ever started.
+	 */
+	public void cancelCountdown() {
+		if (countdownDisposable != null && !countdownDisposable.b()) {
+			countdownDisposable.a();
+		}
+	}
+
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops ticks that would otherwise keep writing to timerText after the screen is gone.
+		cancelCountdown();
+	}
+}

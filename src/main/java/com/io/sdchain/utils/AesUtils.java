@@ -1,0 +1,49 @@
+package com.io.sdchain.utils;
+
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesUtils {
+
+    /**
+     * AES对称加密算法
+     *
+     * @param key 对称(AES)加密秘钥
+     * @param content      原明文内容
+     */
+    public static String encrypt(String key, String content) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        byte[] keyBytes;
+        SecretKeySpec key1;
+        keyBytes = Arrays.copyOf(key.getBytes("utf-8"), 16);  //以AES128加密为例，秘钥就不能超过16位字符串。超过直接截取
+        key1 = new SecretKeySpec(keyBytes, "AES");
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        byte[] byteContent = content.getBytes("utf-8");
+        cipher.init(Cipher.ENCRYPT_MODE, key1);
+        byte[] result = cipher.doFinal(byteContent);
+        return Base64Utils.encode(result);
+    }
+
+    /**
+     * aes对称解密算法
+     *
+     * @param key      对称(AES)加密秘钥
+     * @param cryptomsg 秘文内容
+     */
+    public static String decrypt(String key, String cryptomsg) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        byte[] keyBytes = Arrays.copyOf(key.getBytes("utf-8"), 16);  //以AES128加密为例，秘钥就不能超过16位字符串。超过直接截取
+        SecretKeySpec key1 = new SecretKeySpec(keyBytes, "AES");
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, key1);
+        byte[] decode = Base64Utils.decode(cryptomsg);
+        byte[] result = cipher.doFinal(decode);
+        return new String(result, "utf-8");
+    }
+}

@@ -1,0 +1,19 @@
+package com.io.sdchain.utils;
+
+import com.io.sdchain.net.model.TradeBean;
+
+import java.math.BigDecimal;
+
+public class TradeCalculator {
+    public static TradeBean calcTrade(String ratio, String number1) {
+        BigDecimal bdNumber1 = new BigDecimal(number1);
+        BigDecimal bdNumber2 = new BigDecimal(ratio);
+        BigDecimal bdResult = bdNumber1.multiply(bdNumber2);
+        TradeBean tradeBean = new TradeBean();
+        tradeBean.setNumber1(bdNumber1.toPlainString());
+        tradeBean.setNumber2(bdResult.toPlainString());
+        tradeBean.setRatio(bdNumber2.toPlainString());
+        return tradeBean;
+    }
+
+}
