@@ -34,9 +34,9 @@ public class LocalOrderBeanManager {
      * A row counts only when both userId and sequence match. Returns true for one or more matches.
      */
     public static boolean exists(String userId,String sequence,Context context) {
-        List<LocalOrderBean> list = getInstance().getDao(context).d()
-                .a(LocalOrderBeanDao.Properties.UserId.a(userId))
-                .a(LocalOrderBeanDao.Properties.Sequence.a(sequence)).a().b();
+        List<LocalOrderBean> list = getInstance().getDao(context).queryBuilder()
+                .where(LocalOrderBeanDao.Properties.UserId.eq(userId))
+                .where(LocalOrderBeanDao.Properties.Sequence.eq(sequence)).build().list();
         if(list == null || list.size() <= 0){
             return false;
         }else{
@@ -48,21 +48,21 @@ public class LocalOrderBeanManager {
         // Inserts only when no row has the same userId and sequence, so a duplicate save does
         // nothing. The check and the insert are separate database calls.
         if(exists(lOrderBean.getUserId(),lOrderBean.getSequence(),context) == false) {
-            getInstance().getDao(context).a(lOrderBean);
+            getInstance().getDao(context).insert(lOrderBean);
         }
     }
 
     public static LocalOrderBean query(String userId,String sequence,Context context){
         // Uses the same userId and sequence conditions as exists.
-        LocalOrderBean lOrderBean = (LocalOrderBean) getInstance().getDao(context).d()
-                .a(LocalOrderBeanDao.Properties.UserId.a(userId))
-                .a(LocalOrderBeanDao.Properties.Sequence.a(sequence)).a().c();
+        LocalOrderBean lOrderBean = (LocalOrderBean) getInstance().getDao(context).queryBuilder()
+                .where(LocalOrderBeanDao.Properties.UserId.eq(userId))
+                .where(LocalOrderBeanDao.Properties.Sequence.eq(sequence)).build().unique();
         return lOrderBean;
     }
 
     public static void delete(String userId,String sequence,Context context){
         // Uses the same userId and sequence conditions as exists and query.
-        getInstance().getDao(context).d().a(LocalOrderBeanDao.Properties.UserId.a(userId)).a(LocalOrderBeanDao.Properties.Sequence.a(sequence)).b().b();
+        getInstance().getDao(context).queryBuilder().where(LocalOrderBeanDao.Properties.UserId.eq(userId)).where(LocalOrderBeanDao.Properties.Sequence.eq(sequence)).buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.io.sdchain.utils;
 
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -29,6 +30,20 @@ public class AesUtils {
         cipher.init(Cipher.ENCRYPT_MODE, key1);
         byte[] result = cipher.doFinal(byteContent);
         return Base64Utils.encode(result);
+    }
+
+    /**
+     * AES对称加密算法, with the key given as bytes: the first 16 are used, the same bytes the String
+     * version takes from a key whose UTF-8 form they are.
+     */
+    public static String encrypt(byte[] key, String content) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 16), "AES"));
+            return Base64Utils.encode(cipher.doFinal(content.getBytes("utf-8")));
+        } catch (GeneralSecurityException | UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

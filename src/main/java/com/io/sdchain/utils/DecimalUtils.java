@@ -17,6 +17,13 @@ public class DecimalUtils {
     }
 
 
+    /**
+     * double 相减，差值小于等于0 返回0
+     */
+    public static String subtract(String d1, String d2) {
+        return subtractClamped(d1, d2);
+    }
+
     public static BigDecimal toBigDecimal(String str) {
         BigDecimal bigDecimal = null;
         try {
@@ -81,6 +88,10 @@ public class DecimalUtils {
     public static String formatScale(String s, int scale) {
         BigDecimal bigDecimal = toBigDecimal(s);
         return bigDecimal.setScale(scale, BigDecimal.ROUND_DOWN).toPlainString();
+    }
+
+    public static String format(String s, Integer scale) {
+        return formatScale(s, scale);
     }
 
     public static String formatScale(BigDecimal bigDecimal, int scale) {

@@ -1,6 +1,6 @@
 package com.io.sdchain.net.api;
 
-import a.a.e_2;
+import io.reactivex.Observable;
 import com.io.sdchain.net.api2.BasicApi;
 import com.io.sdchain.net.callback.ApiClient;
 import com.io.sdchain.net.callback.ResponseTransformer;
@@ -19,7 +19,7 @@ import com.io.sdchain.net.model.VersionBean;
 import java.util.HashMap;
 import java.util.List;
 
-import okhttp3.ab;
+import okhttp3.RequestBody;
 
 /**
  * Entry point for the BasicApi calls. Every method chains ThreadTransformer onto the request, and
@@ -58,93 +58,98 @@ public class AppRepository {
      * ResponseTransformer is not applied here, so the caller gets the whole BaseResponse wrapper
      * and must read its status itself. The same holds for getCode and getVerifyCode.
      */
-    public e_2<BaseResponse<ImageCodeBean>> getImageCode(HashMap<String,String> map){
+    public Observable<BaseResponse<ImageCodeBean>> getImageCode(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getPicCode(map).a(ThreadTransformer.create());
+        return api.getPicCode(map).compose(ThreadTransformer.create());
     }
 
-    public e_2<BaseResponse<CodeBean>> getCode(HashMap<String,String> map){
+    public Observable<BaseResponse<CodeBean>> getCode(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getPhoneCode(map).a(ThreadTransformer.create());
+        return api.getPhoneCode(map).compose(ThreadTransformer.create());
     }
 
-    public e_2<BaseResponse<CodeBean>> getVerifyCode(HashMap<String,String> map){
+    public Observable<BaseResponse<CodeBean>> getVerifyCode(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getEmailCode(map).a(ThreadTransformer.create());
+        return api.getEmailCode(map).compose(ThreadTransformer.create());
     }
 
     /**
      * With ResponseTransformer appended, the caller receives the bean alone rather than a
      * BaseResponse.
      */
-    public e_2<GoogleCodeBean> getGoogleCode(HashMap<String,String> map){
+    public Observable<GoogleCodeBean> getGoogleCode(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getGoogleCode(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getGoogleCode(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<Object> postVerify(HashMap<String,String> map){
+    public Observable<Object> postVerify(HashMap<String,String> map){
         // The timeout belongs to the shared ApiClient, so each call sets it again instead of
         // relying on what the last call left behind.
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.enableGoogleAuth(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.enableGoogleAuth(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<Object> postUpdate(HashMap<String,String> map){
+    public Observable<Object> postUpdate(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.disableGoogleAuth(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.disableGoogleAuth(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<Object> postSubmit(HashMap<String,String> map){
+    public Observable<Object> postSubmit(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.updatePassword(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.updatePassword(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<Object> postFeedback(HashMap<String,String> map){
+    public Observable<Object> postFeedback(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.bindPhone(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.bindPhone(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<Object> postAction(HashMap<String,String> map){
+    public Observable<Object> postAction(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.bindEmail(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.bindEmail(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<MarketBean> getMarket(HashMap<String,String> map){
+    public Observable<MarketBean> getMarket(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getMarket(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getMarket(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<List<NewsBean>> getNews(HashMap<String,String> map){
+    public Observable<List<NewsBean>> getNews(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getNewsList(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getNewsList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<InfoBean> getInfo(HashMap<String,String> map){
+    public Observable<InfoBean> getInfo(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getNewsDetail(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getNewsDetail(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<VersionBean> getVersion(HashMap<String,String> map){
+    public Observable<VersionBean> getVersion(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.checkVersion(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.checkVersion(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<List<DeviceInfo>> getDevices(HashMap<String,String> map){
+    public Observable<List<DeviceInfo>> getDevices(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getLoginHistory(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getLoginHistory(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<List<PictureBean>> uploadPicture(ab params){
+    public Observable<List<PictureBean>> uploadPicture(RequestBody params){
         // 120000 ms is two minutes, twice the 60000 ms used elsewhere. It stays in place until the
         // next method resets it to 60000.
         ApiClient.getInstance().setTimeout(120000);
-        return api.uploadPicture(params).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.uploadPicture(params).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<PictureBean> getPicture(HashMap<String,String> map){
+    // FeedbackActivity calls the upload under this name.
+    public Observable<List<PictureBean>> uploadFiles(RequestBody params){
+        return uploadPicture(params);
+    }
+
+    public Observable<PictureBean> getPicture(HashMap<String,String> map){
         // This call also uses the two-minute limit.
         ApiClient.getInstance().setTimeout(120000);
-        return api.submitSuggestion(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.submitSuggestion(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
 }

@@ -1,6 +1,6 @@
 package com.io.sdchain.net.api;
 
-import a.a.e_2;
+import io.reactivex.Observable;
 import com.io.sdchain.net.api2.PaymentApi;
 import com.io.sdchain.net.callback.ApiClient;
 import com.io.sdchain.net.callback.ResponseTransformer;
@@ -47,30 +47,30 @@ public class BalanceRepository {
      * All five methods apply both transformers and return the model type with no BaseResponse
      * wrapper.
      */
-    public e_2<BalancesBean> getBalances(HashMap<String,String> map){
+    public Observable<BalancesBean> getBalances(HashMap<String,String> map){
         // The timeout is reset here because the ApiClient setting is shared across repositories.
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getBalance(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getBalance(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<PayBean> getPayInfo(HashMap<String,String> map){
+    public Observable<PayBean> getPayInfo(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.issueCurrency(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.issueCurrency(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<PayBean> getPayResult(HashMap<String,String> map){
+    public Observable<PayBean> getPayResult(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.submitPayment(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.submitPayment(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<MsgNetBean> getMessages(HashMap<String,String> map){
+    public Observable<MsgNetBean> getMessages(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getPaymentInfo(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getPaymentInfo(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<PaymentsBean> getPayments(HashMap<String,String> map){
+    public Observable<PaymentsBean> getPayments(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getPaymentList(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getPaymentList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
 }

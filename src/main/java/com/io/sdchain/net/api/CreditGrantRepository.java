@@ -1,6 +1,6 @@
 package com.io.sdchain.net.api;
 
-import a.a.e_2;
+import io.reactivex.Observable;
 import com.io.sdchain.net.api2.TrustApi;
 import com.io.sdchain.net.callback.ApiClient;
 import com.io.sdchain.net.callback.ResponseTransformer;
@@ -46,31 +46,31 @@ public class CreditGrantRepository {
     /**
      * Every method in this class applies both transformers and returns the unwrapped model type.
      */
-    public e_2<List<CreditGrantBean>> getCreditGrants(HashMap<String,String> map){
+    public Observable<List<CreditGrantBean>> getCreditGrants(HashMap<String,String> map){
         // The shared ApiClient timeout is set again on each call, because other calls may have
         // changed it, for example to 120000 ms.
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getCurrencyList(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getCurrencyList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<PayBean> getGrantInfo(HashMap<String,String> map){
+    public Observable<PayBean> getGrantInfo(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.setTrustLine(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.setTrustLine(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<PayBean> applyCreditGrant(HashMap<String,String> map){
+    public Observable<PayBean> applyCreditGrant(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.cancelTrustLine(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.cancelTrustLine(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<PayBean> confirmCreditGrant(HashMap<String,String> map){
+    public Observable<PayBean> confirmCreditGrant(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.submitTrustTransaction(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.submitTrustTransaction(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<TransactionsBean> getTransactions(HashMap<String,String> map){
+    public Observable<TransactionsBean> getTransactions(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getTrustHistory(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getTrustHistory(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
 }

@@ -1,6 +1,6 @@
 package com.io.sdchain.net.api;
 
-import a.a.e_2;
+import io.reactivex.Observable;
 import com.io.sdchain.net.api2.OrderApi;
 import com.io.sdchain.net.callback.ApiClient;
 import com.io.sdchain.net.callback.ResponseTransformer;
@@ -47,44 +47,44 @@ public class CreditRepository {
         return instance;
     }
 
-    public e_2<ArrayList<CreditBean>> getCredits(HashMap<String,String> map){
+    public Observable<ArrayList<CreditBean>> getCredits(HashMap<String,String> map){
         // The timeout lives on the shared ApiClient, so it is reset on every call.
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getAllCurrencyList(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getAllCurrencyList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<PayBean> getCreditPay(HashMap<String,String> map){
+    public Observable<PayBean> getCreditPay(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.submitOrder(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.submitOrder(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
     /**
      * This is the only method here without ResponseTransformer, so it returns
      * BaseResponse<PayBean>. getCreditPay returns a bare PayBean.
      */
-    public e_2<BaseResponse<PayBean>> submitCreditPay(HashMap<String,String> map){
+    public Observable<BaseResponse<PayBean>> submitCreditPay(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.submitTransaction(map).a(ThreadTransformer.create());
+        return api.submitTransaction(map).compose(ThreadTransformer.create());
     }
 
-    public e_2<Historical2Beans> getHistoricalRecords(HashMap<String,String> map){
+    public Observable<Historical2Beans> getHistoricalRecords(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getOrderHistory(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getOrderHistory(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<OrderBeans> getOrders(HashMap<String,String> map){
+    public Observable<OrderBeans> getOrders(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getOrderList(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getOrderList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<PayBean> getPayDetail(HashMap<String,String> map){
+    public Observable<PayBean> getPayDetail(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.cancelOrder(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.cancelOrder(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<List<MarketListBean>> getMarketList(HashMap<String,String> map){
+    public Observable<List<MarketListBean>> getMarketList(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getMarketList(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getMarketList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
 }

@@ -1,6 +1,6 @@
 package com.io.sdchain.net.api;
 
-import a.a.e_2;
+import io.reactivex.Observable;
 import com.io.sdchain.net.api2.UserApi;
 import com.io.sdchain.net.callback.ApiClient;
 import com.io.sdchain.net.callback.ResponseTransformer;
@@ -49,62 +49,67 @@ public class UserRepository {
      * This is the only method here without ResponseTransformer, so the caller gets the whole
      * BaseResponse<UserBean> and reads its status itself.
      */
-    public e_2<BaseResponse<UserBean>> getUserInfo(HashMap<String,String> map){
+    public Observable<BaseResponse<UserBean>> getUserInfo(HashMap<String,String> map){
         // The timeout is set on the shared ApiClient each time, because any earlier call may have
         // changed it.
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.login(map).a(ThreadTransformer.create());
+        return api.login(map).compose(ThreadTransformer.create());
     }
 
     /**
      * This is the one call in these repositories that takes no parameter map.
      */
-    public e_2<CodeBean> getDefaultCode(){
+    public Observable<CodeBean> getDefaultCode(){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.logout().a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.logout().compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<List<ContactBean>> getContacts(HashMap<String,String> map){
+    public Observable<List<ContactBean>> getContacts(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getLinkList(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getLinkList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<List<ContactBean>> syncContacts(HashMap<String,String> map){
+    public Observable<List<ContactBean>> syncContacts(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.editLink(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.editLink(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<List<ContactBean>> getContactList(HashMap<String,String> map){
+    public Observable<List<ContactBean>> getContactList(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.addLink(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.addLink(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<List<ContactBean>> searchContacts(HashMap<String,String> map){
+    public Observable<List<ContactBean>> searchContacts(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.deleteLink(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.deleteLink(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
     /**
      * The Object result only carries completion or error, since no bean type is declared.
      */
-    public e_2<Object> logout(HashMap<String,String> map){
+    public Observable<Object> logout(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.register(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.register(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<CodeBean> getCaptcha(HashMap<String,String> map){
-        ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.forgetPassword(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+    // The register screens call it under both names.
+    public Observable<Object> register(HashMap<String,String> map){
+        return logout(map);
     }
 
-    public e_2<List<CountryBean>> getCountries(HashMap<String,String> map){
+    public Observable<CodeBean> getCaptcha(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getAreaList(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.forgetPassword(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<CodeBean> getAreaCode(HashMap<String,String> map){
+    public Observable<List<CountryBean>> getCountries(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.checkPassword(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getAreaList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
+    }
+
+    public Observable<CodeBean> getAreaCode(HashMap<String,String> map){
+        ApiClient.getInstance().setTimeout(60000);// 1分钟超时
+        return api.checkPassword(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
 }

@@ -1,6 +1,6 @@
 package com.io.sdchain.net.api;
 
-import a.a.e_2;
+import io.reactivex.Observable;
 import com.io.sdchain.net.api2.WalletApi;
 import com.io.sdchain.net.callback.ApiClient;
 import com.io.sdchain.net.callback.ResponseTransformer;
@@ -51,79 +51,79 @@ public class WalletRepository {
      * ResponseTransformer is not applied, so the caller gets the full BaseResponse wrapper. The
      * same holds for every method through resetWallet and for getBalancesDetail.
      */
-    public e_2<BaseResponse<HashMap<String,String>>> getWalletConfig(HashMap<String,String> map){
+    public Observable<BaseResponse<HashMap<String,String>>> getWalletConfig(HashMap<String,String> map){
         // The timeout is set on the shared ApiClient each time, because other repositories and
         // calls change the same setting.
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.checkPassword(map).a(ThreadTransformer.create());
+        return api.checkPassword(map).compose(ThreadTransformer.create());
     }
 
-    public e_2<BaseResponse<WalletUpdataBean>> updateWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> updateWallet(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.updateStatus(map).a(ThreadTransformer.create());
+        return api.updateStatus(map).compose(ThreadTransformer.create());
     }
 
-    public e_2<BaseResponse<WalletUpdataBean>> createWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> createWallet(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.updateStatusWithSecret(map).a(ThreadTransformer.create());
+        return api.updateStatusWithSecret(map).compose(ThreadTransformer.create());
     }
 
-    public e_2<BaseResponse<ArrayList<WalletBean>>> getWalletList(HashMap<String,String> map){
+    public Observable<BaseResponse<ArrayList<WalletBean>>> getWalletList(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getWalletList(map).a(ThreadTransformer.create());
+        return api.getWalletList(map).compose(ThreadTransformer.create());
     }
 
-    public e_2<BaseResponse<WalletUpdataBean>> bindWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> bindWallet(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.setDefaultWallet(map).a(ThreadTransformer.create());
+        return api.setDefaultWallet(map).compose(ThreadTransformer.create());
     }
 
-    public e_2<BaseResponse<WalletUpdataBean>> unbindWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> unbindWallet(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getWalletStatus(map).a(ThreadTransformer.create());
+        return api.getWalletStatus(map).compose(ThreadTransformer.create());
     }
 
-    public e_2<BaseResponse<WalletUpdataBean>> transferWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> transferWallet(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.addWallet(map).a(ThreadTransformer.create());
+        return api.addWallet(map).compose(ThreadTransformer.create());
     }
 
-    public e_2<BaseResponse<WalletUpdataBean>> resetWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> resetWallet(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.importWallet(map).a(ThreadTransformer.create());
+        return api.importWallet(map).compose(ThreadTransformer.create());
     }
 
     /**
      * This call yields a bare BalancesBean, while getBalancesDetail below returns it still inside
      * BaseResponse.
      */
-    public e_2<BalancesBean> getBalances(HashMap<String,String> map){
+    public Observable<BalancesBean> getBalances(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.updateWalletPassword(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.updateWalletPassword(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<BaseResponse<BalancesBean>> getBalancesDetail(HashMap<String,String> map){
+    public Observable<BaseResponse<BalancesBean>> getBalancesDetail(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.forgetWalletPassword(map).a(ThreadTransformer.create());
+        return api.forgetWalletPassword(map).compose(ThreadTransformer.create());
     }
 
     /**
      * postWalletAction, getAccount and postWalletUpdate also apply ResponseTransformer and return
      * the unwrapped type.
      */
-    public e_2<Object> postWalletAction(HashMap<String,String> map){
+    public Observable<Object> postWalletAction(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.updateWalletName(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.updateWalletName(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<AccountBean> getAccount(HashMap<String,String> map){
+    public Observable<AccountBean> getAccount(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.getWalletSecret(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.getWalletSecret(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public e_2<Object> postWalletUpdate(HashMap<String,String> map){
+    public Observable<Object> postWalletUpdate(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
-        return api.deleteWallet(map).a(ThreadTransformer.create()).a(ResponseTransformer.create());
+        return api.deleteWallet(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
 }

@@ -7,8 +7,12 @@ import com.io.sdchain.net.model.MarketListBean;
 import com.io.sdchain.net.model.OrderBeans;
 import com.io.sdchain.net.model.PayBean;
 
-import e.c.o;
-import e.c.u;
+import io.reactivex.Observable;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,34 +25,34 @@ import java.util.List;
 public interface OrderApi {
 
     //    获取币种列表
-    @e.c.f(a = "api/order/all_currency_list")
-    a.a.e_2<BaseResponse<ArrayList<CreditBean>>> getAllCurrencyList(@u HashMap<String, String> params);
+    @GET("api/order/all_currency_list")
+    Observable<BaseResponse<ArrayList<CreditBean>>> getAllCurrencyList(@QueryMap HashMap<String, String> params);
 
     //    提交订单
-    @e.c.e_2
-    @o(a = "api/order/submit")
-    a.a.e_2<BaseResponse<PayBean>> submitOrder(@e.c.d_2 HashMap<String, String> params);
+    @FormUrlEncoded
+    @POST("api/order/submit")
+    Observable<BaseResponse<PayBean>> submitOrder(@FieldMap HashMap<String, String> params);
 
     //    通用提交订单
-    @e.c.e_2
-    @o(a = "api/order/trans_submit")
-    a.a.e_2<BaseResponse<PayBean>> submitTransaction(@e.c.d_2 HashMap<String, String> params);
+    @FormUrlEncoded
+    @POST("api/order/trans_submit")
+    Observable<BaseResponse<PayBean>> submitTransaction(@FieldMap HashMap<String, String> params);
 
     //    正在操作订单
-    @e.c.f(a = "api/order/list")
-    a.a.e_2<BaseResponse<OrderBeans>> getOrderList(@u HashMap<String, String> params);
+    @GET("api/order/list")
+    Observable<BaseResponse<OrderBeans>> getOrderList(@QueryMap HashMap<String, String> params);
 
     //    历史订单
-    @e.c.f(a = "api/order/history_list2")
-    a.a.e_2<BaseResponse<Historical2Beans>> getOrderHistory(@u HashMap<String, String> params);
+    @GET("api/order/history_list2")
+    Observable<BaseResponse<Historical2Beans>> getOrderHistory(@QueryMap HashMap<String, String> params);
 
     //    取消订单
-    @e.c.e_2
-    @o(a = "api/order/cancel")
-    a.a.e_2<BaseResponse<PayBean>> cancelOrder(@e.c.d_2 HashMap<String, String> params);
+    @FormUrlEncoded
+    @POST("api/order/cancel")
+    Observable<BaseResponse<PayBean>> cancelOrder(@FieldMap HashMap<String, String> params);
 
     //    币币-行情列表
-    @e.c.f(a = "api/order/market_list")
-    a.a.e_2<BaseResponse<List<MarketListBean>>> getMarketList(@u HashMap<String, String> params);
+    @GET("api/order/market_list")
+    Observable<BaseResponse<List<MarketListBean>>> getMarketList(@QueryMap HashMap<String, String> params);
 
 }

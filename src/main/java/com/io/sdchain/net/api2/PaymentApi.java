@@ -6,8 +6,12 @@ import com.io.sdchain.net.model.MsgNetBean;
 import com.io.sdchain.net.model.PayBean;
 import com.io.sdchain.net.model.PaymentsBean;
 
-import e.c.o;
-import e.c.u;
+import io.reactivex.Observable;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
 
 import java.util.HashMap;
 
@@ -16,24 +20,24 @@ import java.util.HashMap;
  */
 public interface PaymentApi {
 
-    @e.c.f(a = "api/finance/wallet/balance")
-    a.a.e_2<BaseResponse<BalancesBean>> getBalance(@u HashMap<String, String> params);
+    @GET("api/finance/wallet/balance")
+    Observable<BaseResponse<BalancesBean>> getBalance(@QueryMap HashMap<String, String> params);
 
     /**
      * issueCurrency, submitPayment and the trust submit calls all return PayBean.
      */
-    @e.c.e_2
-    @o(a = "api/pay/payment/issue_currency")
-    a.a.e_2<BaseResponse<PayBean>> issueCurrency(@e.c.d_2 HashMap<String, String> params);
+    @FormUrlEncoded
+    @POST("api/pay/payment/issue_currency")
+    Observable<BaseResponse<PayBean>> issueCurrency(@FieldMap HashMap<String, String> params);
 
-    @e.c.e_2
-    @o(a = "api/pay/payment/trans_submit")
-    a.a.e_2<BaseResponse<PayBean>> submitPayment(@e.c.d_2 HashMap<String, String> params);
+    @FormUrlEncoded
+    @POST("api/pay/payment/trans_submit")
+    Observable<BaseResponse<PayBean>> submitPayment(@FieldMap HashMap<String, String> params);
 
-    @e.c.f(a = "api/pay/payment/info")
-    a.a.e_2<BaseResponse<MsgNetBean>> getPaymentInfo(@u HashMap<String, String> params);
+    @GET("api/pay/payment/info")
+    Observable<BaseResponse<MsgNetBean>> getPaymentInfo(@QueryMap HashMap<String, String> params);
 
-    @e.c.f(a = "api/pay/payment/list")
-    a.a.e_2<BaseResponse<PaymentsBean>> getPaymentList(@u HashMap<String, String> params);
+    @GET("api/pay/payment/list")
+    Observable<BaseResponse<PaymentsBean>> getPaymentList(@QueryMap HashMap<String, String> params);
 
 }

@@ -5,8 +5,12 @@ import com.io.sdchain.net.model.CreditGrantBean;
 import com.io.sdchain.net.model.PayBean;
 import com.io.sdchain.net.model.TransactionsBean;
 
-import e.c.o;
-import e.c.u;
+import io.reactivex.Observable;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,28 +21,28 @@ import java.util.List;
 public interface TrustApi {
 
     //    获取信用发布中币种列表
-    @e.c.f(a = "api/trust/currency_list")
-    a.a.e_2<BaseResponse<List<CreditGrantBean>>> getCurrencyList(@u HashMap<String, String> params);
+    @GET("api/trust/currency_list")
+    Observable<BaseResponse<List<CreditGrantBean>>> getCurrencyList(@QueryMap HashMap<String, String> params);
 
     /**
      * The line, cancel and trans_submit calls share PayBean as their reply type.
      */
-    @e.c.e_2
-    @o(a = "api/trust/line")
-    a.a.e_2<BaseResponse<PayBean>> setTrustLine(@e.c.d_2 HashMap<String, String> params);
+    @FormUrlEncoded
+    @POST("api/trust/line")
+    Observable<BaseResponse<PayBean>> setTrustLine(@FieldMap HashMap<String, String> params);
 
-    @e.c.e_2
-    @o(a = "api/trust/cancel")
-    a.a.e_2<BaseResponse<PayBean>> cancelTrustLine(@e.c.d_2 HashMap<String, String> params);
+    @FormUrlEncoded
+    @POST("api/trust/cancel")
+    Observable<BaseResponse<PayBean>> cancelTrustLine(@FieldMap HashMap<String, String> params);
 
-    @e.c.e_2
-    @o(a = "api/trust/trans_submit")
-    a.a.e_2<BaseResponse<PayBean>> submitTrustTransaction(@e.c.d_2 HashMap<String, String> params);
+    @FormUrlEncoded
+    @POST("api/trust/trans_submit")
+    Observable<BaseResponse<PayBean>> submitTrustTransaction(@FieldMap HashMap<String, String> params);
 
     /**
      * History uses TransactionsBean instead.
      */
-    @e.c.f(a = "api/trust/history")
-    a.a.e_2<BaseResponse<TransactionsBean>> getTrustHistory(@u HashMap<String, String> params);
+    @GET("api/trust/history")
+    Observable<BaseResponse<TransactionsBean>> getTrustHistory(@QueryMap HashMap<String, String> params);
 
 }

@@ -1,46 +1,52 @@
 package com.io.sdchain.net.callback;
 
-import a.a.i;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
- * Base observer that turns every error into an ApiError for onApiError. a_ takes a T and does
- * nothing here, so subclasses override it.
+ * Base observer that turns every error into an ApiError for onApiError. onNext takes a T and
+ * passes it to onSuccess, which does nothing here, so subclasses override either of them.
  */
-public abstract class BaseObserver<T> implements i<T> {
+public abstract class BaseObserver<T> implements Observer<T> {
 
-    private a.a.b.b_2 disposable;
-    private a.a.b.a_2 disposables;
+    private Disposable disposable;
+    private CompositeDisposable disposables;
 
-    public BaseObserver(a.a.b.a_2 disposables) {
+    public BaseObserver(CompositeDisposable disposables) {
         this.disposables = disposables;
         // A null container is swapped for a private one, so the later disposables calls never hit
         // null.
         if (this.disposables == null) {
-            this.disposables = new a.a.b.a_2();
+            this.disposables = new CompositeDisposable();
         }
     }
 
     @Override
-    public void a(a.a.b.b_2 d) {
+    public void onSubscribe(Disposable d) {
         disposable = d;
-        disposables.a(d);
+        disposables.add(d);
     }
 
     @Override
-    public void a_(T t) {
+    public void onNext(T t) {
+        onSuccess(t);
+    }
+
+    public void onSuccess(T t) {
 
     }
 
     @Override
-    public void a(Throwable error) {
+    public void onError(Throwable error) {
         onApiError(ExceptionHandler.handleException(error));
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
     @Override
-    public void g_() {
-        disposables.b(disposable);
-        disposable.a();
+    public void onComplete() {
+        disposables.remove(disposable);
+        disposable.dispose();
         disposable = null;
     }
 

@@ -1,7 +1,5 @@
 package com.io.sdchain.net.callback;
 
-import a.a.i;
-
 import android.content.Intent;
 
 import com.io.sdchain.base.BaseApplication;
@@ -9,30 +7,34 @@ import com.io.sdchain.net.model.BaseResponse;
 import com.io.sdchain.net.model.UserBean;
 import com.io.sdchain.utils.UserStore;
 
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 /**
  * Unwraps BaseResponse. Code "success" goes to onSuccess with data and message, "fail_auth_check"
  * opens login, and any other code becomes an ApiError.
  */
-public abstract class ResponseObserver<T> implements i {
+public abstract class ResponseObserver<T> implements Observer {
 
-    private a.a.b.b_2 disposable;
-    private a.a.b.a_2 disposables;
+    private Disposable disposable;
+    private CompositeDisposable disposables;
 
-    public ResponseObserver(a.a.b.a_2 disposables) {
+    public ResponseObserver(CompositeDisposable disposables) {
         this.disposables = disposables;
         if (this.disposables == null) {
-            this.disposables = new a.a.b.a_2();
+            this.disposables = new CompositeDisposable();
         }
     }
 
     @Override
-    public void a(a.a.b.b_2 d) {
+    public void onSubscribe(Disposable d) {
         disposable = d;
-        disposables.a(d);
+        disposables.add(d);
     }
 
     @Override
-    public void a_(Object t) {
+    public void onNext(Object t) {
         // The cast assumes every value is a BaseResponse; anything else throws ClassCastException.
         handleResponse((BaseResponse) t);
     }
@@ -52,17 +54,17 @@ public abstract class ResponseObserver<T> implements i {
     }
 
     @Override
-    public void a(Throwable error) {
+    public void onError(Throwable error) {
         // Errors are converted by ExceptionHandler into the same ApiError type used for server
         // codes.
         onApiError(ExceptionHandler.handleException(error));
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
     @Override
-    public void g_() {
-        disposables.b(disposable);
-        disposable.a();
+    public void onComplete() {
+        disposables.remove(disposable);
+        disposable.dispose();
         disposable = null;
     }
 

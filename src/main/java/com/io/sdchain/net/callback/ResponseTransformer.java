@@ -1,8 +1,5 @@
 package com.io.sdchain.net.callback;
 
-import a.a.f_2;
-import a.a.i;
-
 import android.content.Intent;
 
 import com.io.sdchain.base.BaseApplication;
@@ -10,40 +7,44 @@ import com.io.sdchain.net.model.BaseResponse;
 import com.io.sdchain.net.model.UserBean;
 import com.io.sdchain.utils.UserStore;
 
+import io.reactivex.ObservableOperator;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+
 /**
  * Unwraps BaseResponse inside the stream. Data from a "success" reply goes downstream.
  * "fail_auth_check" opens login and keeps only the stored account.
  */
 public class ResponseTransformer {
 
-    public static <R> f_2<R, BaseResponse<R>> create() {
-        return new f_2<R, BaseResponse<R>>() {
+    public static <R> ObservableOperator<R, BaseResponse<R>> create() {
+        return new ObservableOperator<R, BaseResponse<R>>() {
             @Override
-            public i<? super BaseResponse<R>> a(final i<? super R> downstream) {
-                return new i() {
-                    private a.a.b.b_2 disposable;
+            public Observer<? super BaseResponse<R>> apply(final Observer<? super R> downstream) {
+                return new Observer() {
+                    private Disposable disposable;
 
                     @Override
-                    public void a_(Object t) {
+                    public void onNext(Object t) {
                         // The cast assumes every value is a BaseResponse; anything else throws
                         // ClassCastException.
                         handleResponse((BaseResponse) t);
                     }
 
                     @Override
-                    public void a(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // Pass the handle downstream first, then keep it for the error and
                         // completion paths.
-                        downstream.a(d);
+                        downstream.onSubscribe(d);
                         this.disposable = d;
                     }
 
                     public void handleResponse(BaseResponse<R> response) {
                         if ("success".equals(response.getCode())) {
                             if (response != null && response.getData() == null) {
-                                downstream.a_(null);
+                                downstream.onNext(null);
                             } else {
-                                downstream.a_(response.getData());
+                                downstream.onNext(response.getData());
                             }
                         } else if ("fail_auth_check".equals(response.getCode())) {
                             Intent intent = new Intent();
@@ -62,24 +63,24 @@ public class ResponseTransformer {
                             BaseApplication.getInstance().startActivity(intent);
                         } else {
                             try {
-                                a(new ApiError(response.getCode(), response.getMessage()));
+                                onError(new ApiError(response.getCode(), response.getMessage()));
                             } catch (Throwable e) {
                             }
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        // downstream is notified before disposable.a(); the completion path keeps
-                        // the same order.
-                        downstream.a(e);
-                        disposable.a();
+                    public void onError(Throwable e) {
+                        // downstream is notified before disposable.dispose(); the completion path
+                        // keeps the same order.
+                        downstream.onError(e);
+                        disposable.dispose();
                     }
 
                     @Override
-                    public void g_() {
-                        downstream.g_();
-                        disposable.a();
+                    public void onComplete() {
+                        downstream.onComplete();
+                        disposable.dispose();
                     }
                 };
             }

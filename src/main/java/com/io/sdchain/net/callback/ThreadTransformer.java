@@ -1,20 +1,23 @@
 package com.io.sdchain.net.callback;
 
-import a.a.g_2;
-import a.a.h;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Each call returns a new generic transformer, so the item type passes through unchanged.
  */
 public class ThreadTransformer {
 
-    public static <T> h<T, T> create() {
-        return new h<T, T>() {
+    public static <T> ObservableTransformer<T, T> create() {
+        return new ObservableTransformer<T, T>() {
             @Override
-            public g_2<T> a(a.a.e_2<T> upstream) {
+            public ObservableSource<T> apply(Observable<T> upstream) {
                 return upstream
-                        .b(a.a.g.a_2.b())
-                        .a(a.a.a.b.a_2.a());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
         };
     }

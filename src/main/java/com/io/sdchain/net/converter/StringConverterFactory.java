@@ -1,7 +1,6 @@
 package com.io.sdchain.net.converter;
 
-import e.f;
-import e.s;
+import java.io.IOException;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -9,32 +8,34 @@ import java.lang.reflect.Type;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 /**
  * Converts only String bodies, in both directions, as plain text. For any other type both factory
  * methods return null.
  */
-public class StringConverterFactory extends f.a_2 {
+public class StringConverterFactory extends Converter.Factory {
 
     /**
      * Media type attached to every String request body this factory builds.
      */
-    private static final MediaType PLAIN_TEXT = MediaType.b("text/plain");
+    private static final MediaType PLAIN_TEXT = MediaType.parse("text/plain");
 
 
     @Override
-    public f<ResponseBody, ?> a(Type type,
-                                Annotation[] annotations, s retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type,
+                                Annotation[] annotations, Retrofit retrofit) {
         // Matches only the exact String class, so a parameterized or wrapped type falls through to
         // null.
         if (String.class.equals(type)) {
-            return new f<ResponseBody, String>() {
+            return new Converter<ResponseBody, String>() {
                 @Override
-                public String convert(ResponseBody value) throws Exception {
+                public String convert(ResponseBody value) throws IOException {
                     return readString(value);
                 }
 
-                public String readString(ResponseBody value) throws Exception {
+                public String readString(ResponseBody value) throws IOException {
                     // OkHttp's string() reads the whole body into memory and closes it, so the
                     // body cannot be read again afterwards.
                     return value.string();
@@ -48,9 +49,9 @@ public class StringConverterFactory extends f.a_2 {
 
 
     @Override
-    public f<?, RequestBody> a(Type type,
+    public Converter<?, RequestBody> requestBodyConverter(Type type,
                                Annotation[] parameterAnnotations,
-                               Annotation[] methodAnnotations, s retrofit) {
+                               Annotation[] methodAnnotations, Retrofit retrofit) {
         if (String.class.equals(type)) {
             return (String value) -> toRequestBody(value);
         }

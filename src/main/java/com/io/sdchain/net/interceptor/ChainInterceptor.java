@@ -1,16 +1,18 @@
 package com.io.sdchain.net.interceptor;
 
-import okhttp3.ac;
-import okhttp3.u;
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Passes each request on unchanged.
  */
-public class ChainInterceptor implements u {
+public class ChainInterceptor implements Interceptor {
 
     @Override
-    public ac a(u.a_2 chain) {
-        // Hands chain.a() straight back to chain.a, adding nothing to the request or response.
-        return chain.a(chain.a());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        // Hands chain.request() straight back to chain.proceed, adding nothing to the request or response.
+        return chain.proceed(chain.request());
     }
 }

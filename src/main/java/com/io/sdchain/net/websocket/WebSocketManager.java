@@ -11,8 +11,6 @@ import com.io.sdchain.net.interceptor.RequestInterceptor;
 import com.io.sdchain.net.model.WsMarketBean;
 import com.io.sdchain.utils.LogUtils;
 
-import d.f;
-
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +19,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,17 +92,17 @@ public class WebSocketManager {
      */
     private void openSocket(String url) {
         // The URL is remembered so reconnect() can reuse it.
-        request = new Request.Builder().a(url).build();
+        request = new Request.Builder().url(url).build();
         this.url=url;
         // A fresh client is built on every open, with the interceptor and durations of 5, 5 and 10
         // seconds.
         client = new OkHttpClient.Builder()
-                .a(
+                .addInterceptor(
                         new RequestInterceptor()
                 )
-                .c(timeoutSeconds, TimeUnit.SECONDS)
-                .b(timeoutSeconds, TimeUnit.SECONDS)
-                .a(timeoutSeconds*2,TimeUnit.SECONDS)
+                .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .connectTimeout(timeoutSeconds*2,TimeUnit.SECONDS)
                 .build();
 
         // The listener is created lazily on the first open and shared by every later socket.
@@ -164,21 +163,21 @@ public class WebSocketManager {
             }
 
             @Override
-            public void onMessage(WebSocket webSocket, f bytes) {
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
                 // Only logs; nothing is forwarded from this overload.
                 Log.e("SDS onMessage", this + "ByteString  " + bytes);
                 // 推送的消息
             }
 
             @Override
-            public void a(WebSocket webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
                 // Only logs. No reconnect is scheduled from here.
                 Log.e("SDS onClosing", this + "response " + reason);
                 // 连接关闭状态
             }
 
             @Override
-            public void b(WebSocket webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 // Only logs. No reconnect is scheduled from here.
                 Log.e("SDS onClosed", this + "response " + reason);
 

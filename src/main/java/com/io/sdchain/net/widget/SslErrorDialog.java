@@ -5,7 +5,7 @@ import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.io.sdchain.R;
 
@@ -16,22 +16,22 @@ public class SslErrorDialog {
      * proceed() or cancel() on handler.
      */
     public SslErrorDialog(WebView view, final SslErrorHandler handler, SslError error) {
-        c_2.a_2 builder = new c_2.a_2(view.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 
-        builder.a(R.string.web_ssl_tips);
-        builder.a(R.string.web_ssl_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.web_ssl_tips);
+        builder.setPositiveButton(R.string.web_ssl_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 handler.proceed();
             }
         });
-        builder.b(R.string.web_ssl_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.web_ssl_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 handler.cancel();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
 }

@@ -219,10 +219,10 @@ public class FeedbackActivity extends BaseActivity {
         for (int i = 0; i < netFiles.size(); i++) {
             // Every part uses the field name "file" and is labelled image/jpeg, whatever the
             // actual file format.
-            multipartBuilder.addFormDataPart("file", netFiles.get(i).getName(), RequestBody.create(MediaType.b("image/jpeg"), netFiles.get(i)));
+            multipartBuilder.addFormDataPart("file", netFiles.get(i).getName(), RequestBody.create(MediaType.parse("image/jpeg"), netFiles.get(i)));
         }
         new HashMap<String, String>();
-        multipartBuilder.setType(MultipartBody.e);
+        multipartBuilder.setType(MultipartBody.FORM);
         final MultipartBody requestBody = multipartBuilder.build();
         ProgressDialog.Builder builder = new ProgressDialog.Builder(this);
         builder.cancelTouchout(false);

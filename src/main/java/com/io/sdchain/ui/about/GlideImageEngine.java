@@ -16,7 +16,7 @@ import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.ImageViewTarget;
 import com.io.sdchain.R;
 import com.luck.picture.lib.engine.ImageEngine;
-import com.luck.picture.lib.listener.ImageCompleteCallback;
+import com.luck.picture.lib.listener.OnImageCompleteCallback;
 import com.luck.picture.lib.tools.MediaUtils;
 import com.luck.picture.lib.widget.longimage.ImageSource;
 import com.luck.picture.lib.widget.longimage.ImageViewState;
@@ -33,25 +33,25 @@ public class GlideImageEngine implements ImageEngine {
     }
 
     @Override
-    public void loadImage(Context context, String url, final ImageView imageView, final SubsamplingScaleImageView longImageView, final ImageCompleteCallback callback) {
-        // Loads as a bitmap so its size can decide which view shows it. b reports loading start
-        // and c reports loading end through the callback, when one is given.
+    public void loadImage(Context context, String url, final ImageView imageView, final SubsamplingScaleImageView longImageView, final OnImageCompleteCallback callback) {
+        // Loads as a bitmap so its size can decide which view shows it. onLoadStarted reports
+        // loading start and onLoadFailed loading end through the callback, when one is given.
         Glide.with(context)
                 .asBitmap()
                 .load(url)
                 .into(new ImageViewTarget<Bitmap>(imageView) {
 
                     @Override
-                    public void b(Drawable placeholder) {
-                        super.b(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (callback != null) {
                             callback.onShowLoading();
                         }
                     }
 
                     @Override
-                    public void c(Drawable placeholder) {
-                        super.c(placeholder);
+                    public void onLoadFailed(Drawable placeholder) {
+                        super.onLoadFailed(placeholder);
                         if (callback != null) {
                             callback.onHideLoading();
                         }
@@ -90,7 +90,6 @@ public class GlideImageEngine implements ImageEngine {
                 });
     }
 
-    @Override
     public void loadImage(Context context, String url, final ImageView imageView, final SubsamplingScaleImageView longImageView) {
         // Same long-image handling as the callback variant above. The two copies must be kept in
         // step.
@@ -127,9 +126,9 @@ public class GlideImageEngine implements ImageEngine {
                 .asBitmap()
                 .load(url)
                 .override(180, 180)
-                .f().a(0.5f)
+                .centerCrop().sizeMultiplier(0.5f)
                 .apply(new RequestOptions()
-                        .a(R.drawable.picture_image_placeholder))
+                        .placeholder(R.drawable.picture_image_placeholder))
                 .into(new BitmapImageViewTarget(imageView) {
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -142,9 +141,8 @@ public class GlideImageEngine implements ImageEngine {
                 });
     }
 
-    @Override
     public void loadAsGifImage(Context context, String url, ImageView imageView) {
-        Glide.with(context).i().load(url).into(imageView);
+        Glide.with(context).asGif().load(url).into(imageView);
     }
 
     @Override
@@ -153,8 +151,8 @@ public class GlideImageEngine implements ImageEngine {
         Glide.with(context)
                 .load(url)
                 .override(200, 200)
-                .f().apply(new RequestOptions()
-                        .a(R.drawable.picture_image_placeholder)).into(imageView);
+                .centerCrop().apply(new RequestOptions()
+                        .placeholder(R.drawable.picture_image_placeholder)).into(imageView);
     }
 
     /**

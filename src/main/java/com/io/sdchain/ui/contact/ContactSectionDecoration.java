@@ -60,7 +60,7 @@ public final class ContactSectionDecoration extends RecyclerView.ItemDecoration 
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDrawOver(c, parent, state);
 
-        int itemCount = state.e();
+        int itemCount = state.getItemCount();
         int childCount = parent.getChildCount();
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();

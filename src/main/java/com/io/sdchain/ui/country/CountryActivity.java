@@ -1,7 +1,7 @@
 package com.io.sdchain.ui.country;
 
-import a.a.b.b_2;
-import a.a.d.d_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,7 +64,7 @@ public class CountryActivity extends BaseActivity {
     private List<CountryBean> countries = new ArrayList<>();
     private List<CountryBean> allCountries = new ArrayList<>();
     private String keyword = "";
-    private b_2 timerDisposable;
+    private Disposable timerDisposable;
     private UserBean user;
     private AmountTextWatcher.AmountChangeListener searchCallback = this::onSearchTextChanged;
     private View.OnTouchListener touchListener = this::onSearchTouch;
@@ -193,9 +193,9 @@ public class CountryActivity extends BaseActivity {
 
         UserRepository.getInstance()
                 .getCountries(getLangParams())
-                .a(new BaseObserver(disposables) {
+                .subscribe(new BaseObserver(disposables) {
                     @Override
-                    public void a_(Object response) {
+                    public void onNext(Object response) {
                         onCountriesReceived((List<CountryBean>) response);
                     }
 
@@ -293,16 +293,16 @@ public class CountryActivity extends BaseActivity {
         // The old timer is handled before the field is overwritten, since it cannot be reached
         // afterwards. Each touch then starts a new 500 ms timer whose callback is hideLetterHint.
         if (timerDisposable != null) {
-            if (!timerDisposable.b()) {
-                timerDisposable.a();
+            if (!timerDisposable.isDisposed()) {
+                timerDisposable.dispose();
             }
         }
-        timerDisposable = a.a.e_2.b(500, TimeUnit.MILLISECONDS)
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((d_2<Long>) this::hideLetterHint);
+        timerDisposable = io.reactivex.Observable.timer(500, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Long>) this::hideLetterHint);
 
-        disposables.a(timerDisposable);
+        disposables.add(timerDisposable);
 
         scrollToLetter(s);
     }

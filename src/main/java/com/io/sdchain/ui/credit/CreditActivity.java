@@ -41,10 +41,10 @@ import com.io.sdchain.utils.LogUtils;
 import com.io.sdchain.utils.LollipopFixedWebView;
 import com.io.sdchain.utils.UserStore;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.xiey94.xydialog.dialog.ProgressDialog;
 import com.xiey94.xydialog.dialog.ProgressTextDialog;
 import com.xiey94.xydialog.dialog.XySevDialog;
@@ -133,7 +133,7 @@ public class CreditActivity extends BaseActivity {
         recordTextView.setVisibility(View.VISIBLE);
         recordTextView.setText(R.string.credit_record);
 
-        adapter = new CreditGrantAdapter(this, creditList, Glide.a(this));
+        adapter = new CreditGrantAdapter(this, creditList, Glide.with(this));
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
@@ -173,7 +173,7 @@ public class CreditActivity extends BaseActivity {
         userId = user.getId();
         account = user.getAccount();
         userAccountId = user.getUserAccountId();
-        refreshLayout.a(false);
+        refreshLayout.setEnableLoadMore(false);
         loadCreditPage(page, true);
     }
 
@@ -186,7 +186,7 @@ public class CreditActivity extends BaseActivity {
         // page, including the no-data and error views.
         page = 1;
         creditList.clear();
-        this.refreshLayout.q();
+        this.refreshLayout.resetNoMoreData();
         loadCreditPage(page, false);
     }
 
@@ -227,7 +227,7 @@ public class CreditActivity extends BaseActivity {
         params.putAll(getLangParams());
 
         CreditGrantRepository.getInstance().getCreditGrants(params)
-        .a(new BaseObserver<List<CreditGrantBean>>(disposables) {
+        .subscribe(new BaseObserver<List<CreditGrantBean>>(disposables) {
             @Override
             public void onSuccess(List<CreditGrantBean> creeditGrants) {// 成功回调
                 handleGrants(creeditGrants);
@@ -242,10 +242,10 @@ public class CreditActivity extends BaseActivity {
                 if (CreditActivity.this.page == 1) {
                     adapter.notifyDataSetChanged();// 通知刷新adapter中的view
                     showErrorView();
-                    refreshLayout.a(false);
+                    refreshLayout.setEnableLoadMore(false);
                 }
-                refreshLayout.o();
-                refreshLayout.n();
+                refreshLayout.finishLoadMore();
+                refreshLayout.finishRefresh();
             }
 
             public void handleGrants(List<CreditGrantBean> creeditGrants){
@@ -254,7 +254,7 @@ public class CreditActivity extends BaseActivity {
                 // they see the value when the response arrives. An empty or null first page shows
                 // the no-data view and adds nothing.
                 if (CreditActivity.this.page == 1 && (creeditGrants == null || creeditGrants.size() <= 0)) {
-                    refreshLayout.a(false);
+                    refreshLayout.setEnableLoadMore(false);
                     showNoDataView();
                 } else {
                     LogUtils.info("operate successfully:--" + creeditGrants.size());
@@ -264,21 +264,21 @@ public class CreditActivity extends BaseActivity {
                     // page becomes 2; page 2 returns 4 items, which are appended, and page stays
                     // 2.
                     if (CreditActivity.this.page > 1 && creeditGrants.size() < 10) {
-                        refreshLayout.p();
+                        refreshLayout.finishLoadMoreWithNoMoreData();
                     } else if (CreditActivity.this.page == 1 && creeditGrants.size() < 10) {
-                        refreshLayout.a(false);
+                        refreshLayout.setEnableLoadMore(false);
                         // A short first page replaces the list, so rows from an earlier load are
                         // dropped before the new ones are added.
                         creditList.clear();
                     } else {
                         CreditActivity.this.page++;
-                        refreshLayout.a(true);
-                        refreshLayout.o();
+                        refreshLayout.setEnableLoadMore(true);
+                        refreshLayout.finishLoadMore();
                     }
                     creditList.addAll(creeditGrants);
                     adapter.notifyDataSetChanged();// 通知刷新adapter中的view
                 }
-                refreshLayout.n();
+                refreshLayout.finishRefresh();
             }
         });
     }
@@ -413,7 +413,7 @@ public class CreditActivity extends BaseActivity {
     private void cancelTrustLine(HashMap<String, String> params,final String etText) {
         params.putAll(getLangParams());
         CreditGrantRepository.getInstance().applyCreditGrant(params)
-                .a(new BaseObserver<PayBean>(disposables) {
+                .subscribe(new BaseObserver<PayBean>(disposables) {
                     @Override
                     public void onSuccess(PayBean payBean) {
                         handlePayResult(payBean);
@@ -452,7 +452,7 @@ public class CreditActivity extends BaseActivity {
     private void trustLine(HashMap<String, String> params,final String etText) {
         params.putAll(getLangParams());
         CreditGrantRepository.getInstance().getGrantInfo(params)
-                .a(new BaseObserver<PayBean>(disposables) {
+                .subscribe(new BaseObserver<PayBean>(disposables) {
                     @Override
                     public void onSuccess(PayBean payBean) {
                         handlePayResult(payBean);
@@ -645,7 +645,7 @@ public class CreditActivity extends BaseActivity {
         params.put("txBlob", data.getSignedTransaction());
         params.putAll(getLangParams());
         CreditGrantRepository.getInstance().confirmCreditGrant(params)
-                .a(new BaseObserver<PayBean>(disposables) {
+                .subscribe(new BaseObserver<PayBean>(disposables) {
                     @Override
                     public void onSuccess(PayBean payBean) {
                         handlePayResult(payBean);
@@ -679,7 +679,7 @@ public class CreditActivity extends BaseActivity {
                         if ("trustCurr".equals(where)) {
                             creditList.get(position).setTrusted(true);
                             adapter.notifyItemChanged(position);// 通知刷新adapter中的view
-                            EventBus.a().d(new Event(Event.EventType.CREDIT, null));
+                            EventBus.getDefault().post(new Event(Event.EventType.CREDIT, null));
 
                             if (passwordDialog != null && passwordDialog.isShowing()) {
                                 passwordDialog.dismiss();
@@ -687,7 +687,7 @@ public class CreditActivity extends BaseActivity {
                         }else if ("cancelTrustCurr".equals(where)){
                             creditList.get(position).setTrusted(false);// 没有信任
                             adapter.notifyItemChanged(position);// 通知刷新adapter中的view
-                            EventBus.a().d(new Event(Event.EventType.CREDIT, null));
+                            EventBus.getDefault().post(new Event(Event.EventType.CREDIT, null));
 
                             if (passwordDialog != null && passwordDialog.isShowing()){
                                 passwordDialog.dismiss();

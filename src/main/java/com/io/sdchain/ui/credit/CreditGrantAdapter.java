@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.io.sdchain.R;
 import com.io.sdchain.common.ImageLoader;
 import com.io.sdchain.net.model.CreditGrantBean;
@@ -25,7 +25,7 @@ import java.util.List;
 public class CreditGrantAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<CreditGrantBean> grants;
-    private i requestManager;
+    private RequestManager requestManager;
     private ItemClickListener listener;
     /**
      * Pixel width of "WWWWW" in the name text's paint. 0 means not measured yet; the first bind
@@ -33,7 +33,7 @@ public class CreditGrantAdapter extends RecyclerView.Adapter {
      */
     private float itemNameWidth = 0;
 
-    public CreditGrantAdapter(Context context, List<CreditGrantBean> grants, i requestManager) {
+    public CreditGrantAdapter(Context context, List<CreditGrantBean> grants, RequestManager requestManager) {
         this.context = context;
         this.grants = grants;
         this.requestManager = requestManager;

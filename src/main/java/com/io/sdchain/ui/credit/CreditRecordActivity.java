@@ -17,10 +17,10 @@ import com.io.sdchain.net.model.TransactionBean;
 import com.io.sdchain.net.model.TransactionsBean;
 import com.io.sdchain.net.model.UserBean;
 import com.io.sdchain.utils.UserStore;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.xiey94.xydialog.dialog.ProgressDialog;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class CreditRecordActivity extends BaseActivity {
          user = (UserBean) store.get("userBean");
       }
 
-      refreshLayout.a(false);
+      refreshLayout.setEnableLoadMore(false);
       loadRecords(true);
    }
 
@@ -115,7 +115,7 @@ public class CreditRecordActivity extends BaseActivity {
       // The cursor and list are reset so the response is handled as a first page.
       marker = "";
       records.clear();
-      this.refreshLayout.q();
+      this.refreshLayout.resetNoMoreData();
       loadRecords(false);
    }
 
@@ -150,7 +150,7 @@ public class CreditRecordActivity extends BaseActivity {
       params.putAll(getLangParams());
 
       CreditGrantRepository.getInstance().getTransactions(params)
-              .a(new BaseObserver<TransactionsBean>(disposables) {
+              .subscribe(new BaseObserver<TransactionsBean>(disposables) {
                  @Override
                  public void onSuccess(TransactionsBean value) {
                        handleTransactions(value); // 处理成功回调
@@ -164,10 +164,10 @@ public class CreditRecordActivity extends BaseActivity {
                     if ("".equals(marker) && isRefresh) {
                        adapter.notifyDataSetChanged();
                        showErrorView();
-                       refreshLayout.a(false);
+                       refreshLayout.setEnableLoadMore(false);
                     }
-                    refreshLayout.n();
-                    refreshLayout.o();
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishLoadMore();
                  }
                     public void handleTransactions(TransactionsBean trans){
                        progressDialog.dismiss();
@@ -186,15 +186,15 @@ public class CreditRecordActivity extends BaseActivity {
                           // Three outcomes: no further page after a refresh, no further page after
                           // a load-more, or another page still to fetch.
                           if (marker == null && isRefresh) {
-                             refreshLayout.a(false);
+                             refreshLayout.setEnableLoadMore(false);
                           } else if (marker == null) {
-                             refreshLayout.p();
+                             refreshLayout.finishLoadMoreWithNoMoreData();
                           } else {
-                             refreshLayout.o();
-                             refreshLayout.a(true);
+                             refreshLayout.finishLoadMore();
+                             refreshLayout.setEnableLoadMore(true);
                           }
                        }
-                       refreshLayout.n();
+                       refreshLayout.finishRefresh();
                     }
       });
    }

@@ -1,6 +1,6 @@
 package com.io.sdchain.ui.forgetpwd;
 
-import a.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -54,7 +54,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
     private String mMachineId;
     private Button btnConfirm;
     private TextView timerDown;
-    private b_2 disposable;
+    private Disposable disposable;
     private View mCloseAccount;
     private View mCloseCode;
     private View mClosePwd;
@@ -263,7 +263,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
         }
         AppRepository.getInstance()
                 .getImageCode(getLangParams())
-                .a(new ResponseObserver<ImageCodeBean>(disposables) {
+                .subscribe(new ResponseObserver<ImageCodeBean>(disposables) {
                     @Override
                     public void onSuccess(ImageCodeBean bean, String msg) {
                         progressDialog.dismiss();
@@ -357,7 +357,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
 
         AppRepository.getInstance()
                 .getCode(params)
-                .a(new ResponseObserver<CodeBean>(disposables) {
+                .subscribe(new ResponseObserver<CodeBean>(disposables) {
                     @Override
                     public void onSuccess(CodeBean bean, String msg) {
                         smsId = bean.getSmsId();
@@ -392,7 +392,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
         params.putAll(getLangParams());
         // 发送邮箱验证码
         AppRepository.getInstance().getVerifyCode(params)
-                .a(new ResponseObserver<CodeBean>(disposables) {
+                .subscribe(new ResponseObserver<CodeBean>(disposables) {
                     @Override
                     public void onSuccess(CodeBean bean, String msg) {
                         smsId = bean.getSmsId();
@@ -429,7 +429,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
         param.putAll(getLangParams());
         // 忘記密碼
         UserRepository.getInstance().getCaptcha(param)
-                .a(new BaseObserver<CodeBean>(disposables) {
+                .subscribe(new BaseObserver<CodeBean>(disposables) {
                     @Override
                     public void onNext(CodeBean bean) {
                         onResetSuccess(bean);
@@ -462,12 +462,12 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
         // The values run 60 minus the tick index, so 61 ticks show 60 down to 0, one per second.
         // Each tick disables the button and shows "Ns". Completion re-enables it. The subscription
         // is registered through addDisposable.
-        disposable = a.a.e_2.a(1L, TimeUnit.SECONDS) //0、1、2、3、4、5、6...每1秒发送事件
-                .a(61L) //61个0、1、2、3、4、5、6、7...
-                .a((a.a.d.e_2<Long, Long>) timeCount -> 60L - timeCount)
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(
+        disposable = io.reactivex.Observable.interval(1L, TimeUnit.SECONDS) //0、1、2、3、4、5、6...每1秒发送事件
+                .take(61L) //61个0、1、2、3、4、5、6、7...
+                .map((io.reactivex.functions.Function<Long, Long>) timeCount -> 60L - timeCount)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         l -> onCountdownTick(l),//处理结果
                         throwable -> ignoreError(throwable),//抛出异常
                         () -> onCountdownComplete() //完成
@@ -500,8 +500,8 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
 
     public void cancelCountdown() {
         // With no countdown started, disposable is null and nothing happens.
-        if (disposable != null && !disposable.b()) {
-            disposable.a();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 

@@ -44,8 +44,8 @@ public class FingerLoginActivity extends BaseActivity {
     UserStore userStore;
     AppCache prefs;
 
-    private androidx.core.a.a.a_2 fingerprintManager;
-    private androidx.core.d.a_2 cancellationSignal;
+    private androidx.core.hardware.fingerprint.FingerprintManagerCompat fingerprintManager;
+    private androidx.core.os.CancellationSignal cancellationSignal;
     private int failCount;
     private XyDialog2 fingerDialog;
     private int maxAttempts = 3;
@@ -60,8 +60,8 @@ public class FingerLoginActivity extends BaseActivity {
         setContentView(R.layout.activity_finger_login);
 
         registerMessageReceiver();
-        List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().d()
-                .a(BiologyInfoDao.Properties.Token.a(AppCache.getInstance().getString("apptoken",""))).a(BiologyInfoDao.Properties.Type.a("2")).a().b();
+        List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().queryBuilder()
+                .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("apptoken",""))).where(BiologyInfoDao.Properties.Type.eq("2")).build().list();
         checkLoad = getIntent().getBooleanExtra("isCheckLoad", false);
         if (!checkLoad) { //如果不是经过loadCheck走过来，需要检测版本
             checkAppVersion(false);
@@ -76,7 +76,7 @@ public class FingerLoginActivity extends BaseActivity {
         errorView = (TextView) findViewById(R.id.error_tv);
         gridImageView = (ImageView) findViewById(R.id.nine_grid_layout);
         forgetView = (TextView) findViewById(R.id.set_gesture_agin_tv);
-        fingerprintManager = androidx.core.a.a.a_2.a(this);
+        fingerprintManager = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(this);
 
         userBean = (UserBean) userStore.get("userBean");
         if (isNotNull( userBean) && isStringNotEmpty(userBean.getPhone())) {
@@ -100,8 +100,8 @@ public class FingerLoginActivity extends BaseActivity {
     //  点击了其他登陆
     private void onOtherLoginClick(View v) {
         //查询下是否设置过手势密码
-        List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().d()
-                .a(BiologyInfoDao.Properties.Token.a(AppCache.getInstance().getString("id", ""))).a(BiologyInfoDao.Properties.Type.a("2")).a().b();
+        List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().queryBuilder()
+                .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", ""))).where(BiologyInfoDao.Properties.Type.eq("2")).build().list();
         if (biologyInfos != null && biologyInfos.size() > 0) {
             showFingerprintDialog2();
         } else {
@@ -199,24 +199,24 @@ public class FingerLoginActivity extends BaseActivity {
     }
 
     private void startFingerprintAuth() {
-        cancellationSignal = new androidx.core.d.a_2();
+        cancellationSignal = new androidx.core.os.CancellationSignal();
         //null需要输入所验证的对象，但是指纹验证我们不是用得他那个所以传null也可以
-        fingerprintManager.a(null, 0, cancellationSignal, new androidx.core.a.a.a_2.a_3() {
+        fingerprintManager.authenticate(null, 0, cancellationSignal, new androidx.core.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback() {
             @Override
-            public void a(int errMsgId, CharSequence errString) {
+            public void onAuthenticationError(int errMsgId, CharSequence errString) {
                 if (null != fingerDialog && fingerDialog.isShowing()) {
                     fingerDialog.dismiss();
                 }
                 Log.d("authenticate", "onAuthenticationError: " + errString);
             }
             @Override
-            public void b(int helpMsgId, CharSequence helpString) {
+            public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
                 Log.d("authenticate", "onAuthenticationHelp: " + helpString);
 
             }
 
             @Override
-            public void a(androidx.core.a.a.a_2.b_2 result) {
+            public void onAuthenticationSucceeded(androidx.core.hardware.fingerprint.FingerprintManagerCompat.AuthenticationResult result) {
                 if (null != fingerDialog && fingerDialog.isShowing()) {
                     fingerDialog.dismiss();
                 }
@@ -228,7 +228,7 @@ public class FingerLoginActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onAuthenticationFailed() {
                 if (null != fingerDialog && fingerDialog.isShowing()) {
                     fingerDialog.dismiss();
                 }
@@ -261,8 +261,8 @@ public class FingerLoginActivity extends BaseActivity {
     }
 
     private void onFingerDialogDismiss(DialogInterface dialog) {
-        if (!cancellationSignal.a())
-            cancellationSignal.b();
+        if (!cancellationSignal.isCanceled())
+            cancellationSignal.cancel();
     }
 
     private void goToPasswordLoginAfterFailures() {
@@ -286,7 +286,7 @@ public class FingerLoginActivity extends BaseActivity {
         if (isShowProgress) {
             progressDialog.show();
         }
-        AppRepository.getInstance().getVersion(maps).a(new BaseObserver(disposables) {
+        AppRepository.getInstance().getVersion(maps).subscribe(new BaseObserver(disposables) {
             @Override
             public void onNext(Object versionBean) {
                 handleVersion((VersionBean) versionBean);

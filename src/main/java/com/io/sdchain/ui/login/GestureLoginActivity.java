@@ -55,8 +55,8 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
         setContentView(R.layout.activity_gesture_login);
 
         registerMessageReceiver();
-        List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().d()
-                .a(BiologyInfoDao.Properties.Token.a(AppCache.getInstance().getString("id", ""))).a(BiologyInfoDao.Properties.Type.a("2")).a().b();
+        List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().queryBuilder()
+                .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", ""))).where(BiologyInfoDao.Properties.Type.eq("2")).build().list();
         checkLoad = getIntent().getBooleanExtra("isCheckLoad", false);
         if (!checkLoad) { //如果不是经过loadCheck走过来，需要检测版本
             checkAppVersion(false);
@@ -88,8 +88,8 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
 
     private void onForgotGestureClick(View v) {
         //查询下是否有过指纹验证
-        List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().d()
-                .a(BiologyInfoDao.Properties.Token.a(AppCache.getInstance().getString("id", ""))).a(BiologyInfoDao.Properties.Type.a("1")).a().b();
+        List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().queryBuilder()
+                .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", ""))).where(BiologyInfoDao.Properties.Type.eq("1")).build().list();
         if (biologyInfos != null && biologyInfos.size() > 0) {
             setRefreshLabels();
         } else {
@@ -190,8 +190,8 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
     public boolean verifyGesture(String gesturePassword, List<Integer> selectIndex) {
         BiologyInfoDao dao = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao();
         //类型2为手势密码记录
-        List<BiologyInfo> biologyInfos = dao.d()
-                .a(BiologyInfoDao.Properties.Token.a(AppCache.getInstance().getString("id", ""))).a(BiologyInfoDao.Properties.Type.a("2")).a().b();
+        List<BiologyInfo> biologyInfos = dao.queryBuilder()
+                .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", ""))).where(BiologyInfoDao.Properties.Type.eq("2")).build().list();
         if (biologyInfos != null && biologyInfos.size() > 0) {
             for(int i=0;i<biologyInfos.size();i++) {
                 if (CryptoUtil.encrypt(gesturePassword).equals(biologyInfos.get(i).getPsdinfo())) {
@@ -206,12 +206,12 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
 
         remainingAttempts--;
         if (remainingAttempts >= 0) {
-            errorView.setTextColor(androidx.core.content.a_2.c(this, R.color.light_orange));
+            errorView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.light_orange));
             errorView.setText(String.format(getString(R.string.gesture_login_err_4), String.valueOf(remainingAttempts)));
         }
         if (remainingAttempts == 0) {
             //删除该用户的手势密码记录
-            dao.d().a(BiologyInfoDao.Properties.Token.a(AppCache.getInstance().getString("id", ""))).a(BiologyInfoDao.Properties.Type.a("2")).b().b();
+            dao.queryBuilder().where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", ""))).where(BiologyInfoDao.Properties.Type.eq("2")).buildDelete().executeDeleteWithoutDetachingEntities();
             //跳转到登录界面
             goToPasswordLoginAfterFailures();
         }
@@ -221,7 +221,7 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
     @Override
     public void onGestureError(String gesturePassword, int size) {
         errorView.setText(R.string.gesture_login_err_3);
-        errorView.setTextColor(androidx.core.content.a_2.c(this, R.color.light_orange));
+        errorView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.light_orange));
         gestureGridLayout.reset();
     }
 
@@ -246,7 +246,7 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
         if (isShowProgress) {
             progressDialog.show();
         }
-        AppRepository.getInstance().getVersion(maps).a(new BaseObserver(disposables) {
+        AppRepository.getInstance().getVersion(maps).subscribe(new BaseObserver(disposables) {
             @Override
             public void onNext(Object versionBean) {
                 handleVersion((VersionBean) versionBean);

@@ -63,8 +63,8 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setStatusBar();
         super.onCreate(savedInstanceState);
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // Order matters: registerMessageReceiver looks up the views that setRefreshLabels and
         // initData then use, so it must run first.
@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity {
         // The key spellings are what the request sends; renaming them changes the request.
         map.put("diviceName", Build.BRAND);
         map.put("divice", Build.MODEL);
-        map.put("diviceId", getDeviceId());
+        map.put("diviceId", getPseudoDeviceId());
         if (!TextUtils.isEmpty(code)) {
             // Only a non-empty code is added, so a retry with an empty string behaves like a first
             // attempt.
@@ -245,7 +245,7 @@ public class LoginActivity extends BaseActivity {
         ProgressDialog prgDialog = builder.progress();
         prgDialog.show();
 
-        UserRepository.getInstance().getUserInfo(map).a(new ResponseObserver<UserBean>(disposables) {
+        UserRepository.getInstance().getUserInfo(map).subscribe(new ResponseObserver<UserBean>(disposables) {
             @Override
             public void onApiError(ApiError ae) {
                 prgDialog.dismiss();
@@ -317,7 +317,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 根据设备信息生成一个伪id
      */
-    private String getDeviceId() {
+    private String getPseudoDeviceId() {
         // "35" followed by 13 digits, each the length of a build field mod 10, giving 15
         // characters. For example, a BRAND of "google" (6 chars) contributes the digit 6.
         String hCode = "35" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 +
@@ -396,7 +396,7 @@ public class LoginActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Unregistering here keeps the bus from delivering to a destroyed activity.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -415,7 +415,7 @@ public class LoginActivity extends BaseActivity {
         if(loadProgress)
             mProgressDialog.show();
 
-        AppRepository.getInstance().getVersion(mapPram).a(new BaseObserver(disposables) {
+        AppRepository.getInstance().getVersion(mapPram).subscribe(new BaseObserver(disposables) {
             @Override
             public void onNext(Object o) {
                 VersionBean o1 = (VersionBean) o;

@@ -80,9 +80,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void registerMessageReceiver() {
-        bottomNavigationBar.a(new BottomNavigationBar.a_2() {
+        bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
-            public void a(int position) {
+            public void onTabSelected(int position) {
                 // Tabs 0 and 3 use the same blue as the initial status bar colour; the others use
                 // white.
                 if(position == 0 || position == 3){
@@ -94,37 +94,37 @@ public class MainActivity extends BaseActivity {
                 // without a matching list entry.
                 if (fragments != null && position < fragments.size()) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction transaction = fragmentManager.a();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     // The current tab is taken from whatever occupies layFrame, not from a stored
                     // index.
                     Fragment showFragment = fragmentManager.findFragmentById(R.id.layFrame);
                     Fragment toFragment = fragments.get(position);
 
                     if (toFragment.isAdded()) {
-                        transaction.b(showFragment).c(toFragment);
+                        transaction.hide(showFragment).show(toFragment);
                     } else {
-                        transaction.b(showFragment).a(R.id.layFrame, toFragment);
+                        transaction.hide(showFragment).add(R.id.layFrame, toFragment);
                         if (toFragment.isHidden()) {
-                            transaction.c(toFragment);
+                            transaction.show(toFragment);
                         }
                     }
-                    transaction.c();
+                    transaction.commitNowAllowingStateLoss();
                 }
             }
 
             @Override
-            public void b(int position) {
+            public void onTabUnselected(int position) {
                 if (fragments != null && position < fragments.size()) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction transaction = fragmentManager.a();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     Fragment From = fragments.get(position);
-                    transaction.b(From);
-                    transaction.c();
+                    transaction.hide(From);
+                    transaction.commitNowAllowingStateLoss();
                 }
             }
 
             @Override
-            public void c(int position) {
+            public void onTabReselected(int position) {
             }
         });
     }
@@ -150,14 +150,14 @@ public class MainActivity extends BaseActivity {
     private void setupBottomBar() {
         bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
         bottomNavigationBar
-                .a(new BottomNavigationItem(R.drawable.ic_assets_select, getString(R.string.asset)).a(R.drawable.ic_assets).b(R.color.theme))
-                .a(new BottomNavigationItem(R.drawable.ic_trading_assets, getString(R.string.main_trade)).a(R.drawable.ic_trading).b(R.color.theme))
-                .a(new BottomNavigationItem(R.drawable.ic_found_select, getString(R.string.found)).a(R.drawable.ic_found).b(R.color.theme))
-                .a(new BottomNavigationItem(R.drawable.ic_profile_select, getString(R.string.mine)).a(R.drawable.ic_profile).b(R.color.theme))
-                .c(0)
-                .a(1)
-                .b(R.color.colorPrimary)
-                .a();
+                .addItem(new BottomNavigationItem(R.drawable.ic_assets_select, getString(R.string.asset)).setInactiveIconResource(R.drawable.ic_assets).setActiveColorResource(R.color.theme))
+                .addItem(new BottomNavigationItem(R.drawable.ic_trading_assets, getString(R.string.main_trade)).setInactiveIconResource(R.drawable.ic_trading).setActiveColorResource(R.color.theme))
+                .addItem(new BottomNavigationItem(R.drawable.ic_found_select, getString(R.string.found)).setInactiveIconResource(R.drawable.ic_found).setActiveColorResource(R.color.theme))
+                .addItem(new BottomNavigationItem(R.drawable.ic_profile_select, getString(R.string.mine)).setInactiveIconResource(R.drawable.ic_profile).setActiveColorResource(R.color.theme))
+                .setFirstSelectedPosition(0)
+                .setMode(1)
+                .setBarBackgroundColor(R.color.colorPrimary)
+                .initialise();
 
 
         // This list replaces the one built in onCreate, so the tab callbacks and the first
@@ -170,10 +170,10 @@ public class MainActivity extends BaseActivity {
     // 第一次显示fragment
     private void showFirstFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Index 0 is the asset tab, which is shown first.
-        fragmentTransaction.b(R.id.layFrame, fragments.get(0));
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.layFrame, fragments.get(0));
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity {
         if(loadProgress)
             mProgressDialog.show();
 
-        AppRepository.getInstance().getVersion(mapPram).a(new BaseObserver(disposables) {
+        AppRepository.getInstance().getVersion(mapPram).subscribe(new BaseObserver(disposables) {
             @Override
             public void onNext(Object o) {
                 VersionBean o1 = (VersionBean) o;
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
         mapPram.putAll(getLangParams());
 
         CreditRepository.getInstance().getCredits(mapPram)
-                .a(new BaseObserver(disposables) {
+                .subscribe(new BaseObserver(disposables) {
                     @Override
                     public void onNext(Object o) {
                         ArrayList<CreditBean> bean = (ArrayList<CreditBean>) o;

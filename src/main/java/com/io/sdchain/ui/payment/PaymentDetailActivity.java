@@ -1,6 +1,6 @@
 package com.io.sdchain.ui.payment;
 
-import a.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -42,7 +42,7 @@ public class PaymentDetailActivity extends BaseActivity {
     private TextView statusView;
     private TextView memosView;
     private ClipboardManager clipboard;
-    private b_2 timerDisposable;
+    private Disposable timerDisposable;
     private String paymentHash;
     /**
      * Cleared after the first API error and never set again here, so repeated polling failures
@@ -136,7 +136,7 @@ public class PaymentDetailActivity extends BaseActivity {
         map.put("userAccountId", user.getUserAccountId());  // the ID of the user that is logged in
         map.put("hash", paymentHash);  // the hash of the transaction the data should be fetched for
         map.putAll(getLangParams());
-        BalanceRepository.getInstance().getMessages(map).a(new BaseObserver<MsgNetBean>(disposables) {
+        BalanceRepository.getInstance().getMessages(map).subscribe(new BaseObserver<MsgNetBean>(disposables) {
             @Override
             public void onSuccess(MsgNetBean paymentsBean) {
                 dialog.dismiss();
@@ -232,8 +232,8 @@ public class PaymentDetailActivity extends BaseActivity {
      * Does nothing until the first timer has been created.
      */
     public void disposeTimer() {
-        if (timerDisposable != null && !timerDisposable.b()) {
-            timerDisposable.a();
+        if (timerDisposable != null && !timerDisposable.isDisposed()) {
+            timerDisposable.dispose();
         }
     }
     
@@ -241,11 +241,11 @@ public class PaymentDetailActivity extends BaseActivity {
         // Runs before each new schedule, so timerDisposable always refers to the latest one.
         disposeTimer();
         // fetches the payment once more after one second
-        timerDisposable = a.a.e_2.a(1L, TimeUnit.SECONDS)
-                .a(1L)
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onTimerTick);
+        timerDisposable = io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
+                .take(1L)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onTimerTick);
         addDisposable(timerDisposable);
     }
     

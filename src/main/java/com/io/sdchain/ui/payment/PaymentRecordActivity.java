@@ -24,10 +24,10 @@ import com.io.sdchain.net.model.UserBean;
 import com.io.sdchain.utils.DecimalUtils;
 import com.io.sdchain.utils.LogUtils;
 import com.io.sdchain.utils.UserStore;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.d.a_2;
-import com.scwang.smartrefresh.layout.d.c_2;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.xiey94.xydialog.dialog.ProgressDialog;
 
 import java.math.BigDecimal;
@@ -76,8 +76,8 @@ public class PaymentRecordActivity extends BaseActivity {
      * response.
      */
     private int position;  // the index of the currency in the balance list
-    private c_2 refreshListener = this::onRefresh;
-    private a_2 loadMoreListener = this::onLoadMore;
+    private OnRefreshListener refreshListener = this::onRefresh;
+    private OnLoadMoreListener loadMoreListener = this::onLoadMore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class PaymentRecordActivity extends BaseActivity {
         position = getIntent().getIntExtra("position", -1);
         ((TextView) findViewById(R.id.tv_title)).setText(currency);  // the page's title label
 
-        refreshLayout.a(false);
+        refreshLayout.setEnableLoadMore(false);
         adapter = new PaymentAdapter(this, payments);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -111,8 +111,8 @@ public class PaymentRecordActivity extends BaseActivity {
 
     void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);  // go back to previous page
-        refreshLayout.a(refreshListener);
-        refreshLayout.a(loadMoreListener);
+        refreshLayout.setOnRefreshListener(refreshListener);
+        refreshLayout.setOnLoadMoreListener(loadMoreListener);
         adapter.setItemClickListener(this::onPaymentClick);  // if a transaction is clicked, view the transaction's data
         findViewById(R.id.btn_turn_out).setOnClickListener(this::onTurnOutClick);  // opens the page for an outgoing payment
     }
@@ -152,17 +152,17 @@ public class PaymentRecordActivity extends BaseActivity {
         fetchPayments(true);
     }
 
-    private void onRefresh(h refreshlayout) {
+    private void onRefresh(RefreshLayout refreshlayout) {
         // Resetting both fields makes the next response replace the list, starting from the first
         // page.
         refreshing = true;
         marker = "";
-        refreshLayout.q();
+        refreshLayout.resetNoMoreData();
         fetchPayments(false);
         fetchBalance(user.getAccount(), user.getId(), false);
     }
 
-    private void onLoadMore(h refreshlayout) {
+    private void onLoadMore(RefreshLayout refreshlayout) {
         refreshing = false;
         // The user is read again from the store before each further page.
         user = (UserBean) store.get("userBean");
@@ -189,7 +189,7 @@ public class PaymentRecordActivity extends BaseActivity {
         }
         map.put("currency", currency);
         map.putAll(getLangParams());
-        BalanceRepository.getInstance().getPayments(map).a(new BaseObserver<PaymentsBean>(disposables) {
+        BalanceRepository.getInstance().getPayments(map).subscribe(new BaseObserver<PaymentsBean>(disposables) {
             @Override
             public void onSuccess(PaymentsBean paymentsBean) {
                 onPaymentsLoaded(paymentsBean);
@@ -216,15 +216,15 @@ public class PaymentRecordActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                     // no marker means there is no further page
                     if (marker == null && refreshing) {
-                        refreshLayout.a(false);
+                        refreshLayout.setEnableLoadMore(false);
                     } else if (marker == null) {
-                        refreshLayout.p();
+                        refreshLayout.finishLoadMoreWithNoMoreData();
                     } else {
-                        refreshLayout.a(true);
-                        refreshLayout.o();
+                        refreshLayout.setEnableLoadMore(true);
+                        refreshLayout.finishLoadMore();
                     }
                 }
-                refreshLayout.n();
+                refreshLayout.finishRefresh();
             }
 
             @Override
@@ -236,10 +236,10 @@ public class PaymentRecordActivity extends BaseActivity {
                 if ("".equals(marker)) {
                     adapter.notifyDataSetChanged();  // the first page failed, displays the error-state page
                     showError();
-                    refreshLayout.a(false);
+                    refreshLayout.setEnableLoadMore(false);
                 }
-                refreshLayout.o();
-                refreshLayout.n();
+                refreshLayout.finishLoadMore();
+                refreshLayout.finishRefresh();
             }
         });
     }
@@ -270,7 +270,7 @@ public class PaymentRecordActivity extends BaseActivity {
             refreshing = true;
             marker = "";
             payments.clear();
-            refreshLayout.q();
+            refreshLayout.resetNoMoreData();
             // Updates the balances held by the application and the store. The labels on this page
             // are set only by fetchBalance.
             fetchBalances(true);
@@ -292,7 +292,7 @@ public class PaymentRecordActivity extends BaseActivity {
         if (showDialog) {
             dialog.show();
         }
-        BalanceRepository.getInstance().getBalances(map).a(new BaseObserver<BalancesBean>(disposables) {
+        BalanceRepository.getInstance().getBalances(map).subscribe(new BaseObserver<BalancesBean>(disposables) {
             @Override
             public void onSuccess(BalancesBean balancesBean) {
                 onBalancesLoaded(balancesBean);
@@ -328,7 +328,7 @@ public class PaymentRecordActivity extends BaseActivity {
         HashMap<String, String> map = new HashMap<>();
         map.put("account", account);  // the wallet address of the user that is logged in
         map.putAll(getLangParams());
-        BalanceRepository.getInstance().getBalances(map).a(new BaseObserver<BalancesBean>(disposables) {
+        BalanceRepository.getInstance().getBalances(map).subscribe(new BaseObserver<BalancesBean>(disposables) {
             @Override
             public void onSuccess(BalancesBean balancesBean) {
                 onBalanceLoaded(balancesBean);
@@ -367,7 +367,7 @@ public class PaymentRecordActivity extends BaseActivity {
                         freezeView.setVisibility(View.INVISIBLE);
                     }
                 }
-                refreshLayout.n();
+                refreshLayout.finishRefresh();
             }
 
             @Override

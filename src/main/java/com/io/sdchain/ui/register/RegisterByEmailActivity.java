@@ -1,6 +1,6 @@
 package com.io.sdchain.ui.register;
 
-import a.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -37,7 +37,7 @@ import com.xiey94.xydialog.dialog.XySevDialog;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 邮箱注册
@@ -65,7 +65,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 	private XySevDialog imageCodeDialog;
 
 	private String machineId;
-	private b_2 countdownDisposable;
+	private Disposable countdownDisposable;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -297,13 +297,13 @@ public class RegisterByEmailActivity extends BaseActivity {
 		params.put("email", email);
 		params.putAll(getLangParams());
 
-		UserRepository.getInstance().register(params).a(new BaseObserver<Object>(disposables) {
+		UserRepository.getInstance().register(params).subscribe(new BaseObserver<Object>(disposables) {
 			@Override
 			public void onSuccess(Object data) {
 			    progressDialog.dismiss();
 				// Reads the email field again at success time rather than using the email
 				// argument.
-				c_2.a().e(new Event(Event.EventType.REGISTBYPHONE, getTextTrimmed(etEmail)));
+				EventBus.getDefault().postSticky(new Event(Event.EventType.REGISTBYPHONE, getTextTrimmed(etEmail)));
 				finish();
 			}
 
@@ -335,7 +335,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 
 		if (showLoading) progressDialog.show();
 
-		AppRepository.getInstance().getImageCode(getLangParams()).a(new ResponseObserver<ImageCodeBean>(disposables) {
+		AppRepository.getInstance().getImageCode(getLangParams()).subscribe(new ResponseObserver<ImageCodeBean>(disposables) {
 			@Override
 			public void onSuccess(ImageCodeBean data, String msg) {
 				progressDialog.dismiss();
@@ -416,7 +416,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 		params.put("machineId", machineId);
 		params.putAll(getLangParams());
 
-		AppRepository.getInstance().getVerifyCode(params).a(new ResponseObserver<CodeBean>(disposables) {
+		AppRepository.getInstance().getVerifyCode(params).subscribe(new ResponseObserver<CodeBean>(disposables) {
 			@Override
 			public void onSuccess(CodeBean data, String msg) {
 				// Each successful send replaces smsId, so only the most recent code's id is sent
@@ -441,12 +441,12 @@ public class RegisterByEmailActivity extends BaseActivity {
 	 */
 	public void startCountdown() {
 		// one tick per second, counting 60 down to 0
-		countdownDisposable = a.a.e_2.a(1L, TimeUnit.SECONDS)
-				.a(61L)
-				.a((a.a.d.e_2<Long, Long>) RegisterByEmailActivity::toCountdownValue)
-				.b(a.a.g.a_2.b())
-				.a(a.a.a.b.a_2.a())
-				.a(this::showCountdownTick, RegisterByEmailActivity::ignoreError, this::onCountdownFinished);
+		countdownDisposable = io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
+				.take(61L)
+				.map((io.reactivex.functions.Function<Long, Long>) RegisterByEmailActivity::toCountdownValue)
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(this::showCountdownTick, RegisterByEmailActivity::ignoreError, this::onCountdownFinished);
 		addDisposable(countdownDisposable);
 	}
 
@@ -488,8 +488,8 @@ public class RegisterByEmailActivity extends BaseActivity {
 	public void cancelCountdown() {
 		// Nothing to cancel when no code was ever sent.
 		if (countdownDisposable == null) return;
-		if (countdownDisposable.b()) return;
-		countdownDisposable.a();
+		if (countdownDisposable.isDisposed()) return;
+		countdownDisposable.dispose();
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
     private String countryCode = "86";
     private String machineId;
     private String smsId;
-    private a.a.b.b_2 countdownSubscription;
+    private io.reactivex.disposables.Disposable countdownSubscription;
     private XySevDialog imageCodeDialog;
     private boolean agreed;
 
@@ -286,7 +286,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
         params.put("area", area);
         hideKeyboard();
         params.putAll(getLangParams());
-        UserRepository.getInstance().logout(params).a(new BaseObserver<Object>(disposables) {
+        UserRepository.getInstance().logout(params).subscribe(new BaseObserver<Object>(disposables) {
             @Override
             public void onSuccess(Object o) {
                 dialog.dismiss();
@@ -320,7 +320,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
         if (needShow) {
             dialog.show();
         }
-        AppRepository.getInstance().getImageCode(getLangParams()).a(new ResponseObserver<ImageCodeBean>(disposables) {
+        AppRepository.getInstance().getImageCode(getLangParams()).subscribe(new ResponseObserver<ImageCodeBean>(disposables) {
             @Override
             public void onSuccess(ImageCodeBean bean, String s) {
                 dialog.dismiss();
@@ -396,7 +396,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
         params.put("area", countryCode);
         params.put("machineId", machineId);
         params.putAll(getLangParams());
-        AppRepository.getInstance().getCode(params).a(new ResponseObserver<CodeBean>(disposables) {
+        AppRepository.getInstance().getCode(params).subscribe(new ResponseObserver<CodeBean>(disposables) {
             @Override
             public void onSuccess(CodeBean bean, String s) {
                 // smsId is stored before the countdown starts; registration is refused until it is
@@ -435,12 +435,12 @@ public class RegisterByPhoneActivity extends BaseActivity {
     public void startCountdown() {
         // The countdown is kept in countdownSubscription and registered with addDisposable;
         // ignoreError swallows errors, and completion restores the button through resetCountdown.
-        countdownSubscription = a.a.e_2.a(1L, TimeUnit.SECONDS)
-                .a(61L)
-                .a((a.a.d.e_2<Long, Long>) RegisterByPhoneActivity::toCountdownValue)
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::showCountdownTick, RegisterByPhoneActivity::ignoreError, this::onCountdownFinished);
+        countdownSubscription = io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
+                .take(61L)
+                .map((io.reactivex.functions.Function<Long, Long>) RegisterByPhoneActivity::toCountdownValue)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showCountdownTick, RegisterByPhoneActivity::ignoreError, this::onCountdownFinished);
         addDisposable(countdownSubscription);
     }
 
@@ -494,8 +494,8 @@ public class RegisterByPhoneActivity extends BaseActivity {
     public void cancelCountdown() {
         // The null check covers leaving the screen before any SMS was sent, when no countdown was
         // ever started.
-        if (null != countdownSubscription && !countdownSubscription.b()) {
-            countdownSubscription.a();
+        if (null != countdownSubscription && !countdownSubscription.isDisposed()) {
+            countdownSubscription.dispose();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.io.sdchain.ui.safecenter;
 
-import a.a.b.b_2;
-import a.a.i;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -49,7 +49,7 @@ public class BindEmailActivity extends BaseActivity {
 	CodeBean codeBean;
 
 	private XySevDialog imageCodeDialog;
-	private b_2 disposable;
+	private Disposable disposable;
 	private String machineId;
 
 	private EditText passwordInput;
@@ -280,9 +280,9 @@ public class BindEmailActivity extends BaseActivity {
 		params.putAll(getLangParams());
 		progressDialog.show();
 		AppRepository.getInstance().postAction(params)
-			.a(new BaseObserver<Object>(disposables) {
+			.subscribe(new BaseObserver<Object>(disposables) {
 				@Override
-				public void a_(Object o) {
+				public void onNext(Object o) {
 					progressDialog.dismiss();
 					showToast(getString(R.string.bind_email_bind_ok));
 					// The stored user is read again and only its email is replaced before saving.
@@ -319,7 +319,7 @@ public class BindEmailActivity extends BaseActivity {
 		params.putAll(getLangParams());
 		progressDialog.show();
 		AppRepository.getInstance().getVerifyCode(params)
-			.a(new ResponseObserver<CodeBean>(disposables) {
+			.subscribe(new ResponseObserver<CodeBean>(disposables) {
 				@Override
 				public void onSuccess(CodeBean data, String msg) {
 					progressDialog.dismiss();
@@ -354,7 +354,7 @@ public class BindEmailActivity extends BaseActivity {
 			progressDialog.show();
 		}
 		AppRepository.getInstance().getImageCode(params)
-			.a(new ResponseObserver<ImageCodeBean>(disposables) {
+			.subscribe(new ResponseObserver<ImageCodeBean>(disposables) {
 				@Override
 				public void onSuccess(ImageCodeBean data, String msg) {
 					progressDialog.dismiss();
@@ -412,28 +412,28 @@ public class BindEmailActivity extends BaseActivity {
 	 */
 	public void startCountdown() {
 		// Each value n is shown as 60 - n, so 0 becomes 60s and 60 becomes 0s.
-		a.a.e_2.a(1L, TimeUnit.SECONDS).a(61L).a((a.a.d.e_2<Long, Long>) aLong -> 60 - aLong)
-			.b(a.a.g.a_2.b())
-			.a(a.a.a.b.a_2.a())
-			.a(new i<Long>() {
+		io.reactivex.Observable.interval(1L, TimeUnit.SECONDS).take(61L).map((io.reactivex.functions.Function<Long, Long>) aLong -> 60 - aLong)
+			.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+			.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+			.subscribe(new Observer<Long>() {
 
 				@Override
-				public void a(b_2 d) {
+				public void onSubscribe(Disposable d) {
 					// Kept so cancelCountdown can reach this countdown.
 					disposable = d;
 				}
 
 				@Override
-				public void a_(Long aLong) {
+				public void onNext(Long aLong) {
 					showCountdown(aLong);
 				}
 
 				@Override
-				public void a(Throwable e) {
+				public void onError(Throwable e) {
 				}
 
 				@Override
-				public void g_() {
+				public void onComplete() {
 					// Gives the send button back once this callback fires.
 					resetCountdown();
 				}
@@ -466,8 +466,8 @@ public class BindEmailActivity extends BaseActivity {
 	 */
 	public void cancelCountdown() {
 		// disposable is null until a countdown has started.
-		if (disposable != null && !disposable.b()) {
-			disposable.a();
+		if (disposable != null && !disposable.isDisposed()) {
+			disposable.dispose();
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.io.sdchain.net.api.AppRepository;
 import com.io.sdchain.net.callback.ApiError;
 import com.io.sdchain.net.callback.BaseObserver;
 import com.io.sdchain.net.model.DeviceInfo;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.xiey94.xydialog.dialog.ProgressDialog;
 
 import java.util.ArrayList;

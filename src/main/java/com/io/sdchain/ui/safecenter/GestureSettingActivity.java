@@ -128,14 +128,14 @@ public class GestureSettingActivity extends BaseActivity implements NineCircular
         biologyInfo.setPsdinfo(CryptoUtil.encrypt(confirmGesture));
         biologyInfo.setToken(AppCache.getInstance().getString("id", ""));
         // remove any previous gesture record of this user before inserting the new one
-        biologyInfoDao.d()
-                .a(BiologyInfoDao.Properties.Token.a(AppCache.getInstance().getString("id", "")))
-                .a(BiologyInfoDao.Properties.Type.a("2"))
-                .b()
-                .b();
+        biologyInfoDao.queryBuilder()
+                .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", "")))
+                .where(BiologyInfoDao.Properties.Type.eq("2"))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
         // The insert must follow the delete, otherwise the new record would match the delete query
         // and be removed too.
-        biologyInfoDao.a(biologyInfo);
+        biologyInfoDao.insert(biologyInfo);
 
         finish();
     }

@@ -103,7 +103,7 @@ public class SafeCenterActivity extends BaseActivity {
         fingerprintOpen = false;
         gestureOpen = false;
         List<BiologyInfo> list = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao()
-                .queryBuilder().where(BiologyInfoDao.Properties.Token.a(AppCache.getInstance().getString("id", "")))
+                .queryBuilder().where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", "")))
                 .build().list();
         // With no rows, both switches stay off. Several rows of the same type still just set the
         // flag to true.
@@ -141,9 +141,9 @@ public class SafeCenterActivity extends BaseActivity {
         // A missing user is shown the same as Google verification being off.
         googleVerifyStatus.setText((userBean == null || !userBean.isUserGauth()) ?
                 R.string.safe_center_google_verify_close : R.string.safe_center_google_verify_open);
-        phoneView.setText(isEditTextEmpty(userBean) && isStringNotEmpty(userBean.getPhone()) ?
+        phoneView.setText(isNotNull(userBean) && isStringNotEmpty(userBean.getPhone()) ?
                 userBean.getPhone(): "");
-        emailValueView.setText(isEditTextEmpty(userBean) && isStringNotEmpty(userBean.getEmail()) ?
+        emailValueView.setText(isNotNull(userBean) && isStringNotEmpty(userBean.getEmail()) ?
                 userBean.getEmail(): "");
 
         // 返回
@@ -218,7 +218,7 @@ public class SafeCenterActivity extends BaseActivity {
     private void onPhoneClick(View v) {
         // This must match the phone check in refreshBindingIcons. When the user name contains the
         // phone, the arrow is hidden and the click does nothing.
-        if (isEditTextEmpty(userBean) && isStringNotEmpty(userBean.getUserName()) &&
+        if (isNotNull(userBean) && isStringNotEmpty(userBean.getUserName()) &&
                 isStringNotEmpty(userBean.getPhone()) &&
                 userBean.getUserName().contains(userBean.getPhone())) {
             return;
@@ -233,7 +233,7 @@ public class SafeCenterActivity extends BaseActivity {
     private void onEmailClick(View v) {
         // This must match the email check in refreshBindingIcons. When the user name contains the
         // email, the arrow is hidden and the click does nothing.
-        if (isEditTextEmpty(userBean) && isStringNotEmpty(userBean.getUserName()) &&
+        if (isNotNull(userBean) && isStringNotEmpty(userBean.getUserName()) &&
                 isStringNotEmpty(userBean.getEmail()) &&
                 userBean.getUserName().contains(userBean.getEmail())) {
             return;
@@ -309,8 +309,8 @@ public class SafeCenterActivity extends BaseActivity {
                         .getDaoSession().getBiologyInfoDao();
                 // The rows are removed only after a successful scan, so turning fingerprint login
                 // off needs the same finger check as turning it on.
-                biologyInfoDao.queryBuilder().where(BiologyInfoDao.Properties.Token.a(AppCache.getInstance()
-                        .getString("id", ""))).where(BiologyInfoDao.Properties.Type.a("1")).buildDelete()
+                biologyInfoDao.queryBuilder().where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance()
+                        .getString("id", ""))).where(BiologyInfoDao.Properties.Type.eq("1")).buildDelete()
                         .executeDeleteWithoutDetachingEntities();//删除
 
                 fingerprintOpen = false;
@@ -378,10 +378,10 @@ public class SafeCenterActivity extends BaseActivity {
                 biologyInfo.setToken(AppCache.getInstance().getString("id", ""));
                 // Existing type "1" rows for this id are removed first, so enabling again does not
                 // leave older rows next to the new one.
-                biologyInfoDao.queryBuilder().where(BiologyInfoDao.Properties.Token.a(AppCache.getInstance()
-                        .getString("id", ""))).where(BiologyInfoDao.Properties.Type.a("1")).buildDelete()
+                biologyInfoDao.queryBuilder().where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance()
+                        .getString("id", ""))).where(BiologyInfoDao.Properties.Type.eq("1")).buildDelete()
                         .executeDeleteWithoutDetachingEntities();//删除该token的指纹信息
-                biologyInfoDao.a(biologyInfo);//添加生物信息
+                biologyInfoDao.insert(biologyInfo);//添加生物信息
 
                 // The flag and icon change only after the database write, which keeps them in step
                 // with what onResume will read.
@@ -467,12 +467,12 @@ public class SafeCenterActivity extends BaseActivity {
     private void refreshBindingIcons() {
         // Only hides the icons. Nothing here shows them again, which is fine because this runs
         // once from onCreate.
-        if (isEditTextEmpty(userBean) && isStringNotEmpty(userBean.getUserName()) &&
+        if (isNotNull(userBean) && isStringNotEmpty(userBean.getUserName()) &&
                 isStringNotEmpty(userBean.getPhone()) &&
                 userBean.getUserName().contains(userBean.getPhone())) {
             phoneImage.setVisibility(View.GONE);
         }
-        if (isEditTextEmpty(userBean) && isStringNotEmpty(userBean.getUserName()) &&
+        if (isNotNull(userBean) && isStringNotEmpty(userBean.getUserName()) &&
                 isStringNotEmpty(userBean.getEmail()) &&
                 userBean.getUserName().contains(userBean.getEmail())) {
             emailImage.setVisibility(View.GONE);
@@ -497,7 +497,7 @@ public class SafeCenterActivity extends BaseActivity {
             UserBean bean = (UserBean) new UserStore(this).getObject("userBean");
             // The phone label is updated only when a non-empty phone was stored. Otherwise it
             // keeps its previous text.
-            if (isEditTextEmpty(bean) && isStringNotEmpty(bean.getPhone())) {
+            if (isNotNull(bean) && isStringNotEmpty(bean.getPhone())) {
                 phoneView.setText(bean.getPhone());
             }
         }
@@ -505,7 +505,7 @@ public class SafeCenterActivity extends BaseActivity {
         if (requestCode == 1369 && resultCode ==
                 RESULT_OK) {
             UserBean bean = (UserBean) new UserStore(this).getObject("userBean");
-            if (isEditTextEmpty(bean) && isStringNotEmpty(bean.getEmail())) {
+            if (isNotNull(bean) && isStringNotEmpty(bean.getEmail())) {
                 emailValueView.setText(bean.getEmail());
             }
         }
@@ -570,9 +570,9 @@ public class SafeCenterActivity extends BaseActivity {
                 // off removes the type "2" rows here directly.
                 if (gestureOpen) {
                     DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao()
-                            .queryBuilder().where(BiologyInfoDao.Properties.Token.a(AppCache.getInstance().getString(
+                            .queryBuilder().where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString(
                             "id","")))
-                            .where(BiologyInfoDao.Properties.Type.a("2"))
+                            .where(BiologyInfoDao.Properties.Type.eq("2"))
                             .buildDelete().executeDeleteWithoutDetachingEntities();
                     gestureImage.setImageResource(R.drawable.icon_choose_close);
                     gestureOpen = false;

@@ -1,7 +1,7 @@
 package com.io.sdchain.ui.safecenter;
 
-import a.a.b.b_2;
-import a.a.i;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -52,7 +52,7 @@ public class SafeVerifyActivity extends BaseActivity {
 	private String machineId;
 	private XySevDialog captchaDialog;
 
-	private b_2 countdownDisposable;
+	private Disposable countdownDisposable;
 	/**
 	 * Guards sendSmsCode. It is cleared after a send and set again only in setRefreshLabels, so
 	 * one request runs per countdown or failure.
@@ -169,7 +169,7 @@ public class SafeVerifyActivity extends BaseActivity {
 			progressDialog.show();
 		}
 		AppRepository.getInstance().getImageCode(params)
-				.a(new ResponseObserver<ImageCodeBean>(disposables) {
+				.subscribe(new ResponseObserver<ImageCodeBean>(disposables) {
 					@Override
 					public void onSuccess(ImageCodeBean result, String message) {
 						progressDialog.dismiss();
@@ -296,7 +296,7 @@ public class SafeVerifyActivity extends BaseActivity {
 
 		progressDialog.show();
 		AppRepository.getInstance().getCode(params)
-				.a(new ResponseObserver<CodeBean>(disposables) {
+				.subscribe(new ResponseObserver<CodeBean>(disposables) {
 					@Override
 					public void onSuccess(CodeBean result, String message) {
 						progressDialog.dismiss();
@@ -330,7 +330,7 @@ public class SafeVerifyActivity extends BaseActivity {
 
 		progressDialog.show();
 		AppRepository.getInstance().getVerifyCode(params)
-				.a(new ResponseObserver<CodeBean>(disposables) {
+				.subscribe(new ResponseObserver<CodeBean>(disposables) {
 					@Override
 					public void onSuccess(CodeBean result, String message) {
 						progressDialog.dismiss();
@@ -362,9 +362,9 @@ public class SafeVerifyActivity extends BaseActivity {
 		hideKeyboard();
 		progressDialog.show();
 		AppRepository.getInstance().postVerify(params)
-				.a(new BaseObserver<Object>(disposables) {
+				.subscribe(new BaseObserver<Object>(disposables) {
 					@Override
-					public void a_(Object result) {
+					public void onNext(Object result) {
 						progressDialog.dismiss();
 						// The local flag is saved before finishing, so stored state and the
 						// RESULT_OK given to the caller agree with the server.
@@ -398,9 +398,9 @@ public class SafeVerifyActivity extends BaseActivity {
 		hideKeyboard();
 		progressDialog.show();
 		AppRepository.getInstance().postUpdate(params)
-				.a(new BaseObserver<Object>(disposables) {
+				.subscribe(new BaseObserver<Object>(disposables) {
 					@Override
-					public void a_(Object result) {
+					public void onNext(Object result) {
 						progressDialog.dismiss();
 						showToast(R.string.safe_center_unbind_close);
 						userBean.setUserGauth(false);
@@ -421,22 +421,22 @@ public class SafeVerifyActivity extends BaseActivity {
 	public void registerMessageReceiver() {
 		// The countdown values pass through the lambda below as n → 60 - n, so 0 shows 60 and 60
 		// shows 0.
-		a.a.e_2
-				.a(1L, TimeUnit.SECONDS)
-				.a((long) 60 + 1)
-				.a((a.a.d.e_2<Long, Long>) aLong ->
+		io.reactivex.Observable
+				.interval(1L, TimeUnit.SECONDS)
+				.take((long) 60 + 1)
+				.map((io.reactivex.functions.Function<Long, Long>) aLong ->
 						(long) 60 - aLong)
-				.b(a.a.g.a_2.b())
-				.a(a.a.a.b.a_2.a())
-				.a(new i() {
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Observer() {
 					@Override
-					public void a(b_2 d) {
+					public void onSubscribe(Disposable d) {
 						// Kept so cancelCountdown and onDestroy can stop the ticks.
 						countdownDisposable = d;
 					}
 
 					@Override
-					public void a_(Object t) {
+					public void onNext(Object t) {
 						onTick((Long) t);
 					}
 
@@ -445,12 +445,12 @@ public class SafeVerifyActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 
 					}
 
 					@Override
-					public void g_() {
+					public void onComplete() {
 						setRefreshLabels();
 					}
 				});
@@ -479,8 +479,8 @@ public class SafeVerifyActivity extends BaseActivity {
 	 * The null check covers the case where no countdown was ever started.
 	 */
 	public void cancelCountdown() {
-		if (countdownDisposable != null && !countdownDisposable.b()) {
-			countdownDisposable.a();
+		if (countdownDisposable != null && !countdownDisposable.isDisposed()) {
+			countdownDisposable.dispose();
 		}
 	}
 

@@ -37,10 +37,10 @@ public class SplashActivity extends BaseActivity {
                     .getInstance(getApplicationContext())
                     .getDaoSession()
                     .getBiologyInfoDao()
-                    .d()
-                    .a(BiologyInfoDao.Properties.Token.a(AppCache.getInstance().getString("id", "")))
-                    .a()
-                    .b();
+                    .queryBuilder()
+                    .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", "")))
+                    .build()
+                    .list();
             if (list != null && list.size() >= 1) {
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getType().equals("1")) {
@@ -52,10 +52,10 @@ public class SplashActivity extends BaseActivity {
                 }
             }
             if (isFinger) {
-                androidx.core.a.a.a_2 manager =
-                        androidx.core.a.a.a_2.a(SplashActivity.this);
-                if (manager.b()) {
-                    if (manager.a()) {
+                androidx.core.hardware.fingerprint.FingerprintManagerCompat manager =
+                        androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(SplashActivity.this);
+                if (manager.isHardwareDetected()) {
+                    if (manager.hasEnrolledFingerprints()) {
                         startActivity(new Intent(SplashActivity.this, FingerLoginActivity.class));
                         finish();
                         return;

@@ -25,7 +25,7 @@ import com.io.sdchain.utils.UserStore;
 import com.io.sdchain.widget.CustomEyesView;
 import com.xiey94.xydialog.dialog.ProgressDialog;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -193,7 +193,7 @@ public class ChangeTradePwdActivity extends BaseActivity {
         progressDialog.show();
         String secretToSave = finalSecret;
         WalletRepository.getInstance().getBalances(params)
-                .a(new BaseObserver<BalancesBean>(disposables) {
+                .subscribe(new BaseObserver<BalancesBean>(disposables) {
                     @Override
                     public void onSuccess(BalancesBean o) {
                         handleSuccess(o);
@@ -206,7 +206,7 @@ public class ChangeTradePwdActivity extends BaseActivity {
                             userBean.setSecret(secretToSave);
                             prefStore.put(userBean, "userBean");
                         }
-                        c_2.a().d(new Event(Event.EventType.CHANGESECRET, secretToSave));
+                        EventBus.getDefault().post(new Event(Event.EventType.CHANGESECRET, secretToSave));
                         finish();
                     }
 

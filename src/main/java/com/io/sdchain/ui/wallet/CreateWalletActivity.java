@@ -340,7 +340,7 @@ public class CreateWalletActivity extends BaseActivity {
 
                 } else {
                     Event event = new Event(Event.EventType.CREATEWALLET, null);
-                    EventBus.getDefault().d(event);
+                    EventBus.getDefault().post(event);
                 }
                 Intent intent = new Intent(CreateWalletActivity.this, BackupWalletActivity.class);
                 intent.putExtra("wallet", response);

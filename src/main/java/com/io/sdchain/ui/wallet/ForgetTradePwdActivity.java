@@ -375,7 +375,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
                 }
                 setRefreshLabels();
                 Event event = new Event(Event.EventType.CHANGESECRET, secret);
-                EventBus.getDefault().d(event);
+                EventBus.getDefault().post(event);
                 finish();
             }
         });

@@ -388,7 +388,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
         String cipherText, hashPwd;
         try {
             hashPwd = CryptoUtil.hashPassword(password);
-            byte[] passwordBytes = CryptoUtil.deriveKey(password);
+            byte[] passwordBytes = CryptoUtil.deriveIv(password);
             cipherText = AesUtils.encrypt(passwordBytes, secret);
             submitToServer(hashPwd, cipherText);
         } catch (Exception e) {

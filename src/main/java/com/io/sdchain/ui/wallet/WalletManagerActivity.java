@@ -99,7 +99,7 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
 
         final ProgressDialog finalProgressDialog = progressDialog;
         WalletRepository.getInstance().unbindWallet(params)
-                .a(new ResponseObserver<WalletUpdataBean>(disposables) {
+                .subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
                     @Override
                     public void onApiError(ApiError e) {
                         finalProgressDialog.dismiss();
@@ -145,7 +145,7 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
         params.putAll(getLangParams());
         final ProgressDialog finalProgressDialog = progressDialog;
         WalletRepository.getInstance().getWalletList(params)
-                .a(new ResponseObserver<ArrayList<WalletBean>>(disposables) {
+                .subscribe(new ResponseObserver<ArrayList<WalletBean>>(disposables) {
                     @Override
                     public void onApiError(ApiError e) {
                         showToast(e.getErrorMessage());

@@ -107,7 +107,7 @@ public class WalletNameActivity extends BaseActivity {
         params.putAll(getLangParams());
         WalletRepository.getInstance()
                 .postWalletAction(params)
-                .a(new BaseObserver<Object>(disposables) {
+                .subscribe(new BaseObserver<Object>(disposables) {
 
                     @Override
                     public void onSuccess(Object data) {

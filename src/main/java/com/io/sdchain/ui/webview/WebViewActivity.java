@@ -197,7 +197,7 @@ public final class WebViewActivity extends BaseActivity {
         builder.cancelTouchout(false);
         ProgressDialog progressDialog = builder.progress();
         progressDialog.show();
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("newsId", id);
         params.putAll(getLangParams());
         AppRepository.getInstance().getInfo(params).subscribe(new BaseObserver<InfoBean>(disposables) {

@@ -180,7 +180,7 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
         builder.cancelTouchout(false);
         ProgressDialog progressDialog = builder.progress();
         if(showProgress) progressDialog.show();
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("account", address);
         params.putAll(getLangParams());
         BalanceRepository.getInstance().getBalances(params).subscribe(new BaseObserver(disposables) {
@@ -277,7 +277,7 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
      * value unchanged, and errors are ignored.
      */
     private void loadCredits() {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.putAll(getLangParams());
         CreditRepository.getInstance().getCredits(params).subscribe(new BaseObserver(disposables) {
             @Override

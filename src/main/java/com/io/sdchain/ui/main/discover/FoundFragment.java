@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
@@ -21,7 +21,7 @@ import com.io.sdchain.R;
 import com.io.sdchain.base.BaseFragment;
 import com.io.sdchain.net.model.ImageUrlBean;
 import com.io.sdchain.widget.BannerHolder;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class FoundFragment extends BaseFragment {
     private List<ImageUrlBean> bannerImages = new ArrayList<>();
     private List<Fragment> fragments = new ArrayList<>();
     private List<String> tabTitles = new ArrayList<>();
-    private com.scwang.smartrefresh.layout.SmartRefreshLayout refreshLayout;
+    private com.scwang.smart.refresh.layout.SmartRefreshLayout refreshLayout;
     private RequestManager glide;
 
     @Override
@@ -69,7 +69,7 @@ public class FoundFragment extends BaseFragment {
         tabTitles.add(getActivity().getString(R.string.found_project_weekly));
         view.findViewById(R.id.img_left).setVisibility(View.GONE);
         titleView = (TextView) view.findViewById((R.id.tv_title));
-        refreshLayout = (com.scwang.smartrefresh.layout.SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = (com.scwang.smart.refresh.layout.SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
         titleView.setText(R.string.found);
     }
 
@@ -105,9 +105,9 @@ public class FoundFragment extends BaseFragment {
 
         // getChildFragmentManager nests the two list fragments under this fragment rather than
         // under the activity.
-        viewPager.setAdapter(new m(this.getChildFragmentManager()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(this.getChildFragmentManager()) {
             @Override
-            public Fragment a(int i) {
+            public Fragment getItem(int i) {
                 return fragments.get(i);
             }
 

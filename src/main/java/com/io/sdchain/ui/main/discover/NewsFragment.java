@@ -19,8 +19,8 @@ import com.io.sdchain.net.callback.BaseObserver;
 import com.io.sdchain.net.model.NewsBean;
 import com.io.sdchain.ui.webview.WebViewActivity;
 import com.io.sdchain.utils.LogUtils;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.xiey94.xydialog.dialog.ProgressDialog;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.Map;
 public class NewsFragment extends BaseFragment {
     NewsAdapter adapter;
     RecyclerView recyclerView;
-    private com.scwang.smartrefresh.layout.SmartRefreshLayout refreshLayout;
+    private com.scwang.smart.refresh.layout.SmartRefreshLayout refreshLayout;
     private RequestManager glide;
     List<NewsBean> news = new ArrayList<>();
 
@@ -60,30 +60,30 @@ public class NewsFragment extends BaseFragment {
 
     void initViews(View view) {
         recyclerView = (RecyclerView)view.findViewById(R.id.recycler);
-        refreshLayout = (com.scwang.smartrefresh.layout.SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = (com.scwang.smart.refresh.layout.SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
         adapter = new  NewsAdapter(getActivity(), news);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        refreshLayout.a(false);//关闭底部加载更多
+        refreshLayout.setEnableLoadMore(false);//关闭底部加载更多
 
         //对上下拉加载进行监听
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.d_2() {
+        refreshLayout.setOnRefreshLoadMoreListener(new com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener() {
             @Override
-            public void onRefresh(h refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 // Refresh restarts from page 1 and empties the list first, so the new results
                 // replace the old ones instead of appending.
                 page = 1;
                 news.clear();
-                NewsFragment.this.refreshLayout.q();
+                NewsFragment.this.refreshLayout.resetNoMoreData();
                 loadNews(15, page, false);
             }
 
 
             @Override
-            public void onLoadmore(h refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 // Requests the current page field, which a full response has already moved past
                 // the last page loaded.
                 loadNews(15, page,false);
@@ -125,7 +125,7 @@ public class NewsFragment extends BaseFragment {
             progressDialog.show();
         }
 
-        Map<String,String> params = new HashMap<>();
+        HashMap<String,String> params = new HashMap<>();
         params.put("rows", rows + "");
         params.put("page", page + "");
         // type "0" is what separates this request from ProjectWeeklyFragment's, which sends "1" to
@@ -134,9 +134,9 @@ public class NewsFragment extends BaseFragment {
         /*添加语言参数*/
         params.putAll(getLangParams());
 
-        AppRepository.getInstance().getNews(params).a(new BaseObserver(disposables) {
+        AppRepository.getInstance().getNews(params).subscribe(new BaseObserver(disposables) {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 handleNews((List<NewsBean>) o );
             }
 
@@ -145,27 +145,27 @@ public class NewsFragment extends BaseFragment {
                 progressDialog.dismiss();
                 if (NewsFragment.this.page == 1 && (news == null || news.size() <= 0)) {
                     //数据为空
-                    refreshLayout.a(false);//关闭底部加载更多
+                    refreshLayout.setEnableLoadMore(false);//关闭底部加载更多
                 } else {
                     LogUtils.log("operate successfully:--" + news.size());
                     // A response with fewer than 10 items counts as the last page, so page is not
                     // advanced.
                     if (NewsFragment.this.page > 1 && news.size() < 10) {
-                        refreshLayout.p();
+                        refreshLayout.finishLoadMoreWithNoMoreData();
                     } else if (NewsFragment.this.page == 1 && news.size() < 10) {
-                        refreshLayout.a(false);//关闭底部加载更多
+                        refreshLayout.setEnableLoadMore(false);//关闭底部加载更多
                         // Clearing before addAll makes a short first page replace whatever the
                         // list still held.
                         NewsFragment.this.news.clear();
                     } else {
                         NewsFragment.this.page = NewsFragment.this.page + 1;
-                        refreshLayout.a(true);//打开底部加载更多
-                        refreshLayout.o();
+                        refreshLayout.setEnableLoadMore(true);//打开底部加载更多
+                        refreshLayout.finishLoadMore();
                     }
                     NewsFragment.this.news.addAll(news);
                     NewsFragment.this.adapter.notifyDataSetChanged();
                 }
-                refreshLayout.n();
+                refreshLayout.finishRefresh();
             }
 
             @Override
@@ -176,10 +176,10 @@ public class NewsFragment extends BaseFragment {
                     // A failed refresh has already cleared the list, so the adapter is redrawn to
                     // show it empty.
                     adapter.notifyDataSetChanged();
-                    refreshLayout.a(false);//关闭底部加载更多
+                    refreshLayout.setEnableLoadMore(false);//关闭底部加载更多
                 }
-                refreshLayout.o(); //结束加载更多
-                refreshLayout.n();//结束刷新
+                refreshLayout.finishLoadMore(); //结束加载更多
+                refreshLayout.finishRefresh();//结束刷新
             }
         });
 

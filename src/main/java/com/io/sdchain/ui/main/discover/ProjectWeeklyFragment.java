@@ -19,8 +19,8 @@ import com.io.sdchain.net.callback.BaseObserver;
 import com.io.sdchain.net.model.NewsBean;
 import com.io.sdchain.ui.webview.WebViewActivity;
 import com.io.sdchain.utils.LogUtils;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.xiey94.xydialog.dialog.ProgressDialog;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class ProjectWeeklyFragment extends BaseFragment{
     }
 
     void initViews(View view) {
-        refreshLayout = (com.scwang.smartrefresh.layout.SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = (com.scwang.smart.refresh.layout.SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
         recyclerView = (RecyclerView)view.findViewById(R.id.recycler);
 
         adapter = new  NewsAdapter(getActivity(), news);
@@ -79,8 +79,8 @@ public class ProjectWeeklyFragment extends BaseFragment{
 
         // refreshListener and loadMoreListener are field initializers, so they are already set
         // when this runs from onViewCreated even though they are declared further down.
-        refreshLayout.a(refreshListener);
-        refreshLayout.a(loadMoreListener);
+        refreshLayout.setOnRefreshListener(refreshListener);
+        refreshLayout.setOnLoadMoreListener(loadMoreListener);
     }
 
 
@@ -93,24 +93,24 @@ public class ProjectWeeklyFragment extends BaseFragment{
     }
 
     void loadData(View view) {
-        refreshLayout.a(false);//关闭底部加载更多
+        refreshLayout.setEnableLoadMore(false);//关闭底部加载更多
         loadNews(15, page, true);
     }
 
-    private com.scwang.smartrefresh.layout.d.c_2 refreshListener = (h refreshlayout) -> ProjectWeeklyFragment.this.onRefresh(refreshlayout);
-    private com.scwang.smartrefresh.layout.d.a_2 loadMoreListener = (h refreshlayout) -> ProjectWeeklyFragment.this.onLoadMore(refreshlayout);
+    private com.scwang.smart.refresh.layout.listener.OnRefreshListener refreshListener = (RefreshLayout refreshlayout) -> ProjectWeeklyFragment.this.onRefresh(refreshlayout);
+    private com.scwang.smart.refresh.layout.listener.OnLoadMoreListener loadMoreListener = (RefreshLayout refreshlayout) -> ProjectWeeklyFragment.this.onLoadMore(refreshlayout);
 
-    private void onRefresh(h refreshlayout) {
+    private void onRefresh(RefreshLayout refreshlayout) {
         // Refresh restarts from page 1 and empties the list first, so the new results replace the
         // old ones instead of appending.
         page = 1;
         news.clear();
-        refreshLayout.q();
+        refreshLayout.resetNoMoreData();
         loadNews(15, page, false);
     }
 
 
-    private void onLoadMore(h refreshlayout) {
+    private void onLoadMore(RefreshLayout refreshlayout) {
         // Requests the current page field, which a full response has already moved past the last
         // page loaded.
         loadNews(15, page,false);
@@ -134,7 +134,7 @@ public class ProjectWeeklyFragment extends BaseFragment{
             progressDialog.show();
         }
 
-        Map<String,String> params = new HashMap<>();
+        HashMap<String,String> params = new HashMap<>();
         params.put("rows", rows + "");
         params.put("page", page + "");
         // type "1" is what separates this request from NewsFragment's, which sends "0".
@@ -142,9 +142,9 @@ public class ProjectWeeklyFragment extends BaseFragment{
                 /*添加语言参数*/
         params.putAll(getLangParams());
 
-        AppRepository.getInstance().getNews(params).a(new BaseObserver(disposables) {
+        AppRepository.getInstance().getNews(params).subscribe(new BaseObserver(disposables) {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 handleNews((List<NewsBean>) o );
             }
 
@@ -154,27 +154,27 @@ public class ProjectWeeklyFragment extends BaseFragment{
                 // The null check covers only page 1; later pages read news.size() directly.
                 if (ProjectWeeklyFragment.this.page == 1 && (news == null || news.size() <= 0)) {
                     //数据为空
-                    refreshLayout.a(false);//关闭底部加载更多
+                    refreshLayout.setEnableLoadMore(false);//关闭底部加载更多
                 } else {
                     LogUtils.log("operate successfully:--" + news.size());
                     //当前页的数量小于请求的数量，
                     if (ProjectWeeklyFragment.this.page > 1 && news.size() < 10) {
-                        refreshLayout.p();
+                        refreshLayout.finishLoadMoreWithNoMoreData();
                     } else if (ProjectWeeklyFragment.this.page == 1 && news.size() < 10) {
-                        refreshLayout.a(false);//关闭底部加载更多
+                        refreshLayout.setEnableLoadMore(false);//关闭底部加载更多
                         // Clearing before addAll makes a short first page replace whatever the
                         // list still held.
                         ProjectWeeklyFragment.this.news.clear();
                     } else {
                         // Reached only with 10 or more items, whatever the page number.
                         ProjectWeeklyFragment.this.page = ProjectWeeklyFragment.this.page + 1;
-                        refreshLayout.a(true);//打开底部加载更多
-                        refreshLayout.o();
+                        refreshLayout.setEnableLoadMore(true);//打开底部加载更多
+                        refreshLayout.finishLoadMore();
                     }
                     ProjectWeeklyFragment.this.news.addAll(news);
                     ProjectWeeklyFragment.this.adapter.notifyDataSetChanged();
                 }
-                refreshLayout.n();
+                refreshLayout.finishRefresh();
             }
 
             @Override
@@ -185,10 +185,10 @@ public class ProjectWeeklyFragment extends BaseFragment{
                     // A failed refresh has already cleared the list, so the adapter is redrawn to
                     // show it empty.
                     adapter.notifyDataSetChanged();
-                    refreshLayout.a(false);//关闭底部加载更多
+                    refreshLayout.setEnableLoadMore(false);//关闭底部加载更多
                 }
-                refreshLayout.o(); //结束加载更多
-                refreshLayout.n();//结束刷新
+                refreshLayout.finishLoadMore(); //结束加载更多
+                refreshLayout.finishRefresh();//结束刷新
             }
         });
 

@@ -45,10 +45,10 @@ import com.io.sdchain.utils.CryptoUtil;
 import com.io.sdchain.utils.LogUtils;
 import com.io.sdchain.utils.LollipopFixedWebView;
 import com.io.sdchain.utils.UserStore;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.d.a_2;
-import com.scwang.smartrefresh.layout.d.c_2;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.xiey94.xydialog.dialog.ProgressDialog;
 import com.xiey94.xydialog.dialog.ProgressTextDialog;
 import com.xiey94.xydialog.dialog.XySevDialog;
@@ -137,7 +137,7 @@ public class CurrentOrderActivity extends BaseActivity {
     }
 
     private void initList() {
-        refreshLayout.a(false);
+        refreshLayout.setEnableLoadMore(false);
         loadOrders(false);
         adapter = new CurrentOrderAdapter(this, orders);
         LinearLayoutManager orderLayoutManager = new LinearLayoutManager(this);
@@ -145,8 +145,8 @@ public class CurrentOrderActivity extends BaseActivity {
         orderRecycler.setLayoutManager(orderLayoutManager);
         orderRecycler.setAdapter(adapter);
 
-        refreshLayout.a(refreshListener);
-        refreshLayout.a(loadMoreListener);
+        refreshLayout.setOnRefreshListener(refreshListener);
+        refreshLayout.setOnLoadMoreListener(loadMoreListener);
 
         adapter.setOnOrderClickListener(itemClickListener);
     }
@@ -228,7 +228,7 @@ public class CurrentOrderActivity extends BaseActivity {
         map.putAll(getLangParams());
 
         CreditRepository.getInstance().getPayDetail(map)
-                .a(new BaseObserver(disposables) {
+                .subscribe(new BaseObserver(disposables) {
                     @Override
                     public void onNext(Object obj) {
                         handlePayDetail((PayBean) obj);
@@ -266,17 +266,17 @@ public class CurrentOrderActivity extends BaseActivity {
                 });
     }
 
-    private void onRefresh(h refreshLayout1) {
+    private void onRefresh(RefreshLayout refreshLayout1) {
         // A refresh resets the marker to "" so the first page is fetched again, and drops the rows
         // already shown.
         isRefresh = true;
         marker = "";
         orders.clear();
-        refreshLayout.q();
+        refreshLayout.resetNoMoreData();
         loadOrders(false);
     }
 
-    private void onLoadMore(h refreshLayout) {
+    private void onLoadMore(RefreshLayout refreshLayout) {
         isRefresh = false;
         loadOrders(false);
     }
@@ -309,7 +309,7 @@ public class CurrentOrderActivity extends BaseActivity {
         map.put("limit", "10");
         map.putAll(getLangParams());
         CreditRepository.getInstance().getOrders(map)
-                .a(new BaseObserver(disposables) {
+                .subscribe(new BaseObserver(disposables) {
                     @Override
                     public void onNext(Object obj) {
                         onOrdersLoaded((OrderBeans) obj);
@@ -329,10 +329,10 @@ public class CurrentOrderActivity extends BaseActivity {
                         if ("".equals(marker)) {
                             adapter.notifyDataSetChanged();
                             showError();
-                            refreshLayout.a(false);
+                            refreshLayout.setEnableLoadMore(false);
                         }
-                        refreshLayout.n();
-                        refreshLayout.o();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                     }
                 });
     }
@@ -348,13 +348,13 @@ public class CurrentOrderActivity extends BaseActivity {
         } else {
             showList();
             if (marker == null) {
-                refreshLayout.p();
+                refreshLayout.finishLoadMoreWithNoMoreData();
             } else if (marker == null && isRefresh) {
-                refreshLayout.a(false);
+                refreshLayout.setEnableLoadMore(false);
                 orders.clear();
             } else {
-                refreshLayout.a(true);
-                refreshLayout.o();
+                refreshLayout.setEnableLoadMore(true);
+                refreshLayout.finishLoadMore();
             }
 
             if (user == null) {
@@ -382,7 +382,7 @@ public class CurrentOrderActivity extends BaseActivity {
             orders.addAll(lists);
             adapter.notifyDataSetChanged();
         }
-        refreshLayout.n();
+        refreshLayout.finishRefresh();
     }
 
     private void showList() {
@@ -494,7 +494,7 @@ public class CurrentOrderActivity extends BaseActivity {
         HashMap<String, String> map = new HashMap<>();
         map.put("txBlob", signedData.getSignedTransaction());
         map.putAll(getLangParams());
-        CreditRepository.getInstance().submitCreditPay(map).a(new ResponseObserver(disposables) {
+        CreditRepository.getInstance().submitCreditPay(map).subscribe(new ResponseObserver(disposables) {
             @Override
             public void onApiError(ApiError apiError) {
                 registerMessageReceiver();
@@ -558,11 +558,11 @@ public class CurrentOrderActivity extends BaseActivity {
      * Field initializers run at construction, so both listeners exist before initList registers
      * them.
      */
-    private c_2 refreshListener = refreshLayout -> {
+    private OnRefreshListener refreshListener = refreshLayout -> {
         onRefresh(refreshLayout);
     };
 
-    private a_2 loadMoreListener = refreshLayout -> {
+    private OnLoadMoreListener loadMoreListener = refreshLayout -> {
         onLoadMore(refreshLayout);
     };
 

@@ -97,7 +97,7 @@ public class CurrentOrderAdapter extends RecyclerView.Adapter<CurrentOrderAdapte
             } else {
                 holder.cancelButton.setEnabled(true);
                 holder.cancelButton.setText(R.string.trader_curr_a5);
-                holder.cancelButton.setTextColor(androidx.core.content.ContextCompat.b(context, R.color.select_txt_theme));
+                holder.cancelButton.setTextColor(androidx.core.content.ContextCompat.getColorStateList(context, R.color.select_txt_theme));
             }
         }
         // The click handler is attached only if a listener was already set when this row was

@@ -23,10 +23,10 @@ import com.io.sdchain.net.model.Historical2Beans;
 import com.io.sdchain.net.model.UserBean;
 import com.io.sdchain.utils.LogUtils;
 import com.io.sdchain.utils.UserStore;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.xiey94.xydialog.dialog.ProgressDialog;
 
 import java.util.ArrayList;
@@ -109,10 +109,10 @@ public class HistoryOrderActivity extends BaseActivity {
     }
 
     private void onFilterClick(View view) {
-        if (drawerLayout.j(leftDrawer))
-            drawerLayout.i(leftDrawer);
+        if (drawerLayout.isDrawerOpen(leftDrawer))
+            drawerLayout.closeDrawer(leftDrawer);
         else
-            drawerLayout.h(leftDrawer);
+            drawerLayout.openDrawer(leftDrawer);
     }
 
     private void setRefreshLabels() {
@@ -146,7 +146,7 @@ public class HistoryOrderActivity extends BaseActivity {
     }
 
     private void onCreditSelected(CreditPairAdapter.CreditPairViewHolder holder, CreditBean credit, int pos) {
-        drawerLayout.i(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         // E.g. currency "USD", counterparty "gw1" gives "USD:gw1/SDA". The blank first entry gives
         // ":/SDA", which never equals a stored filter, so choosing it always reloads.
         String pair = credit.getCurrency()+":"+credit.getCounterparty()+"/SDA";
@@ -162,7 +162,7 @@ public class HistoryOrderActivity extends BaseActivity {
         // A new filter restarts paging: reset the cursor, drop the old rows, reload with a
         // progress dialog.
         isRefresh = true;
-        refreshLayout.q();
+        refreshLayout.resetNoMoreData();
         marker = "";
         orders.clear();
         loadOrders(true);
@@ -191,7 +191,7 @@ public class HistoryOrderActivity extends BaseActivity {
     private void onRefresh(RefreshLayout refreshLayout) {
         isRefresh = true;
         marker = "";
-        this.refreshLayout.q();
+        this.refreshLayout.resetNoMoreData();
         loadOrders(false);
     }
 
@@ -265,7 +265,7 @@ public class HistoryOrderActivity extends BaseActivity {
         maps.put("limit","10");
         maps.put("pair",pairFilter);
         maps.putAll(getLangParams());
-        CreditRepository.getInstance().getHistoricalRecords(maps).a(new BaseObserver<Historical2Beans>(disposables) {
+        CreditRepository.getInstance().getHistoricalRecords(maps).subscribe(new BaseObserver<Historical2Beans>(disposables) {
             @Override
             public void handleBeans(Historical2Beans bean) {
                 progress.dismiss();
@@ -282,10 +282,10 @@ public class HistoryOrderActivity extends BaseActivity {
                 if ("".equals(marker)) {
                     adapter.notifyDataSetChanged();
                     showError();
-                    refreshLayout.a(false);
+                    refreshLayout.setEnableLoadMore(false);
                 }
-                refreshLayout.n();
-                refreshLayout.o();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
             }
         });
     }
@@ -301,24 +301,24 @@ public class HistoryOrderActivity extends BaseActivity {
         } else {
             showContent();
             if (marker == null) {
-                refreshLayout.p();
+                refreshLayout.finishLoadMoreWithNoMoreData();
             }
             // A refresh clears the old rows first, so the new page replaces them instead of being
             // appended.
             if (marker == null && isRefresh) {
-                refreshLayout.a(false);
+                refreshLayout.setEnableLoadMore(false);
                 orders.clear();
             } else if (isRefresh) {
                 orders.clear();
             } else {
-                refreshLayout.a(true);
-                refreshLayout.o();
+                refreshLayout.setEnableLoadMore(true);
+                refreshLayout.finishLoadMore();
             }
             orders.addAll(list);
             adapter.notifyDataSetChanged();
         }
-        refreshLayout.o();
-        refreshLayout.n();
+        refreshLayout.finishLoadMore();
+        refreshLayout.finishRefresh();
     }
 
 }

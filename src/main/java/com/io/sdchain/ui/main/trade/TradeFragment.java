@@ -43,6 +43,7 @@ import com.io.sdchain.base.BaseApplication;
 import com.io.sdchain.base.BaseFragment;
 import com.io.sdchain.net.api.BalanceRepository;
 import com.io.sdchain.net.api.CreditRepository;
+import com.io.sdchain.net.callback.ApiClient;
 import com.io.sdchain.net.callback.ApiError;
 import com.io.sdchain.net.callback.BaseObserver;
 import com.io.sdchain.net.callback.ResponseObserver;
@@ -326,7 +327,7 @@ public class TradeFragment extends BaseFragment {
 
     private void subscribeMarket(MarketListBean item) {
         String token = (String) AppCache.getInstance().get("apptoken");
-        String wsUrl = String.format("wss://appserver.exchange.example/ws/order/market/%1$s/%2$s+%3$s/SDA",
+        String wsUrl = String.format(ApiClient.webSocketUrl("ws/order/market/%1$s/%2$s+%3$s/SDA"),
                 token, item.getCurrency(), item.getIssuer());
         WebSocketManager.getInstance().connect(wsUrl);
     }

@@ -1,0 +1,67 @@
+package com.io.sdchain.utils;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Values derived from the wallet password. One function, the lowercase hex SHA-256 of the UTF-8
+ * text, serves every name: the password value sent to the server, the AES key of the stored
+ * wallet secret (AesUtils uses its first 16 characters) and the txBlob encoding. Callers use
+ * several names for it, and they must all agree so that what one screen encrypts or registers
+ * another can decrypt or verify.
+ */
+public class CryptoUtil {
+
+    public static String deriveKey(String password) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : hash) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The key bytes for AesUtils.encrypt(byte[], String); the same key as deriveKey.
+     */
+    public static byte[] deriveIv(String password) {
+        return deriveKey(password).getBytes(StandardCharsets.UTF_8);
+    }
+
+    public static String hashPassword(String password) {
+        return deriveKey(password);
+    }
+
+    public static String encodePassword(String password) {
+        return deriveKey(password);
+    }
+
+    public static String encrypt(String value) {
+        return deriveKey(value);
+    }
+
+    public static String decrypt(String value) {
+        return deriveKey(value);
+    }
+
+    public static String toKey(String value) {
+        return deriveKey(value);
+    }
+
+    public static String digest(String value) {
+        return deriveKey(value);
+    }
+
+    public static String encode(String value) {
+        return deriveKey(value);
+    }
+
+    public static String toBase64(String value) {
+        return deriveKey(value);
+    }
+}

@@ -1,0 +1,33 @@
+package com.io.sdchain.utils;
+
+import android.app.Activity;
+
+import cn.bertsir.zbar.QRUtils;
+
+/**
+ * Starts the QR scanner; the decoded text comes back through the callback only.
+ */
+public class ScanHelper {
+
+    public interface ScanCallback {
+        void onScanResult(String result);
+    }
+
+    private static final ScanHelper INSTANCE = new ScanHelper();
+
+    public static ScanHelper getInstance(Activity activity) {
+        return INSTANCE;
+    }
+
+    public static ScanHelper from(Activity activity) {
+        return getInstance(activity);
+    }
+
+    public static ScanHelper with(Activity activity) {
+        return getInstance(activity);
+    }
+
+    public void startScan(Activity activity, ScanCallback callback) {
+        QRUtils.getInstance().startScan(activity, callback::onScanResult);
+    }
+}
