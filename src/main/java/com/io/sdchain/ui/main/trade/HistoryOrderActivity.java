@@ -133,7 +133,7 @@ public class HistoryOrderActivity extends BaseActivity {
             bean.setCurrency("");
             credits.add(0,bean);
             CreditPairAdapter adapter = new CreditPairAdapter(this, credits);
-            adapter.setOnItemClickListener(this::onCreditSelected);
+            adapter.setListener(this::onCreditSelected);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             //设置横向还是竖向
@@ -267,7 +267,7 @@ public class HistoryOrderActivity extends BaseActivity {
         maps.putAll(getLangParams());
         CreditRepository.getInstance().getHistoricalRecords(maps).subscribe(new BaseObserver<Historical2Beans>(disposables) {
             @Override
-            public void handleBeans(Historical2Beans bean) {
+            public void onSuccess(Historical2Beans bean) {
                 progress.dismiss();
                 onOrdersLoaded(bean);
 
