@@ -48,8 +48,13 @@ for aar in "$T"/aar-files/*.aar; do
     fi
 done
 
-assets=()
-[ -d "$BASE/src/main/assets" ] && assets=(-A "$BASE/src/main/assets")
+# The signing page's crypto library comes from the npm registry at build time, beside the app's assets
+A="$T/assets"
+rm -rf "$A" "$T/npm"; mkdir -p "$A" "$T/npm"
+cp -r "$BASE/src/main/assets/." "$A/"
+(cd "$T/npm" && npm pack --silent tweetnacl@1.0.3 >/dev/null && tar -xzf tweetnacl-1.0.3.tgz package/nacl-fast.min.js)
+cp "$T/npm/package/nacl-fast.min.js" "$A/"
+assets=(-A "$A")
 aapt package -f -m --auto-add-overlay \
     -M "$BASE/src/main/AndroidManifest.xml" \
     -S "$BASE/src/main/res" "${res_args[@]}" \

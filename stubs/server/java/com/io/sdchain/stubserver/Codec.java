@@ -132,8 +132,9 @@ final class Codec {
         try {
             byte[] x509 = Arrays.copyOf(ED25519_X509, ED25519_X509.length + 32);
             System.arraycopy(publicKey, 0, x509, ED25519_X509.length, 32);
-            Signature s = Signature.getInstance("Ed25519");
-            s.initVerify(KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(x509)));
+            // the JDK's own provider, also when a test framework has put others first
+            Signature s = Signature.getInstance("Ed25519", "SunEC");
+            s.initVerify(KeyFactory.getInstance("Ed25519", "SunEC").generatePublic(new X509EncodedKeySpec(x509)));
             s.update(message);
             return s.verify(signature);
         } catch (Exception e) {

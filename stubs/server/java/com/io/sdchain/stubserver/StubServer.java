@@ -36,6 +36,11 @@ import okio.Buffer;
  *
  * Run: {@code java ... com.io.sdchain.stubserver.StubServer [port]} (default 8080, 127.0.0.1);
  * reference data comes from stubs/server/seed.json (or the system property stubserver.seed).
+ * Stub-only endpoints (no token): GET stub/codes?to=, stub/user (userName, password[, area]),
+ * stub/fund (address, value[, currency[, issuer]]), stub/price (cny[, usd]),
+ * stub/release (versionCode[, minVersionCode, desc, url]), stub/news (title, content[, type]),
+ * stub/currency (currency, issuer[, limit, decimals]), stub/legacy_wallet (userName, account,
+ * password, secret[, walletName, isDefault]).
  */
 public final class StubServer {
 
