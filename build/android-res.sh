@@ -4,10 +4,16 @@
 # with Debian's aapt into R.java and target/resources.ap_ (the resources package Robolectric reads).
 set -euo pipefail
 BASE=$(cd "$(dirname "$0")/.." && pwd)
-T="$BASE/target"
+T="${1:-$BASE/target}"
 FW=/usr/share/android-framework-res/framework-res.apk
 APP_PKG=com.io.sdchain
 
+# Nothing to do when the resources package is newer than every input (classes are still in place)
+if [ -f "$T/resources.ap_" ] && [ -d "$T/classes/androidx" ] && [ -d "$T/generated-sources/r" ] && [ -z "$(find \
+        "$BASE/src/main/res" "$BASE/src/main/assets" "$BASE/src/main/AndroidManifest.xml" "$BASE/build" "$T/aar-files" \
+        -newer "$T/resources.ap_" -print -quit)" ]; then
+    exit 0
+fi
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/jetify"
 javac -d "$T/jetify" "$BASE/build/Jetify.java"
