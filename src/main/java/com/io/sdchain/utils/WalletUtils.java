@@ -44,7 +44,8 @@ public class WalletUtils {
             canUse = canUse.subtract(DecimalUtils.toBigDecimal((String) store.get("freeze")));
         }
         MoneyBean moneyBean = new MoneyBean();
-        moneyBean.setCanUse(canUse.signum() < 0 ? BigDecimal.ZERO : canUse);
+        // Plain scale, as callers show it with toString ("980", not the "9.8E+2" of stripped values)
+        moneyBean.setCanUse(canUse.signum() < 0 ? BigDecimal.ZERO : new BigDecimal(canUse.toPlainString()));
         return moneyBean;
     }
 

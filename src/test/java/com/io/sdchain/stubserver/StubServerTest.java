@@ -19,8 +19,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * Server rules the app does not reach yet: register with captcha and SMS code, the payment hash
- * shared with the signing page, replays and foreign signatures refused, trust lines and offer matching.
+ * Server rules the app-level tests do not reach: register with captcha and SMS code, an account
+ * not yet funded, replays refused, trust lines and offer matching (ServerThroughAppTest shows the
+ * payment signed by the page, its hash and a foreign signature refused through the app).
  */
 public class StubServerTest {
 
@@ -84,7 +85,6 @@ public class StubServerTest {
 
         JsonObject prepared = ok(a[0], "api/pay/payment/issue_currency", "userAccountId", a[1], "walletPassword", "H",
                 "destinationAccount", b[2], "value", "100", "currency", "SDA", "issuer", "", "memo", "hi");
-        assertTrue(submit("api/pay/payment/trans_submit", a, prepared, b[3]).get("message").getAsString().contains("tefBAD_AUTH"));
         JsonObject paid = submit("api/pay/payment/trans_submit", a, prepared, a[3]);
         assertEquals("success", paid.get("code").getAsString());
         JsonObject info = ok(b[0], "api/pay/payment/info", "userAccountId", b[1], "hash", paid.get("clientHash").getAsString())

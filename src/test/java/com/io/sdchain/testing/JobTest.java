@@ -10,6 +10,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.io.sdchain.greendaos.DatabaseManager;
+import com.io.sdchain.net.api.AppRepository;
+import com.io.sdchain.net.api.BalanceRepository;
+import com.io.sdchain.net.api.CreditGrantRepository;
+import com.io.sdchain.net.api.CreditRepository;
+import com.io.sdchain.net.api.UserRepository;
+import com.io.sdchain.net.api.WalletRepository;
 import com.io.sdchain.net.callback.ApiClient;
 import com.io.sdchain.stubserver.StubServer;
 import com.io.sdchain.utils.AppCache;
@@ -42,8 +48,12 @@ public abstract class JobTest {
             server = StubServer.startNew();
         }
         System.setProperty("sdchain.server", server.url());
-        // Singletons of an earlier test hold that test's Application and database
-        for (Class<?> type : new Class<?>[]{AppCache.class, DatabaseManager.class, ApiClient.class}) {
+        // Singletons of an earlier test hold that test's Application and database, or a service
+        // built for another server address
+        for (Class<?> type : new Class<?>[]{AppCache.class, DatabaseManager.class, ApiClient.class,
+                AppRepository.class, BalanceRepository.class, CreditGrantRepository.class,
+                CreditRepository.class, UserRepository.class, WalletRepository.class,
+                com.io.sdchain.net.websocket.WebSocketManager.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
@@ -101,5 +111,15 @@ public abstract class JobTest {
     public static String lastToast() {
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         return toast == null ? null : toast.toString();
+    }
+
+    /**
+     * The page the WebView loaded last has finished loading: its client's onPageFinished runs.
+     * (Robolectric loads nothing; performSuccessfulPageLoadClientCallbacks only affects later loads.)
+     */
+    public static void pageFinished(android.webkit.WebView webView) {
+        org.robolectric.shadows.ShadowWebView shadow = shadowOf(webView);
+        shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
     }
 }

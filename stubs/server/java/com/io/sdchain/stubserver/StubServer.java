@@ -40,7 +40,7 @@ import okio.Buffer;
  * stub/fund (address, value[, currency[, issuer]]), stub/price (cny[, usd]),
  * stub/release (versionCode[, minVersionCode, desc, url]), stub/news (title, content[, type]),
  * stub/currency (currency, issuer[, limit, decimals]), stub/legacy_wallet (userName, account,
- * password, secret[, walletName, isDefault]).
+ * password, secret[, walletName, isDefault]), stub/feedback (the suggestions filed, with their pictures).
  */
 public final class StubServer {
 

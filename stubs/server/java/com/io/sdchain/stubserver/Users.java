@@ -87,6 +87,7 @@ final class Users {
         });
         s.route("api/basic/common/pic_upload", this::pictures);
         s.route("api/basic/common/suggest", this::suggest);
+        s.route("stub/feedback", c -> feedback);
         s.route("api/basic/user/link_list", c -> c.user().contacts);
         s.route("api/basic/user/add_link", c -> saveContact(c, null));
         s.route("api/basic/user/edit_link", c -> saveContact(c, contact(c)));

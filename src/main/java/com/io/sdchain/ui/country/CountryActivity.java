@@ -94,7 +94,7 @@ public class CountryActivity extends BaseActivity {
                     } else {
                         currentFirst = countries.get(first).getPinyinCn().substring(0, 1);
                     }
-                    indexBar.setTouchIndex(currentFirst);
+                    indexBar.setTouchIndex(currentFirst.toUpperCase());
                 }
 
             }
@@ -138,14 +138,14 @@ public class CountryActivity extends BaseActivity {
             @Override
             public long getSectionId(int adapterPosition) {
                 String name = PinyinUtils.getPinyin("en".equals(language) ? countries.get(adapterPosition).getNameEn() :
-                        ("tc".equals(language) ? countries.get(adapterPosition).getTw() : countries.get(adapterPosition).getNameCn()));
+                        ("zh_tw".equals(language) ? countries.get(adapterPosition).getTw() : countries.get(adapterPosition).getNameCn()));
                 return Character.toUpperCase(name.charAt(0));
             }
 
             @Override
             public String getSectionName(int adapterPosition) {
                 String name = PinyinUtils.getPinyin("en".equals(language) ? countries.get(adapterPosition).getNameEn() :
-                        ("tc".equals(language) ? countries.get(adapterPosition).getTw() : countries.get(adapterPosition).getNameCn()));
+                        ("zh_tw".equals(language) ? countries.get(adapterPosition).getTw() : countries.get(adapterPosition).getNameCn()));
                 return name.substring(0, 1).toUpperCase();
             }
         }));
@@ -314,8 +314,8 @@ public class CountryActivity extends BaseActivity {
     private void scrollToLetter(String s) {
 
         // Scans in sorted order, so the first match is the top of that letter's block, and it
-        // scrolls to offset 0. No match leaves the list where it is. The comparison is
-        // case-sensitive.
+        // scrolls to offset 0. No match leaves the list where it is. The bar's letters are upper
+        // case and the pinyin lower case, so case is ignored.
         for (int i = 0; i < countries.size(); i++) {
             String first;
             if (isStringNotEmpty(language) && "en".equals(language)) {
@@ -323,7 +323,7 @@ public class CountryActivity extends BaseActivity {
             } else {
                 first = countries.get(i).getPinyinCn().substring(0, 1);
             }
-            if (s.equals(first)) {
+            if (s.equalsIgnoreCase(first)) {
                 layoutManager.scrollToPositionWithOffset(i, 0);
                 return;
             }

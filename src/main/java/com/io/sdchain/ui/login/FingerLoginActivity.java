@@ -61,7 +61,7 @@ public class FingerLoginActivity extends BaseActivity {
 
         registerMessageReceiver();
         List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().queryBuilder()
-                .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("apptoken",""))).where(BiologyInfoDao.Properties.Type.eq("2")).build().list();
+                .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id",""))).where(BiologyInfoDao.Properties.Type.eq("2")).build().list();
         checkLoad = getIntent().getBooleanExtra("isCheckLoad", false);
         if (!checkLoad) { //如果不是经过loadCheck走过来，需要检测版本
             checkAppVersion(false);

@@ -63,15 +63,16 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setStatusBar();
         super.onCreate(savedInstanceState);
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
         // Order matters: registerMessageReceiver looks up the views that setRefreshLabels and
         // initData then use, so it must run first.
         setContentView(R.layout.activity_login);
         registerMessageReceiver();
         setRefreshLabels();
         initData();
+        // Registered last: a sticky event is delivered at once and writes to the account field.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
 
@@ -291,11 +292,12 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onSuccess(UserBean userBean, String msg) {
-                // Status "0" caches the token and hands the user to WalletLoginActivity without
-                // finishing this screen. The cast requires UserBean to be Parcelable, or this
-                // throws ClassCastException.
+                // Status "0" caches the token and user id and hands the user to WalletLoginActivity
+                // without finishing this screen. The cast requires UserBean to be Parcelable, or
+                // this throws ClassCastException.
                 if (userBean != null && "0".equals(userBean.getStatus())) {
                     AppCache.getInstance().put("apptoken", userBean.getApptoken());
+                    AppCache.getInstance().put("id", userBean.getId());
                     startActivity(new Intent(LoginActivity.this, WalletLoginActivity.class).putExtra("from", "LoginActivity").putExtra("userBean", (Parcelable) userBean));
                     prgDialog.dismiss();
                 } else {

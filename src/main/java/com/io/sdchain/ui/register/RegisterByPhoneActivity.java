@@ -187,11 +187,11 @@ public class RegisterByPhoneActivity extends BaseActivity {
     private void onAgreementClick(View view) {
         String lang = LanguageUtils.getLanguage(this);
         String url;
-        // Any language other than "en" or "tc" gets the default agreement page, the same one as
+        // Any language other than "en" or "zh_tw" gets the default agreement page, the same one as
         // "zh".
         if ("en".equals(lang)) {
             url = "https://static.app.example/appstatic/serviceAgreement_en.html";
-        } else if ("tc".equals(lang)) {
+        } else if ("zh_tw".equals(lang)) {
             url = "https://static.app.example/appstatic/serviceAgreement_tc.html";
         } else if ("zh".equals(lang)) {
             url = "https://static.app.example/appstatic/serviceAgreement.html";

@@ -128,12 +128,15 @@ public class BackupWalletActivity extends BaseActivity {
             secretText.setText(decryptedSecret);
         }
 
-        userBean.setAccount(walletBean.getAccount());
-        userBean.setSecret(walletBean.getSecret());
-        userBean.setUserAccountId(walletBean.getUserAccountId());
-        userBean.setType(walletBean.getType());
-        userBean.setWalletName(walletBean.getWalletName());
-        prefStore.put(userBean, "userBean");
+        // Only the wallet in use is stored; a further wallet does not replace it (nor the server's default)
+        if (walletBean.getAccount().equals(userBean.getAccount())) {
+            userBean.setAccount(walletBean.getAccount());
+            userBean.setSecret(walletBean.getSecret());
+            userBean.setUserAccountId(walletBean.getUserAccountId());
+            userBean.setType(walletBean.getType());
+            userBean.setWalletName(walletBean.getWalletName());
+            prefStore.put(userBean, "userBean");
+        }
     }
 
     private void requestSavePermission() {

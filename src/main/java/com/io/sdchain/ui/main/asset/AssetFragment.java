@@ -267,7 +267,8 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
             loadCredits();
         } else if (event.getType() == Event.EventType.CHANGENAME) {
             if(userStore == null) userStore = new UserStore(getActivity());
-            if(currentUser == null) currentUser = (UserBean) userStore.getObject("userBean");
+            // re-read: the stored user holds the new name
+            currentUser = (UserBean) userStore.getObject("userBean");
             walletNameView.setText(isNotNull(currentUser) && isStringNotEmpty(currentUser.getWalletName()) ? currentUser.getWalletName() : "");
         }
     }

@@ -63,7 +63,7 @@ public class MarketFragment extends BaseFragment {
     public TextView change7dText;
 
     public SwipeRefreshLayout refreshLayout;
-    private SwipeRefreshLayout.OnRefreshListener refreshListener;
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = () -> requestMarket(false);
 
     private RequestManager glide;
 

@@ -60,12 +60,12 @@ public class HistoricalDetailAdapter extends RecyclerView.Adapter<HistoricalDeta
             String takerGetsCurrency = results.get(position).getBidAmountX().getCurrency();
             String takerPaysValue = results.get(position).getAskAmountX().getValue();
             String takerPaysCurrency = results.get(position).getAskAmountX().getCurrency();
-            // Both templates receive the same four arguments in the same order: ask value, ask
-            // currency, bid value, bid currency. Only the template string differs.
+            // The sell template gets the ask side first and then the bid side. The buy template
+            // gets the bid side first.
             if ("sell".equals(orderType)) {
                 contentString = String.format(context.getString(R.string.historicaldetail_t2), takerPaysValue, takerPaysCurrency, takerGetsValue, takerGetsCurrency);
             } else if ("buy".equals(orderType)) {
-                contentString = String.format(context.getString(R.string.historicaldetail_t1), takerPaysValue, takerPaysCurrency, takerGetsValue, takerGetsCurrency);
+                contentString = String.format(context.getString(R.string.historicaldetail_t1), takerGetsValue, takerGetsCurrency, takerPaysValue, takerPaysCurrency);
             }
             // For any other order type, including null, the text is empty. The row is still shown
             // and still clickable.

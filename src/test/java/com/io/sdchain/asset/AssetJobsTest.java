@@ -1,0 +1,445 @@
+package com.io.sdchain.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.io.sdchain.R;
+import com.io.sdchain.net.api.WalletRepository;
+import com.io.sdchain.net.callback.ApiError;
+import com.io.sdchain.net.callback.ResponseObserver;
+import com.io.sdchain.net.model.BalanceBean;
+import com.io.sdchain.net.model.UserBean;
+import com.io.sdchain.net.model.WalletUpdataBean;
+import com.io.sdchain.testing.JobTest;
+import com.io.sdchain.testing.SigningPage;
+import com.io.sdchain.ui.contact.AddContactActivity;
+import com.io.sdchain.ui.contact.ContactActivity;
+import com.io.sdchain.ui.credit.CreditActivity;
+import com.io.sdchain.ui.credit.CreditRecordActivity;
+import com.io.sdchain.ui.login.LoginActivity;
+import com.io.sdchain.ui.main.MainActivity;
+import com.io.sdchain.ui.payment.PaymentActivity;
+import com.io.sdchain.ui.payment.PaymentDetailActivity;
+import com.io.sdchain.ui.payment.PaymentRecordActivity;
+import com.io.sdchain.utils.AesUtils;
+import com.io.sdchain.utils.AppCache;
+import com.io.sdchain.utils.CryptoUtil;
+import com.io.sdchain.utils.UserStore;
+import com.xiey94.xydialog.dialog.XySevDialog;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+
+import cn.bertsir.zbar.QRUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Asset and payment jobs (jobs 27-31 and 46): balances, paying to an address, payment records,
+ * the address book and trust lines, driven through the app's screens against the stub server,
+ * with the signing page's own script doing the WebView's part.
+ */
+public class AssetJobsTest extends JobTest {
+
+    private static final String LOGIN_PASSWORD = "login123";
+    private static final String WALLET_PASSWORD = "wallet123";
+    /** One user with one funded wallet for the whole class; each test logs in again. */
+    private static String phone;
+    private static String address;
+
+    private UserBean user;
+
+    @Before
+    public void logIn() {
+        if (phone == null) {
+            phone = "139" + (10000000 + (System.nanoTime() / 1000) % 89999999);
+            server.addUser(phone, LOGIN_PASSWORD);
+            logInAs(phone);
+            address = createWallet();
+            server.fund(address, "SDA", "1000");
+        }
+        logInAs(phone);
+        user = (UserBean) new UserStore(app).get("userBean");
+    }
+
+    /** Logs in on the login screen, which stores the token and the user with its default wallet. */
+    private void logInAs(String userName) {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.ed_user, userName);
+        type(login, R.id.ed_psd, LOGIN_PASSWORD);
+        click(login, R.id.btn_login);
+        await("login", login::isFinishing);
+        while (next(login) != null) {
+            // the main screen the login opened: the tests open their own screens
+        }
+    }
+
+    /** Adds a wallet the way the create-wallet screen does: a new key from the page, its secret encrypted. */
+    private String createWallet() {
+        JsonObject wallet = newKey();
+        String secret = AesUtils.encrypt(CryptoUtil.deriveIv(WALLET_PASSWORD), wallet.get("secret").getAsString());
+        HashMap<String, String> params = new HashMap<>();
+        params.put("walletName", "pay");
+        params.put("walletPassword", CryptoUtil.deriveKey(WALLET_PASSWORD));
+        params.put("account", wallet.get("address").getAsString());
+        params.put("secret", secret);
+        params.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(secret)));
+        String[] added = new String[1];
+        WalletRepository.getInstance().transferWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(null) {
+            @Override
+            public void onSuccess(WalletUpdataBean bean, String message) {
+                added[0] = bean.getAccount();
+            }
+
+            @Override
+            public void onApiError(ApiError e) {
+                added[0] = "error " + e.getMessage();
+            }
+        });
+        await("wallet added", () -> added[0] != null);
+        return added[0];
+    }
+
+    private static JsonObject newKey() {
+        return JsonParser.parseString(SigningPage.get().evaluate("generateAddress()")).getAsJsonObject().getAsJsonObject("wallet");
+    }
+
+    /** A new address activated by the faucet, to pay to. */
+    private static String otherAccount() {
+        String other = newKey().get("address").getAsString();
+        server.fund(other, "SDA", "30");
+        return other;
+    }
+
+    private MainActivity openMain() {
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class).putExtra("haveWallet", true));
+        await("balances", () -> row(assetView(main), R.id.recycler, 0) != null);
+        return main;
+    }
+
+    private static View assetView(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.layFrame).getView();
+    }
+
+    /** The view of a list row, once the list has laid it out. */
+    private static View row(View root, int listId, int position) {
+        RecyclerView list = root.findViewById(listId);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static View awaitRow(Activity activity, int listId, int position) {
+        View root = activity.findViewById(android.R.id.content);
+        await("row " + position, () -> row(root, listId, position) != null);
+        return row(root, listId, position);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A screen with a signing page, which the app waits for before it runs the page's functions. */
+    private static <T extends Activity> T openSigning(Class<T> type, Intent intent) {
+        T activity = open(type, intent);
+        pageFinished(activity.findViewById(R.id.webView));
+        return activity;
+    }
+
+    /** Lets the page answer the app's call of the named function once the app has made it. */
+    private static void page(Activity activity, String function) {
+        WebView webView = activity.findViewById(R.id.webView);
+        await(function + " call", () -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("javascript:" + function + "("));
+        SigningPage.answer(webView);
+        ReflectionHelpers.setField(shadowOf(webView), "lastEvaluatedJavascript", null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The next screen the activity starts, once it has started one. */
+    private static Intent awaitNext(Activity activity) {
+        Intent[] started = new Intent[1];
+        await("next screen", () -> (started[0] = next(activity)) != null);
+        return started[0];
+    }
+
+    /** The password sheet on screen, or null. */
+    private static XySevDialog sheet() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof XySevDialog && dialog.isShowing()) {
+                return (XySevDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Types into the open password sheet and confirms. */
+    private static void confirmSheet(String text) {
+        await("password sheet", () -> sheet() != null);
+        XySevDialog sheet = sheet();
+        sheet.getEditText().setText(text);
+        ViewGroup box = (ViewGroup) sheet.getEditText().getParent();
+        box.getChildAt(box.getChildCount() - 1).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private PaymentActivity openPayment(String currency) {
+        PaymentActivity pay = openSigning(PaymentActivity.class, new Intent(app, PaymentActivity.class)
+                .putExtra("value", server.balance(address, currency)).putExtra("currency", currency));
+        await("stored balances", () -> new UserStore(app).get(user.getUserAccountId()) != null);
+        return pay;
+    }
+
+    private static void fillPayment(PaymentActivity pay, String to, String amount) {
+        type(pay, R.id.addAccountAddress, to);
+        type(pay, R.id.moneyCount, amount);
+        click(pay, R.id.payBtn);
+        page(pay, "isValidAddress");
+    }
+
+    private static String clipboard(Context context) {
+        return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test
+    public void balancesShowTheUsableAmountAndRefresh() {
+        MainActivity main = openMain();
+        View asset = assetView(main);
+        String reserve = (String) AppCache.getInstance().get("freeze");
+        BigDecimal before = new BigDecimal(server.balance(address, "SDA"));
+        assertEquals(address, text(asset, R.id.tv_wallet_address));
+        assertEquals(before.subtract(new BigDecimal(reserve)).stripTrailingZeros(),
+                new BigDecimal(text(row(asset, R.id.recycler, 0), R.id.tv_value)).stripTrailingZeros());
+        server.fund(address, "SDA", "5");
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.layFrame)).onRefresh();
+        BigDecimal expected = before.add(new BigDecimal("5")).subtract(new BigDecimal(reserve)).stripTrailingZeros();
+        await("refreshed balance", () -> new BigDecimal(text(row(asset, R.id.recycler, 0), R.id.tv_value)).stripTrailingZeros().equals(expected));
+        List<BalanceBean> stored = (List<BalanceBean>) new UserStore(app).get(user.getUserAccountId());
+        assertEquals(server.balance(address, "SDA"), stored.get(0).getValue());
+    }
+
+    @Test
+    public void payToATypedAddressFromABalanceRow() {
+        String to = otherAccount();
+        BigDecimal before = new BigDecimal(server.balance(address, "SDA"));
+        MainActivity main = openMain();
+        row(assetView(main), R.id.recycler, 0).performClick();
+        PaymentRecordActivity records = open(PaymentRecordActivity.class, next(main));
+        await("usable amount", () -> !text(records, R.id.tv_can_use).isEmpty());
+        click(records, R.id.btn_turn_out);
+        PaymentActivity pay = openSigning(PaymentActivity.class, next(records));
+        type(pay, R.id.remarks, "rent");
+        fillPayment(pay, to, "12.5");
+        confirmSheet(WALLET_PASSWORD);
+        page(pay, "sign");
+        Intent detailIntent = awaitNext(pay);
+        assertEquals(new BigDecimal("42.5"), new BigDecimal(server.balance(to, "SDA")));
+        assertEquals(before.subtract(new BigDecimal("12.51")), new BigDecimal(server.balance(address, "SDA")));
+        PaymentDetailActivity detail = open(PaymentDetailActivity.class, detailIntent);
+        String success = app.getString(R.string.paymoney_de_success);
+        await("validated payment", () -> text(detail, R.id.status).equals(success));
+        assertEquals("12.5 SDA", text(detail, R.id.money));
+        assertEquals(to, text(detail, R.id.receiving));
+        assertEquals("rent", text(detail, R.id.remarks));
+        assertEquals(app.getString(R.string.paymoney_de_out), text(detail, R.id.type));
+    }
+
+    @Test
+    public void paymentRecordsOfACurrencyAndOnePaymentsDetail() {
+        server.fund(address, "SDA", "7");
+        MainActivity main = openMain();
+        row(assetView(main), R.id.recycler, 0).performClick();
+        PaymentRecordActivity records = open(PaymentRecordActivity.class, next(main));
+        View top = awaitRow(records, R.id.recycler, 0);
+        assertEquals("+7", text(top, R.id.tv_value));
+        assertEquals(app.getString(R.string.payment_turn_in), text(top, R.id.tv_type));
+        String reserve = (String) AppCache.getInstance().get("freeze");
+        assertEquals(new BigDecimal(server.balance(address, "SDA")).subtract(new BigDecimal(reserve)),
+                new BigDecimal(text(records, R.id.tv_can_use)));
+        assertEquals(app.getString(R.string.payment_freeze) + " " + reserve, text(records, R.id.tv_freeze));
+        top.performClick();
+        Intent detailIntent = next(records);
+        PaymentDetailActivity detail = open(PaymentDetailActivity.class, detailIntent);
+        await("payment detail", () -> text(detail, R.id.money).equals("7 SDA"));
+        assertEquals(address, text(detail, R.id.receiving));
+        assertEquals(app.getString(R.string.paymoney_de_in), text(detail, R.id.type));
+        click(detail, R.id.iv_copy_hash);
+        assertEquals(detailIntent.getStringExtra("paymentHash"), clipboard(app));
+        assertEquals(detailIntent.getStringExtra("paymentHash"), text(detail, R.id.hash));
+        click(detail, R.id.iv_copy_payment);
+        assertEquals(text(detail, R.id.payment), clipboard(app));
+    }
+
+    @Test
+    public void addressBookAddEditPickAndDelete() {
+        String friend = newKey().get("address").getAsString();
+        MainActivity main = openMain();
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+        ShadowLooper.idleMainLooper();
+        click(main, R.id.layout_contacts);
+        ContactActivity contacts = open(ContactActivity.class, awaitNext(main));
+        click(contacts, R.id.tv_right);
+        Intent addIntent = next(contacts);
+        AddContactActivity add = openSigning(AddContactActivity.class, addIntent);
+        type(add, R.id.contact_name, "Alice");
+        type(add, R.id.contact_addres, friend);
+        click(add, R.id.registerBtn);
+        page(add, "isValidAddress");
+        await("contact added", add::isFinishing);
+        shadowOf(contacts).receiveResult(addIntent, Activity.RESULT_OK, null);
+        await("list reloaded", () -> row(contacts.findViewById(android.R.id.content), R.id.recycler, 0) != null);
+        awaitRow(contacts, R.id.recycler, 0).findViewById(R.id.item_layout).performClick();
+        Intent editIntent = next(contacts);
+        AddContactActivity edit = openSigning(AddContactActivity.class, editIntent);
+        assertEquals(friend, text(edit, R.id.contact_addres));
+        type(edit, R.id.contact_name, "Bob");
+        click(edit, R.id.registerBtn);
+        page(edit, "isValidAddress");
+        await("contact saved", edit::isFinishing);
+        shadowOf(contacts).receiveResult(editIntent, Activity.RESULT_OK, null);
+        await("edited name", () -> "Bob".equals(text(awaitRow(contacts, R.id.recycler, 0), R.id.tv_name)));
+
+        PaymentActivity pay = openPayment("SDA");
+        click(pay, R.id.img_select_contant);
+        Intent pickIntent = next(pay);
+        ContactActivity picker = open(ContactActivity.class, pickIntent);
+        awaitRow(picker, R.id.recycler, 0).findViewById(R.id.item_layout).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(pay).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(friend, text(pay, R.id.addAccountAddress));
+        assertEquals("Bob", text(pay, R.id.txt_name));
+
+        awaitRow(contacts, R.id.recycler, 0).findViewById(R.id.img_delete).performClick();
+        await("empty address book", () -> contacts.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void setAndRemoveATrustLineAndSeeItsHistory() {
+        MainActivity main = openMain();
+        click(main, R.id.ll_credit);
+        CreditActivity credit = openSigning(CreditActivity.class, awaitNext(main));
+        assertEquals("CNY", text(awaitRow(credit, R.id.recycler, 0), R.id.tokenName));
+        String remove = app.getString(R.string.creditgrant_cancel), set = app.getString(R.string.creditgrant_ok);
+        awaitRow(credit, R.id.recycler, 0).findViewById(R.id.grant).performClick();
+        confirmSheet(WALLET_PASSWORD);
+        page(credit, "sign");
+        await("trusted row", () -> text(awaitRow(credit, R.id.recycler, 0), R.id.grant).equals(remove));
+        assertEquals("0", server.balance(address, "CNY"));
+        awaitRow(credit, R.id.recycler, 0).findViewById(R.id.grant).performClick();
+        confirmSheet(WALLET_PASSWORD);
+        page(credit, "sign");
+        await("untrusted row", () -> text(awaitRow(credit, R.id.recycler, 0), R.id.grant).equals(set));
+        assertEquals(null, server.balance(address, "CNY"));
+
+        click(credit, R.id.tv_right);
+        CreditRecordActivity history = open(CreditRecordActivity.class, next(credit));
+        assertEquals(app.getString(R.string.creditgrant_re_cc) + "  CNY", text(awaitRow(history, R.id.recyclerView, 0), R.id.tv_currency));
+        assertEquals(app.getString(R.string.creditgrant_re_ct) + "  CNY", text(awaitRow(history, R.id.recyclerView, 1), R.id.tv_currency));
+    }
+
+    @Test
+    public void aTrustedCurrencyIsReceivedAndItsLineCannotBeRemovedWhileItHoldsABalance() {
+        MainActivity main = openMain();
+        click(main, R.id.ll_credit);
+        CreditActivity credit = openSigning(CreditActivity.class, awaitNext(main));
+        assertEquals("USD", text(awaitRow(credit, R.id.recycler, 1), R.id.tokenName));
+        awaitRow(credit, R.id.recycler, 1).findViewById(R.id.grant).performClick();
+        confirmSheet(WALLET_PASSWORD);
+        page(credit, "sign");
+        String remove = app.getString(R.string.creditgrant_cancel);
+        await("trusted row", () -> text(awaitRow(credit, R.id.recycler, 1), R.id.grant).equals(remove));
+
+        server.fund(address, "USD", "3");
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.layFrame)).onRefresh();
+        await("received currency", () -> row(assetView(main), R.id.recycler, 1) != null
+                && text(row(assetView(main), R.id.recycler, 1), R.id.tv_currency).equals("USD"));
+        assertEquals("3", text(row(assetView(main), R.id.recycler, 1), R.id.tv_value));
+        awaitRow(credit, R.id.recycler, 1).findViewById(R.id.grant).performClick();
+        assertEquals(app.getString(R.string.creditgrant_asset_not_0), lastToast());
+        assertEquals(null, sheet());
+        assertEquals("3", server.balance(address, "USD"));
+    }
+
+    @Test
+    public void anInvalidAddressIsRefusedWhenScannedForAPaymentOrTypedForAContact() {
+        String valid = newKey().get("address").getAsString();
+        String invalid = valid.substring(0, valid.length() - 1) + (valid.endsWith("z") ? "y" : "z");
+        String refused = app.getString(R.string.contact_add_inval);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        PaymentActivity pay = openPayment("SDA");
+        click(pay, R.id.img_san);
+        QRUtils.getInstance().deliverScanResult(invalid);
+        assertEquals(invalid, text(pay, R.id.addAccountAddress));
+        type(pay, R.id.moneyCount, "1");
+        click(pay, R.id.payBtn);
+        page(pay, "isValidAddress");
+        assertEquals(refused, lastToast());
+        assertEquals(null, sheet());
+
+        AddContactActivity add = openSigning(AddContactActivity.class, new Intent(app, AddContactActivity.class));
+        type(add, R.id.contact_name, "Eve");
+        type(add, R.id.contact_addres, invalid);
+        ShadowToast.reset();
+        click(add, R.id.registerBtn);
+        page(add, "isValidAddress");
+        assertEquals(refused, lastToast());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void anAmountAboveTheUsableBalanceIsRefused() {
+        String to = otherAccount();
+        String before = server.balance(address, "SDA");
+        PaymentActivity pay = openPayment("SDA");
+        click(pay, R.id.allMoney);
+        BigDecimal usable = new BigDecimal(before).subtract(new BigDecimal((String) new UserStore(app).get("freeze")));
+        assertEquals(usable, new BigDecimal(text(pay, R.id.moneyCount)));
+        fillPayment(pay, to, usable.add(new BigDecimal("0.000001")).toPlainString());
+        assertEquals("SDA" + app.getString(R.string.paymoney_err5), lastToast());
+        assertEquals(null, sheet());
+        // The whole usable amount leaves nothing for the fee: the server refuses it
+        fillPayment(pay, to, usable.toPlainString());
+        confirmSheet(WALLET_PASSWORD);
+        await("refusal", () -> sheet().getHint().getText().toString().startsWith("tecUNFUNDED_PAYMENT"));
+        assertEquals(before, server.balance(address, "SDA"));
+    }
+
+    @Test
+    public void aShortOrWrongWalletPasswordSendsNothing() {
+        String to = otherAccount();
+        String before = server.balance(address, "SDA");
+        PaymentActivity pay = openPayment("SDA");
+        fillPayment(pay, to, "1");
+        confirmSheet("12345");
+        assertEquals(app.getString(R.string.common_cipher_psd6), sheet().getHint().getText().toString());
+        confirmSheet("wrong-password");
+        await("refusal", () -> sheet().getHint().getText().toString().equals("Wrong wallet password"));
+        assertEquals(null, shadowOf((WebView) pay.findViewById(R.id.webView)).getLastEvaluatedJavascript());
+        assertEquals(before, server.balance(address, "SDA"));
+    }
+}
