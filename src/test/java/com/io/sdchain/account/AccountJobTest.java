@@ -66,7 +66,8 @@ abstract class AccountJobTest extends JobTest {
     /** Waits for the screen to start the given one and returns that intent. */
     static Intent started(Activity from, Class<? extends Activity> to) {
         Intent[] intent = new Intent[1];
-        await(to.getSimpleName(), () -> (intent[0] = next(from)) != null);
+        // Implicit intents (the login action of a refused call still in flight) are passed over
+        await(to.getSimpleName(), () -> (intent[0] = next(from)) != null && intent[0].getComponent() != null);
         assertEquals(to.getName(), intent[0].getComponent().getClassName());
         return intent[0];
     }

@@ -2,6 +2,7 @@ package com.io.sdchain.asset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -312,7 +311,6 @@ public class AssetJobsTest extends JobTest {
         page(add, "isValidAddress");
         await("contact added", add::isFinishing);
         shadowOf(contacts).receiveResult(addIntent, Activity.RESULT_OK, null);
-        await("list reloaded", () -> row(contacts.findViewById(android.R.id.content), R.id.recycler, 0) != null);
         awaitRow(contacts, R.id.recycler, 0).findViewById(R.id.item_layout).performClick();
         Intent editIntent = next(contacts);
         AddContactActivity edit = openSigning(AddContactActivity.class, editIntent);
@@ -354,7 +352,7 @@ public class AssetJobsTest extends JobTest {
         confirmSheet(WALLET_PASSWORD);
         page(credit, "sign");
         await("untrusted row", () -> text(awaitRow(credit, R.id.recycler, 0), R.id.grant).equals(set));
-        assertEquals(null, server.balance(address, "CNY"));
+        assertNull(server.balance(address, "CNY"));
 
         click(credit, R.id.tv_right);
         CreditRecordActivity history = open(CreditRecordActivity.class, next(credit));
@@ -381,7 +379,7 @@ public class AssetJobsTest extends JobTest {
         assertEquals("3", text(row(assetView(main), R.id.recycler, 1), R.id.tv_value));
         awaitRow(credit, R.id.recycler, 1).findViewById(R.id.grant).performClick();
         assertEquals(app.getString(R.string.creditgrant_asset_not_0), lastToast());
-        assertEquals(null, sheet());
+        assertNull(sheet());
         assertEquals("3", server.balance(address, "USD"));
     }
 
@@ -399,7 +397,7 @@ public class AssetJobsTest extends JobTest {
         click(pay, R.id.payBtn);
         page(pay, "isValidAddress");
         assertEquals(refused, lastToast());
-        assertEquals(null, sheet());
+        assertNull(sheet());
 
         AddContactActivity add = openSigning(AddContactActivity.class, new Intent(app, AddContactActivity.class));
         type(add, R.id.contact_name, "Eve");
@@ -421,7 +419,7 @@ public class AssetJobsTest extends JobTest {
         assertEquals(usable, new BigDecimal(text(pay, R.id.moneyCount)));
         fillPayment(pay, to, usable.add(new BigDecimal("0.000001")).toPlainString());
         assertEquals("SDA" + app.getString(R.string.paymoney_err5), lastToast());
-        assertEquals(null, sheet());
+        assertNull(sheet());
         // The whole usable amount leaves nothing for the fee: the server refuses it
         fillPayment(pay, to, usable.toPlainString());
         confirmSheet(WALLET_PASSWORD);
@@ -439,7 +437,7 @@ public class AssetJobsTest extends JobTest {
         assertEquals(app.getString(R.string.common_cipher_psd6), sheet().getHint().getText().toString());
         confirmSheet("wrong-password");
         await("refusal", () -> sheet().getHint().getText().toString().equals("Wrong wallet password"));
-        assertEquals(null, shadowOf((WebView) pay.findViewById(R.id.webView)).getLastEvaluatedJavascript());
+        assertNull(shadowOf((WebView) pay.findViewById(R.id.webView)).getLastEvaluatedJavascript());
         assertEquals(before, server.balance(address, "SDA"));
     }
 }

@@ -219,6 +219,7 @@ public class DiscoverJobsTest extends JobTest {
 
     /** Taps the grid's add cell and answers the picker it opens with new files of these contents. */
     private void pick(FeedbackActivity feedback, byte[][] contents) throws Exception {
+        Thread.sleep(850); // the picker ignores a second start within 800 ms of the last one
         RecyclerView grid = feedback.findViewById(R.id.recyclerview_add_pic);
         cell(grid, grid.getAdapter().getItemCount() - 1).findViewById(R.id.img_add_pic).performClick();
         Intent picker = next(feedback);

@@ -58,6 +58,10 @@ public abstract class JobTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Screens of an earlier test stay subscribed to the default EventBus
+        Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         app = RuntimeEnvironment.getApplication();
     }
 

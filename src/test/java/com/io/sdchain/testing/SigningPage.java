@@ -108,7 +108,7 @@ public final class SigningPage {
         } catch (Throwable notThere) {
             // not under Robolectric, or not packaged: look in the folders
         }
-        for (String dir : new String[]{System.getProperty("sdchain.assets"), "target/assets", "src/main/assets"}) {
+        for (String dir : new String[]{System.getProperty("sdchain.assets"), "src/main/assets"}) {
             File file = new File(dir == null ? "" : dir, name);
             if (dir != null && file.isFile()) {
                 try {

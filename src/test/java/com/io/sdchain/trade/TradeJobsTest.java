@@ -1,9 +1,10 @@
 package com.io.sdchain.trade;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,66 +12,59 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.io.sdchain.R;
+import com.io.sdchain.net.model.HisExchangeBean;
+import com.io.sdchain.net.model.TradeBean;
 import com.io.sdchain.net.model.UserBean;
+import com.io.sdchain.net.websocket.WebSocketManager;
 import com.io.sdchain.testing.JobTest;
 import com.io.sdchain.testing.SigningPage;
 import com.io.sdchain.ui.main.MainActivity;
-import com.io.sdchain.ui.main.trade.TradeFragment;
-import com.io.sdchain.utils.AesUtils;
-import com.io.sdchain.utils.AppCache;
-import com.io.sdchain.utils.CryptoUtil;
-import com.io.sdchain.utils.UserStore;
-import com.xiey94.xydialog.dialog.XySevDialog;
-
-import android.content.Intent;
-import android.os.Handler;
-
-import com.io.sdchain.net.model.HisExchangeBean;
-import com.io.sdchain.net.websocket.WebSocketManager;
+import com.io.sdchain.ui.main.market.MarketFragment;
 import com.io.sdchain.ui.main.trade.CurrentOrderActivity;
 import com.io.sdchain.ui.main.trade.HistoricalDetail2Activity;
 import com.io.sdchain.ui.main.trade.HistoricalDetailActivity;
 import com.io.sdchain.ui.main.trade.HistoryOrderActivity;
 import com.io.sdchain.ui.main.trade.OrderDetailActivity;
+import com.io.sdchain.ui.main.trade.TradeFragment;
+import com.io.sdchain.utils.AesUtils;
+import com.io.sdchain.utils.AppCache;
+import com.io.sdchain.utils.CryptoUtil;
+import com.io.sdchain.utils.TradeCalculator;
+import com.io.sdchain.utils.UserStore;
+import com.xiey94.xydialog.dialog.XySevDialog;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.WebSocket;
-
-import androidx.fragment.app.FragmentActivity;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.data.Entry;
-import com.io.sdchain.net.model.TradeBean;
-import com.io.sdchain.ui.main.market.MarketFragment;
-import com.io.sdchain.utils.TradeCalculator;
-
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
-
-import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.WebSocket;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Trade jobs (jobs.md 32-34, 47) driven through the app's screens against the stub server, with the
@@ -80,6 +74,8 @@ public class TradeJobsTest extends JobTest {
 
     private static final String PWD = "trade123";
     private static int users;
+    /** Issuer of each market's token, from the server's market list. */
+    private static final Map<String, String> issuers = new HashMap<>();
     private final OkHttpClient http = new OkHttpClient();
 
     /** A user with a funded default wallet (password PWD) that trusts every market's token. */
@@ -105,7 +101,7 @@ public class TradeJobsTest extends JobTest {
     }
 
     private static String issuer(String currency) {
-        return "CNY USD".contains(currency) ? "d69dkWD9eFwnezyU8yA2CsKzVs46PrPdba" : "d2xeLT8EqPJ82zSWsUfHi2HM6Kh6ZbtyXB";
+        return issuers.get(currency);
     }
 
     /** Signs a prepared transaction with the page's script and submits it; returns the envelope. */
@@ -118,10 +114,14 @@ public class TradeJobsTest extends JobTest {
 
     private Trader trader(String sda, String... tokens) throws Exception {
         Trader t = new Trader();
-        String phone = "1390000" + String.format("%04d", ++users);
+        String phone = "1379000" + String.format("%04d", ++users);
         server.addUser(phone, "pass1234");
         t.token = ok(null, "api/basic/noauth/login", "userName", phone, "password", "pass1234", "diviceId", "D")
                 .getAsJsonObject().get("apptoken").getAsString();
+        for (JsonElement market : ok(t.token, "api/order/market_list").getAsJsonArray()) {
+            issuers.put(market.getAsJsonObject().get("currency").getAsString(),
+                    market.getAsJsonObject().get("issuer").getAsString());
+        }
         JsonObject wallet = JsonParser.parseString(SigningPage.get().evaluate("generateAddress()"))
                 .getAsJsonObject().getAsJsonObject("wallet");
         t.address = wallet.get("address").getAsString();
@@ -144,7 +144,7 @@ public class TradeJobsTest extends JobTest {
 
     /** An order placed straight at the server (another user's app), as the trade screen sends it. */
     private JsonObject order(Trader t, String type, String currency, String quantity, String price) throws Exception {
-        String total = new java.math.BigDecimal(quantity).multiply(new java.math.BigDecimal(price)).toPlainString();
+        String total = new BigDecimal(quantity).multiply(new BigDecimal(price)).toPlainString();
         boolean buy = type.equals("buy");
         return submit(t, "api/order/trans_submit", ok(t.token, "api/order/submit", "userAccountId", t.walletId,
                 "walletPassword", CryptoUtil.hashPassword(PWD), "type", type,
@@ -290,28 +290,35 @@ public class TradeJobsTest extends JobTest {
         MainActivity main = (MainActivity) trade.getContext();
         await("book", () -> row(trade, R.id.layout_first, 4).equals("2.000000 10.00"));
 
-        // hidden: the socket closes; shown again: it reopens (6 s later) with a fresh snapshot
+        // hidden: the socket closes; shown again: a new one opens 6 s later with a fresh snapshot
+        WebSocketManager sockets = WebSocketManager.getInstance();
+        Object first = field(sockets, "webSocket");
         main.bottomNavigationBar.selectTab(0);
         order(maker, "sell", "CNY", "5", "3");
         main.bottomNavigationBar.selectTab(1);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        await("book after showing the tab", () -> row(trade, R.id.layout_first, 3).equals("3.000000 5.00"));
+        await("book after showing the tab", () -> field(sockets, "webSocket") != first
+                && row(trade, R.id.layout_first, 3).equals("3.000000 5.00"));
 
         // a dropped connection is retried 7 s after the failure, and the new socket opens 6 s later
-        WebSocketManager sockets = WebSocketManager.getInstance();
-        ((WebSocket) field(sockets, "webSocket")).cancel();
-        Handler retry = (Handler) field(sockets, "reconnectHandler");
-        await("failure seen", () -> retry.hasMessages(3000));
+        WebSocket second = (WebSocket) field(sockets, "webSocket");
+        second.cancel();
+        await("failure seen", () -> ((Handler) field(sockets, "reconnectHandler")).hasMessages(3000));
         order(maker, "sell", "CNY", "1", "4");
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        await("book after the drop", () -> row(trade, R.id.layout_first, 2).equals("4.000000 1.00"));
+        await("book after the drop", () -> field(sockets, "webSocket") != second
+                && row(trade, R.id.layout_first, 2).equals("4.000000 1.00"));
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    private static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -415,8 +422,8 @@ public class TradeJobsTest extends JobTest {
 
     @Test
     public void marketPageShowsPricesAndChart() throws Exception {
-        server.addUser("13911110000", "pass1234");
-        String token = ok(null, "api/basic/noauth/login", "userName", "13911110000", "password", "pass1234",
+        server.addUser("13790009999", "pass1234");
+        String token = ok(null, "api/basic/noauth/login", "userName", "13790009999", "password", "pass1234",
                 "diviceId", "D").getAsJsonObject().get("apptoken").getAsString();
         AppCache.getInstance().put("apptoken", token);
         ok(null, "stub/price", "cny", "0.0625", "usd", "0.0088");

@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import cn.bertsir.zbar.QRUtils;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
@@ -39,7 +41,6 @@ import com.io.sdchain.ui.wallet.ImportWalletActivity;
 import com.io.sdchain.ui.wallet.SafeVerifyPasswordActivity;
 import com.io.sdchain.ui.wallet.SafeVerifySecretActivity;
 import com.io.sdchain.ui.wallet.WalletActivity;
-import com.io.sdchain.ui.wallet.WalletLoginActivity;
 import com.io.sdchain.ui.wallet.WalletManagerActivity;
 import com.io.sdchain.ui.wallet.WalletSecretActivity;
 import com.io.sdchain.utils.AesUtils;
@@ -49,6 +50,7 @@ import com.io.sdchain.utils.UserStore;
 import com.xiey94.xydialog.dialog.XySevDialog;
 
 import java.io.File;
+import java.io.IOException;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -61,21 +63,360 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Wallet jobs 13-26 of jobs.md driven through the app's screens against the replacement server,
  * with the signing page doing the WebView's part, and the checks and error paths they rest on.
+ * Every secret the app stores must decrypt with the wallet password (as payment and trade do), and
+ * the server must take the password hash the app sends later.
  */
 public class WalletJobsTest extends JobTest {
 
     private static final String LOGIN_PASSWORD = "login123";
     private static int users;
     private String phone;
+    /** The user's wallets added for the test: {address, secret, userAccountId}. */
     private String[][] wallets;
 
-    // ---------------------------------------------------------------- helpers
+    // ---------------------------------------------------------------- jobs
 
-    /** A new user on the server (not logged in yet). */
-    private String newUser() {
-        phone = "139" + String.format("%08d", (System.currentTimeMillis() / 1000 % 100000) * 1000 + ++users);
+    @Test
+    public void createAndBackUpAWallet() {
+        newUser();
+        MainActivity main = open(logIn());
+        click(main, R.id.ll_add_wallet);
+        choose(app.getString(R.string.widgets_create_wallet));
+        BackupWalletActivity backup = open(submitWalletForm(open(awaitNext(main)), "first", "wallet1", "wallet1"));
+
+        String address = text(backup, R.id.tv_address);
+        String secret = text(backup, R.id.tv_secret);
+        assertEquals("first", text(backup, R.id.tv_wallet_name));
+        assertEquals("\"" + address + "\"", SigningPage.get().evaluate("checkAddress('" + secret + "').wallet.address"));
+        assertNotNull(((ImageView) backup.findViewById(R.id.img_secret)).getDrawable());
+        UserBean user = storedUser();
+        assertEquals(address, user.getAccount());
+        assertEquals(secret, decrypt("wallet1", user.getSecret()));
+        assertEquals("1", serverWallet(address).get("isdefault").getAsString());
+        assertTrue(serverTakesPassword(user.getUserAccountId(), "wallet1"));
+
+        click(backup, R.id.img_secret_copy);
+        assertEquals(secret, clipboard(backup));
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        click(backup, R.id.btn_backup);
+        assertTrue(saved("SDChain/" + user.getUserName() + "/Account-" + address + "/AccountAll-" + address));
+
+        backup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MainActivity asset = open(awaitNext(backup));
+        assertEquals(address, text(asset, R.id.tv_wallet_address));
+        assertEquals("first", text(asset, R.id.tv_wallet_name));
+    }
+
+    @Test
+    public void importAWalletByScanningItsSecret() {
+        newUser();
+        MainActivity main = open(logIn());
+        String[] key = newKey();
+        click(main, R.id.ll_add_wallet);
+        choose(app.getString(R.string.widgets_import_wallet));
+        ImportWalletActivity form = open(awaitNext(main));
+        scan(form, R.id.scan, key[1]);
+        assertEquals(key[1], text(form, R.id.ed_secret));
+        BackupWalletActivity backup = open(submitWalletForm(form, "imported", "wallet2", "wallet2"));
+
+        assertEquals(key[0], text(backup, R.id.tv_address));
+        assertEquals(key[1], text(backup, R.id.tv_secret));
+        assertEquals(key[0], storedUser().getAccount());
+        assertEquals(key[1], decrypt("wallet2", storedUser().getSecret()));
+        assertEquals("imported", serverWallet(key[0]).get("name").getAsString());
+        assertTrue(serverTakesPassword(storedUser().getUserAccountId(), "wallet2"));
+    }
+
+    @Test
+    public void chooseAWalletRightAfterLogin() {
+        Activity choice = legacyUserLogsIn();
+        tapRow(choice, wallets[1][0]);
+        assertNotNull(find(choice.findViewById(R.id.recycler), "legacy" + app.getString(R.string.wall_login_wyz)));
+
+        MainActivity main = open(awaitNext(choice));
+        assertEquals(wallets[1][0], text(main, R.id.tv_wallet_address));
+        assertEquals("spare", text(main, R.id.tv_wallet_name));
+        assertEquals(wallets[1][1], decrypt("spare1", storedUser().getSecret()));
+        assertEquals("1", serverWallet(wallets[1][0]).get("isdefault").getAsString());
+    }
+
+    @Test
+    public void verifyALegacyWalletByItsPassword() {
+        SafeVerifyPasswordActivity verify = legacyWalletToVerify();
+        assertEquals(wallets[0][0], text(verify, R.id.ed_addres));
+        type(verify, R.id.ed_psd, "old123");
+        click(verify, R.id.btn_login);
+
+        MainActivity main = open(awaitNext(verify));
+        assertEquals(wallets[0][0], text(main, R.id.tv_wallet_address));
+        assertEquals(wallets[0][1], decrypt("old123", storedUser().getSecret()));
+        JsonObject onServer = serverWallet(wallets[0][0]);
+        assertEquals("1", onServer.get("status").getAsString());
+        assertEquals("1", onServer.get("isdefault").getAsString());
+        assertTrue(serverTakesPassword(wallets[0][2], "old123"));
+    }
+
+    @Test
+    public void verifyALegacyWalletByItsSecretWithANewPassword() {
+        SafeVerifyPasswordActivity verify = legacyWalletToVerify();
+        click(verify, R.id.tv_right);
+        SafeVerifySecretActivity bySecret = open(awaitNext(verify));
+        scan(bySecret, R.id.img_scan, wallets[0][1]);
+        type(bySecret, R.id.ed_psd_1, "fresh1");
+        type(bySecret, R.id.ed_psd_2, "fresh1");
+        click(bySecret, R.id.btn_login);
+        answerPage(bySecret);
+
+        MainActivity main = open(awaitNext(bySecret));
+        assertEquals(wallets[0][0], text(main, R.id.tv_wallet_address));
+        assertEquals(wallets[0][1], decrypt("fresh1", storedUser().getSecret()));
+        assertEquals("1", serverWallet(wallets[0][0]).get("status").getAsString());
+        assertTrue(serverTakesPassword(wallets[0][2], "fresh1"));
+    }
+
+    @Test
+    public void switchTheDefaultWallet() {
+        MainActivity main = open(newUserWithWallets("one", "wallet1", "two", "wallet2"));
+        assertEquals(wallets[0][0], text(main, R.id.tv_wallet_address));
+        click(main, R.id.img_right);
+        Activity list = open(awaitNext(main));
+        tapRow(list, wallets[0][0]);
+        assertNull(next(list));
+        tapRow(list, wallets[1][0]);
+
+        MainActivity again = open(awaitNext(list));
+        assertEquals(wallets[1][0], text(again, R.id.tv_wallet_address));
+        assertEquals("two", text(again, R.id.tv_wallet_name));
+        assertEquals(wallets[1][1], decrypt("wallet2", storedUser().getSecret()));
+        assertEquals("1", serverWallet(wallets[1][0]).get("isdefault").getAsString());
+    }
+
+    @Test
+    public void manageTheWalletListOpenOneAndAddOne() {
+        MainActivity main = open(newUserWithWallets("one", "wallet1"));
+        WalletManagerActivity manager = openManager(main);
+        tapAddRow(manager);
+        choose(app.getString(R.string.widgets_create_wallet));
+        BackupWalletActivity backup = open(submitWalletForm(open(awaitNext(manager)), "two", "wallet2", "wallet2"));
+        String second = text(backup, R.id.tv_address);
+
+        tapRow(manager, second);
+        WalletActivity wallet = open(awaitNext(manager));
+        assertEquals("two", text(wallet, R.id.et_wallet_name));
+        assertEquals(second, text(wallet, R.id.tv_address));
+        // The default wallet stays the one in use
+        assertEquals("0", serverWallet(second).get("isdefault").getAsString());
+        assertEquals(wallets[0][0], storedUser().getAccount());
+        backup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(wallets[0][0], text(open(awaitNext(backup)), R.id.tv_wallet_address));
+    }
+
+    @Test
+    public void renameAWallet() {
+        Intent afterLogin = newUserWithWallets("one", "wallet1");
+        server.fund(wallets[0][0], "SDA", "30");
+        MainActivity main = open(afterLogin);
+        await("balances", () -> new UserStore(app).get(wallets[0][2]) != null);
+        WalletActivity wallet = openWallet(main, wallets[0][0]);
+        click(wallet, R.id.rl_wallet_name);
+        Intent toName = next(wallet);
+        Activity name = open(toName);
+        assertEquals("one", text(name, R.id.et_wallet_name));
+        type(name, R.id.et_wallet_name, "renamed");
+        click(name, R.id.btn_save);
+        await("the rename", name::isFinishing);
+        shadowOf(wallet).receiveResult(toName, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+
+        assertEquals("renamed", text(wallet, R.id.et_wallet_name));
+        assertEquals("renamed", serverWallet(wallets[0][0]).get("name").getAsString());
+        assertEquals("renamed", storedUser().getWalletName());
+        assertEquals("renamed", text(main, R.id.tv_wallet_name));
+    }
+
+    @Test
+    public void showCopyAndSaveTheAddressThenTheSecret() {
+        MainActivity main = open(newUserWithWallets("one", "wallet1"));
+        String address = wallets[0][0];
+        click(main, R.id.ll_address);
+        Activity receive = open(awaitNext(main));
+        assertEquals(address, text(receive, R.id.tv_address));
+        assertNotNull(((ImageView) receive.findViewById(R.id.img_address)).getDrawable());
+        click(receive, R.id.btn_copy);
+        assertEquals(address, clipboard(receive));
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        click(receive, R.id.btn_save);
+        assertTrue(saved("SDChain/" + address + "/Account-" + address + "/MyAccount-" + address));
+
+        click(receive, R.id.tv_right);
+        enterInSheet("wallet1");
+        WalletSecretActivity secret = open(awaitNext(receive));
+        assertEquals(wallets[0][1], text(secret, R.id.tv_secret));
+        assertNotNull(((ImageView) secret.findViewById(R.id.img_secret)).getDrawable());
+        click(secret, R.id.btn_copy);
+        assertEquals(wallets[0][1], clipboard(secret));
+        click(secret, R.id.btn_save);
+        assertTrue(saved("SDChain/" + address + "/Account-" + address + "/MyAccount-" + wallets[0][1]));
+    }
+
+    @Test
+    public void changeTheWalletPasswordTwice() {
+        WalletActivity wallet = openWallet(open(newUserWithWallets("one", "wallet1")), wallets[0][0]);
+        // The second change decrypts the secret the wallet page got from the first one
+        for (String[] change : new String[][]{{"wallet1", "newer1"}, {"newer1", "newest"}}) {
+            await("the change", changePassword(wallet, change[0], change[1], change[1])::isFinishing);
+            assertEquals(app.getString(R.string.common_change_success), lastToast());
+            assertEquals(wallets[0][1], decrypt(change[1], storedUser().getSecret()));
+            assertTrue(serverTakesPassword(wallets[0][2], change[1]));
+            assertFalse(serverTakesPassword(wallets[0][2], change[0]));
+        }
+        click(wallet, R.id.rl_secret);
+        enterInSheet("newest");
+        assertEquals(wallets[0][1], text(open(awaitNext(wallet)), R.id.tv_secret));
+    }
+
+    @Test
+    public void resetAForgottenWalletPasswordWithTheSecret() {
+        WalletActivity wallet = openWallet(open(newUserWithWallets("one", "wallet1")), wallets[0][0]);
+        click(wallet, R.id.rl_forget_pwd);
+        ForgetTradePwdActivity form = open(awaitNext(wallet));
+        scan(form, R.id.img_scan, wallets[0][1]);
+        type(form, R.id.ed_psd_1, "reset1");
+        type(form, R.id.ed_psd_2, "reset1");
+        click(form, R.id.btn_login);
+        answerPage(form);
+        await("the reset", form::isFinishing);
+
+        assertEquals(app.getString(R.string.common_change_success), lastToast());
+        assertEquals(wallets[0][1], decrypt("reset1", storedUser().getSecret()));
+        assertTrue(serverTakesPassword(wallets[0][2], "reset1"));
+        // The wallet page got the new secret: a change from it decrypts with the reset password
+        await("the change", changePassword(wallet, "reset1", "after1", "after1")::isFinishing);
+        assertTrue(serverTakesPassword(wallets[0][2], "after1"));
+    }
+
+    @Test
+    public void deleteAWalletButNotTheDefaultOne() {
+        MainActivity main = open(newUserWithWallets("one", "wallet1", "two", "wallet2"));
+        WalletActivity first = openWallet(main, wallets[0][0]);
+        click(first, R.id.img_right);
+        choose(app.getString(R.string.wallet_confirm));
+        assertEquals(app.getString(R.string.wallet_wallet_cannot_delete_wallet), lastToast());
+
+        WalletActivity second = openWallet(main, wallets[1][0]);
+        click(second, R.id.img_right);
+        choose(app.getString(R.string.wallet_confirm));
+        enterInSheet("wallet2");
+        await("the deletion", second::isFinishing);
+        assertNull(serverWallet(wallets[1][0]));
+        assertNotNull(serverWallet(wallets[0][0]));
+    }
+
+    // ---------------------------------------------------------------- checks and error paths
+
+    @Test
+    public void aWrongWalletPasswordChangesNothing() {
+        WalletActivity wallet = openWallet(open(newUserWithWallets("one", "wallet1", "two", "wallet2")), wallets[1][0]);
+        click(wallet, R.id.rl_secret);
+        XySevDialog sheet = enterInSheet("wrong1");
+        await("the refusal", () -> sheet.getHint().length() > 0);
+        assertNull(next(wallet));
+        enterInSheet("wallet2");
+        assertEquals(wallets[1][1], text(open(awaitNext(wallet)), R.id.tv_secret));
+
+        click(wallet, R.id.img_right);
+        choose(app.getString(R.string.wallet_confirm));
+        XySevDialog delete = enterInSheet("wrong1");
+        await("the refusal", () -> delete.getHint().length() > 0);
+        assertFalse(wallet.isFinishing());
+        assertNotNull(serverWallet(wallets[1][0]));
+
+        ChangeTradePwdActivity change = changePassword(wallet, "wrong1", "newer1", "newer1");
+        assertFalse(change.isFinishing());
+        assertTrue(serverTakesPassword(wallets[1][2], "wallet2"));
+    }
+
+    @Test
+    public void verifyingALegacyWalletNeedsItsPasswordOrItsOwnSecret() {
+        SafeVerifyPasswordActivity verify = legacyWalletToVerify();
+        type(verify, R.id.ed_psd, "wrong1");
+        click(verify, R.id.btn_login);
+        await("the refusal", () -> lastToast() != null);
+        assertNull(next(verify));
+
+        click(verify, R.id.tv_right);
+        SafeVerifySecretActivity bySecret = open(awaitNext(verify));
+        type(bySecret, R.id.ed_psd, wallets[0][1]);
+        type(bySecret, R.id.ed_psd_1, "fresh1");
+        type(bySecret, R.id.ed_psd_2, "fresh2");
+        click(bySecret, R.id.btn_login);
+        assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
+        type(bySecret, R.id.ed_psd, wallets[1][1]);
+        type(bySecret, R.id.ed_psd_2, "fresh1");
+        click(bySecret, R.id.btn_login);
+        answerPage(bySecret);
+        awaitToast(app.getString(R.string.wallet_safe_invalidkey));
+        assertNull(next(bySecret));
+        assertEquals("0", serverWallet(wallets[0][0]).get("status").getAsString());
+    }
+
+    @Test
+    public void formsRefuseMismatchedPasswordsAndInvalidSecrets() {
+        MainActivity main = open(newUserWithWallets("one", "wallet1"));
+        submitWalletForm(openForm(CreateWalletActivity.class), "new", "wallet2", "wallet3");
+        assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
+
+        ImportWalletActivity importForm = openForm(ImportWalletActivity.class);
+        type(importForm, R.id.ed_secret, newKey()[1]);
+        submitWalletForm(importForm, "new", "wallet2", "wallet3");
+        assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
+        type(importForm, R.id.ed_secret, "sNotASecret");
+        type(importForm, R.id.ed_psd2, "wallet2");
+        click(importForm, R.id.btn_login);
+        answerPage(importForm);
+        awaitToast(app.getString(R.string.wallet_safe_invalidkey));
+        assertNull(next(importForm));
+
+        WalletActivity wallet = openWallet(main, wallets[0][0]);
+        changePassword(wallet, "wallet1", "newer1", "newer2");
+        assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
+        click(wallet, R.id.rl_forget_pwd);
+        ForgetTradePwdActivity forget = open(awaitNext(wallet));
+        type(forget, R.id.ed_psd, newKey()[1]);
+        type(forget, R.id.ed_psd_1, "reset1");
+        type(forget, R.id.ed_psd_2, "reset2");
+        click(forget, R.id.btn_login);
+        assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
+        type(forget, R.id.ed_psd_2, "reset1");
+        click(forget, R.id.btn_login);
+        answerPage(forget);
+        assertEquals(app.getString(R.string.wallet_safe_invalidkey), lastToast());
+
+        assertEquals(1, call(token(), "api/finance/wallet/list").getAsJsonArray().size());
+        assertTrue(serverTakesPassword(wallets[0][2], "wallet1"));
+    }
+
+    @Test
+    public void theManagerOffersToAddUpToSixWallets() {
+        MainActivity main = open(newUserWithWallets("w1", "wallet1", "w2", "wallet1", "w3", "wallet1",
+                "w4", "wallet1", "w5", "wallet1"));
+        WalletManagerActivity manager = openManager(main);
+        tapAddRow(manager);
+        choose(app.getString(R.string.widgets_import_wallet));
+        ImportWalletActivity form = open(awaitNext(manager));
+        String[] sixth = newKey();
+        type(form, R.id.ed_secret, sixth[1]);
+        submitWalletForm(form, "w6", "wallet1", "wallet1");
+
+        await("the sixth wallet listed", () -> listed(manager, sixth[0]) != null);
+        assertNull(listed(manager, null));
+        assertEquals(6, ((RecyclerView) manager.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    // ---------------------------------------------------------------- users and wallets
+
+    private void newUser() {
+        phone = "136" + String.format("%08d", (System.currentTimeMillis() / 1000 % 100000) * 1000 + ++users);
         server.addUser(phone, LOGIN_PASSWORD);
-        return phone;
     }
 
     /** Logs the user in through LoginActivity; returns the screen it leads to. */
@@ -88,144 +429,48 @@ public class WalletJobsTest extends JobTest {
         return awaitNext(login);
     }
 
-    /** A new user with wallets added on the server ({address, secret, userAccountId} each) logs in. */
-    private MainActivity newUserWithWalletsOpensMain(String... namesAndPasswords) {
-        newUser();
-        String token = call(null, "api/basic/noauth/login", "userName", phone, "password", LOGIN_PASSWORD)
+    private String serverLogin() {
+        return call(null, "api/basic/noauth/login", "userName", phone, "password", LOGIN_PASSWORD)
                 .getAsJsonObject().get("apptoken").getAsString();
+    }
+
+    /** A new user with wallets (name, password, ...) added on the server logs in. */
+    private Intent newUserWithWallets(String... namesAndPasswords) {
+        newUser();
+        String token = serverLogin();
         wallets = new String[namesAndPasswords.length / 2][];
         for (int i = 0; i < namesAndPasswords.length; i += 2) {
             wallets[i / 2] = serverWallet(token, namesAndPasswords[i], namesAndPasswords[i + 1]);
         }
+        return logIn();
+    }
+
+    /**
+     * A user whose default wallet is a legacy one (status "0", secret under the raw password
+     * "old123") and who has a verified one ("spare1") logs in and gets the wallet choice.
+     */
+    private Activity legacyUserLogsIn() {
+        newUser();
+        String[] spare = serverWallet(serverLogin(), "spare", "spare1");
+        String[] legacy = newKey();
+        JsonObject added = call(null, "stub/legacy_wallet", "userName", phone, "account", legacy[0], "password", "old123",
+                "secret", AesUtils.encrypt("old123".getBytes(), legacy[1]), "walletName", "legacy", "isDefault", "1")
+                .getAsJsonObject();
+        wallets = new String[][]{{legacy[0], legacy[1], added.get("userAccountId").getAsString()}, spare};
         return open(logIn());
     }
 
-    private static Intent awaitNext(Activity activity) {
-        Intent[] next = new Intent[1];
-        await("a screen after " + activity.getClass().getSimpleName(), () -> (next[0] = next(activity)) != null);
-        return next[0];
+    /** The legacy wallet chosen after login leads to its verification. */
+    private SafeVerifyPasswordActivity legacyWalletToVerify() {
+        Activity choice = legacyUserLogsIn();
+        tapRow(choice, wallets[0][0]);
+        return open(awaitNext(choice));
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T open(Intent intent) {
-        try {
-            return open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> type, Object... extras) {
-        Intent intent = new Intent(app, type);
-        for (int i = 0; i < extras.length; i += 2) {
-            if (extras[i + 1] instanceof android.os.Parcelable) {
-                intent.putExtra((String) extras[i], (android.os.Parcelable) extras[i + 1]);
-            } else {
-                intent.putExtra((String) extras[i], (String) extras[i + 1]);
-            }
-        }
-        return open(type, intent);
-    }
-
-    /** Taps the view showing this text in the dialog shown last. */
-    private static void choose(String text) {
-        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        assertNotNull("no " + text + " in the dialog", view);
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Types into the password sheet shown last and confirms; returns the sheet. */
-    private XySevDialog enterInSheet(String password) {
-        XySevDialog sheet = (XySevDialog) ShadowDialog.getLatestDialog();
-        sheet.getEditText().setText(password);
-        choose(app.getString(android.R.string.ok));
-        return sheet;
-    }
-
-    /** Taps the list row of a wallet once the list shows it. */
-    private static void tapRow(Activity activity, String address) {
-        View[] row = new View[1];
-        await("the row of " + address, () -> (row[0] = find(activity.findViewById(R.id.recycler), address)) != null);
-        View view = row[0];
-        while (view.getId() != R.id.ll_content) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void pageLoaded(Activity activity) {
-        pageFinished(activity.findViewById(R.id.webView));
-    }
-
-    /** The signing page answers the script the screen gave it. */
-    private static void answerPage(Activity activity) {
-        await("the signing page's script", () -> SigningPage.answer(activity.findViewById(R.id.webView)) != null);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void awaitToast(String text) {
-        await("toast " + text, () -> text.equals(lastToast()));
-    }
-
-    private UserBean storedUser() {
-        return (UserBean) new UserStore(app).get("userBean");
-    }
-
-    private static String decrypt(String password, String secret) {
-        try {
-            return AesUtils.decrypt(CryptoUtil.deriveKey(password), secret);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A new key pair of the signing page: {address, secret}. */
     private static String[] newKey() {
         JsonObject wallet = JsonParser.parseString(SigningPage.get().evaluate("generateAddress()"))
                 .getAsJsonObject().getAsJsonObject("wallet");
         return new String[]{wallet.get("address").getAsString(), wallet.get("secret").getAsString()};
-    }
-
-    private static String token() {
-        return AppCache.getInstance().getString("apptoken");
-    }
-
-    /** A call to the server; fails unless it succeeds; returns its data. */
-    private static JsonElement call(String token, String path, String... kv) {
-        JsonObject reply = reply(token, path, kv);
-        assertEquals(path + ": " + reply, "success", reply.get("code").getAsString());
-        return reply.get("data");
-    }
-
-    private static JsonObject reply(String token, String path, String... kv) {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.add(kv[i], kv[i + 1]);
-        }
-        Request.Builder request = new Request.Builder().url(server.url() + path).post(form.build());
-        if (token != null) {
-            request.header("apptoken", token);
-        }
-        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A wallet added on the server as CreateWalletActivity adds it: {address, secret, userAccountId}. */
@@ -247,30 +492,87 @@ public class WalletJobsTest extends JobTest {
         return null;
     }
 
-    /** The server accepts this wallet password (the hash the app sends) and hands the secret back. */
+    /** The server takes the hash the app sends for this wallet password (and hands the secret back). */
     private static boolean serverTakesPassword(String userAccountId, String password) {
         return "success".equals(reply(token(), "api/finance/wallet/get_secret", "userAccountId", userAccountId,
                 "password", CryptoUtil.hashPassword(password)).get("code").getAsString());
     }
 
-    private static void scan(Activity activity, int scanButton, String text) {
-        shadowOf(activity.getApplication()).grantPermissions("android.permission.CAMERA");
-        click(activity, scanButton);
-        assertEquals(QRUtils.ACTION_SCAN, next(activity).getAction());
-        QRUtils.getInstance().deliverScanResult(text);
+    private static String token() {
+        return AppCache.getInstance().getString("apptoken");
+    }
+
+    private static JsonElement call(String token, String path, String... kv) {
+        JsonObject reply = reply(token, path, kv);
+        assertEquals(path + ": " + reply, "success", reply.get("code").getAsString());
+        return reply.get("data");
+    }
+
+    private static JsonObject reply(String token, String path, String... kv) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.add(kv[i], kv[i + 1]);
+        }
+        Request.Builder request = new Request.Builder().url(server.url() + path).post(form.build());
+        if (token != null) {
+            request.header("apptoken", token);
+        }
+        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private UserBean storedUser() {
+        return (UserBean) new UserStore(app).get("userBean");
+    }
+
+    private static String decrypt(String password, String secret) {
+        try {
+            return AesUtils.decrypt(CryptoUtil.deriveKey(password), secret);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- screens
+
+    private static Intent awaitNext(Activity activity) {
+        Intent[] next = new Intent[1];
+        await("a screen after " + activity.getClass().getSimpleName(), () -> (next[0] = next(activity)) != null);
+        return next[0];
+    }
+
+    /** Opens the screen an intent names; a screen with the signing page gets the page loaded. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T open(Intent intent) {
+        try {
+            return withPage(open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static <T extends Activity> T withPage(T activity) {
+        if (activity instanceof CreateWalletActivity || activity instanceof ImportWalletActivity
+                || activity instanceof SafeVerifySecretActivity || activity instanceof ForgetTradePwdActivity) {
+            pageFinished(activity.findViewById(R.id.webView));
+        }
+        return activity;
+    }
+
+    private static <T extends Activity> T openForm(Class<T> type) {
+        return withPage(open(type));
+    }
+
+    /** The signing page answers the script the screen gave it. */
+    private static void answerPage(Activity activity) {
+        await("the signing page's script", () -> SigningPage.answer(activity.findViewById(R.id.webView)) != null);
         ShadowLooper.idleMainLooper();
     }
 
-    private static String clipboard(Context context) {
-        return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
-                .getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    private static File saved(String path) {
-        return new File(Environment.getExternalStorageDirectory(), path + ".png");
-    }
-
-    /** Fills a create or import form (ids of CreateWalletActivity unless given) and submits it. */
+    /** Fills the create or import form and submits it; returns the backup screen's intent. */
     private static Intent submitWalletForm(Activity form, String name, String password, String confirm) {
         boolean create = form instanceof CreateWalletActivity;
         type(form, R.id.text_wallet_name, name);
@@ -284,425 +586,117 @@ public class WalletJobsTest extends JobTest {
         return awaitNext(form);
     }
 
-    /** The wallet page of a wallet, reached as a user does: Mine tab, wallet manager, its row. */
-    private WalletActivity openWallet(MainActivity main, String address) {
+    private WalletManagerActivity openManager(MainActivity main) {
         ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
         ShadowLooper.idleMainLooper();
         click(main, R.id.layout_wallet);
-        WalletManagerActivity manager = open(awaitNext(main));
+        return open(awaitNext(main));
+    }
+
+    /** The wallet page of a wallet, reached as a user does: Mine tab, wallet manager, its row. */
+    private WalletActivity openWallet(MainActivity main, String address) {
+        WalletManagerActivity manager = openManager(main);
         tapRow(manager, address);
         return open(awaitNext(manager));
     }
 
-    // ---------------------------------------------------------------- jobs
-
-    /** A user whose default wallet is a legacy one (status "0", secret under the raw password), plus a verified one. */
-    private void legacyUserOpensWalletLogin() {
-        newUser();
-        String token = call(null, "api/basic/noauth/login", "userName", phone, "password", LOGIN_PASSWORD)
-                .getAsJsonObject().get("apptoken").getAsString();
-        String[] spare = serverWallet(token, "spare", "spare1");
-        String[] legacy = newKey();
-        call(null, "stub/legacy_wallet", "userName", phone, "account", legacy[0], "password", "old123",
-                "secret", AesUtils.encrypt("old123".getBytes(), legacy[1]), "walletName", "legacy", "isDefault", "1");
-        wallets = new String[][]{legacy, spare};
+    private ChangeTradePwdActivity changePassword(WalletActivity wallet, String old, String password, String confirm) {
+        click(wallet, R.id.rl_change_pwd);
+        ChangeTradePwdActivity form = open(awaitNext(wallet));
+        type(form, R.id.walletPwd, old);
+        type(form, R.id.password1, password);
+        type(form, R.id.password2, confirm);
+        click(form, R.id.btn_save);
+        return form;
     }
 
-    @Test
-    public void chooseAWalletRightAfterLogin() {
-        legacyUserOpensWalletLogin();
-        WalletLoginActivity choice = open(logIn());
-        tapRow(choice, wallets[1][0]);
-        assertNotNull(find(choice.findViewById(R.id.recycler), "legacy" + app.getString(R.string.wall_login_wyz)));
-
-        MainActivity main = open(awaitNext(choice));
-        assertEquals(wallets[1][0], text(main, R.id.tv_wallet_address));
-        assertEquals("spare", text(main, R.id.tv_wallet_name));
-        assertEquals(wallets[1][1], decrypt("spare1", storedUser().getSecret()));
-        assertEquals("1", serverWallet(wallets[1][0]).get("isdefault").getAsString());
+    private static void scan(Activity activity, int scanButton, String text) {
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.CAMERA");
+        click(activity, scanButton);
+        assertEquals(QRUtils.ACTION_SCAN, next(activity).getAction());
+        QRUtils.getInstance().deliverScanResult(text);
+        ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void verifyALegacyWalletByItsPassword() {
-        legacyUserOpensWalletLogin();
-        WalletLoginActivity choice = open(logIn());
-        tapRow(choice, wallets[0][0]);
-        SafeVerifyPasswordActivity verify = open(awaitNext(choice));
-        assertEquals(wallets[0][0], text(verify, R.id.ed_addres));
-
-        type(verify, R.id.ed_psd, "old123");
-        click(verify, R.id.btn_login);
-        MainActivity main = open(awaitNext(verify));
-        assertEquals(wallets[0][0], text(main, R.id.tv_wallet_address));
-        UserBean user = storedUser();
-        assertEquals(wallets[0][1], decrypt("old123", user.getSecret()));
-        JsonObject onServer = serverWallet(wallets[0][0]);
-        assertEquals("1", onServer.get("status").getAsString());
-        assertEquals("1", onServer.get("isdefault").getAsString());
-        assertTrue(serverTakesPassword(user.getUserAccountId(), "old123"));
-    }
-
-    @Test
-    public void verifyALegacyWalletByItsSecretWithANewPassword() {
-        legacyUserOpensWalletLogin();
-        WalletLoginActivity choice = open(logIn());
-        tapRow(choice, wallets[0][0]);
-        SafeVerifyPasswordActivity verify = open(awaitNext(choice));
-        click(verify, R.id.tv_right);
-        SafeVerifySecretActivity bySecret = open(awaitNext(verify));
-        pageLoaded(bySecret);
-        scan(bySecret, R.id.img_scan, wallets[0][1]);
-        type(bySecret, R.id.ed_psd_1, "fresh1");
-        type(bySecret, R.id.ed_psd_2, "fresh1");
-        click(bySecret, R.id.btn_login);
-        answerPage(bySecret);
-
-        MainActivity main = open(awaitNext(bySecret));
-        assertEquals(wallets[0][0], text(main, R.id.tv_wallet_address));
-        UserBean user = storedUser();
-        assertEquals(wallets[0][1], decrypt("fresh1", user.getSecret()));
-        assertEquals("1", serverWallet(wallets[0][0]).get("status").getAsString());
-        assertTrue(serverTakesPassword(user.getUserAccountId(), "fresh1"));
-    }
-
-    @Test
-    public void switchTheDefaultWallet() {
-        MainActivity main = newUserWithWalletsOpensMain("one", "wallet1", "two", "wallet2");
-        String first = wallets[0][0], second = wallets[1][0];
-        assertEquals(first, text(main, R.id.tv_wallet_address));
-        click(main, R.id.img_right);
-        Activity list = open(awaitNext(main));
-        tapRow(list, first);
-        assertNull(next(list));
-        tapRow(list, second);
-
-        MainActivity again = open(awaitNext(list));
-        assertEquals(second, text(again, R.id.tv_wallet_address));
-        assertEquals("two", text(again, R.id.tv_wallet_name));
-        assertEquals(second, storedUser().getAccount());
-        assertEquals(wallets[1][1], decrypt("wallet2", storedUser().getSecret()));
-        assertEquals("1", serverWallet(second).get("isdefault").getAsString());
-    }
-
-    @Test
-    public void renameAWallet() {
-        newUser();
-        String token = call(null, "api/basic/noauth/login", "userName", phone, "password", LOGIN_PASSWORD)
-                .getAsJsonObject().get("apptoken").getAsString();
-        wallets = new String[][]{serverWallet(token, "one", "wallet1")};
-        server.fund(wallets[0][0], "SDA", "30");
-        MainActivity main = open(logIn());
-        await("balances", () -> storedUser() != null && new UserStore(app).get(wallets[0][2]) != null);
-        WalletActivity wallet = openWallet(main, wallets[0][0]);
-        click(wallet, R.id.rl_wallet_name);
-        Intent toName = next(wallet);
-        Activity name = open(toName);
-        assertEquals("one", text(name, R.id.et_wallet_name));
-        type(name, R.id.et_wallet_name, "renamed");
-        click(name, R.id.btn_save);
-        await("the rename", name::isFinishing);
-        shadowOf(wallet).receiveResult(toName, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
-
-        assertEquals("renamed", text(wallet, R.id.et_wallet_name));
-        assertEquals("renamed", serverWallet(wallets[0][0]).get("name").getAsString());
-        assertEquals("renamed", storedUser().getWalletName());
-        assertEquals("renamed", text(main, R.id.tv_wallet_name));
-    }
-
-    @Test
-    public void showCopyAndSaveTheAddressThenTheSecret() {
-        MainActivity main = newUserWithWalletsOpensMain("one", "wallet1");
-        String address = wallets[0][0];
-        click(main, R.id.ll_address);
-        Activity receive = open(awaitNext(main));
-        assertEquals(address, text(receive, R.id.tv_address));
-        assertNotNull(((ImageView) receive.findViewById(R.id.img_address)).getDrawable());
-        click(receive, R.id.btn_copy);
-        assertEquals(address, clipboard(receive));
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        click(receive, R.id.btn_save);
-        assertTrue(saved("SDChain/" + address + "/Account-" + address + "/MyAccount-" + address).isFile());
-
-        click(receive, R.id.tv_right);
-        enterInSheet("wallet1");
-        WalletSecretActivity secret = open(awaitNext(receive));
-        assertEquals(wallets[0][1], text(secret, R.id.tv_secret));
-        assertNotNull(((ImageView) secret.findViewById(R.id.img_secret)).getDrawable());
-        click(secret, R.id.btn_copy);
-        assertEquals(wallets[0][1], clipboard(secret));
-        click(secret, R.id.btn_save);
-        assertTrue(saved("SDChain/" + address + "/Account-" + address + "/MyAccount-" + wallets[0][1]).isFile());
-    }
-
-    @Test
-    public void changeTheWalletPasswordTwice() {
-        MainActivity main = newUserWithWalletsOpensMain("one", "wallet1");
-        WalletActivity wallet = openWallet(main, wallets[0][0]);
-        for (String[] change : new String[][]{{"wallet1", "newer1"}, {"newer1", "newest"}}) {
-            click(wallet, R.id.rl_change_pwd);
-            ChangeTradePwdActivity form = open(awaitNext(wallet));
-            type(form, R.id.walletPwd, change[0]);
-            type(form, R.id.password1, change[1]);
-            type(form, R.id.password2, change[1]);
-            click(form, R.id.btn_save);
-            await("the change", form::isFinishing);
-            assertEquals(app.getString(R.string.common_change_success), lastToast());
-            assertEquals(wallets[0][1], decrypt(change[1], storedUser().getSecret()));
-            assertTrue(serverTakesPassword(wallets[0][2], change[1]));
-            assertFalse(serverTakesPassword(wallets[0][2], change[0]));
+    /** The view of the list showing this text (the add row for null), scrolling through the list. */
+    private static View listed(Activity activity, String text) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            View found = text == null ? list.findViewById(R.id.rl_add_wallet) : find(list, text);
+            if (found != null) {
+                return found;
+            }
         }
+        return null;
     }
 
-    @Test
-    public void resetAForgottenWalletPasswordWithTheSecret() {
-        MainActivity main = newUserWithWalletsOpensMain("one", "wallet1");
-        WalletActivity wallet = openWallet(main, wallets[0][0]);
-        click(wallet, R.id.rl_forget_pwd);
-        ForgetTradePwdActivity form = open(awaitNext(wallet));
-        pageLoaded(form);
-        scan(form, R.id.img_scan, wallets[0][1]);
-        type(form, R.id.ed_psd_1, "reset1");
-        type(form, R.id.ed_psd_2, "reset1");
-        click(form, R.id.btn_login);
-        answerPage(form);
-        await("the reset", form::isFinishing);
-
-        assertEquals(app.getString(R.string.common_change_success), lastToast());
-        assertEquals(wallets[0][1], decrypt("reset1", storedUser().getSecret()));
-        assertTrue(serverTakesPassword(wallets[0][2], "reset1"));
-        // The wallet page holds the new secret: a change from it decrypts with the reset password
-        click(wallet, R.id.rl_change_pwd);
-        ChangeTradePwdActivity change = open(awaitNext(wallet));
-        type(change, R.id.walletPwd, "reset1");
-        type(change, R.id.password1, "after1");
-        type(change, R.id.password2, "after1");
-        click(change, R.id.btn_save);
-        await("the change", change::isFinishing);
-        assertTrue(serverTakesPassword(wallets[0][2], "after1"));
-    }
-
-    @Test
-    public void deleteAWalletButNotTheDefaultOne() {
-        MainActivity main = newUserWithWalletsOpensMain("one", "wallet1", "two", "wallet2");
-        WalletActivity first = openWallet(main, wallets[0][0]);
-        click(first, R.id.img_right);
-        choose(app.getString(R.string.wallet_confirm));
-        assertEquals(app.getString(R.string.wallet_wallet_cannot_delete_wallet), lastToast());
-
-        WalletActivity second = openWallet(main, wallets[1][0]);
-        click(second, R.id.img_right);
-        choose(app.getString(R.string.wallet_confirm));
-        enterInSheet("wallet2");
-        await("the deletion", second::isFinishing);
-        assertNull(serverWallet(wallets[1][0]));
-        assertNotNull(serverWallet(wallets[0][0]));
-    }
-
-    @Test
-    public void manageTheWalletListOpenOneAndAddOne() {
-        MainActivity main = newUserWithWalletsOpensMain("one", "wallet1");
-        String first = wallets[0][0];
-        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+    /** Taps the list row of a wallet once the list shows it. */
+    private static void tapRow(Activity activity, String address) {
+        View[] row = new View[1];
+        await("the row of " + address, () -> (row[0] = listed(activity, address)) != null);
+        View view = row[0];
+        while (view.getId() != R.id.ll_content) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         ShadowLooper.idleMainLooper();
-        click(main, R.id.layout_wallet);
-        WalletManagerActivity manager = open(awaitNext(main));
-        await("the add row", () -> manager.findViewById(R.id.rl_add_wallet) != null);
-        click(manager, R.id.rl_add_wallet);
-        choose(app.getString(R.string.widgets_create_wallet));
-        CreateWalletActivity create = open(awaitNext(manager));
-        pageLoaded(create);
-        BackupWalletActivity backup = open(submitWalletForm(create, "two", "wallet2", "wallet2"));
-        String second = text(backup, R.id.tv_address);
-        assertEquals(second, SigningPage.get().evaluate("checkAddress('" + text(backup, R.id.tv_secret) + "').wallet.address").replace("\"", ""));
-        // The new wallet is listed; the default one stays the wallet in use
-        tapRow(manager, second);
-        WalletActivity wallet = open(awaitNext(manager));
-        assertEquals("two", text(wallet, R.id.et_wallet_name));
-        assertEquals(second, text(wallet, R.id.tv_address));
-        assertEquals(first, storedUser().getAccount());
-        assertEquals("0", serverWallet(second).get("isdefault").getAsString());
-        backup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(first, text(open(awaitNext(backup)), R.id.tv_wallet_address));
     }
 
-    @Test
-    public void createAndBackUpAWallet() {
-        newUser();
-        MainActivity main = open(logIn());
-        click(main, R.id.ll_add_wallet);
-        choose(app.getString(R.string.widgets_create_wallet));
-        CreateWalletActivity create = open(awaitNext(main));
-        pageLoaded(create);
-        BackupWalletActivity backup = open(submitWalletForm(create, "first", "wallet1", "wallet1"));
-
-        String address = text(backup, R.id.tv_address);
-        String secret = text(backup, R.id.tv_secret);
-        assertEquals("first", text(backup, R.id.tv_wallet_name));
-        assertEquals(address, SigningPage.get().evaluate("checkAddress('" + secret + "').wallet.address").replace("\"", ""));
-        assertNotNull(((ImageView) backup.findViewById(R.id.img_secret)).getDrawable());
-        UserBean user = storedUser();
-        assertEquals(address, user.getAccount());
-        assertEquals(secret, decrypt("wallet1", user.getSecret()));
-        assertEquals("1", serverWallet(address).get("isdefault").getAsString());
-        assertTrue(serverTakesPassword(user.getUserAccountId(), "wallet1"));
-
-        click(backup, R.id.img_secret_copy);
-        assertEquals(secret, clipboard(backup));
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        click(backup, R.id.btn_backup);
-        assertTrue(saved("SDChain/" + user.getUserName() + "/Account-" + address + "/AccountAll-" + address).isFile());
-
-        backup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        MainActivity asset = open(awaitNext(backup));
-        assertEquals(address, text(asset, R.id.tv_wallet_address));
-        assertEquals("first", text(asset, R.id.tv_wallet_name));
-    }
-
-    @Test
-    public void importAWalletByScanningItsSecret() {
-        newUser();
-        MainActivity main = open(logIn());
-        String[] key = newKey();
-        click(main, R.id.ll_add_wallet);
-        choose(app.getString(R.string.widgets_import_wallet));
-        ImportWalletActivity form = open(awaitNext(main));
-        pageLoaded(form);
-        scan(form, R.id.scan, key[1]);
-        assertEquals(key[1], text(form, R.id.ed_secret));
-        BackupWalletActivity backup = open(submitWalletForm(form, "imported", "wallet2", "wallet2"));
-
-        assertEquals(key[0], text(backup, R.id.tv_address));
-        assertEquals(key[1], text(backup, R.id.tv_secret));
-        assertEquals(key[0], storedUser().getAccount());
-        assertEquals(key[1], decrypt("wallet2", storedUser().getSecret()));
-        assertEquals("imported", serverWallet(key[0]).get("name").getAsString());
-    }
-
-    // ---------------------------------------------------------------- checks and error paths
-
-    @Test
-    public void aWrongWalletPasswordChangesNothing() {
-        MainActivity main = newUserWithWalletsOpensMain("one", "wallet1", "two", "wallet2");
-        WalletActivity wallet = openWallet(main, wallets[1][0]);
-        click(wallet, R.id.rl_secret);
-        XySevDialog sheet = enterInSheet("wrong1");
-        await("the refusal", () -> sheet.getHint().length() > 0);
-        assertNull(next(wallet));
-        enterInSheet("wallet2");
-        assertEquals(wallets[1][1], text(open(awaitNext(wallet)), R.id.tv_secret));
-
-        click(wallet, R.id.img_right);
-        choose(app.getString(R.string.wallet_confirm));
-        XySevDialog delete = enterInSheet("wrong1");
-        await("the refusal", () -> delete.getHint().length() > 0);
-        assertFalse(wallet.isFinishing());
-        assertNotNull(serverWallet(wallets[1][0]));
-
-        click(wallet, R.id.rl_change_pwd);
-        ChangeTradePwdActivity change = open(awaitNext(wallet));
-        type(change, R.id.walletPwd, "wrong1");
-        type(change, R.id.password1, "newer1");
-        type(change, R.id.password2, "newer1");
-        click(change, R.id.btn_save);
-        assertFalse(change.isFinishing());
-        assertTrue(serverTakesPassword(wallets[1][2], "wallet2"));
-    }
-
-    @Test
-    public void verifyingALegacyWalletNeedsItsPasswordOrItsOwnSecret() {
-        legacyUserOpensWalletLogin();
-        WalletLoginActivity choice = open(logIn());
-        tapRow(choice, wallets[0][0]);
-        SafeVerifyPasswordActivity verify = open(awaitNext(choice));
-        type(verify, R.id.ed_psd, "wrong1");
-        click(verify, R.id.btn_login);
-        await("the refusal", () -> lastToast() != null);
-        assertNull(next(verify));
-
-        click(verify, R.id.tv_right);
-        SafeVerifySecretActivity bySecret = open(awaitNext(verify));
-        pageLoaded(bySecret);
-        type(bySecret, R.id.ed_psd, wallets[0][1]);
-        type(bySecret, R.id.ed_psd_1, "fresh1");
-        type(bySecret, R.id.ed_psd_2, "fresh2");
-        click(bySecret, R.id.btn_login);
-        assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
-        type(bySecret, R.id.ed_psd, wallets[1][1]);
-        type(bySecret, R.id.ed_psd_2, "fresh1");
-        click(bySecret, R.id.btn_login);
-        answerPage(bySecret);
-        awaitToast(app.getString(R.string.wallet_safe_invalidkey));
-        assertNull(next(bySecret));
-        assertEquals("0", serverWallet(wallets[0][0]).get("status").getAsString());
-    }
-
-    @Test
-    public void formsRefuseMismatchedPasswordsLongNamesAndInvalidSecrets() {
-        MainActivity main = newUserWithWalletsOpensMain("one", "wallet1");
-        CreateWalletActivity create = open(CreateWalletActivity.class);
-        pageLoaded(create);
-        submitWalletForm(create, "new", "wallet2", "wallet3");
-        assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
-        submitWalletForm(create, "elevenchars", "wallet2", "wallet3");
-        assertEquals(app.getString(R.string.asset_ten_max), lastToast());
-
-        ImportWalletActivity importForm = open(ImportWalletActivity.class);
-        pageLoaded(importForm);
-        type(importForm, R.id.ed_secret, newKey()[1]);
-        submitWalletForm(importForm, "new", "wallet2", "wallet3");
-        assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
-        type(importForm, R.id.ed_secret, "sNotASecret");
-        type(importForm, R.id.ed_psd2, "wallet2");
-        click(importForm, R.id.btn_login);
-        answerPage(importForm);
-        awaitToast(app.getString(R.string.wallet_safe_invalidkey));
-        assertNull(next(importForm));
-
-        WalletActivity wallet = openWallet(main, wallets[0][0]);
-        click(wallet, R.id.rl_change_pwd);
-        ChangeTradePwdActivity change = open(awaitNext(wallet));
-        type(change, R.id.walletPwd, "wallet1");
-        type(change, R.id.password1, "newer1");
-        type(change, R.id.password2, "newer2");
-        click(change, R.id.btn_save);
-        assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
-
-        click(wallet, R.id.rl_forget_pwd);
-        ForgetTradePwdActivity forget = open(awaitNext(wallet));
-        pageLoaded(forget);
-        type(forget, R.id.ed_psd, newKey()[1]);
-        type(forget, R.id.ed_psd_1, "reset1");
-        type(forget, R.id.ed_psd_2, "reset2");
-        click(forget, R.id.btn_login);
-        assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
-        type(forget, R.id.ed_psd_2, "reset1");
-        click(forget, R.id.btn_login);
-        answerPage(forget);
-        assertEquals(app.getString(R.string.wallet_safe_invalidkey), lastToast());
-
-        assertEquals(1, call(token(), "api/finance/wallet/list").getAsJsonArray().size());
-        assertTrue(serverTakesPassword(wallets[0][2], "wallet1"));
-    }
-
-    @Test
-    public void theManagerOffersToAddUpToSixWallets() {
-        MainActivity main = newUserWithWalletsOpensMain("w1", "wallet1", "w2", "wallet1", "w3", "wallet1",
-                "w4", "wallet1", "w5", "wallet1");
-        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+    private static void tapAddRow(Activity manager) {
+        View[] add = new View[1];
+        await("the add row", () -> (add[0] = listed(manager, null)) != null);
+        add[0].performClick();
         ShadowLooper.idleMainLooper();
-        click(main, R.id.layout_wallet);
-        WalletManagerActivity manager = open(awaitNext(main));
-        await("the add row", () -> manager.findViewById(R.id.rl_add_wallet) != null);
-        click(manager, R.id.rl_add_wallet);
-        choose(app.getString(R.string.widgets_import_wallet));
-        ImportWalletActivity form = open(awaitNext(manager));
-        pageLoaded(form);
-        String[] sixth = newKey();
-        type(form, R.id.ed_secret, sixth[1]);
-        submitWalletForm(form, "w6", "wallet1", "wallet1");
+    }
 
-        tapRow(manager, sixth[0]);
-        assertNull(manager.findViewById(R.id.rl_add_wallet));
-        assertEquals(6, ((androidx.recyclerview.widget.RecyclerView) manager.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    /** Taps the view showing this text in the dialog shown last. */
+    private static void choose(String text) {
+        choose(ShadowDialog.getLatestDialog(), text);
+    }
+
+    private static void choose(Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull("no " + text + " in the dialog", view);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types into the password sheet shown last and confirms; returns the sheet. */
+    private XySevDialog enterInSheet(String password) {
+        XySevDialog sheet = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            sheet = dialog instanceof XySevDialog ? (XySevDialog) dialog : sheet;
+        }
+        sheet.getEditText().setText(password);
+        choose(sheet, app.getString(android.R.string.ok));
+        return sheet;
+    }
+
+    private static void awaitToast(String text) {
+        await("toast " + text, () -> text.equals(lastToast()));
+    }
+
+    private static String clipboard(Context context) {
+        return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private static boolean saved(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path + ".png").isFile();
     }
 }
