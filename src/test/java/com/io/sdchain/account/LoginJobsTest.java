@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -20,6 +18,7 @@ import com.io.sdchain.greendaos.BiologyInfoDao;
 import com.io.sdchain.greendaos.DatabaseManager;
 import com.io.sdchain.net.model.BiologyInfo;
 import com.io.sdchain.net.model.UserBean;
+import com.io.sdchain.testing.JobTest;
 import com.io.sdchain.ui.about.AboutUsActivity;
 import com.io.sdchain.ui.country.CountryActivity;
 import com.io.sdchain.ui.login.FingerLoginActivity;
@@ -40,16 +39,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Account jobs 1 and 9 to 12 and 36: log in, switch the login method, sign out, session expiry,
  * the update dialog and the language switch.
  */
-public class LoginJobsTest extends AccountJobTest {
+public class LoginJobsTest extends JobTest {
 
     private final Locale locale = Locale.getDefault();
 
@@ -65,10 +62,9 @@ public class LoginJobsTest extends AccountJobTest {
         Intent main = logIn(phone, PASSWORD);
 
         assertTrue(main.getBooleanExtra("haveWallet", false));
-        String token = AppCache.getInstance().getString("apptoken");
-        assertEquals("success", call("api/basic/common/login_history", token).get("code").getAsString());
+        assertEquals("success", call(token(), "api/basic/common/login_history").get("code").getAsString());
         assertEquals(id, AppCache.getInstance().getString("id"));
-        assertEquals(phone, ((UserBean) new UserStore(app).get("userBean")).getPhone());
+        assertEquals(phone, storedUser().getPhone());
     }
 
     @Test
@@ -86,8 +82,8 @@ public class LoginJobsTest extends AccountJobTest {
         // A user whose default wallet still needs its password verified chooses a wallet first
         String legacy = email();
         String id = server.addUser(legacy, PASSWORD);
-        call("stub/legacy_wallet?userName=" + legacy + "&account=dKxfMDvtutMNqD5LBRzRFr9g9gbiC7U4Eo"
-                + "&password=old&secret=s1&isDefault=1", null);
+        call(null, "stub/legacy_wallet?userName=" + legacy + "&account=dKxfMDvtutMNqD5LBRzRFr9g9gbiC7U4Eo"
+                + "&password=old&secret=s1&isDefault=1");
         Intent walletLogin = started(typeLogin(legacy, PASSWORD), WalletLoginActivity.class);
         assertEquals("LoginActivity", walletLogin.getStringExtra("from"));
         assertEquals("0", ((UserBean) walletLogin.getParcelableExtra("userBean")).getStatus());
@@ -97,10 +93,7 @@ public class LoginJobsTest extends AccountJobTest {
 
     @Test
     public void otherLoginMethodSheetSwitchesFingerGestureAndPassword() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager finger = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        finger.setIsHardwareDetected(true);
-        finger.setHasEnrolledFingerprints(true);
+        fingerprintReader(true);
         AppCache.getInstance().put("apptoken", "t");
         AppCache.getInstance().put("id", "u1");
         BiologyInfoDao rows = DatabaseManager.getInstance(app).getDaoSession().getBiologyInfoDao();
@@ -135,18 +128,18 @@ public class LoginJobsTest extends AccountJobTest {
     public void signOutClearsTheTokenAndTheNextStartAsksForTheSameAccount() {
         String phone = newUser(phone());
         MainActivity main = open(MainActivity.class, logIn(phone, PASSWORD));
-        String token = AppCache.getInstance().getString("apptoken");
+        String token = token();
         main.bottomNavigationBar.selectTab(3);
         ShadowLooper.idleMainLooper();
         assertEquals("137***" + phone.substring(8), text(main, R.id.tv_user_name));
         click(main, R.id.layout_sinout);
-        press(ShadowDialog.getLatestDialog(), app.getString(R.string.mine_confirm));
+        press(app.getString(R.string.mine_confirm));
         Intent toLogin = started(main, LoginActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, toLogin.getFlags());
 
         assertEquals("", AppCache.getInstance().getString("apptoken"));
-        assertNull(new UserStore(app).get("userBean"));
-        assertEquals("fail_auth_check", call("api/basic/common/login_history", token).get("code").getAsString());
+        assertNull(storedUser());
+        assertEquals("fail_auth_check", call(token, "api/basic/common/login_history").get("code").getAsString());
         LoginActivity login = open(LoginActivity.class, started(open(SplashActivity.class), LoginActivity.class));
         assertEquals(phone, text(login, R.id.ed_user));
     }
@@ -155,10 +148,10 @@ public class LoginJobsTest extends AccountJobTest {
     public void expiredSessionOpensLoginKeepingOnlyTheAccount() {
         String email = newUser(email());
         Intent toMain = logIn(email, PASSWORD);
-        UserBean user = (UserBean) new UserStore(app).get("userBean");
+        UserBean user = storedUser();
         user.setAccount("dKxfMDvtutMNqD5LBRzRFr9g9gbiC7U4Eo");
         new UserStore(app).put(user, "userBean");
-        call("api/basic/user/logout", AppCache.getInstance().getString("apptoken")); // e.g. signed out elsewhere
+        call(token(), "api/basic/user/logout"); // e.g. signed out elsewhere
 
         open(MainActivity.class, toMain);
         Intent[] toLogin = new Intent[1];
@@ -166,7 +159,7 @@ public class LoginJobsTest extends AccountJobTest {
                 && "com.io.sdchain.ui.login.LoginActivity.action".equals(toLogin[0].getAction()));
         assertEquals(LoginActivity.class.getName(),
                 app.getPackageManager().resolveActivity(toLogin[0], 0).activityInfo.name);
-        UserBean kept = (UserBean) new UserStore(app).get("userBean");
+        UserBean kept = storedUser();
         assertEquals("dKxfMDvtutMNqD5LBRzRFr9g9gbiC7U4Eo", kept.getAccount());
         assertNull(kept.getUserName());
         assertNull(kept.getApptoken());
@@ -176,7 +169,7 @@ public class LoginJobsTest extends AccountJobTest {
 
     @Test
     public void newerVersionShowsTheUpdateDialogForcedOrIgnorable() {
-        call("stub/release?versionCode=19&minVersionCode=19&desc=Must%20update", null);
+        call(null, "stub/release?versionCode=19&minVersionCode=19&desc=Must%20update");
         try {
             open(LoginActivity.class);
             AlertDialog forced = awaitUpdateDialog();
@@ -196,7 +189,7 @@ public class LoginJobsTest extends AccountJobTest {
                 assertNull(dialog.findViewById(R.id.btn_downkown));
             }
 
-            call("stub/release?versionCode=19&minVersionCode=10", null);
+            call(null, "stub/release?versionCode=19&minVersionCode=10");
             AboutUsActivity about = open(AboutUsActivity.class);
             await("new version label", () -> about.findViewById(R.id.tv_version_new).getVisibility() == View.VISIBLE);
             click(about, R.id.rl_version);
@@ -208,7 +201,7 @@ public class LoginJobsTest extends AccountJobTest {
             assertEquals(Boolean.TRUE, AppCache.getInstance().get(AppUtils.getVersionCode(app) + "19"));
             assertEquals(Boolean.TRUE, AppCache.getInstance().get("18" + "19"));
         } finally {
-            call("stub/release?versionCode=18&minVersionCode=10&desc=Bug%20fixes%20and%20improvements.", null);
+            call(null, "stub/release?versionCode=18&minVersionCode=10&desc=Bug%20fixes%20and%20improvements.");
         }
     }
 
@@ -219,10 +212,10 @@ public class LoginJobsTest extends AccountJobTest {
         main.bottomNavigationBar.selectTab(3);
         ShadowLooper.idleMainLooper();
         click(main, R.id.layout_language);
-        press(ShadowDialog.getLatestDialog(), "English"); // the current one: nothing to do
+        press("English"); // the current one: nothing to do
         assertNull(next(main));
         click(main, R.id.layout_language);
-        press(ShadowDialog.getLatestDialog(), "繁體中文");
+        press("繁體中文");
         Intent restart = started(main, MainActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         assertEquals("zh_tw", LanguageUtils.getLanguage(app));
@@ -241,10 +234,6 @@ public class LoginJobsTest extends AccountJobTest {
         RecyclerView list = country.findViewById(R.id.recyclerFriend);
         await("countries", () -> list.getChildCount() > 0);
         assertEquals("澳大利亞", text(list.getChildAt(0), R.id.tv_name)); // sorted by pinyin, Aodaliya first
-    }
-
-    private static String text(View root, int id) {
-        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The update dialog shown last, once it shows. */

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.io.sdchain.R;
 import com.io.sdchain.net.model.UserBean;
+import com.io.sdchain.testing.JobTest;
 import com.io.sdchain.ui.about.AboutUsActivity;
 import com.io.sdchain.ui.country.CountryActivity;
 import com.io.sdchain.ui.forgetpwd.ForgetLoginPasswordActivity;
@@ -25,8 +26,6 @@ import com.io.sdchain.ui.main.MainActivity;
 import com.io.sdchain.ui.register.RegisterByEmailActivity;
 import com.io.sdchain.ui.register.RegisterByPhoneActivity;
 import com.io.sdchain.ui.webview.WebViewActivity;
-import com.io.sdchain.utils.UserStore;
-import com.xiey94.xydialog.dialog.XySevDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Account jobs 2 to 6: register by email and by phone (with the country picker), read the service
  * agreement and the user manual, and reset a forgotten login password.
  */
-public class RegisterJobsTest extends AccountJobTest {
+public class RegisterJobsTest extends JobTest {
 
     @After
     public void dropRegisteredAccountEvent() {
@@ -65,7 +64,7 @@ public class RegisterJobsTest extends AccountJobTest {
         type(login, R.id.ed_psd, PASSWORD);
         click(login, R.id.btn_login);
         started(login, MainActivity.class);
-        assertEquals(email, ((UserBean) new UserStore(app).get("userBean")).getEmail());
+        assertEquals(email, storedUser().getEmail());
     }
 
     @Test
@@ -88,7 +87,7 @@ public class RegisterJobsTest extends AccountJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals("H", text(country, R.id.tv));
         assertEquals(View.VISIBLE, country.findViewById(R.id.tv).getVisibility());
-        assertEquals("Hong Kong", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Hong Kong", text(list.getChildAt(0), R.id.tv_name));
         assertEquals(5, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
 
         type(country, R.id.friendAccount, "Ma");
@@ -112,7 +111,7 @@ public class RegisterJobsTest extends AccountJobTest {
         await("registered", register::isFinishing);
 
         logIn(phone, PASSWORD);
-        UserBean user = (UserBean) new UserStore(app).get("userBean");
+        UserBean user = storedUser();
         assertEquals(phone, user.getPhone());
         assertEquals("852", user.getAreaCode());
     }
@@ -156,9 +155,7 @@ public class RegisterJobsTest extends AccountJobTest {
         String phone = newUser(phone());
         RegisterByPhoneActivity byPhone = open(RegisterByPhoneActivity.class);
         type(byPhone, R.id.et_phone, phone);
-        click(byPhone, R.id.timerDown);
-        await("captcha", () -> ShadowDialog.getLatestDialog() instanceof XySevDialog && ShadowDialog.getLatestDialog().isShowing());
-        answerSheet(server.lastCode(""));
+        answerCaptcha(byPhone, R.id.timerDown);
         await("registered phone refused", () -> "This account is already registered".equals(lastToast()));
         assertNull(server.lastCode(phone));
     }
@@ -213,9 +210,7 @@ public class RegisterJobsTest extends AccountJobTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         type(forget, R.id.et_account, phone()); // no account has it
-        click(forget, R.id.timerDown);
-        await("captcha", () -> ShadowDialog.getLatestDialog() instanceof XySevDialog && ShadowDialog.getLatestDialog().isShowing());
-        answerSheet(server.lastCode(""));
+        answerCaptcha(forget, R.id.timerDown);
         await("unknown account refused", () -> "This account is not registered".equals(lastToast()));
 
         String phone = newUser(phone());
@@ -226,7 +221,7 @@ public class RegisterJobsTest extends AccountJobTest {
         click(forget, R.id.btn_confirm);
         assertEquals(app.getString(R.string.register_verification_code), lastToast());
         requestCode(forget, R.id.timerDown, phone); // by SMS, as the account is no email
-        assertEquals("sms", call("stub/codes?to=" + phone, null).getAsJsonArray("data").get(0).getAsJsonObject().get("kind").getAsString());
+        assertEquals("sms", call(null, "stub/codes?to=" + phone).getAsJsonArray("data").get(0).getAsJsonObject().get("kind").getAsString());
         click(forget, R.id.btn_confirm);
         assertEquals(app.getString(R.string.register_phone_pwd_not_same), lastToast());
         type(forget, R.id.et_password_confirm, "renewed456");

@@ -8,21 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.io.sdchain.R;
 import com.io.sdchain.net.api.WalletRepository;
 import com.io.sdchain.net.callback.ApiError;
@@ -31,12 +24,10 @@ import com.io.sdchain.net.model.BalanceBean;
 import com.io.sdchain.net.model.UserBean;
 import com.io.sdchain.net.model.WalletUpdataBean;
 import com.io.sdchain.testing.JobTest;
-import com.io.sdchain.testing.SigningPage;
 import com.io.sdchain.ui.contact.AddContactActivity;
 import com.io.sdchain.ui.contact.ContactActivity;
 import com.io.sdchain.ui.credit.CreditActivity;
 import com.io.sdchain.ui.credit.CreditRecordActivity;
-import com.io.sdchain.ui.login.LoginActivity;
 import com.io.sdchain.ui.main.MainActivity;
 import com.io.sdchain.ui.payment.PaymentActivity;
 import com.io.sdchain.ui.payment.PaymentDetailActivity;
@@ -45,7 +36,6 @@ import com.io.sdchain.utils.AesUtils;
 import com.io.sdchain.utils.AppCache;
 import com.io.sdchain.utils.CryptoUtil;
 import com.io.sdchain.utils.UserStore;
-import com.xiey94.xydialog.dialog.XySevDialog;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -55,10 +45,8 @@ import cn.bertsir.zbar.QRUtils;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Asset and payment jobs (jobs 27-31 and 46): balances, paying to an address, payment records,
@@ -67,7 +55,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class AssetJobsTest extends JobTest {
 
-    private static final String LOGIN_PASSWORD = "login123";
     private static final String WALLET_PASSWORD = "wallet123";
     /** One user with one funded wallet for the whole class; each test logs in again. */
     private static String phone;
@@ -78,36 +65,23 @@ public class AssetJobsTest extends JobTest {
     @Before
     public void logIn() {
         if (phone == null) {
-            phone = "139" + (10000000 + (System.nanoTime() / 1000) % 89999999);
-            server.addUser(phone, LOGIN_PASSWORD);
-            logInAs(phone);
+            phone = newUser(phone());
+            logIn(phone, PASSWORD);
             address = createWallet();
             server.fund(address, "SDA", "1000");
         }
-        logInAs(phone);
-        user = (UserBean) new UserStore(app).get("userBean");
-    }
-
-    /** Logs in on the login screen, which stores the token and the user with its default wallet. */
-    private void logInAs(String userName) {
-        LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.ed_user, userName);
-        type(login, R.id.ed_psd, LOGIN_PASSWORD);
-        click(login, R.id.btn_login);
-        await("login", login::isFinishing);
-        while (next(login) != null) {
-            // the main screen the login opened: the tests open their own screens
-        }
+        logIn(phone, PASSWORD); // the token and the user with its default wallet; tests open their own screens
+        user = storedUser();
     }
 
     /** Adds a wallet the way the create-wallet screen does: a new key from the page, its secret encrypted. */
     private String createWallet() {
-        JsonObject wallet = newKey();
-        String secret = AesUtils.encrypt(CryptoUtil.deriveIv(WALLET_PASSWORD), wallet.get("secret").getAsString());
+        String[] key = newKey();
+        String secret = AesUtils.encrypt(CryptoUtil.deriveIv(WALLET_PASSWORD), key[1]);
         HashMap<String, String> params = new HashMap<>();
         params.put("walletName", "pay");
         params.put("walletPassword", CryptoUtil.deriveKey(WALLET_PASSWORD));
-        params.put("account", wallet.get("address").getAsString());
+        params.put("account", key[0]);
         params.put("secret", secret);
         params.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(secret)));
         String[] added = new String[1];
@@ -126,13 +100,9 @@ public class AssetJobsTest extends JobTest {
         return added[0];
     }
 
-    private static JsonObject newKey() {
-        return JsonParser.parseString(SigningPage.get().evaluate("generateAddress()")).getAsJsonObject().getAsJsonObject("wallet");
-    }
-
     /** A new address activated by the faucet, to pay to. */
     private static String otherAccount() {
-        String other = newKey().get("address").getAsString();
+        String other = newKey()[0];
         server.fund(other, "SDA", "30");
         return other;
     }
@@ -160,53 +130,6 @@ public class AssetJobsTest extends JobTest {
         return row(root, listId, position);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** A screen with a signing page, which the app waits for before it runs the page's functions. */
-    private static <T extends Activity> T openSigning(Class<T> type, Intent intent) {
-        T activity = open(type, intent);
-        pageFinished(activity.findViewById(R.id.webView));
-        return activity;
-    }
-
-    /** Lets the page answer the app's call of the named function once the app has made it. */
-    private static void page(Activity activity, String function) {
-        WebView webView = activity.findViewById(R.id.webView);
-        await(function + " call", () -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("javascript:" + function + "("));
-        SigningPage.answer(webView);
-        ReflectionHelpers.setField(shadowOf(webView), "lastEvaluatedJavascript", null);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The next screen the activity starts, once it has started one. */
-    private static Intent awaitNext(Activity activity) {
-        Intent[] started = new Intent[1];
-        await("next screen", () -> (started[0] = next(activity)) != null);
-        return started[0];
-    }
-
-    /** The password sheet on screen, or null. */
-    private static XySevDialog sheet() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof XySevDialog && dialog.isShowing()) {
-                return (XySevDialog) dialog;
-            }
-        }
-        return null;
-    }
-
-    /** Types into the open password sheet and confirms. */
-    private static void confirmSheet(String text) {
-        await("password sheet", () -> sheet() != null);
-        XySevDialog sheet = sheet();
-        sheet.getEditText().setText(text);
-        ViewGroup box = (ViewGroup) sheet.getEditText().getParent();
-        box.getChildAt(box.getChildCount() - 1).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private PaymentActivity openPayment(String currency) {
         PaymentActivity pay = openSigning(PaymentActivity.class, new Intent(app, PaymentActivity.class)
                 .putExtra("value", server.balance(address, currency)).putExtra("currency", currency));
@@ -219,10 +142,6 @@ public class AssetJobsTest extends JobTest {
         type(pay, R.id.moneyCount, amount);
         click(pay, R.id.payBtn);
         page(pay, "isValidAddress");
-    }
-
-    private static String clipboard(Context context) {
-        return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     @Test
@@ -254,7 +173,7 @@ public class AssetJobsTest extends JobTest {
         PaymentActivity pay = openSigning(PaymentActivity.class, next(records));
         type(pay, R.id.remarks, "rent");
         fillPayment(pay, to, "12.5");
-        confirmSheet(WALLET_PASSWORD);
+        answerSheet(WALLET_PASSWORD);
         page(pay, "sign");
         Intent detailIntent = awaitNext(pay);
         assertEquals(new BigDecimal("42.5"), new BigDecimal(server.balance(to, "SDA")));
@@ -296,7 +215,7 @@ public class AssetJobsTest extends JobTest {
 
     @Test
     public void addressBookAddEditPickAndDelete() {
-        String friend = newKey().get("address").getAsString();
+        String friend = newKey()[0];
         MainActivity main = openMain();
         ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
         ShadowLooper.idleMainLooper();
@@ -344,12 +263,12 @@ public class AssetJobsTest extends JobTest {
         assertEquals("CNY", text(awaitRow(credit, R.id.recycler, 0), R.id.tokenName));
         String remove = app.getString(R.string.creditgrant_cancel), set = app.getString(R.string.creditgrant_ok);
         awaitRow(credit, R.id.recycler, 0).findViewById(R.id.grant).performClick();
-        confirmSheet(WALLET_PASSWORD);
+        answerSheet(WALLET_PASSWORD);
         page(credit, "sign");
         await("trusted row", () -> text(awaitRow(credit, R.id.recycler, 0), R.id.grant).equals(remove));
         assertEquals("0", server.balance(address, "CNY"));
         awaitRow(credit, R.id.recycler, 0).findViewById(R.id.grant).performClick();
-        confirmSheet(WALLET_PASSWORD);
+        answerSheet(WALLET_PASSWORD);
         page(credit, "sign");
         await("untrusted row", () -> text(awaitRow(credit, R.id.recycler, 0), R.id.grant).equals(set));
         assertNull(server.balance(address, "CNY"));
@@ -367,7 +286,7 @@ public class AssetJobsTest extends JobTest {
         CreditActivity credit = openSigning(CreditActivity.class, awaitNext(main));
         assertEquals("USD", text(awaitRow(credit, R.id.recycler, 1), R.id.tokenName));
         awaitRow(credit, R.id.recycler, 1).findViewById(R.id.grant).performClick();
-        confirmSheet(WALLET_PASSWORD);
+        answerSheet(WALLET_PASSWORD);
         page(credit, "sign");
         String remove = app.getString(R.string.creditgrant_cancel);
         await("trusted row", () -> text(awaitRow(credit, R.id.recycler, 1), R.id.grant).equals(remove));
@@ -385,7 +304,7 @@ public class AssetJobsTest extends JobTest {
 
     @Test
     public void anInvalidAddressIsRefusedWhenScannedForAPaymentOrTypedForAContact() {
-        String valid = newKey().get("address").getAsString();
+        String valid = newKey()[0];
         String invalid = valid.substring(0, valid.length() - 1) + (valid.endsWith("z") ? "y" : "z");
         String refused = app.getString(R.string.contact_add_inval);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -422,7 +341,7 @@ public class AssetJobsTest extends JobTest {
         assertNull(sheet());
         // The whole usable amount leaves nothing for the fee: the server refuses it
         fillPayment(pay, to, usable.toPlainString());
-        confirmSheet(WALLET_PASSWORD);
+        answerSheet(WALLET_PASSWORD);
         await("refusal", () -> sheet().getHint().getText().toString().startsWith("tecUNFUNDED_PAYMENT"));
         assertEquals(before, server.balance(address, "SDA"));
     }
@@ -433,9 +352,9 @@ public class AssetJobsTest extends JobTest {
         String before = server.balance(address, "SDA");
         PaymentActivity pay = openPayment("SDA");
         fillPayment(pay, to, "1");
-        confirmSheet("12345");
+        answerSheet("12345");
         assertEquals(app.getString(R.string.common_cipher_psd6), sheet().getHint().getText().toString());
-        confirmSheet("wrong-password");
+        answerSheet("wrong-password");
         await("refusal", () -> sheet().getHint().getText().toString().equals("Wrong wallet password"));
         assertNull(shadowOf((WebView) pay.findViewById(R.id.webView)).getLastEvaluatedJavascript());
         assertEquals(before, server.balance(address, "SDA"));

@@ -22,18 +22,15 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.io.sdchain.R;
 import com.io.sdchain.testing.JobTest;
 import com.io.sdchain.ui.about.AboutUsActivity;
 import com.io.sdchain.ui.about.FeedbackActivity;
-import com.io.sdchain.ui.login.LoginActivity;
 import com.io.sdchain.ui.main.MainActivity;
 import com.io.sdchain.ui.main.discover.FoundFragment;
 import com.io.sdchain.ui.main.discover.NewsFragment;
 import com.io.sdchain.ui.main.discover.ProjectWeeklyFragment;
 import com.io.sdchain.ui.webview.WebViewActivity;
-import com.io.sdchain.utils.AppCache;
 import com.io.sdchain.utils.LanguageUtils;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
@@ -59,7 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class DiscoverJobsTest extends JobTest {
 
-    private static int users;
     private String userId;
 
     @Test
@@ -68,36 +64,36 @@ public class DiscoverJobsTest extends JobTest {
         FoundFragment found = foundTab(main);
         RecyclerView newsList = list(found, NewsFragment.class);
         RecyclerView weeklyList = list(found, ProjectWeeklyFragment.class);
-        JsonArray news = serverGet("api/basic/common/news_list?rows=15&page=1&type=0").getAsJsonArray();
-        JsonArray weekly = serverGet("api/basic/common/news_list?rows=15&page=1&type=1").getAsJsonArray();
+        JsonArray news = ok(token(), "api/basic/common/news_list?rows=15&page=1&type=0").getAsJsonArray();
+        JsonArray weekly = ok(token(), "api/basic/common/news_list?rows=15&page=1&type=1").getAsJsonArray();
         await("both lists", () -> newsList.getAdapter().getItemCount() == news.size()
                 && weeklyList.getAdapter().getItemCount() == weekly.size());
         assertEquals(main.getString(R.string.found_project_weekly),
                 ((TabLayout) found.getView().findViewById(R.id.tablayout)).getTabAt(1).getText());
-        assertEquals(title(weekly, 0), rowTitle(weeklyList, 0));
+        assertEquals(title(weekly, 0), text(item(weeklyList, 0), R.id.tv_title));
 
         JsonObject first = news.get(0).getAsJsonObject();
-        assertEquals(first.get("title").getAsString(), rowTitle(newsList, 0));
+        assertEquals(first.get("title").getAsString(), text(item(newsList, 0), R.id.tv_title));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(first.get("created_time").getAsLong())),
-                ((TextView) newsList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_time)).getText().toString());
-        newsList.findViewHolderForAdapterPosition(0).itemView.performClick();
+                text(item(newsList, 0), R.id.tv_time));
+        item(newsList, 0).performClick();
         Intent article = next(main);
         assertEquals(first.get("newsId").getAsString(), article.getStringExtra("url_id"));
         WebViewActivity web = open(WebViewActivity.class, article);
         await("article", () -> shadowOf(web.webView).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web.webView).getLastLoadDataWithBaseURL().data.contains(first.get("title").getAsString()));
         assertEquals(main.getString(R.string.found_news), text(web, R.id.tv_title));
-        JsonObject again = serverGet("api/basic/common/news_list?rows=15&page=1&type=0").getAsJsonArray().get(0).getAsJsonObject();
+        JsonObject again = ok(token(), "api/basic/common/news_list?rows=15&page=1&type=0").getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(first.get("readNum").getAsInt() + 1, again.get("readNum").getAsInt());
     }
 
     @Test
     public void listsPageByPageRefreshAndReportAMissingArticle() throws Exception {
         for (int i = 0; i < 17; i++) {
-            serverGet("stub/news?type=1&title=Weekly+extra+" + i + "&content=x");
+            ok(token(), "stub/news?type=1&title=Weekly+extra+" + i + "&content=x");
         }
         MainActivity main = logIn();
-        int weeklyTotal = serverGet("api/basic/common/news_list?rows=100&page=1&type=1").getAsJsonArray().size();
+        int weeklyTotal = ok(token(), "api/basic/common/news_list?rows=100&page=1&type=1").getAsJsonArray().size();
         FoundFragment found = foundTab(main);
         RecyclerView weeklyList = list(found, ProjectWeeklyFragment.class);
         await("first page", () -> weeklyList.getAdapter().getItemCount() == 15);
@@ -111,10 +107,10 @@ public class DiscoverJobsTest extends JobTest {
         // Pull to refresh starts again at page 1, newest first
         RecyclerView newsList = list(found, NewsFragment.class);
         await("news", () -> newsList.getAdapter().getItemCount() > 0);
-        serverGet("stub/news?type=0&title=Fresh+headline&content=Body");
+        ok(token(), "stub/news?type=0&title=Fresh+headline&content=Body");
         ((SmartRefreshLayout) newsList.getParent()).autoRefresh();
-        await("refreshed", () -> newsList.getAdapter().getItemCount() > 0 && "Fresh headline".equals(rowTitle(newsList, 0)));
-        int newsTotal = serverGet("api/basic/common/news_list?rows=100&page=1&type=0").getAsJsonArray().size();
+        await("refreshed", () -> newsList.getAdapter().getItemCount() > 0 && "Fresh headline".equals(text(item(newsList, 0), R.id.tv_title)));
+        int newsTotal = ok(token(), "api/basic/common/news_list?rows=100&page=1&type=0").getAsJsonArray().size();
         assertEquals(Math.min(15, newsTotal), newsList.getAdapter().getItemCount());
 
         // An article the server does not have shows the server's message
@@ -124,7 +120,7 @@ public class DiscoverJobsTest extends JobTest {
 
     @Test
     public void aboutUsShowsVersionPagesAndChecksForUpdates() throws Exception {
-        serverGet("stub/release?versionCode=18");
+        ok(token(), "stub/release?versionCode=18");
         AboutUsActivity about = aboutUs();
         assertEquals("1.5.1", text(about, R.id.txt_version_namae));
         // The silent check against the server's release, 18 as the app's own code: up to date
@@ -144,7 +140,7 @@ public class DiscoverJobsTest extends JobTest {
         click(about, R.id.rl_agreement);
         assertEquals("https://static.appsite.example/appstatic/serviceAgreement.html", next(about).getStringExtra("url"));
 
-        serverGet("stub/release?versionCode=19&desc=Faster+trading");
+        ok(token(), "stub/release?versionCode=19&desc=Faster+trading");
         try {
             click(about, R.id.rl_version);
             await("update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -152,7 +148,7 @@ public class DiscoverJobsTest extends JobTest {
             assertEquals(View.VISIBLE, about.findViewById(R.id.tv_version_new).getVisibility());
             assertEquals(View.GONE, about.findViewById(R.id.tv_version_current).getVisibility());
         } finally {
-            serverGet("stub/release?versionCode=18&desc=Bug+fixes+and+improvements.");
+            ok(token(), "stub/release?versionCode=18&desc=Bug+fixes+and+improvements.");
         }
     }
 
@@ -194,7 +190,7 @@ public class DiscoverJobsTest extends JobTest {
         pick(feedback, new byte[][]{"dropped".getBytes(StandardCharsets.UTF_8), "kept".getBytes(StandardCharsets.UTF_8)});
         await("upload", () -> "2/9".equals(text(feedback, R.id.txt_img_count)));
         RecyclerView grid = feedback.findViewById(R.id.recyclerview_add_pic);
-        cell(grid, 0).findViewById(R.id.img_del).performClick();
+        item(grid, 0).findViewById(R.id.img_del).performClick();
         assertEquals("1/9", text(feedback, R.id.txt_img_count));
         assertEquals(2, grid.getAdapter().getItemCount());
         click(feedback, R.id.btn_send);
@@ -213,7 +209,7 @@ public class DiscoverJobsTest extends JobTest {
         await("upload", () -> "9/9".equals(text(full, R.id.txt_img_count)));
         RecyclerView fullGrid = full.findViewById(R.id.recyclerview_add_pic);
         assertEquals(9, fullGrid.getAdapter().getItemCount());
-        cell(fullGrid, 8).findViewById(R.id.img_add_pic).performClick();
+        item(fullGrid, 8).findViewById(R.id.img_add_pic).performClick();
         assertNull(next(full));
     }
 
@@ -221,7 +217,7 @@ public class DiscoverJobsTest extends JobTest {
     private void pick(FeedbackActivity feedback, byte[][] contents) throws Exception {
         Thread.sleep(850); // the picker ignores a second start within 800 ms of the last one
         RecyclerView grid = feedback.findViewById(R.id.recyclerview_add_pic);
-        cell(grid, grid.getAdapter().getItemCount() - 1).findViewById(R.id.img_add_pic).performClick();
+        item(grid, grid.getAdapter().getItemCount() - 1).findViewById(R.id.img_add_pic).performClick();
         Intent picker = next(feedback);
         assertNotNull("picker opened", picker);
         ArrayList<LocalMedia> picked = new ArrayList<>();
@@ -239,17 +235,10 @@ public class DiscoverJobsTest extends JobTest {
                 new Intent().putParcelableArrayListExtra("extra_result_media", picked));
     }
 
-    private static View cell(RecyclerView grid, int position) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 4000);
-        return grid.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The last suggestion the server holds from this user. */
     private static JsonObject filedBy(String user) throws Exception {
         JsonObject last = null;
-        for (JsonElement e : serverGet("stub/feedback").getAsJsonArray()) {
+        for (JsonElement e : ok(token(), "stub/feedback").getAsJsonArray()) {
             if (user.equals(e.getAsJsonObject().get("userId").getAsString())) {
                 last = e.getAsJsonObject();
             }
@@ -264,19 +253,14 @@ public class DiscoverJobsTest extends JobTest {
         }
     }
 
-    private MainActivity logIn() throws Exception {
-        String name = "discover" + (++users) + "@example.com";
-        userId = server.addUser(name, "secret123");
-        LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra("isCheckLoad", true));
-        type(login, R.id.ed_user, name);
-        type(login, R.id.ed_psd, "secret123");
-        click(login, R.id.btn_login);
-        await("login", login::isFinishing);
-        return open(MainActivity.class, next(login));
+    private MainActivity logIn() {
+        String name = email();
+        userId = server.addUser(name, PASSWORD);
+        return open(MainActivity.class, logIn(name, PASSWORD));
     }
 
     /** About us as a logged-in user opens it: Mine tab, then its row. */
-    private AboutUsActivity aboutUs() throws Exception {
+    private AboutUsActivity aboutUs() {
         MainActivity main = logIn();
         main.bottomNavigationBar.selectTab(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -308,27 +292,7 @@ public class DiscoverJobsTest extends JobTest {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
-    private static String rowTitle(RecyclerView list, int row) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        View item = list.findViewHolderForAdapterPosition(row).itemView;
-        return ((TextView) item.findViewById(R.id.tv_title)).getText().toString();
-    }
-
     private static String title(JsonArray list, int row) {
         return list.get(row).getAsJsonObject().get("title").getAsString();
-    }
-
-    /** The data of a server reply, asked for with the logged-in user's token (stub/ paths need none). */
-    private static JsonElement serverGet(String path) throws Exception {
-        Request.Builder request = new Request.Builder().url(server.url() + path);
-        String token = AppCache.getInstance().getString("apptoken");
-        if (token != null) {
-            request.header("apptoken", token);
-        }
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject().get("data");
-        }
     }
 }

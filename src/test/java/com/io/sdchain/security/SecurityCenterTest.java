@@ -2,21 +2,15 @@ package com.io.sdchain.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +19,6 @@ import com.io.sdchain.R;
 import com.io.sdchain.greendaos.BiologyInfoDao;
 import com.io.sdchain.greendaos.DatabaseManager;
 import com.io.sdchain.net.model.BiologyInfo;
-import com.io.sdchain.net.model.UserBean;
 import com.io.sdchain.testing.JobTest;
 import com.io.sdchain.ui.login.FingerLoginActivity;
 import com.io.sdchain.ui.login.GestureLoginActivity;
@@ -41,25 +34,16 @@ import com.io.sdchain.ui.safecenter.SafeCenterActivity;
 import com.io.sdchain.ui.safecenter.SafeVerifyActivity;
 import com.io.sdchain.ui.splash.SplashActivity;
 import com.io.sdchain.utils.AppCache;
-import com.io.sdchain.utils.UserStore;
 import com.xiey94.xydialog.dialog.XyDialog2;
-import com.xiey94.xydialog.dialog.XySevDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
-import java.util.Random;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,9 +54,6 @@ import org.robolectric.shadows.ShadowLooper;
  * and the login screens against the replacement server.
  */
 public class SecurityCenterTest extends JobTest {
-
-    private static final String PASSWORD = "secret123";
-    private static final Random RANDOM = new Random();
 
     // ---- gesture login (jobs 42, 8)
 
@@ -279,7 +260,7 @@ public class SecurityCenterTest extends JobTest {
 
         center = open(SafeCenterActivity.class);
         click(center, R.id.rl_google_verify);
-        press(ShadowDialog.getLatestDialog(), app.getString(R.string.safe_center_unbind_ok));
+        press(app.getString(R.string.safe_center_unbind_ok));
         verify = open(SafeVerifyActivity.class, started(center, SafeVerifyActivity.class));
         requestCode(verify, R.id.timerDown, account);
         type(verify, R.id.code, server.lastCode(account));
@@ -406,110 +387,21 @@ public class SecurityCenterTest extends JobTest {
     public void devicesListsTheLoginsOfThisUser() throws Exception {
         String account = newUser(email());
         logIn(account, PASSWORD);
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.url() + "api/basic/noauth/login")
-                .post(new FormBody.Builder().add("userName", account).add("password", PASSWORD)
-                        .add("diviceName", "OtherBrand").add("divice", "Other phone").add("diviceId", "OTHER-DEVICE").build())
-                .build()).execute()) {
-            assertTrue(r.isSuccessful());
-        }
+        ok(null, "api/basic/noauth/login", "userName", account, "password", PASSWORD,
+                "diviceName", "OtherBrand", "divice", "Other phone", "diviceId", "OTHER-DEVICE");
         SafeCenterActivity center = open(SafeCenterActivity.class);
         click(center, R.id.rl_devices);
         DevicesActivity devices = open(DevicesActivity.class, started(center, DevicesActivity.class));
         RecyclerView list = devices.findViewById(R.id.recyclerView);
         await("devices listed", () -> list.getAdapter().getItemCount() == 2);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        View newest = list.getLayoutManager().findViewByPosition(0);
-        View mine = list.getLayoutManager().findViewByPosition(1);
+        View newest = item(list, 0);
+        View mine = item(list, 1);
         assertEquals("OtherBrand (Other phone)", text(newest, R.id.txt_name));
         assertEquals(View.INVISIBLE, newest.findViewById(R.id.txt_benji).getVisibility());
         assertEquals(View.VISIBLE, mine.findViewById(R.id.txt_benji).getVisibility());
     }
 
     // ---- helpers
-
-    private static String email() {
-        return "sec" + System.nanoTime() + "@mail.test";
-    }
-
-    private static String phone() {
-        return "139" + (10000000 + RANDOM.nextInt(90000000));
-    }
-
-    private static String newUser(String account) {
-        server.addUser(account, PASSWORD);
-        return account;
-    }
-
-    private LoginActivity typeLogin(String account, String password) {
-        LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra("isCheckLoad", true));
-        type(login, R.id.ed_user, account);
-        type(login, R.id.ed_psd, password);
-        click(login, R.id.btn_login);
-        return login;
-    }
-
-    private void logIn(String account, String password) {
-        started(typeLogin(account, password), MainActivity.class);
-    }
-
-    /** Waits for the screen to start the given one and returns that intent. */
-    private static Intent started(Activity from, Class<? extends Activity> to) {
-        Intent[] intent = new Intent[1];
-        await(to.getSimpleName(), () -> (intent[0] = next(from)) != null);
-        assertEquals(to.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
-    }
-
-    /** Taps "get code", answers the image captcha, and waits until the code went to the target. */
-    private static void requestCode(Activity screen, int button, String target) {
-        click(screen, button);
-        await("captcha", () -> sheet() != null && sheet().getImageView() != null);
-        answerSheet(server.lastCode(""));
-        await("code sent to " + target, () -> lastToast() != null && lastToast().endsWith(target));
-    }
-
-    /** The input sheet or captcha dialog on screen, or null. */
-    private static XySevDialog sheet() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof XySevDialog && shown.get(i).isShowing()) {
-                return (XySevDialog) shown.get(i);
-            }
-        }
-        return null;
-    }
-
-    /** Types into the input sheet or captcha dialog on screen and confirms it. */
-    private static void answerSheet(String text) {
-        XySevDialog sheet = sheet();
-        sheet.getEditText().setText(text);
-        press(sheet, sheet.getContext().getString(android.R.string.ok));
-    }
-
-    private static void press(Dialog dialog, String label) {
-        Button button = find(dialog.getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        button.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static Button find(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View root, int id) {
-        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** Draws a pattern on the screen's 3x3 pad, circle to circle (1 to 9, row by row). */
     private static void draw(Activity screen, int... circles) {
@@ -532,19 +424,6 @@ public class SecurityCenterTest extends JobTest {
         return DatabaseManager.getInstance(app).getDaoSession().getBiologyInfoDao().queryBuilder()
                 .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", "")),
                         BiologyInfoDao.Properties.Type.eq(type)).list();
-    }
-
-    private UserBean storedUser() {
-        return (UserBean) new UserStore(app).get("userBean");
-    }
-
-    /** The host's fingerprint reader, with hardware and, as given, an enrolled finger. */
-    private ShadowFingerprintManager fingerprintReader(boolean enrolled) {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager finger = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        finger.setIsHardwareDetected(true);
-        finger.setHasEnrolledFingerprints(enrolled);
-        return finger;
     }
 
     /** The authenticator app's code: RFC 6238 TOTP (HmacSHA1, 30 s, 6 digits) of a base32 key. */

@@ -59,7 +59,7 @@ public class ServerThroughAppTest extends JobTest {
         assertEquals("first", listed.getName());
         assertEquals("1", listed.getIsdefault());
         // the server keeps the page's secret as the screen encrypted it under the wallet password
-        assertTrue(decryptedSecret(listed.getSecret()).startsWith("s"));
+        assertTrue(decrypt(PASSWORD, listed.getSecret()).startsWith("s"));
     }
 
     @Test
@@ -81,11 +81,11 @@ public class ServerThroughAppTest extends JobTest {
         PayBean pay = result(BalanceRepository.getInstance().getPayInfo(params));
         String tx = pay.getTx_json().toString();
 
-        Object refused = result(broadcast(sign(tx, decryptedSecret(to.getSecret()))));
+        Object refused = result(broadcast(sign(tx, decrypt(PASSWORD, to.getSecret()))));
         assertTrue(String.valueOf(refused), ((ApiError) refused).getMessage().contains("tefBAD_AUTH"));
         assertEquals("1000", BalanceUtils.getBalance("SDA", balances(from.getAccount())));
 
-        SignedData signed = sign(tx, decryptedSecret(from.getSecret()));
+        SignedData signed = sign(tx, decrypt(PASSWORD, from.getSecret()));
         assertTrue(result(broadcast(signed)) instanceof PayBean);
         assertEquals("100", BalanceUtils.getBalance("SDA", balances(to.getAccount())));
         assertEquals("899.99", BalanceUtils.getBalance("SDA", balances(from.getAccount())));  // less the fee
@@ -148,15 +148,6 @@ public class ServerThroughAppTest extends JobTest {
         params.put("account", account);
         BalancesBean balances = result(BalanceRepository.getInstance().getBalances(params));
         return balances.getBalances();
-    }
-
-    /** PaymentActivity.sendTransaction: the wallet's secret as stored, decrypted with the password. */
-    private static String decryptedSecret(String encrypted) {
-        try {
-            return AesUtils.decrypt(CryptoUtil.deriveKey(PASSWORD), encrypted);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private HashMap<String, String> lang() {

@@ -1,14 +1,11 @@
 package com.io.sdchain.trade;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -54,9 +51,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.WebSocket;
 
 import org.json.JSONObject;
@@ -64,7 +58,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Trade jobs (jobs.md 32-34, 47) driven through the app's screens against the stub server, with the
@@ -73,31 +66,13 @@ import org.robolectric.shadows.ShadowWebView;
 public class TradeJobsTest extends JobTest {
 
     private static final String PWD = "trade123";
-    private static int users;
     /** Issuer of each market's token, from the server's market list. */
     private static final Map<String, String> issuers = new HashMap<>();
-    private final OkHttpClient http = new OkHttpClient();
 
     /** A user with a funded default wallet (password PWD) that trusts every market's token. */
     private static final class Trader {
         String token, walletId, address, seed;
         JsonObject login;
-    }
-
-    private JsonObject call(String token, String path, String... kv) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
-        Request.Builder request = new Request.Builder().url(server.url() + path).post(form.build());
-        if (token != null) request.header("apptoken", token);
-        try (okhttp3.Response response = http.newCall(request.build()).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
-    }
-
-    private JsonElement ok(String token, String path, String... kv) throws Exception {
-        JsonObject r = call(token, path, kv);
-        assertEquals(r.toString(), "success", r.get("code").getAsString());
-        return r.get("data");
     }
 
     private static String issuer(String currency) {
@@ -114,18 +89,16 @@ public class TradeJobsTest extends JobTest {
 
     private Trader trader(String sda, String... tokens) throws Exception {
         Trader t = new Trader();
-        String phone = "1379000" + String.format("%04d", ++users);
-        server.addUser(phone, "pass1234");
-        t.token = ok(null, "api/basic/noauth/login", "userName", phone, "password", "pass1234", "diviceId", "D")
+        String phone = newUser(phone());
+        t.token = ok(null, "api/basic/noauth/login", "userName", phone, "password", PASSWORD, "diviceId", "D")
                 .getAsJsonObject().get("apptoken").getAsString();
         for (JsonElement market : ok(t.token, "api/order/market_list").getAsJsonArray()) {
             issuers.put(market.getAsJsonObject().get("currency").getAsString(),
                     market.getAsJsonObject().get("issuer").getAsString());
         }
-        JsonObject wallet = JsonParser.parseString(SigningPage.get().evaluate("generateAddress()"))
-                .getAsJsonObject().getAsJsonObject("wallet");
-        t.address = wallet.get("address").getAsString();
-        t.seed = wallet.get("secret").getAsString();
+        String[] key = newKey();
+        t.address = key[0];
+        t.seed = key[1];
         t.walletId = ok(t.token, "api/finance/wallet/add", "walletName", "w", "walletPassword", CryptoUtil.hashPassword(PWD),
                 "account", t.address, "secret", AesUtils.encrypt(CryptoUtil.deriveKey(PWD), t.seed), "txBlob", "x")
                 .getAsJsonObject().get("userAccountId").getAsString();
@@ -136,7 +109,7 @@ public class TradeJobsTest extends JobTest {
                     "counterparty", issuer(currency)));
         }
         for (int i = 0; i < tokens.length; i += 2) server.fund(t.address, tokens[i], tokens[i + 1]);
-        t.login = ok(null, "api/basic/noauth/login", "userName", phone, "password", "pass1234", "diviceId", "D")
+        t.login = ok(null, "api/basic/noauth/login", "userName", phone, "password", PASSWORD, "diviceId", "D")
                 .getAsJsonObject();
         t.token = t.login.get("apptoken").getAsString();
         return t;
@@ -179,10 +152,6 @@ public class TradeJobsTest extends JobTest {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Price and amount texts of an order-book row (layout_first: sells, bottom-up; layout_two: buys). */
     private static String row(View root, int book, int index) {
         ViewGroup row = (ViewGroup) ((ViewGroup) root.findViewById(book)).getChildAt(index);
@@ -198,40 +167,8 @@ public class TradeJobsTest extends JobTest {
         ((TextView) root.findViewById(id)).setText(value);
     }
 
-    /** An item view of a list (laid out here, as Robolectric draws no frames). */
-    private static View item(View root, int id, int position) {
-        RecyclerView list = root.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static int count(View root, int id) {
         return ((RecyclerView) root.findViewById(id)).getAdapter().getItemCount();
-    }
-
-    /** Types into the open password sheet and confirms it; returns the sheet. */
-    private static XySevDialog confirmPassword(String password) {
-        XySevDialog sheet = (XySevDialog) ShadowDialog.getLatestDialog();
-        sheet.getEditText().setText(password);
-        ViewGroup box = (ViewGroup) sheet.getEditText().getParent();
-        for (int i = 0; i < box.getChildCount(); i++) {
-            if (box.getChildAt(i) instanceof Button) box.getChildAt(i).performClick();
-        }
-        ShadowLooper.idleMainLooper();
-        return sheet;
-    }
-
-    private Object answered;
-
-    /** Lets the signing page answer the screen's sign() call, once the screen has made it. */
-    private void sign(View root) {
-        ShadowWebView page = shadowOf((WebView) root.findViewById(R.id.webView));
-        await("sign() called", () -> page.getLastEvaluatedJavascriptCallback() != null
-                && page.getLastEvaluatedJavascriptCallback() != answered);
-        answered = page.getLastEvaluatedJavascriptCallback();
-        SigningPage.answer(root.findViewById(R.id.webView));
     }
 
     @Test
@@ -255,8 +192,8 @@ public class TradeJobsTest extends JobTest {
         type(trade, R.id.edtNum, "4");
         assertEquals("8.000000 SDA", text(trade, R.id.txt_oreder_all));
         click(trade, R.id.btn_sell_buy);
-        confirmPassword(PWD);
-        sign(trade);
+        answerSheet(PWD);
+        page(trade, "sign");
         await("order filled", () -> "Order filled".equals(lastToast()));
         assertEquals("", text(trade, R.id.edtNum));
         assertEquals("4", server.balance(taker.address, "USD"));
@@ -272,8 +209,8 @@ public class TradeJobsTest extends JobTest {
         type(trade, R.id.edtPrice, "1.5");
         type(trade, R.id.edtNum, "3");
         click(trade, R.id.btn_sell_buy);
-        confirmPassword(PWD);
-        sign(trade);
+        answerSheet(PWD);
+        page(trade, "sign");
         await("order placed", () -> "Order placed".equals(lastToast()));
         await("bid pushed", () -> row(trade, R.id.layout_two, 0).equals("1.500000 3.00"));
         JsonObject open = ok(taker.token, "api/order/list", "userAccountId", taker.walletId, "marker", "", "limit", "10")
@@ -340,14 +277,14 @@ public class TradeJobsTest extends JobTest {
 
         // a wrong wallet password is refused by the server and the order stays
         item(list, R.id.recycler, 0).findViewById(R.id.currency_buy_cancel).performClick();
-        XySevDialog sheet = confirmPassword("wrong123");
+        XySevDialog sheet = answerSheet("wrong123");
         await("refused", () -> sheet.getHint().getText().toString().equals("Wrong wallet password"));
         assertEquals("", sheet.getEditText().getText().toString());
 
         sheet.dismiss();
         item(list, R.id.recycler, 0).findViewById(R.id.currency_buy_cancel).performClick();
-        confirmPassword(PWD);
-        sign(list);
+        answerSheet(PWD);
+        page(list, "sign");
         await("cancelled", () -> "Order cancelled".equals(lastToast()));
         TextView button = item(list, R.id.recycler, 0).findViewById(R.id.currency_buy_cancel);
         assertEquals(app.getString(R.string.trader_curr_a6) + " false", button.getText() + " " + button.isEnabled());
@@ -501,9 +438,9 @@ public class TradeJobsTest extends JobTest {
         type(trade, R.id.edtNum, "5");
         click(trade, R.id.btn_sell_buy);
 
-        XySevDialog sheet = confirmPassword("12345");
+        XySevDialog sheet = answerSheet("12345");
         assertEquals(app.getString(R.string.creditgrant_wallet_jpsd1), sheet.getHint().getText().toString());
-        confirmPassword("wrong123");
+        answerSheet("wrong123");
         await("wrong password refused", () -> sheet.getHint().getText().toString().equals("Wrong wallet password"));
         assertEquals("", sheet.getEditText().getText().toString());
         assertEquals(0, ok(taker.token, "api/order/list", "userAccountId", taker.walletId, "marker", "", "limit", "10")

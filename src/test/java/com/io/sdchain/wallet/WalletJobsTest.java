@@ -8,16 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,12 +21,10 @@ import cn.bertsir.zbar.QRUtils;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.io.sdchain.R;
 import com.io.sdchain.net.model.UserBean;
 import com.io.sdchain.testing.JobTest;
 import com.io.sdchain.testing.SigningPage;
-import com.io.sdchain.ui.login.LoginActivity;
 import com.io.sdchain.ui.main.MainActivity;
 import com.io.sdchain.ui.wallet.BackupWalletActivity;
 import com.io.sdchain.ui.wallet.ChangeTradePwdActivity;
@@ -44,20 +37,13 @@ import com.io.sdchain.ui.wallet.WalletActivity;
 import com.io.sdchain.ui.wallet.WalletManagerActivity;
 import com.io.sdchain.ui.wallet.WalletSecretActivity;
 import com.io.sdchain.utils.AesUtils;
-import com.io.sdchain.utils.AppCache;
 import com.io.sdchain.utils.CryptoUtil;
 import com.io.sdchain.utils.UserStore;
 import com.xiey94.xydialog.dialog.XySevDialog;
 
 import java.io.File;
-import java.io.IOException;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -68,8 +54,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class WalletJobsTest extends JobTest {
 
-    private static final String LOGIN_PASSWORD = "login123";
-    private static int users;
     private String phone;
     /** The user's wallets added for the test: {address, secret, userAccountId}. */
     private String[][] wallets;
@@ -81,7 +65,7 @@ public class WalletJobsTest extends JobTest {
         newUser();
         MainActivity main = open(logIn());
         click(main, R.id.ll_add_wallet);
-        choose(app.getString(R.string.widgets_create_wallet));
+        press(app.getString(R.string.widgets_create_wallet));
         BackupWalletActivity backup = open(submitWalletForm(open(awaitNext(main)), "first", "wallet1", "wallet1"));
 
         String address = text(backup, R.id.tv_address);
@@ -113,7 +97,7 @@ public class WalletJobsTest extends JobTest {
         MainActivity main = open(logIn());
         String[] key = newKey();
         click(main, R.id.ll_add_wallet);
-        choose(app.getString(R.string.widgets_import_wallet));
+        press(app.getString(R.string.widgets_import_wallet));
         ImportWalletActivity form = open(awaitNext(main));
         scan(form, R.id.scan, key[1]);
         assertEquals(key[1], text(form, R.id.ed_secret));
@@ -165,7 +149,7 @@ public class WalletJobsTest extends JobTest {
         type(bySecret, R.id.ed_psd_1, "fresh1");
         type(bySecret, R.id.ed_psd_2, "fresh1");
         click(bySecret, R.id.btn_login);
-        answerPage(bySecret);
+        page(bySecret, "checkAddress");
 
         MainActivity main = open(awaitNext(bySecret));
         assertEquals(wallets[0][0], text(main, R.id.tv_wallet_address));
@@ -196,7 +180,7 @@ public class WalletJobsTest extends JobTest {
         MainActivity main = open(newUserWithWallets("one", "wallet1"));
         WalletManagerActivity manager = openManager(main);
         tapAddRow(manager);
-        choose(app.getString(R.string.widgets_create_wallet));
+        press(app.getString(R.string.widgets_create_wallet));
         BackupWalletActivity backup = open(submitWalletForm(open(awaitNext(manager)), "two", "wallet2", "wallet2"));
         String second = text(backup, R.id.tv_address);
 
@@ -248,7 +232,7 @@ public class WalletJobsTest extends JobTest {
         assertTrue(saved("SDChain/" + address + "/Account-" + address + "/MyAccount-" + address));
 
         click(receive, R.id.tv_right);
-        enterInSheet("wallet1");
+        answerSheet("wallet1");
         WalletSecretActivity secret = open(awaitNext(receive));
         assertEquals(wallets[0][1], text(secret, R.id.tv_secret));
         assertNotNull(((ImageView) secret.findViewById(R.id.img_secret)).getDrawable());
@@ -270,7 +254,7 @@ public class WalletJobsTest extends JobTest {
             assertFalse(serverTakesPassword(wallets[0][2], change[0]));
         }
         click(wallet, R.id.rl_secret);
-        enterInSheet("newest");
+        answerSheet("newest");
         assertEquals(wallets[0][1], text(open(awaitNext(wallet)), R.id.tv_secret));
     }
 
@@ -283,7 +267,7 @@ public class WalletJobsTest extends JobTest {
         type(form, R.id.ed_psd_1, "reset1");
         type(form, R.id.ed_psd_2, "reset1");
         click(form, R.id.btn_login);
-        answerPage(form);
+        page(form, "checkAddress");
         await("the reset", form::isFinishing);
 
         assertEquals(app.getString(R.string.common_change_success), lastToast());
@@ -299,13 +283,13 @@ public class WalletJobsTest extends JobTest {
         MainActivity main = open(newUserWithWallets("one", "wallet1", "two", "wallet2"));
         WalletActivity first = openWallet(main, wallets[0][0]);
         click(first, R.id.img_right);
-        choose(app.getString(R.string.wallet_confirm));
+        press(app.getString(R.string.wallet_confirm));
         assertEquals(app.getString(R.string.wallet_wallet_cannot_delete_wallet), lastToast());
 
         WalletActivity second = openWallet(main, wallets[1][0]);
         click(second, R.id.img_right);
-        choose(app.getString(R.string.wallet_confirm));
-        enterInSheet("wallet2");
+        press(app.getString(R.string.wallet_confirm));
+        answerSheet("wallet2");
         await("the deletion", second::isFinishing);
         assertNull(serverWallet(wallets[1][0]));
         assertNotNull(serverWallet(wallets[0][0]));
@@ -317,15 +301,15 @@ public class WalletJobsTest extends JobTest {
     public void aWrongWalletPasswordChangesNothing() {
         WalletActivity wallet = openWallet(open(newUserWithWallets("one", "wallet1", "two", "wallet2")), wallets[1][0]);
         click(wallet, R.id.rl_secret);
-        XySevDialog sheet = enterInSheet("wrong1");
+        XySevDialog sheet = answerSheet("wrong1");
         await("the refusal", () -> sheet.getHint().length() > 0);
         assertNull(next(wallet));
-        enterInSheet("wallet2");
+        answerSheet("wallet2");
         assertEquals(wallets[1][1], text(open(awaitNext(wallet)), R.id.tv_secret));
 
         click(wallet, R.id.img_right);
-        choose(app.getString(R.string.wallet_confirm));
-        XySevDialog delete = enterInSheet("wrong1");
+        press(app.getString(R.string.wallet_confirm));
+        XySevDialog delete = answerSheet("wrong1");
         await("the refusal", () -> delete.getHint().length() > 0);
         assertFalse(wallet.isFinishing());
         assertNotNull(serverWallet(wallets[1][0]));
@@ -353,7 +337,7 @@ public class WalletJobsTest extends JobTest {
         type(bySecret, R.id.ed_psd, wallets[1][1]);
         type(bySecret, R.id.ed_psd_2, "fresh1");
         click(bySecret, R.id.btn_login);
-        answerPage(bySecret);
+        page(bySecret, "checkAddress");
         awaitToast(app.getString(R.string.wallet_safe_invalidkey));
         assertNull(next(bySecret));
         assertEquals("0", serverWallet(wallets[0][0]).get("status").getAsString());
@@ -372,7 +356,7 @@ public class WalletJobsTest extends JobTest {
         type(importForm, R.id.ed_secret, "sNotASecret");
         type(importForm, R.id.ed_psd2, "wallet2");
         click(importForm, R.id.btn_login);
-        answerPage(importForm);
+        page(importForm, "generateAddress");
         awaitToast(app.getString(R.string.wallet_safe_invalidkey));
         assertNull(next(importForm));
 
@@ -388,10 +372,10 @@ public class WalletJobsTest extends JobTest {
         assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
         type(forget, R.id.ed_psd_2, "reset1");
         click(forget, R.id.btn_login);
-        answerPage(forget);
+        page(forget, "checkAddress");
         assertEquals(app.getString(R.string.wallet_safe_invalidkey), lastToast());
 
-        assertEquals(1, call(token(), "api/finance/wallet/list").getAsJsonArray().size());
+        assertEquals(1, ok(token(), "api/finance/wallet/list").getAsJsonArray().size());
         assertTrue(serverTakesPassword(wallets[0][2], "wallet1"));
     }
 
@@ -401,7 +385,7 @@ public class WalletJobsTest extends JobTest {
                 "w4", "wallet1", "w5", "wallet1"));
         WalletManagerActivity manager = openManager(main);
         tapAddRow(manager);
-        choose(app.getString(R.string.widgets_import_wallet));
+        press(app.getString(R.string.widgets_import_wallet));
         ImportWalletActivity form = open(awaitNext(manager));
         String[] sixth = newKey();
         type(form, R.id.ed_secret, sixth[1]);
@@ -415,22 +399,16 @@ public class WalletJobsTest extends JobTest {
     // ---------------------------------------------------------------- users and wallets
 
     private void newUser() {
-        phone = "136" + String.format("%08d", (System.currentTimeMillis() / 1000 % 100000) * 1000 + ++users);
-        server.addUser(phone, LOGIN_PASSWORD);
+        phone = newUser(phone());
     }
 
     /** Logs the user in through LoginActivity; returns the screen it leads to. */
     private Intent logIn() {
-        LoginActivity login = open(LoginActivity.class,
-                new Intent(app, LoginActivity.class).putExtra("isCheckLoad", true));
-        type(login, R.id.ed_user, phone);
-        type(login, R.id.ed_psd, LOGIN_PASSWORD);
-        click(login, R.id.btn_login);
-        return awaitNext(login);
+        return awaitNext(typeLogin(phone, PASSWORD));
     }
 
     private String serverLogin() {
-        return call(null, "api/basic/noauth/login", "userName", phone, "password", LOGIN_PASSWORD)
+        return ok(null, "api/basic/noauth/login", "userName", phone, "password", PASSWORD)
                 .getAsJsonObject().get("apptoken").getAsString();
     }
 
@@ -453,7 +431,7 @@ public class WalletJobsTest extends JobTest {
         newUser();
         String[] spare = serverWallet(serverLogin(), "spare", "spare1");
         String[] legacy = newKey();
-        JsonObject added = call(null, "stub/legacy_wallet", "userName", phone, "account", legacy[0], "password", "old123",
+        JsonObject added = ok(null, "stub/legacy_wallet", "userName", phone, "account", legacy[0], "password", "old123",
                 "secret", AesUtils.encrypt("old123".getBytes(), legacy[1]), "walletName", "legacy", "isDefault", "1")
                 .getAsJsonObject();
         wallets = new String[][]{{legacy[0], legacy[1], added.get("userAccountId").getAsString()}, spare};
@@ -467,16 +445,10 @@ public class WalletJobsTest extends JobTest {
         return open(awaitNext(choice));
     }
 
-    private static String[] newKey() {
-        JsonObject wallet = JsonParser.parseString(SigningPage.get().evaluate("generateAddress()"))
-                .getAsJsonObject().getAsJsonObject("wallet");
-        return new String[]{wallet.get("address").getAsString(), wallet.get("secret").getAsString()};
-    }
-
     /** A wallet added on the server as CreateWalletActivity adds it: {address, secret, userAccountId}. */
     private static String[] serverWallet(String token, String name, String password) {
         String[] key = newKey();
-        JsonObject data = call(token, "api/finance/wallet/add", "walletName", name,
+        JsonObject data = ok(token, "api/finance/wallet/add", "walletName", name,
                 "walletPassword", CryptoUtil.deriveKey(password), "account", key[0],
                 "secret", AesUtils.encrypt(CryptoUtil.deriveIv(password), key[1])).getAsJsonObject();
         return new String[]{key[0], key[1], data.get("userAccountId").getAsString()};
@@ -484,7 +456,7 @@ public class WalletJobsTest extends JobTest {
 
     /** The wallet of this address as the server lists it, or null. */
     private static JsonObject serverWallet(String address) {
-        for (JsonElement wallet : call(token(), "api/finance/wallet/list").getAsJsonArray()) {
+        for (JsonElement wallet : ok(token(), "api/finance/wallet/list").getAsJsonArray()) {
             if (wallet.getAsJsonObject().get("account").getAsString().equals(address)) {
                 return wallet.getAsJsonObject();
             }
@@ -494,55 +466,11 @@ public class WalletJobsTest extends JobTest {
 
     /** The server takes the hash the app sends for this wallet password (and hands the secret back). */
     private static boolean serverTakesPassword(String userAccountId, String password) {
-        return "success".equals(reply(token(), "api/finance/wallet/get_secret", "userAccountId", userAccountId,
+        return "success".equals(call(token(), "api/finance/wallet/get_secret", "userAccountId", userAccountId,
                 "password", CryptoUtil.hashPassword(password)).get("code").getAsString());
     }
 
-    private static String token() {
-        return AppCache.getInstance().getString("apptoken");
-    }
-
-    private static JsonElement call(String token, String path, String... kv) {
-        JsonObject reply = reply(token, path, kv);
-        assertEquals(path + ": " + reply, "success", reply.get("code").getAsString());
-        return reply.get("data");
-    }
-
-    private static JsonObject reply(String token, String path, String... kv) {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.add(kv[i], kv[i + 1]);
-        }
-        Request.Builder request = new Request.Builder().url(server.url() + path).post(form.build());
-        if (token != null) {
-            request.header("apptoken", token);
-        }
-        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private UserBean storedUser() {
-        return (UserBean) new UserStore(app).get("userBean");
-    }
-
-    private static String decrypt(String password, String secret) {
-        try {
-            return AesUtils.decrypt(CryptoUtil.deriveKey(password), secret);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     // ---------------------------------------------------------------- screens
-
-    private static Intent awaitNext(Activity activity) {
-        Intent[] next = new Intent[1];
-        await("a screen after " + activity.getClass().getSimpleName(), () -> (next[0] = next(activity)) != null);
-        return next[0];
-    }
 
     /** Opens the screen an intent names; a screen with the signing page gets the page loaded. */
     @SuppressWarnings("unchecked")
@@ -566,12 +494,6 @@ public class WalletJobsTest extends JobTest {
         return withPage(open(type));
     }
 
-    /** The signing page answers the script the screen gave it. */
-    private static void answerPage(Activity activity) {
-        await("the signing page's script", () -> SigningPage.answer(activity.findViewById(R.id.webView)) != null);
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Fills the create or import form and submits it; returns the backup screen's intent. */
     private static Intent submitWalletForm(Activity form, String name, String password, String confirm) {
         boolean create = form instanceof CreateWalletActivity;
@@ -582,7 +504,7 @@ public class WalletJobsTest extends JobTest {
         if (!password.equals(confirm)) {
             return null;
         }
-        answerPage(form);
+        page(form, "generateAddress");
         return awaitNext(form);
     }
 
@@ -651,49 +573,8 @@ public class WalletJobsTest extends JobTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the view showing this text in the dialog shown last. */
-    private static void choose(String text) {
-        choose(ShadowDialog.getLatestDialog(), text);
-    }
-
-    private static void choose(Dialog dialog, String text) {
-        View view = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull("no " + text + " in the dialog", view);
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Types into the password sheet shown last and confirms; returns the sheet. */
-    private XySevDialog enterInSheet(String password) {
-        XySevDialog sheet = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            sheet = dialog instanceof XySevDialog ? (XySevDialog) dialog : sheet;
-        }
-        sheet.getEditText().setText(password);
-        choose(sheet, app.getString(android.R.string.ok));
-        return sheet;
-    }
-
     private static void awaitToast(String text) {
         await("toast " + text, () -> text.equals(lastToast()));
-    }
-
-    private static String clipboard(Context context) {
-        return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
-                .getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     private static boolean saved(String path) {
