@@ -1,12 +1,13 @@
 package com.io.sdchain.utils;
 
 import android.text.Editable;
-import android.text.TextWatcher;
+
+import com.io.sdchain.widget.SimpleTextWatcher;
 
 /**
  * TextWatcher that only reports each finished change to its listener; it never edits the text.
  */
-public class AmountTextWatcher implements TextWatcher {
+public class AmountTextWatcher extends SimpleTextWatcher {
 
     public interface AmountChangeListener {
         void onAmountChanged(Editable editable);
@@ -23,15 +24,7 @@ public class AmountTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    }
-
-    @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
-    }
-
-    @Override
-    public void afterTextChanged(Editable s) {
+    public void onAfterTextChanged(Editable s) {
         if (listener != null) {
             listener.onAmountChanged(s);
         }

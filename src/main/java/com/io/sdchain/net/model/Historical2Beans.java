@@ -121,17 +121,4 @@ public class Historical2Beans implements Serializable {
             }
         }
     }
-
-    public static class AmountBean implements Serializable {
-        private String value;
-        private String currency;
-
-        public String getValue() {
-            return value;
-        }
-
-        public String getCurrency() {
-            return currency;
-        }
-    }
 }

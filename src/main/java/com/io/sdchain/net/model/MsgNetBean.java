@@ -74,25 +74,4 @@ public class MsgNetBean implements Serializable {
                 ", result='" + result + '\'' +
                 '}';
     }
-
-    public static class AmountBean implements Serializable {
-        private String value;
-        private String currency;
-
-        public String getValue() {
-            return value;
-        }
-
-        public String getCurrency() {
-            return currency;
-        }
-
-        @Override
-        public String toString() {
-            return "AmountBean{" +
-                    "value='" + value + '\'' +
-                    ", currency='" + currency + '\'' +
-                    '}';
-        }
-    }
 }

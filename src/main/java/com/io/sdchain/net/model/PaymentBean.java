@@ -33,16 +33,4 @@ public class PaymentBean implements Serializable {
         return amount;
     }
 
-    public static class AmountBean implements Serializable {
-        private String value;
-        private String currency;
-
-        public String getValue() {
-            return value;
-        }
-
-        public String getCurrency() {
-            return currency;
-        }
-    }
 }
