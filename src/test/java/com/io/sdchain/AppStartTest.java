@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Parcelable;
+import android.view.ViewGroup;
 
 import com.google.gson.Gson;
 import com.io.sdchain.net.model.UserBean;
@@ -76,7 +77,7 @@ public class AppStartTest {
                         .putExtra("pwd", "123456")
                         .putExtra("secret", AesUtils.encrypt(CryptoUtil.deriveKey("123456"), "sSecret"));
                 Activity activity = open(intent);
-                assertTrue(info.name, activity.findViewById(android.R.id.content) != null);
+                assertTrue(info.name, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
                 opened++;
             } catch (Throwable e) {
                 failed.add(info.name + ": " + e);
