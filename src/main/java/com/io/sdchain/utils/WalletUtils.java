@@ -27,7 +27,7 @@ public class WalletUtils {
     public static final int ERROR_AMOUNT_NOT_POSITIVE = 4100;
     /** The amount exceeds what the wallet can spend of the currency. */
     public static final int ERROR_INSUFFICIENT = 4101;
-    /** The wallet is not activated yet (type "0"). */
+    /** The wallet is not activated yet: no balance answer has been stored for it. */
     public static final int ERROR_NOT_ACTIVATED = 4102;
     public static final int VALID = 0;
 
@@ -69,7 +69,8 @@ public class WalletUtils {
         if (value.signum() <= 0) {
             return ERROR_AMOUNT_NOT_POSITIVE;
         }
-        if (user != null && "0".equals(user.getType())) {
+        // The asset tab stores the balances under the wallet's id only on a successful answer
+        if (user != null && new UserStore(context).get(user.getUserAccountId()) == null) {
             return ERROR_NOT_ACTIVATED;
         }
         if (value.compareTo(getMoneyBean(context, currency).getCanUse()) > 0) {

@@ -189,7 +189,7 @@ public class UpdateDialog {
 
         public ApkDownloadTask(Context context) {
             this.context = context;
-            apkPath = UpdateDialog.this.context.getExternalCacheDir().getAbsoluteFile() + String.valueOf(System.currentTimeMillis()) + ".apk";
+            apkPath = UpdateDialog.this.context.getExternalCacheDir().getAbsoluteFile() + File.separator + String.valueOf(System.currentTimeMillis()) + ".apk";
         }
 
         @Override

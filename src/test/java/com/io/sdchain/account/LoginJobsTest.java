@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -169,7 +171,8 @@ public class LoginJobsTest extends JobTest {
 
     @Test
     public void newerVersionShowsTheUpdateDialogForcedOrIgnorable() {
-        call(null, "stub/release?versionCode=19&minVersionCode=19&desc=Must%20update");
+        // Any file the server serves stands for the package
+        call(null, "stub/release?versionCode=19&minVersionCode=19&desc=Must%20update", "url", server.url() + "static/currency/CNY.png");
         try {
             open(LoginActivity.class);
             AlertDialog forced = awaitUpdateDialog();
@@ -178,6 +181,16 @@ public class LoginJobsTest extends JobTest {
             forced.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             forced.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             assertTrue(forced.isShowing());
+            // The update button downloads the package and hands the installer the file it wrote
+            shadowOf(app).clearNextStartedActivities();
+            forced.findViewById(R.id.btn_downkown).performClick();
+            await("installer", () -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent install = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            try (Cursor apk = app.getContentResolver().query(install.getData(), null, null, null, null)) {
+                apk.moveToFirst();
+                assertTrue(apk.getLong(apk.getColumnIndex(OpenableColumns.SIZE)) > 0);
+            }
 
             // MainActivity checks when a login opens it, and not otherwise
             open(MainActivity.class, new Intent(app, MainActivity.class).putExtra("haveWallet", true));

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.bertsir.zbar.QRUtils;
 
@@ -26,6 +27,7 @@ import com.io.sdchain.net.model.UserBean;
 import com.io.sdchain.testing.JobTest;
 import com.io.sdchain.testing.SigningPage;
 import com.io.sdchain.ui.main.MainActivity;
+import com.io.sdchain.ui.payment.PaymentActivity;
 import com.io.sdchain.ui.wallet.BackupWalletActivity;
 import com.io.sdchain.ui.wallet.ChangeTradePwdActivity;
 import com.io.sdchain.ui.wallet.CreateWalletActivity;
@@ -42,9 +44,11 @@ import com.io.sdchain.utils.UserStore;
 import com.xiey94.xydialog.dialog.XySevDialog;
 
 import java.io.File;
+import java.math.BigDecimal;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Wallet jobs 13-26 of jobs.md driven through the app's screens against the replacement server,
@@ -89,6 +93,25 @@ public class WalletJobsTest extends JobTest {
         MainActivity asset = open(awaitNext(backup));
         assertEquals(address, text(asset, R.id.tv_wallet_address));
         assertEquals("first", text(asset, R.id.tv_wallet_name));
+
+        // Unfunded it cannot pay; once the asset tab has seen it funded, it pays in the same session
+        String to = newKey()[0];
+        server.fund(to, "SDA", "30");
+        PaymentActivity pay = openSigning(PaymentActivity.class, new Intent(app, PaymentActivity.class).putExtra("currency", "SDA"));
+        type(pay, R.id.addAccountAddress, to);
+        type(pay, R.id.moneyCount, "1");
+        click(pay, R.id.payBtn);
+        page(pay, "isValidAddress");
+        await("refusal", () -> ShadowToast.showedToast(app.getString(R.string.paymoney_err6)));
+        assertNull(sheet());
+        server.fund(address, "SDA", "100");
+        ((SwipeRefreshLayout.OnRefreshListener) asset.getSupportFragmentManager().findFragmentById(R.id.layFrame)).onRefresh();
+        await("stored balances", () -> new UserStore(app).get(user.getUserAccountId()) != null);
+        click(pay, R.id.payBtn);
+        page(pay, "isValidAddress");
+        answerSheet("wallet1");
+        page(pay, "sign");
+        await("payment", () -> new BigDecimal(server.balance(to, "SDA")).compareTo(new BigDecimal("31")) == 0);
     }
 
     @Test
