@@ -367,13 +367,19 @@ public class WalletJobsTest extends JobTest {
     }
 
     @Test
-    public void formsRefuseMismatchedPasswordsAndInvalidSecrets() {
+    public void formsRefuseMismatchedPasswordsInvalidSecretsAndLongNames() {
         MainActivity main = open(newUserWithWallets("one", "wallet1"));
-        submitWalletForm(openForm(CreateWalletActivity.class), "new", "wallet2", "wallet3");
+        CreateWalletActivity createForm = openForm(CreateWalletActivity.class);
+        submitWalletForm(createForm, "new", "wallet2", "wallet3");
         assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
+        // A name over 10 characters is refused with the forms' own message, not cut short
+        submitWalletForm(createForm, "Orchard-Wallet-X", "wallet2", "wallet3");
+        assertEquals(app.getString(R.string.asset_ten_max), lastToast());
 
         ImportWalletActivity importForm = openForm(ImportWalletActivity.class);
         type(importForm, R.id.ed_secret, newKey()[1]);
+        submitWalletForm(importForm, "Orchard-Wallet-X", "wallet2", "wallet3");
+        assertEquals(app.getString(R.string.asset_ten_max), lastToast());
         submitWalletForm(importForm, "new", "wallet2", "wallet3");
         assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
         type(importForm, R.id.ed_secret, "sNotASecret");
@@ -384,6 +390,12 @@ public class WalletJobsTest extends JobTest {
         assertNull(next(importForm));
 
         WalletActivity wallet = openWallet(main, wallets[0][0]);
+        click(wallet, R.id.rl_wallet_name);
+        Activity name = open(next(wallet));
+        type(name, R.id.et_wallet_name, "Orchard-Wallet-X");
+        click(name, R.id.btn_save);
+        assertEquals(app.getString(R.string.asset_ten_max), lastToast());
+        assertFalse(name.isFinishing());
         changePassword(wallet, "wallet1", "newer1", "newer2");
         assertEquals(app.getString(R.string.wallet_safe_nosame), lastToast());
         click(wallet, R.id.rl_forget_pwd);
