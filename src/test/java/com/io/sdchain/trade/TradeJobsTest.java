@@ -331,6 +331,17 @@ public class TradeJobsTest extends JobTest {
         assertEquals(app.getString(R.string.historicaldetail_suss), text(d, R.id.tv_status));
         assertEquals(app.getString(R.string.historicaldetail_t1, "4", "CNY", "8", "SDA"),
                 text(item(d, R.id.recycler, 0), R.id.content));
+
+        // The maker's row of a fill names the taker as the counterparty
+        signIn(maker);
+        HistoryOrderActivity makerHistory = open(HistoryOrderActivity.class);
+        View makerList = makerHistory.findViewById(android.R.id.content);
+        await("maker's history", () -> count(makerList, R.id.recycler) == 4);
+        item(makerList, R.id.recycler, 0).performClick();
+        View fill = open(HistoricalDetail2Activity.class, next(makerHistory)).findViewById(android.R.id.content);
+        assertEquals(app.getString(R.string.trader_his_t3), text(fill, R.id.tv_type));
+        assertEquals(app.getString(R.string.historicaldetail_t6) + " " + taker.address,
+                text(fill, R.id.tv_account_title) + " " + text(fill, R.id.tv_account));
     }
 
     @Test

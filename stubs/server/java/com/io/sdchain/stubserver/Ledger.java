@@ -567,7 +567,7 @@ final class Ledger {
     private void historyRow(String type, Offer o, String account, String hash, String rowFee, long date, long ledger,
                             Amount bid, Amount ask, BigDecimal cancelled, BigDecimal clinchToken, BigDecimal clinchSda,
                             List<Object> fills) {
-        orderHistory.computeIfAbsent(account, k -> new ArrayList<>()).add(obj("transactionType", type,
+        orderHistory.computeIfAbsent(o.owner, k -> new ArrayList<>()).add(obj("transactionType", type,
                 "offerType", o.buy ? "buy" : "sell", "hash", hash, "account", account, "fee", rowFee,
                 "date", String.valueOf(date), "ledger", String.valueOf(ledger), "transactionResult", "tesSUCCESS",
                 "bidAmount", bid.json(), "askAmount", ask.json(),
@@ -631,7 +631,7 @@ final class Ledger {
             Amount tq = token.with(q), sq = new Amount("SDA", "", sda);
             fills.add(fill(o.buy ? tq : sq, o.buy ? sq : tq));
             List<Object> makerFill = List.of(fill(m.buy ? tq : sq, m.buy ? sq : tq));
-            historyRow("OfferClinch", m, m.owner, t.hash, "0", t.date, t.ledger, m.buy ? tq : sq, m.buy ? sq : tq,
+            historyRow("OfferClinch", m, a.address, t.hash, "0", t.date, t.ledger, m.buy ? tq : sq, m.buy ? sq : tq,
                     BigDecimal.ZERO, q, sda, new ArrayList<>(makerFill));
             deals.computeIfAbsent(o.pair, k -> new LinkedList<>()).addFirst(obj("type", o.buy ? "buy" : "sell",
                     "price", plain(m.price), "takerPaysValue", plain(o.buy ? q : sda), "takerGetsValue", plain(o.buy ? sda : q),
