@@ -315,7 +315,9 @@ public class TradeJobsTest extends JobTest {
         // the drawer's pairs: "all" first, then the tradable currencies
         click(list, R.id.img_right);
         assertEquals(app.getString(R.string.order_trade_allsl), text(item(list, R.id.recyclerview_part, 0), R.id.txt_part));
-        item(list, R.id.recyclerview_part, 1).performClick();
+        View cny = item(list, R.id.recyclerview_part, 1);
+        assertEquals("CNY/SDA", text(cny, R.id.txt_part) + text(cny, R.id.txt_main));
+        cny.performClick();
         await("CNY history", () -> count(list, R.id.recycler) == 1
                 && text(item(list, R.id.recycler, 0), R.id.historical_pair).equals("CNY/SDA"));
 
