@@ -1,6 +1,7 @@
 package com.io.sdchain.trade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -173,19 +174,27 @@ public class TradeJobsTest extends JobTest {
 
     @Test
     public void placeOrderOnTheLiveBook() throws Exception {
-        Trader maker = trader("1000", "USD", "50"), taker = trader("1000");
+        Trader maker = trader("1000", "USD", "50", "CNY", "50"), taker = trader("1000");
         order(maker, "sell", "USD", "10", "2");
         signIn(taker);
         View trade = tradeTab();
         assertEquals("CNY/SDA", text(trade, R.id.tv_title));
 
-        // the pair from the drawer; the book socket moves to it 6 s after the old one closes
+        // the pair from the drawer; the book socket moves to it 6 s after the old one closes, and a
+        // second pick within those 6 s replaces the first: no CNY socket opens behind the USD screen
+        click(trade, R.id.layout_sel_part);
+        item(trade, R.id.recyclerview_part, 0).performClick();
         click(trade, R.id.layout_sel_part);
         item(trade, R.id.recyclerview_part, 1).performClick();
         assertEquals("USD/SDA", text(trade, R.id.tv_title));
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        await("USD book over the WebSocket", () -> !row(trade, R.id.layout_first, 4).trim().isEmpty());
-        assertEquals("2.000000 10.00", row(trade, R.id.layout_first, 4));
+        await("USD book over the WebSocket", () -> row(trade, R.id.layout_first, 4).equals("2.000000 10.00"));
+        order(maker, "sell", "CNY", "1", "9");
+        long quiet = System.currentTimeMillis() + 1500;
+        await("no CNY push", () -> System.currentTimeMillis() > quiet);
+        StringBuilder asks = new StringBuilder();
+        for (int i = 0; i < 5; i++) asks.append(row(trade, R.id.layout_first, i)).append(';');
+        assertFalse(asks.toString(), asks.toString().contains("9.000000"));
 
         // the sell row gives the price: 4 USD at 2 SDA, filled against the resting sell
         ((ViewGroup) trade.findViewById(R.id.layout_first)).getChildAt(4).performClick();
@@ -199,7 +208,7 @@ public class TradeJobsTest extends JobTest {
         assertEquals("4", server.balance(taker.address, "USD"));
         assertEquals("991.97", server.balance(taker.address, "SDA"));
         assertEquals("46", server.balance(maker.address, "USD"));
-        assertEquals("1007.97", server.balance(maker.address, "SDA"));
+        assertEquals("1007.96", server.balance(maker.address, "SDA"));
         await("deal pushed", () -> count(trade, R.id.recyclerview) == 1);
         assertEquals("2.000000 6.00", row(trade, R.id.layout_first, 4));
         assertEquals("2.000000", ((TextView) item(trade, R.id.recyclerview, 0).findViewById(R.id.txt_prices)).getText().toString());
@@ -334,11 +343,13 @@ public class TradeJobsTest extends JobTest {
         assertEquals(app.getString(R.string.historicaldetail_t1, "4", "CNY", "8", "SDA"),
                 text(item(d, R.id.recycler, 0), R.id.content));
 
-        // The maker's row of a fill names the taker as the counterparty
+        // The maker's row of a fill names the taker as the counterparty (the lowest ask, so theirs)
+        order(maker, "sell", "CNY", "1", "1.9");
+        order(taker, "buy", "CNY", "1", "1.9");
         signIn(maker);
         HistoryOrderActivity makerHistory = open(HistoryOrderActivity.class);
         View makerList = makerHistory.findViewById(android.R.id.content);
-        await("maker's history", () -> count(makerList, R.id.recycler) == 4);
+        await("maker's history", () -> count(makerList, R.id.recycler) >= 4);
         item(makerList, R.id.recycler, 0).performClick();
         View fill = open(HistoricalDetail2Activity.class, next(makerHistory)).findViewById(android.R.id.content);
         assertEquals(app.getString(R.string.trader_his_t3), text(fill, R.id.tv_type));

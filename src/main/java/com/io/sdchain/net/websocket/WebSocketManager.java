@@ -69,13 +69,12 @@ public class WebSocketManager {
     }
 
     public void connect(String url) {
-        // Drops any pending retry so it cannot open a second socket after this call.
-        reconnectHandler.removeMessages(3000);
+        // Drops any pending retry or delayed open so it cannot open a second socket after this call.
+        reconnectHandler.removeCallbacksAndMessages(null);
         if (webSocket != null) {
             disconnect();
-            // new Handler() binds to the calling thread's looper, so this path must run on a
-            // looper thread. The old socket gets 6 seconds to close before the new one opens.
-            new Handler().postDelayed(()->connectNow(url),6*1000);
+            // The old socket gets 6 seconds to close before the new one opens.
+            reconnectHandler.postDelayed(()->connectNow(url),6*1000);
         } else {
             openSocket(url);
         }
