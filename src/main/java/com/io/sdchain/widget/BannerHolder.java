@@ -1,7 +1,6 @@
 package com.io.sdchain.widget;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bigkoo.convenientbanner.holder.Holder;
@@ -10,7 +9,7 @@ import com.io.sdchain.R;
 import com.io.sdchain.net.model.ImageUrlBean;
 
 /**
- * One banner page (layout item_banner, whose root, or its first child, is the ImageView). The
+ * One banner page (layout item_banner, whose root is the ImageView). The
  * library calls initView from the Holder constructor, before glide is assigned, so the picture is
  * loaded in updateUI.
  */
@@ -25,11 +24,7 @@ public class BannerHolder extends Holder<ImageUrlBean> {
 
     @Override
     protected void initView(View itemView) {
-        if (itemView instanceof ImageView) {
-            imageView = (ImageView) itemView;
-        } else {
-            imageView = (ImageView) ((ViewGroup) itemView).getChildAt(0);
-        }
+        imageView = (ImageView) itemView;
     }
 
     /** A page without a url shows the placeholder picture. */

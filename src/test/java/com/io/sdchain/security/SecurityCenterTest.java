@@ -184,9 +184,11 @@ public class SecurityCenterTest extends JobTest {
         SafeCenterActivity center = open(SafeCenterActivity.class);
         click(center, R.id.tv_change_login_pwd);
         ChangeLoginPwdActivity change = open(ChangeLoginPwdActivity.class, started(center, ChangeLoginPwdActivity.class));
+        assertFalse(change.findViewById(R.id.changePayPwdBtn).isEnabled()); // until every field is filled
         type(change, R.id.loginPwd, PASSWORD);
         type(change, R.id.password1, "newpass456");
         type(change, R.id.password2, "newpass456");
+        assertTrue(change.findViewById(R.id.changePayPwdBtn).isEnabled());
         click(change, R.id.changePayPwdBtn);
         await("password changed", change::isFinishing);
         assertEquals(app.getString(R.string.modify_login_pwd_ok), lastToast());
@@ -313,10 +315,12 @@ public class SecurityCenterTest extends JobTest {
         click(center, R.id.rl_phone);
         Intent toBind = started(center, BindPhoneActivity.class);
         BindPhoneActivity bind = open(BindPhoneActivity.class, toBind);
+        assertFalse(bind.findViewById(R.id.phoneBindBtn).isEnabled());
         type(bind, R.id.phone, phone);
         requestCode(bind, R.id.timerDown, phone);
         type(bind, R.id.code, server.lastCode(phone));
         type(bind, R.id.et_login_password, PASSWORD);
+        assertTrue(bind.findViewById(R.id.phoneBindBtn).isEnabled());
         click(bind, R.id.phoneBindBtn);
         await("bound", bind::isFinishing);
         assertEquals(app.getString(R.string.safe_center_bind_ok), lastToast());
@@ -337,10 +341,12 @@ public class SecurityCenterTest extends JobTest {
         click(center, R.id.rl_email);
         Intent toBind = started(center, BindEmailActivity.class);
         BindEmailActivity bind = open(BindEmailActivity.class, toBind);
+        assertFalse(bind.findViewById(R.id.emailBindBtn).isEnabled());
         type(bind, R.id.email, email);
         requestCode(bind, R.id.timerDown, email);
         type(bind, R.id.code, server.lastCode(email));
         type(bind, R.id.et_login_password, PASSWORD);
+        assertTrue(bind.findViewById(R.id.emailBindBtn).isEnabled());
         click(bind, R.id.emailBindBtn);
         await("bound", bind::isFinishing);
         assertEquals(app.getString(R.string.bind_email_bind_ok), lastToast());

@@ -141,11 +141,6 @@ public class AppRepository {
         return api.uploadPicture(params).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    // FeedbackActivity calls the upload under this name.
-    public Observable<List<PictureBean>> uploadFiles(RequestBody params){
-        return uploadPicture(params);
-    }
-
     public Observable<PictureBean> getPicture(HashMap<String,String> map){
         // This call also uses the two-minute limit.
         ApiClient.getInstance().setTimeout(120000);

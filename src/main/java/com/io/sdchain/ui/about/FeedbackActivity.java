@@ -229,7 +229,7 @@ public class FeedbackActivity extends BaseActivity {
         ProgressDialog progressDialog = builder.progress();
         // The dialog cannot be dismissed by touch. It closes only on success or on an API error.
         progressDialog.show();
-        AppRepository.getInstance().uploadFiles(requestBody).subscribe(new BaseObserver<List<PictureBean>>(disposables) {
+        AppRepository.getInstance().uploadPicture(requestBody).subscribe(new BaseObserver<List<PictureBean>>(disposables) {
             @Override
             public void onSuccess(List<PictureBean> pictureBeans) {
                 // 将数据显示到 UI 上

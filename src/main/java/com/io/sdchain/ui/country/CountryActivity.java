@@ -94,7 +94,7 @@ public class CountryActivity extends BaseActivity {
                     } else {
                         currentFirst = countries.get(first).getPinyinCn().substring(0, 1);
                     }
-                    indexBar.setTouchIndex(currentFirst.toUpperCase());
+                    indexBar.setTouchIndex(currentFirst);
                 }
 
             }
@@ -314,8 +314,8 @@ public class CountryActivity extends BaseActivity {
     private void scrollToLetter(String s) {
 
         // Scans in sorted order, so the first match is the top of that letter's block, and it
-        // scrolls to offset 0. No match leaves the list where it is. The bar's letters are upper
-        // case and the pinyin lower case, so case is ignored.
+        // scrolls to offset 0. No match leaves the list where it is. The comparison is
+        // case-sensitive.
         for (int i = 0; i < countries.size(); i++) {
             String first;
             if (isStringNotEmpty(language) && "en".equals(language)) {
@@ -323,7 +323,7 @@ public class CountryActivity extends BaseActivity {
             } else {
                 first = countries.get(i).getPinyinCn().substring(0, 1);
             }
-            if (s.equalsIgnoreCase(first)) {
+            if (s.equals(first)) {
                 layoutManager.scrollToPositionWithOffset(i, 0);
                 return;
             }
