@@ -50,9 +50,7 @@ final class Catalog {
                     o.get("decimals").getAsString(), Integer.parseInt(o.get("color").getAsString().substring(1), 16));
         }
         for (JsonElement e : seed.getAsJsonArray("countries")) {
-            JsonObject o = e.getAsJsonObject();
-            o.add("tw", o.get("nameTw"));
-            countries.add(s.gson.fromJson(o, Map.class));
+            countries.add(s.gson.fromJson(e, Map.class));
         }
         long now = System.currentTimeMillis();
         for (JsonElement e : seed.getAsJsonArray("news")) {
@@ -115,12 +113,6 @@ final class Catalog {
         s.route("stub/news", c -> {
             addNews(c.has("type") ? c.get("type") : "0", c.need("title"), c.need("content"), System.currentTimeMillis());
             return obj("newsId", news.get(news.size() - 1).id);
-        });
-        s.route("stub/currency", c -> {
-            if (!Codec.isAddress(c.need("issuer"))) throw c.fail("fail_address", "Invalid issuer address");
-            addCurrency(c.need("currency"), c.need("issuer"), c.has("limit") ? c.get("limit") : "1000000000",
-                    c.has("decimals") ? c.get("decimals") : "4", 0x607D8B);
-            return obj();
         });
     }
 
@@ -196,8 +188,7 @@ final class Catalog {
             asked = 0;
         }
         boolean need = asked < Integer.parseInt(versionCode), force = asked < Integer.parseInt(minVersionCode);
-        return obj("versionCode", versionCode, "desc", desc, "url", url, "needUpdate", need, "isNeedUpdate", need,
-                "forceUpdate", force, "isForceUpdate", force);
+        return obj("versionCode", versionCode, "desc", desc, "url", url, "needUpdate", need, "forceUpdate", force);
     }
 
     private Object newsList(Call c) {

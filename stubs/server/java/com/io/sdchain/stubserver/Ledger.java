@@ -241,10 +241,10 @@ final class Ledger {
         Account a = accounts.get(address);
         if (a == null) throw c.fail("fail_account_unactivated", c.t("This wallet is not activated", "该钱包未激活"));
         List<Object> list = new ArrayList<>();
-        list.add(obj("currency", "SDA", "value", plain(a.sda), "counterparty", "", "issuer", "", "pic", ""));
+        list.add(obj("currency", "SDA", "value", plain(a.sda), "counterparty", "", "pic", ""));
         for (Line l : a.lines.values()) {
-            list.add(obj("currency", l.currency, "value", plain(l.balance), "counterparty", l.issuer, "issuer", l.issuer,
-                    "pic", s.catalog.pic(c, l.currency, l.issuer), "limit", plain(l.limit)));
+            list.add(obj("currency", l.currency, "value", plain(l.balance), "counterparty", l.issuer,
+                    "pic", s.catalog.pic(c, l.currency, l.issuer)));
         }
         return obj("balances", list, "reserveBase", plain(reserve(a, 0)));
     }
@@ -468,7 +468,7 @@ final class Ledger {
             if (!k.currency.toUpperCase().contains(filter) || k.issuer.equals(c.get("account"))) continue;
             boolean trusted = line(a, k.currency, k.issuer) != null;
             rows.add(obj("currency", k.currency, "counterparty", k.issuer, "issuer", k.issuer, "limit", k.limit,
-                    "pic", s.catalog.pic(c, k.currency, k.issuer), "trusted", trusted, "isTrusted", trusted));
+                    "pic", s.catalog.pic(c, k.currency, k.issuer), "trusted", trusted));
         }
         int page = Math.max(1, intOr(c.get("page"), 1));
         return new ArrayList<>(rows.subList(Math.min(rows.size(), (page - 1) * 10), Math.min(rows.size(), page * 10)));
@@ -635,7 +635,7 @@ final class Ledger {
                     BigDecimal.ZERO, q, sda, new ArrayList<>(makerFill));
             deals.computeIfAbsent(o.pair, k -> new LinkedList<>()).addFirst(obj("type", o.buy ? "buy" : "sell",
                     "price", plain(m.price), "takerPaysValue", plain(o.buy ? q : sda), "takerGetsValue", plain(o.buy ? sda : q),
-                    "formatTime", new SimpleDateFormat("HH:mm:ss").format(new Date(t.date)), "time", String.valueOf(t.date)));
+                    "formatTime", new SimpleDateFormat("HH:mm:ss").format(new Date(t.date))));
         }
         if (o.left.signum() > 0) {
             if (a.sda.subtract(fee).compareTo(reserve(a, 1)) >= 0) {
@@ -676,7 +676,7 @@ final class Ledger {
             rows.add(obj("type", o.buy ? "buy" : "sell", "sequence", String.valueOf(o.sequence),
                     "getsCurrency", o.buy ? "SDA" : o.currency, "getsValue", o.buy ? sda : token,
                     "paysCurrency", o.buy ? o.currency : "SDA", "paysValue", o.buy ? token : sda,
-                    "proportion", o.price.doubleValue(), "issuer", o.issuer, "time", String.valueOf(o.time)));
+                    "proportion", o.price.doubleValue(), "issuer", o.issuer));
         }
         Map<String, Object> page = page(c, rows, "ordersLists", Math.max(1, intOr(c.get("limit"), 10)));
         page.put("ledger", String.valueOf(ledgerNow()));

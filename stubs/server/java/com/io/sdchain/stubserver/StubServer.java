@@ -39,8 +39,8 @@ import okio.Buffer;
  * Stub-only endpoints (no token): GET stub/codes?to=, stub/user (userName, password[, area]),
  * stub/fund (address, value[, currency[, issuer]]), stub/price (cny[, usd]),
  * stub/release (versionCode[, minVersionCode, desc, url]), stub/news (title, content[, type]),
- * stub/currency (currency, issuer[, limit, decimals]), stub/legacy_wallet (userName, account,
- * password, secret[, walletName, isDefault]), stub/feedback (the suggestions filed, with their pictures).
+ * stub/legacy_wallet (userName, account, password, secret[, walletName, isDefault]), stub/feedback
+ * (the suggestions filed, with their pictures).
  */
 public final class StubServer {
 
@@ -185,8 +185,10 @@ public final class StubServer {
         }
         if (path.startsWith("static/currency/") || path.startsWith("upload/")) {
             byte[] bytes = path.startsWith("upload/") ? users.upload(path) : catalog.icon(path);
-            return bytes == null ? new MockResponse().setResponseCode(404)
-                    : new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(bytes));
+            if (bytes == null) return new MockResponse().setResponseCode(404);
+            // Icons are PNG; uploads are what the app sent (labelled image/jpeg), so their bytes tell.
+            boolean png = bytes.length > 3 && new String(bytes, 1, 3, StandardCharsets.ISO_8859_1).equals("PNG");
+            return new MockResponse().setHeader("Content-Type", png ? "image/png" : "image/jpeg").setBody(new Buffer().write(bytes));
         }
         Function<Call, Object> handler = routes.get(path);
         Call c = new Call(this, request);
@@ -303,7 +305,7 @@ public final class StubServer {
 
         /** The message in the request's language ("lang": zh, zh_tw or en). */
         String t(String en, String zh) {
-            return get("lang").startsWith("zh") || get("lang").equals("tc") ? zh : en;
+            return get("lang").startsWith("zh") ? zh : en;
         }
 
         Fail fail(String code, String message) {

@@ -222,8 +222,7 @@ final class Users {
         u.devices.put(device, obj("divice", c.get("divice"), "diviceName", c.get("diviceName"), "diviceId", device,
                 "loginTime", String.valueOf(System.currentTimeMillis())));
         Map<String, Object> bean = obj("id", u.id, "userName", u.userName, "phone", u.phone, "email", u.email,
-                "areaCode", u.areaCode, "userGauth", u.gauthSecret != null, "isUserGauth", u.gauthSecret != null,
-                "apptoken", token);
+                "areaCode", u.areaCode, "userGauth", u.gauthSecret != null, "apptoken", token);
         bean.putAll(s.wallets.loginFields(u));
         return bean;
     }

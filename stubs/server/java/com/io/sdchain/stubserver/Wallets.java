@@ -31,12 +31,12 @@ final class Wallets {
         this.s = s;
         s.route("api/finance/wallet/list", c -> {
             List<Object> list = new ArrayList<>();
-            for (Wallet w : of(c.user())) list.add(json(w));
+            for (Wallet w : of(c.user())) list.add(json(w, true));
             return list;
         });
         s.route("api/finance/wallet/add", c -> add(c, false));
         s.route("api/finance/wallet/import", c -> add(c, true));
-        s.route("api/finance/wallet/check_status", c -> json(own(c)));
+        s.route("api/finance/wallet/check_status", c -> json(own(c), false));
         s.route("api/finance/wallet/set_default", this::setDefault);
         s.route("api/finance/wallet/check_pwd", this::checkLegacy);
         s.route("api/finance/wallet/update_status", c -> verify(c, true));
@@ -110,10 +110,11 @@ final class Wallets {
         return s.ledger.active(w.account) ? "1" : "0";
     }
 
-    private Map<String, Object> json(Wallet w) {
+    /** A wallet as WalletBean reads a list row (name, isdefault) or WalletUpdataBean the others (walletName, isDefault). */
+    private Map<String, Object> json(Wallet w, boolean row) {
         String isDefault = w.id.equals(s.users.byId(w.userId).defaultWallet) ? "1" : "0";
-        return obj("userAccountId", w.id, "account", w.account, "name", w.name, "walletName", w.name,
-                "status", w.status, "isdefault", isDefault, "isDefault", isDefault, "secret", w.secret, "type", type(w));
+        return obj("userAccountId", w.id, "account", w.account, row ? "name" : "walletName", w.name,
+                "status", w.status, row ? "isdefault" : "isDefault", isDefault, "secret", w.secret, "type", type(w));
     }
 
     private String name(Call c, String param) {
@@ -144,7 +145,7 @@ final class Wallets {
         Wallet w = create(c, c.user(), name, c.need("account"), imported);
         w.pwdHash = hash;
         w.secret = secret;
-        return json(w);
+        return json(w, false);
     }
 
     private Object setDefault(Call c) {
@@ -153,7 +154,7 @@ final class Wallets {
             throw c.fail("fail_wallet_status_error", c.t("Verify this wallet first", "请先验证该钱包"));
         }
         c.user().defaultWallet = w.id;
-        return json(w);
+        return json(w, false);
     }
 
     /** Legacy wallet, raw old password: hands back the legacy ciphertext. */
@@ -198,6 +199,6 @@ final class Wallets {
         w.legacySecret = c.need("secret");
         w.secret = w.legacySecret;
         if (c.has("isDefault")) u.defaultWallet = w.id;
-        return json(w);
+        return json(w, false);
     }
 }

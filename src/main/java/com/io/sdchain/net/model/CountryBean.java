@@ -13,7 +13,6 @@ public class CountryBean implements Serializable {
     private String nameEn;
     private String nameCn;
     private String nameTw;
-    private String tw;
     private String pinyinEn;
     private String pinyinCn;
 
@@ -49,16 +48,9 @@ public class CountryBean implements Serializable {
         this.nameTw = nameTw;
     }
 
-    /**
-     * Traditional Chinese name; the server sends it as both "tw" and "nameTw", and nameTw stands
-     * in when "tw" is absent.
-     */
+    /** The traditional Chinese name, as CountryActivity reads it. */
     public String getTw() {
-        return tw != null ? tw : nameTw;
-    }
-
-    public void setTw(String tw) {
-        this.tw = tw;
+        return nameTw;
     }
 
     public String getPinyinEn() {

@@ -8,16 +8,14 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Entry of the wallet list. isdefault and status are "1" for the default and the active wallet.
  * Parcelable, and deliberately not Serializable, because it travels in Intents read with
- * getParcelableExtra. Gson reads name, userAccountId and isdefault under either spelling.
+ * getParcelableExtra. Gson reads userAccountId under either spelling.
  */
 public class WalletBean implements Parcelable {
 
     private String account;
-    @SerializedName(value = "name", alternate = {"walletName"})
     private String name;
     @SerializedName(value = "userAccountId", alternate = {"id"})
     private String userAccountId;
-    @SerializedName(value = "isdefault", alternate = {"isDefault"})
     private String isdefault;
     private String status;
     private String secret;

@@ -14,14 +14,9 @@ public class WalletUpdataBean implements Serializable {
     private String walletPassword;
     private String secret;
     private String account;
-    /**
-     * Gson reads this value from either "walletName" or "name", but always writes it as
-     * "walletName".
-     */
-    @SerializedName(value = "walletName", alternate = {"name"})
     private String walletName;
     /**
-     * Likewise, input may use "userAccountId" or "id", and output always uses "userAccountId".
+     * Gson reads this value from either "userAccountId" or "id", and always writes "userAccountId".
      */
     @SerializedName(value = "userAccountId", alternate = {"id"})
     private String userAccountId;
