@@ -137,13 +137,6 @@ public class AssetJobsTest extends JobTest {
         return pay;
     }
 
-    private static void fillPayment(PaymentActivity pay, String to, String amount) {
-        type(pay, R.id.addAccountAddress, to);
-        type(pay, R.id.moneyCount, amount);
-        click(pay, R.id.payBtn);
-        page(pay, "isValidAddress");
-    }
-
     @Test
     public void balancesShowTheUsableAmountAndRefresh() {
         MainActivity main = openMain();

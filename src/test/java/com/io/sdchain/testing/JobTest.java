@@ -190,6 +190,14 @@ public abstract class JobTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Types the payment's address and amount and sends it to the checks and the signing page's address check. */
+    public static void fillPayment(Activity pay, String to, String amount) {
+        type(pay, R.id.addAccountAddress, to);
+        type(pay, R.id.moneyCount, amount);
+        click(pay, R.id.payBtn);
+        page(pay, "isValidAddress");
+    }
+
     /** A new key pair from the signing page: {address, secret}. */
     public static String[] newKey() {
         JsonObject wallet = JsonParser.parseString(SigningPage.get().evaluate("generateAddress()"))
