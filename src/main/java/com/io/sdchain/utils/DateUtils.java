@@ -24,9 +24,9 @@ public class DateUtils {
             }
 
             SimpleDateFormat format = new SimpleDateFormat(pattern);
-            if (time.length() == 13) {
+            if (time.length() == 13 && time.matches("\\d+")) {
                 str = format.format(new Date(Long.valueOf(time)));
-            } else if (time.length() == 10) {
+            } else if (time.length() == 10 && time.matches("\\d+")) {
                 str = format.format(new Date(Long.valueOf(time + "000")));
             } else {
                 str = time;

@@ -117,6 +117,7 @@ public class UpdateDialog {
 
                 if (downloadTask != null) {
                     downloadTask.cancel(true);
+                    downloading = false;
                 }
                 dialog.dismiss();
             }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -167,6 +168,7 @@ public class RegisterJobsTest extends JobTest {
         WebViewActivity page = open(WebViewActivity.class, started(register, WebViewActivity.class));
         assertEquals("https://static.wallet-app.example/appstatic/serviceAgreement_en.html", shadowOf(page.webView).getLastLoadedUrl());
         assertEquals(app.getString(R.string.common_agreement), text(page, R.id.tv_title));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.webView.getSettings().getMixedContentMode());
 
         AboutUsActivity about = open(AboutUsActivity.class);
         click(about, R.id.rl_user_manual);

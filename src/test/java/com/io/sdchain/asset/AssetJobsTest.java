@@ -42,11 +42,15 @@ import java.util.HashMap;
 import java.util.List;
 
 import cn.bertsir.zbar.QRUtils;
+import io.reactivex.disposables.CompositeDisposable;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Asset and payment jobs (jobs 27-31 and 46): balances, paying to an address, payment records,
@@ -155,6 +159,20 @@ public class AssetJobsTest extends JobTest {
     }
 
     @Test
+    public void theMainScreenWithoutAStoredUser() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        await("balances", () -> row(assetView(screen.get()), R.id.recycler, 0) != null);
+        new UserStore(app).put(null, "userBean"); // as when the stored user cannot be read back
+        SwipeRefreshLayout pull = screen.get().findViewById(R.id.swipeRefreshLayout);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) screen.get().getSupportFragmentManager().findFragmentById(R.id.layFrame)).onRefresh();
+        assertFalse(pull.isRefreshing());
+        // The screen made again (e.g. turned) with no user: its tabs and the credits' answer
+        CompositeDisposable calls = ReflectionHelpers.getField(screen.recreate().get(), "disposables");
+        await("credits", () -> calls.size() == 0);
+    }
+
+    @Test
     public void payToATypedAddressFromABalanceRow() {
         String to = otherAccount();
         BigDecimal before = new BigDecimal(server.balance(address, "SDA"));
@@ -163,7 +181,8 @@ public class AssetJobsTest extends JobTest {
         PaymentRecordActivity records = open(PaymentRecordActivity.class, next(main));
         await("usable amount", () -> !text(records, R.id.tv_can_use).isEmpty());
         click(records, R.id.btn_turn_out);
-        PaymentActivity pay = openSigning(PaymentActivity.class, next(records));
+        Intent payIntent = next(records);
+        PaymentActivity pay = openSigning(PaymentActivity.class, payIntent);
         type(pay, R.id.remarks, "rent");
         fillPayment(pay, to, "12.5");
         answerSheet(WALLET_PASSWORD);
@@ -178,6 +197,29 @@ public class AssetJobsTest extends JobTest {
         assertEquals(to, text(detail, R.id.receiving));
         assertEquals("rent", text(detail, R.id.remarks));
         assertEquals(app.getString(R.string.paymoney_de_out), text(detail, R.id.type));
+        shadowOf(records).receiveResult(payIntent, Activity.RESULT_OK, null);
+        BigDecimal usable = new BigDecimal(server.balance(address, "SDA")).subtract(new BigDecimal((String) AppCache.getInstance().get("freeze")));
+        await("usable amount after the payment", () -> new BigDecimal(text(records, R.id.tv_can_use)).compareTo(usable) == 0);
+    }
+
+    @Test
+    public void thePayButtonFollowsBothFieldsAndTheCheckedAddressIsPaid() {
+        String to = otherAccount(), other = otherAccount();
+        PaymentActivity pay = openPayment("SDA");
+        type(pay, R.id.moneyCount, "2");
+        type(pay, R.id.addAccountAddress, to);
+        assertTrue(pay.findViewById(R.id.payBtn).isEnabled());
+        type(pay, R.id.addAccountAddress, "");
+        assertFalse(pay.findViewById(R.id.payBtn).isEnabled());
+        type(pay, R.id.addAccountAddress, to);
+        click(pay, R.id.payBtn);
+        type(pay, R.id.addAccountAddress, other); // edited while the page checks the address
+        page(pay, "isValidAddress");
+        answerSheet(WALLET_PASSWORD);
+        page(pay, "sign");
+        awaitNext(pay);
+        assertEquals(new BigDecimal("32"), new BigDecimal(server.balance(to, "SDA")));
+        assertEquals(new BigDecimal("30"), new BigDecimal(server.balance(other, "SDA")));
     }
 
     @Test

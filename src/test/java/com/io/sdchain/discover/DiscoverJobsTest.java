@@ -34,6 +34,7 @@ import com.io.sdchain.ui.webview.WebViewActivity;
 import com.io.sdchain.utils.LanguageUtils;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +50,7 @@ import okhttp3.Response;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Discover and about jobs: news and project-weekly articles (FoundFragment on MainActivity's third
@@ -103,10 +105,14 @@ public class DiscoverJobsTest extends JobTest {
         // A page of fewer than 10 rows is the last one: no further load-more starts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(weeklyRefresh.autoLoadMore());
+        pullAndScroll(weeklyList);
+        await("weekly refreshed", () -> weeklyList.getAdapter().getItemCount() == 15);
 
         // Pull to refresh starts again at page 1, newest first
         RecyclerView newsList = list(found, NewsFragment.class);
         await("news", () -> newsList.getAdapter().getItemCount() > 0);
+        pullAndScroll(newsList);
+        await("news refreshed", () -> newsList.getAdapter().getItemCount() > 0);
         ok(token(), "stub/news?type=0&title=Fresh+headline&content=Body");
         ((SmartRefreshLayout) newsList.getParent()).autoRefresh();
         await("refreshed", () -> newsList.getAdapter().getItemCount() > 0 && "Fresh headline".equals(text(item(newsList, 0), R.id.tv_title)));
@@ -122,7 +128,7 @@ public class DiscoverJobsTest extends JobTest {
     public void aboutUsShowsVersionPagesAndChecksForUpdates() throws Exception {
         ok(token(), "stub/release?versionCode=18");
         AboutUsActivity about = aboutUs();
-        assertEquals("1.5.1", text(about, R.id.txt_version_namae));
+        assertEquals("1.5.1", text(about, R.id.txt_version_namae)); // the manifest's versionName
         // The silent check against the server's release, 18 as the app's own code: up to date
         await("silent check", () -> about.findViewById(R.id.tv_version_current).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, about.findViewById(R.id.tv_version_new).getVisibility());
@@ -281,6 +287,15 @@ public class DiscoverJobsTest extends JobTest {
             }
         }
         throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    /** Pulls the list down and scrolls it before the server answers. */
+    private static void pullAndScroll(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100);
+        SmartRefreshLayout layout = (SmartRefreshLayout) list.getParent();
+        ((OnRefreshListener) ReflectionHelpers.getField(layout, "mRefreshListener")).onRefresh(layout);
+        list.scrollBy(0, 400);
     }
 
     private static RecyclerView list(Fragment parent, Class<? extends Fragment> type) {

@@ -36,9 +36,14 @@ import com.io.sdchain.ui.splash.SplashActivity;
 import com.io.sdchain.utils.AppCache;
 import com.xiey94.xydialog.dialog.XyDialog2;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -288,7 +293,25 @@ public class SecurityCenterTest extends JobTest {
         click(verify, R.id.phoneBindBtn);
         assertEquals(app.getString(R.string.register_verification_code), lastToast());
 
-        requestCode(verify, R.id.timerDown, phone); // a phone account gets the code by SMS
+        // A phone account gets the code by SMS; one countdown runs from the send (on a test clock,
+        // with the code's answer read half a second after the captcha's)
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            click(verify, R.id.timerDown);
+            sheet().getEditText().setText(server.lastCode(""));
+            find(sheet().getWindow().getDecorView(), app.getString(android.R.string.ok)).performClick();
+            clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
+            await("code sent", () -> lastToast().endsWith(phone));
+            clock.advanceTimeBy(60400, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper();
+            clock.advanceTimeBy(300, TimeUnit.MILLISECONDS); // 61 s after the captcha's answer
+            ShadowLooper.idleMainLooper();
+            assertEquals("1s", text(verify, R.id.timerDown));
+        } finally {
+            RxJavaPlugins.reset();
+        }
         String code = server.lastCode(phone);
         type(verify, R.id.code, code.equals("000000") ? "111111" : "000000");
         click(verify, R.id.phoneBindBtn);
@@ -359,6 +382,17 @@ public class SecurityCenterTest extends JobTest {
     @Test
     public void bindingChecksTheTargetCodeAndPassword() {
         String phone = newUser(phone());
+        // With no user stored yet, sending still brings up the captcha
+        BindPhoneActivity noUser = open(BindPhoneActivity.class);
+        type(noUser, R.id.phone, phone);
+        click(noUser, R.id.timerDown);
+        await("captcha", () -> sheet() != null);
+        sheet().dismiss();
+        BindEmailActivity noUserEmail = open(BindEmailActivity.class);
+        type(noUserEmail, R.id.email, email());
+        click(noUserEmail, R.id.timerDown);
+        await("captcha", () -> sheet() != null);
+        sheet().dismiss();
         logIn(phone, PASSWORD);
         BindPhoneActivity bindPhone = open(BindPhoneActivity.class);
         click(bindPhone, R.id.timerDown);

@@ -40,6 +40,9 @@ import com.io.sdchain.utils.AppCache;
 import com.io.sdchain.utils.CryptoUtil;
 import com.io.sdchain.utils.TradeCalculator;
 import com.io.sdchain.utils.UserStore;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.xiey94.xydialog.dialog.XySevDialog;
 
 import java.lang.reflect.Field;
@@ -172,6 +175,16 @@ public class TradeJobsTest extends JobTest {
         return ((RecyclerView) root.findViewById(id)).getAdapter().getItemCount();
     }
 
+    /** The list shown 100 px high; the step done; the list scrolled before any reply has come. */
+    private static void scrollAfter(View root, Runnable step) {
+        RecyclerView list = root.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100);
+        step.run();
+        list.scrollBy(0, 400);
+    }
+
     @Test
     public void placeOrderOnTheLiveBook() throws Exception {
         Trader maker = trader("1000", "USD", "50", "CNY", "50"), taker = trader("1000");
@@ -216,6 +229,8 @@ public class TradeJobsTest extends JobTest {
 
         // a buy below the asks stays open in the book
         type(trade, R.id.edtPrice, "1.5");
+        ((TextView) trade.findViewById(R.id.edtPrice)).append("."); // a second point is not taken
+        assertEquals("1.5", text(trade, R.id.edtPrice));
         type(trade, R.id.edtNum, "3");
         click(trade, R.id.btn_sell_buy);
         answerSheet(PWD);
@@ -306,6 +321,32 @@ public class TradeJobsTest extends JobTest {
     }
 
     @Test
+    public void openOrdersPageByPage() throws Exception {
+        Trader taker = trader("1000");
+        // bids on USD far below the other tests' prices, as they stay in the book
+        for (int i = 0; i < 11; i++) order(taker, "buy", "USD", "1", "0.5");
+        signIn(taker);
+        CurrentOrderActivity orders = open(CurrentOrderActivity.class);
+        View list = orders.findViewById(android.R.id.content);
+        await("first page", () -> count(list, R.id.recycler) == 10);
+
+        // one is cancelled from another device: the next page comes empty and last, and the rows stay
+        String sequence = ok(taker.token, "api/order/list", "userAccountId", taker.walletId, "marker", "", "limit", "10")
+                .getAsJsonObject().getAsJsonArray("ordersLists").get(0).getAsJsonObject().get("sequence").getAsString();
+        submit(taker, "api/order/trans_submit", ok(taker.token, "api/order/cancel", "userAccountId", taker.walletId,
+                "walletPassword", CryptoUtil.hashPassword(PWD), "sequence", sequence));
+        SmartRefreshLayout layout = orders.refreshLayout;
+        ((OnLoadMoreListener) field(layout, "mLoadMoreListener")).onLoadMore(layout);
+        await("last page", () -> (boolean) field(layout, "mFooterNoMoreData")
+                || list.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.recycler).getVisibility());
+
+        // pulled down, and scrolled before the first page comes again
+        scrollAfter(list, () -> ((OnRefreshListener) field(layout, "mRefreshListener")).onRefresh(layout));
+        await("first page again", () -> count(list, R.id.recycler) == 10);
+    }
+
+    @Test
     public void orderHistoryByPairAndDetail() throws Exception {
         Trader maker = trader("1000", "CNY", "50", "USD", "50"), taker = trader("1000");
         order(maker, "sell", "CNY", "10", "2");
@@ -326,7 +367,7 @@ public class TradeJobsTest extends JobTest {
         assertEquals(app.getString(R.string.order_trade_allsl), text(item(list, R.id.recyclerview_part, 0), R.id.txt_part));
         View cny = item(list, R.id.recyclerview_part, 1);
         assertEquals("CNY/SDA", text(cny, R.id.txt_part) + text(cny, R.id.txt_main));
-        cny.performClick();
+        scrollAfter(list, cny::performClick);
         await("CNY history", () -> count(list, R.id.recycler) == 1
                 && text(item(list, R.id.recycler, 0), R.id.historical_pair).equals("CNY/SDA"));
 
@@ -433,12 +474,25 @@ public class TradeJobsTest extends JobTest {
     public void orderChecks() throws Exception {
         Trader taker = trader("1000", "CNY", "5");
         signIn(taker);
-        View trade = tradeTab();
+        // before the pairs come, typing, the sell tab and the history icon do nothing
+        MainActivity main = open(MainActivity.class);
+        main.bottomNavigationBar.selectTab(1);
+        View trade = fragment(main, TradeFragment.class).requireView();
+        type(trade, R.id.edtPrice, "2");
+        type(trade, R.id.edtNum, "1");
+        trade.findViewById(R.id.checkedtextview_sell).performClick();
+        trade.findViewById(R.id.img_right1).performClick();
+        assertEquals("-- SDA null", text(trade, R.id.txt_oreder_all) + " " + next(main));
+        pageFinished(trade.findViewById(R.id.webView));
+        await("pairs", () -> !text(trade, R.id.tv_title).isEmpty());
         // 999.98 SDA less the reserve for the account and its two trust lines (20 + 2 x 5)
         await("available SDA", () -> text(trade, R.id.txt_vaild_cubi).equals("969.98 SDA"));
         click(trade, R.id.btn_sell_buy);
         assertEquals(app.getString(R.string.order_trade_prinil), lastToast());
         type(trade, R.id.edtPrice, "2");
+        click(trade, R.id.btn_sell_buy);
+        assertEquals(app.getString(R.string.order_trade_numnil), lastToast());
+        type(trade, R.id.edtNum, ".");
         click(trade, R.id.btn_sell_buy);
         assertEquals(app.getString(R.string.order_trade_numnil), lastToast());
 

@@ -47,6 +47,8 @@ import java.io.File;
 import java.math.BigDecimal;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +119,19 @@ public class WalletJobsTest extends JobTest {
         String[] key = newKey();
         click(main, R.id.ll_add_wallet);
         press(app.getString(R.string.widgets_import_wallet));
+        // The user leaves the form while its secret is being checked: that wallet is not imported
+        ActivityController<ImportWalletActivity> left = Robolectric.buildActivity(ImportWalletActivity.class, awaitNext(main)).setup();
+        pageFinished(left.get().findViewById(R.id.webView));
+        type(left.get(), R.id.ed_secret, newKey()[1]);
+        type(left.get(), R.id.text_wallet_name, "left");
+        type(left.get(), R.id.ed_psd1, "wallet2");
+        type(left.get(), R.id.ed_psd2, "wallet2");
+        click(left.get(), R.id.btn_login);
+        SigningPage.answer(left.get().findViewById(R.id.webView));
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        click(main, R.id.ll_add_wallet);
+        press(app.getString(R.string.widgets_import_wallet));
         ImportWalletActivity form = open(awaitNext(main));
         scan(form, R.id.scan, key[1]);
         assertEquals(key[1], text(form, R.id.ed_secret));
@@ -127,6 +142,8 @@ public class WalletJobsTest extends JobTest {
         assertEquals(key[0], storedUser().getAccount());
         assertEquals(key[1], decrypt("wallet2", storedUser().getSecret()));
         assertEquals("imported", serverWallet(key[0]).get("name").getAsString());
+        assertEquals(1, ok(token(), "api/finance/wallet/list").getAsJsonArray().size());
+        assertNull(next(left.get()));
         assertTrue(serverTakesPassword(storedUser().getUserAccountId(), "wallet2"));
     }
 
@@ -258,7 +275,11 @@ public class WalletJobsTest extends JobTest {
         click(secret, R.id.btn_copy);
         assertEquals(wallets[0][1], clipboard(secret));
         click(secret, R.id.btn_save);
-        assertTrue(saved("SDChain/" + address + "/Account-" + address + "/MyAccount-" + wallets[0][1]));
+        click(secret, R.id.tv_right);
+        // Both images of the secret are saved beside the address image, the secret in no file name
+        String[] names = new File(Environment.getExternalStorageDirectory(), "SDChain/" + address + "/Account-" + address).list();
+        assertEquals(3, names.length);
+        assertFalse(String.join(" ", names).contains(wallets[0][1]));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class ApiClient {
         return instance;
     }
 
-    public <T> T createService(Class<T> service) {
+    public synchronized <T> T createService(Class<T> service) {
         // Reuse the cached factory. setTimeout clears it, so the next call rebuilds it with the
         // new client; a changed server setting rebuilds it too.
         if (retrofit != null && retrofit.baseUrl().toString().equals(baseUrl())) {
@@ -92,7 +92,7 @@ public class ApiClient {
      * timeout is in milliseconds, the unit connectTimeoutMillis reports (callers pass 60000 for one
      * minute).
      */
-    public void setTimeout(int timeout){
+    public synchronized void setTimeout(int timeout){
         initClient();
         int current = client.connectTimeoutMillis();
         // Rebuild only when the value differs, so repeated calls with the same timeout keep the

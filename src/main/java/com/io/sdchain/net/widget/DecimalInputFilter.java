@@ -41,6 +41,10 @@ public class DecimalInputFilter implements InputFilter {
         // 5 decimals and is rejected.
         StringBuilder builder = new StringBuilder(dest);
         builder.insert(dstart, source);
+        // A second point makes no number.
+        if (builder.indexOf(".") != builder.lastIndexOf(".")) {
+            return "";
+        }
         String[] split = builder.toString().split("\\.");
         if (split.length == 2) {
             if (split[1].length() > maxDecimalDigits) {

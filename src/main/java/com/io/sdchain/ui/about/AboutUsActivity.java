@@ -1,6 +1,7 @@
 package com.io.sdchain.ui.about;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -113,9 +114,12 @@ public class AboutUsActivity extends BaseActivity {
     }
 
     private void initData() {
-        // The displayed name is a fixed string. The check below sends the real versionCode from
-        // AppUtils, so the two can disagree.
-        versionNameView.setText("1.5.1");
+        // The displayed name is the package's own, as is the versionCode the check below sends.
+        try {
+            versionNameView.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            // not reached: the app's own package is always installed
+        }
 
         // Silent check on open. There is no progress dialog and no update dialog; only the hint
         // labels change.
@@ -155,6 +159,9 @@ public class AboutUsActivity extends BaseActivity {
                 // A null bean is treated the same as "no update needed".
                 if (versionBean == null || !versionBean.isNeedUpdate()) {//最新版
                     updateVersionVisibility(false);
+                    if (typeClick) {
+                        showToastAtCenter(R.string.new_version_info);
+                    }
                 } else {
                     updateVersionVisibility(true);
                     // Only a manual check opens the update dialog. The automatic check on open

@@ -90,7 +90,9 @@ public class PictureGridAdapter extends RecyclerView.Adapter<PictureGridAdapter.
         // an image.
         if (media.size() < 9) {
             if (position == media.size()) {
-                // Clears any picture a recycled holder still shows from a previous bind.
+                // Cancels a load still pending for a recycled holder and clears the picture it
+                // still shows from a previous bind.
+                glide.clear(holder.image);
                 holder.image.setImageDrawable(null);
                 //隐藏删除按钮
                 holder.deleteIcon.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.io.sdchain.ui.credit;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -186,6 +187,7 @@ public class CreditActivity extends BaseActivity {
         // page, including the no-data and error views.
         page = 1;
         creditList.clear();
+        adapter.notifyDataSetChanged();
         this.refreshLayout.resetNoMoreData();
         loadCreditPage(page, false);
     }
@@ -230,7 +232,7 @@ public class CreditActivity extends BaseActivity {
         .subscribe(new BaseObserver<List<CreditGrantBean>>(disposables) {
             @Override
             public void onSuccess(List<CreditGrantBean> creeditGrants) {// 成功回调
-                handleGrants(creeditGrants);
+                handleGrants(creeditGrants != null ? creeditGrants : new ArrayList<>());
             }
 
             @Override
@@ -497,7 +499,7 @@ public class CreditActivity extends BaseActivity {
             web.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//开启http与https混合模式
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         webView.setWebViewClient(new WebViewClient() {

@@ -60,24 +60,24 @@ public class CreditGrantAdapter extends RecyclerView.Adapter {
         }
 
         if (!isNotEmpty(grants.get(position).getCurrency())) {
-
+            grantViewHolder.nameText.setText("");
         } else {
             grantViewHolder.nameText.setText(grants.get(position).getCurrency());
         }
 
         if (!isNotEmpty(grants.get(position).getLimit())) {
-
+            grantViewHolder.limitText.setText("");
         } else {
             String limit = context.getString(R.string.creditgrant_limited);
             String formattedHex = AmountFormatter.format(grants.get(position).getLimit());
-            // Shown as "(<label> <formatted limit>)". A missing limit leaves the text unchanged.
+            // Shown as "(<label> <formatted limit>)". A missing limit shows no text.
             grantViewHolder.limitText.setText("(" + limit + " " + formattedHex + ")");
         }
         String address = grants.get(position).getCounterparty();
         // Full-width characters are folded to ASCII before the length check, so the 25-character
         // cut counts converted characters. For example, 30 characters become the first 25 plus
         // "...", 28 in total.
-        address = toHalfWidth(address);
+        address = isNotEmpty(address) ? toHalfWidth(address) : address;
         if (isNotEmpty(address)) {
             if (address.length() > 25) {
                 grantViewHolder.addressText.setText(address.substring(0, 25) + "...");

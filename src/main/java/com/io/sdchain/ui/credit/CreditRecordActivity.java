@@ -115,6 +115,7 @@ public class CreditRecordActivity extends BaseActivity {
       // The cursor and list are reset so the response is handled as a first page.
       marker = "";
       records.clear();
+      adapter.notifyDataSetChanged();
       this.refreshLayout.resetNoMoreData();
       loadRecords(false);
    }
@@ -171,11 +172,12 @@ public class CreditRecordActivity extends BaseActivity {
                  }
                     public void handleTransactions(TransactionsBean trans){
                        progressDialog.dismiss();
-                       List<TransactionBean> result = trans.getData();
+                       List<TransactionBean> result = trans.getData() != null ? trans.getData() : new ArrayList<>();
                        // The new marker is stored before the checks, so the next load-more
-                       // continues from it. A null marker with no records shows the no-data view.
+                       // continues from it. A first load or refresh with a null marker and no
+                       // records shows the no-data view.
                        marker = trans.getMarker();
-                       if (marker == null && (result == null || result.size() <= 0)) {
+                       if (isRefresh && marker == null && (result == null || result.size() <= 0)) {
                           showNoDataView();
                        } else {
                           showListView();

@@ -276,10 +276,10 @@ public class MainActivity extends BaseActivity {
                     }
 
                     // Saves only a non-empty list, keyed by the apptoken of the user read in
-                    // setRefreshLabels. An empty list or an API error leaves the stored credits
-                    // unchanged.
+                    // setRefreshLabels. An empty list, no stored user or an API error leaves the
+                    // stored credits unchanged.
                     public void handleCredits(ArrayList<CreditBean> body) {
-                        if (body != null && body.size() > 0) {
+                        if (body != null && body.size() > 0 && userBean != null) {
                             userStore.saveCredits(body, userBean.getApptoken());
                         }
                     }

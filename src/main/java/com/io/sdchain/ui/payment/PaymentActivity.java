@@ -2,6 +2,7 @@ package com.io.sdchain.ui.payment;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
@@ -134,6 +135,7 @@ public class PaymentActivity extends BaseActivity {
         amountInput.addTextChangedListener(amountWatcher);
         amountInput.setFilters(new InputFilter[]{new DecimalInputFilter(14, 6)});
         remarksInput.addTextChangedListener(amountWatcher);
+        addressInput.addTextChangedListener(amountWatcher);
 
         amountWatcher.setChangeListener(buttonStateListener);
         scanLayout.setOnClickListener(view -> onScanClicked(view));
@@ -389,7 +391,7 @@ public class PaymentActivity extends BaseActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -506,11 +508,11 @@ public class PaymentActivity extends BaseActivity {
 
     private void sendTransaction(PaymentInfo paymentInfo, String password) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("destinationAccount", getTextTrimmed(addressInput));
-        params.put("value", getTextTrimmed(amountInput));
+        params.put("destinationAccount", paymentInfo.address);
+        params.put("value", paymentInfo.amount);
         params.put("currency", currency);
         params.put("issuer", BalanceUtils.getIssuer(currency, balances));
-        params.put("memo", getTextTrimmed(remarksInput));
+        params.put("memo", paymentInfo.memo);
         params.put("walletPassword", CryptoUtil.hashPassword(password));
         params.put("userAccountId", userBean.getUserAccountId());
         params.putAll(getLangParams());

@@ -46,8 +46,8 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Rows whose direction is neither "outgoing" nor "incoming" get only their time and click
-     * handler. Their type, status and amount keep whatever the recycled holder showed before.
+     * Rows whose direction is neither "outgoing" nor "incoming" show an empty type, status and
+     * amount beside their time, so a recycled holder keeps nothing of the payment it showed before.
      */
     public void bindItem(PaymentViewHolder holder, int position) {
         if ("outgoing".equals(items.get(position).getDirection())) {  // checks if the direction of the transaction is set to "outgoing"
@@ -70,6 +70,10 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.typeView.setText(context.getString(R.string.payment_turn_in));
             holder.valueView.setTextColor(context.getResources().getColor(R.color.color_60A847));  // binds the transaction to a color (green: incoming, red: outgoing)
             holder.valueView.setText("+" + items.get(position).getAmount().getValue());  // defines the (positive) value of the transaction
+        } else {
+            holder.statusView.setText("");
+            holder.typeView.setText("");
+            holder.valueView.setText("");
         }
         holder.timeView.setText(DateUtils.formatTime(items.get(position).getDate()));  // converts the transaction time into a displayable format
         // The lambda captures the position at bind time. PaymentRecordActivity checks it against

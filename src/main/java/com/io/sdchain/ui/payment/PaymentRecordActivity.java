@@ -197,11 +197,11 @@ public class PaymentRecordActivity extends BaseActivity {
 
             public void onPaymentsLoaded(PaymentsBean paymentsBean) {
                 dialog.dismiss();
-                List<PaymentBean> list = paymentsBean.getPayments();
+                List<PaymentBean> list = paymentsBean.getPayments() != null ? paymentsBean.getPayments() : new ArrayList<>();
                 LogUtils.log("operate successfully:--" + list.size());
                 // Overwritten by every successful response, including with null.
                 marker = paymentsBean.getMarker();
-                if (marker == null && (list == null || list.size() <= 0)) {  // nothing to show, displays an empty-state page
+                if (refreshing && marker == null && (list == null || list.size() <= 0)) {  // nothing to show, displays an empty-state page
                     showNoData();
                 } else {
                     // A page that has a marker but no items still shows the list, since more pages
@@ -270,10 +270,12 @@ public class PaymentRecordActivity extends BaseActivity {
             refreshing = true;
             marker = "";
             payments.clear();
+            adapter.notifyDataSetChanged();
             refreshLayout.resetNoMoreData();
-            // Updates the balances held by the application and the store. The labels on this page
-            // are set only by fetchBalance.
+            // Updates the balances held by the application and the store, and through
+            // fetchBalance the labels on this page.
             fetchBalances(true);
+            fetchBalance(user.getAccount(), user.getId(), false);
             fetchPayments(true);
         }
     }

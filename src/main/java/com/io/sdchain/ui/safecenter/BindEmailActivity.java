@@ -169,7 +169,7 @@ public class BindEmailActivity extends BaseActivity {
 		}
 		// The new email must differ from the one already bound. This case shows the same toast as
 		// an invalid address.
-		if (getTextTrimmed(emailInput).equals(user.getEmail())) {
+		if (isNotNull(user) && getTextTrimmed(emailInput).equals(user.getEmail())) {
 			showToast(getString(R.string.bind_email_email_input));
 			return;
 		}

@@ -179,7 +179,7 @@ public class BindPhoneActivity extends BaseActivity {
 		}
 		// Beyond being non-empty, the number's format is not checked. It must only differ from the
 		// phone already bound.
-		if (getTextTrimmed(phoneInput).equals(user.getPhone())) {
+		if (isNotNull(user) && getTextTrimmed(phoneInput).equals(user.getPhone())) {
 			showToast(getString(R.string.bind_phone_err_1));
 			return;
 		}

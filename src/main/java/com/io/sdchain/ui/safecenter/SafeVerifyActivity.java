@@ -419,6 +419,8 @@ public class SafeVerifyActivity extends BaseActivity {
 
 	// 60s倒计时
 	public void registerMessageReceiver() {
+		// A countdown still running (the one started on confirming the captcha) is stopped first.
+		cancelCountdown();
 		// The countdown values pass through the lambda below as n → 60 - n, so 0 shows 60 and 60
 		// shows 0.
 		io.reactivex.Observable

@@ -171,6 +171,7 @@ public class ChangeTradePwdActivity extends BaseActivity {
             finalSecret = AesUtils.encrypt(CryptoUtil.deriveKey(newPwd), decryptedSecret);
         } catch (Exception e) {
             e.printStackTrace();
+            showToast(R.string.common_inner_error);
             return;
         }
         if (userBean == null) {

@@ -1,6 +1,7 @@
 package com.io.sdchain.ui.wallet;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -216,7 +217,7 @@ public class CreateWalletActivity extends BaseActivity {
             webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
 
@@ -409,6 +410,7 @@ public class CreateWalletActivity extends BaseActivity {
             handler.removeMessages(MSG_SHOW_PROGRESS_TEXT);
             handler.removeMessages(MSG_HIDE_PROGRESS);
             handler.removeMessages(MSG_GENERATE_WALLET);
+            handler.removeMessages(MSG_HANDLE_WALLET);
         }
     }
 }

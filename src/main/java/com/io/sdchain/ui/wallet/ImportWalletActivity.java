@@ -1,6 +1,7 @@
 package com.io.sdchain.ui.wallet;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -202,7 +203,7 @@ public class ImportWalletActivity extends BaseActivity {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -265,6 +266,7 @@ public class ImportWalletActivity extends BaseActivity {
                 String s = (String) o;
                 try {
                     if (TextUtils.isEmpty(s)) {
+                        postDismissProgress();
                         showToast(getString(R.string.wallet_safe_invalidkey));
                     } else {
                         Wallet wallet = new Gson().fromJson(s, Wallet.class);
@@ -395,6 +397,7 @@ public class ImportWalletActivity extends BaseActivity {
             handler.removeMessages(msgShowProgress);
             handler.removeMessages(msgDismissProgress);
             handler.removeMessages(msgGenerateAddress);
+            handler.removeMessages(msgWallet);
         }
     }
 }

@@ -160,6 +160,7 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
 
             @Override
             public void navigateToLogin(String desc) {
+                dialog.dismiss();
                 showToast(desc);
                 finish();
             }

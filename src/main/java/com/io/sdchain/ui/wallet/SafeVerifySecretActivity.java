@@ -367,6 +367,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
                             encryptAndSubmit(pending.secret, pending.password);
                         } catch (Exception e) {
                             hideLoading();
+                            showToast(getString(R.string.wallet_safe_invalidkey));
                             e.printStackTrace();
                         }
 
@@ -516,6 +517,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
             handler.removeMessages(MSG_HIDE_LOADING);
             handler.removeMessages(MSG_SUBMIT_RETRY);
         }
+        dismissLoadingDialog();
     }
 
     /**

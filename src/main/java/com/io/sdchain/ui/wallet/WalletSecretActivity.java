@@ -92,7 +92,7 @@ public class WalletSecretActivity extends BaseActivity {
         layoutPic.setDrawingCacheEnabled(true);
         layoutPic.buildDrawingCache();
         String filePath = Environment.getExternalStorageDirectory() + "/SDChain/" + bean.getAccount() + "/Account-" + bean.getAccount() + "/";
-        ImageSaver.save(this, layoutPic.getDrawingCache(), "MyAccount-" + secret, filePath);
+        ImageSaver.save(this, layoutPic.getDrawingCache(), "MyAccount-" + System.currentTimeMillis(), filePath);
         showToast(getString(R.string.permissions_to_save) + filePath);
     }
 
@@ -140,7 +140,7 @@ public class WalletSecretActivity extends BaseActivity {
         Bitmap bitmap = captureScreen(this);
         UserBean bean = (UserBean) prefs.getBean("userBean");
         String filePath = Environment.getExternalStorageDirectory() + "/SDChain/" + bean.getAccount() + "/Account-" + bean.getAccount() + "/";
-        ImageSaver.save(this, bitmap, "MyAccount-" + secret + "_all", filePath);
+        ImageSaver.save(this, bitmap, "MyAccount-" + System.currentTimeMillis() + "_all", filePath);
         showToast(getString(R.string.permissions_to_save) + filePath);
     }
 

@@ -92,7 +92,7 @@ public final class WebViewActivity extends BaseActivity {
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -127,8 +127,8 @@ public final class WebViewActivity extends BaseActivity {
                 super.onPageFinished(view, url);
 
                 if (loadError) {
-                    errorLayout.setVisibility(View.GONE);
-                    normalLayout.setVisibility(View.VISIBLE);
+                    errorLayout.setVisibility(View.VISIBLE);
+                    normalLayout.setVisibility(View.GONE);
                 } else {
                     errorLayout.setVisibility(View.GONE);
                     normalLayout.setVisibility(View.VISIBLE);
@@ -175,6 +175,7 @@ public final class WebViewActivity extends BaseActivity {
     }
 
     private void onRetryClick(View view) {
+        loadError = false;
         webView.loadUrl(url);
     }
 

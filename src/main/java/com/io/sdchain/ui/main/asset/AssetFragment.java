@@ -172,7 +172,7 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
         if(userStore == null) userStore = new UserStore(getContext());
         // The first load shows the progress dialog. Refresh passes false because the swipe
         // indicator already shows progress.
-        loadBalances(userBean.getAccount(), userBean.getId(), true);
+        if (isNotNull(userBean)) loadBalances(userBean.getAccount(), userBean.getId(), true);
     }
 
     private void loadBalances(String address, String id, boolean showProgress) {
@@ -246,7 +246,8 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
         // account is queried.
         if(userStore == null) userStore = new UserStore(getActivity());
         UserBean userBean = (UserBean) userStore.getObject("userBean");
-        loadBalances(userBean.getAccount(), userBean.getId(), false);
+        if (isNotNull(userBean)) loadBalances(userBean.getAccount(), userBean.getId(), false);
+        else refreshLayout.setRefreshing(false);
     }
 
     /**
@@ -263,6 +264,7 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
             walletAddressView.setText(isNotNull(currentUser) && isStringNotEmpty(currentUser.getAccount()) ? currentUser.getAccount() : "");
             inactiveLayout.setVisibility(isNotNull(currentUser) && isStringNotEmpty(currentUser.getType()) && "0".equals(currentUser.getType()) ?  View.VISIBLE : View.GONE);
             creditLayout.setVisibility(isNotNull(currentUser) && isStringNotEmpty(currentUser.getType()) && "1".equals(currentUser.getType()) ?  View.VISIBLE : View.GONE);
+            if (!isNotNull(currentUser)) return;
             loadBalances(currentUser.getAccount(), currentUser.getId(), true);
             loadCredits();
         } else if (event.getType() == Event.EventType.CHANGENAME) {

@@ -45,13 +45,17 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.BalanceV
 
     @Override
     public void onBindViewHolder(BalanceAdapter.BalanceViewHolder holder, int position) {
-        // An empty currency or value leaves whatever text the recycled holder showed before.
+        // An empty currency or value shows no text, not what the recycled holder showed before.
         if (!TextUtils.isEmpty(balances.get(position).getCurrency())) {
             holder.currencyView.setText(balances.get(position).getCurrency());
+        } else {
+            holder.currencyView.setText("");
         }
         if (!TextUtils.isEmpty(balances.get(position).getValue())) {
             holder.valueView.setText(DecimalUtils.format6Trimmed(balances.get(position).getValue()));
             Log.e("BigDecimalUtiltvValue", holder.valueView.getText().toString());
+        } else {
+            holder.valueView.setText("");
         }
         // A main-currency row without a picture gets the bundled icon and overwrites the formatted
         // value with value minus reserve. For example, value "100" with reserve 20 passes "100"

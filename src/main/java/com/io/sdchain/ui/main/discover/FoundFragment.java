@@ -65,6 +65,7 @@ public class FoundFragment extends BaseFragment {
         banner = (ConvenientBanner) view.findViewById(R.id.convenientBanner);
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         tabLayout = (TabLayout) view.findViewById(R.id.tablayout);
+        tabTitles.clear();
         tabTitles.add(getActivity().getString(R.string.found_news));
         tabTitles.add(getActivity().getString(R.string.found_project_weekly));
         view.findViewById(R.id.img_left).setVisibility(View.GONE);
@@ -79,6 +80,7 @@ public class FoundFragment extends BaseFragment {
     void initBannerAndTabs(View view){
         // The banner is given one ImageUrlBean so it has a page to show; nothing in this class
         // adds more.
+        bannerImages.clear();
         bannerImages.add(new ImageUrlBean());
         // Pages turn every 3000 ms; onPause stops the turning and onResume restarts it with the
         // same interval.
@@ -99,6 +101,7 @@ public class FoundFragment extends BaseFragment {
                 .setPageIndicator(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused});
 
         // Order must match tabTitles: pager page i shows fragments.get(i) under tabTitles.get(i).
+        fragments.clear();
         fragments.add(new NewsFragment());
         fragments.add(new ProjectWeeklyFragment());
 

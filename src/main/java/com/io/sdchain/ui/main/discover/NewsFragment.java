@@ -77,6 +77,7 @@ public class NewsFragment extends BaseFragment {
                 // replace the old ones instead of appending.
                 page = 1;
                 news.clear();
+                adapter.notifyDataSetChanged();
                 NewsFragment.this.refreshLayout.resetNoMoreData();
                 loadNews(15, page, false);
             }

@@ -105,6 +105,7 @@ public class ProjectWeeklyFragment extends BaseFragment{
         // old ones instead of appending.
         page = 1;
         news.clear();
+        adapter.notifyDataSetChanged();
         refreshLayout.resetNoMoreData();
         loadNews(15, page, false);
     }

@@ -257,6 +257,7 @@ public class MarketFragment extends BaseFragment {
 
         //MarketData
         MarketDataBean marketData = bean.getMarketData();
+        if (marketData == null) return;
 
         //获取各部分数据
         String price_cny = marketData.getPrice_cny() ;

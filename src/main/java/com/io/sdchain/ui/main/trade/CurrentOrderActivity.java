@@ -1,5 +1,6 @@
 package com.io.sdchain.ui.main.trade;
 
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -185,19 +186,19 @@ public class CurrentOrderActivity extends BaseActivity {
 
     /**
      * Signs once the WebView page has finished loading; until then it re-posts itself every 1000
-     * ms via message 66. A call within 600 ms of the last deferral is dropped, and the 1000 ms
-     * retry always passes that check.
+     * ms via message 66. A call within 600 ms of the last one still under way is dropped, and the
+     * 1000 ms retry always passes that check.
      */
     public void submitPass(PassPoint passPoint) {
         showProgress(getResources().getString(R.string.common_being));
         if (System.currentTimeMillis() - lastClickTime < 600) {
             return;
         }
+        lastClickTime = System.currentTimeMillis();
         if (pageLoaded) {
             LogUtils.debug("checkWebLoad pass" + this);
             signTransaction(passPoint);
         } else {
-            lastClickTime = System.currentTimeMillis();
             Message msg = new Message();
             msg.obj = passPoint;
             msg.what = 66;
@@ -272,6 +273,7 @@ public class CurrentOrderActivity extends BaseActivity {
         isRefresh = true;
         marker = "";
         orders.clear();
+        adapter.notifyDataSetChanged();
         refreshLayout.resetNoMoreData();
         loadOrders(false);
     }
@@ -341,9 +343,9 @@ public class CurrentOrderActivity extends BaseActivity {
         List<OrderBean> lists = orderBeans.getOrdersLists();
         LogUtils.debug("operate successfully:--" + (lists == null ? 0 : lists.size()));
         marker = orderBeans.getMarker();
-        // A null marker means there are no further pages. With no rows either, the empty layout is
-        // shown.
-        if (marker == null && (lists == null || lists.size() <= 0)) {
+        // A null marker means there are no further pages. With no rows either on a first page, the
+        // empty layout is shown.
+        if (marker == null && (lists == null || lists.size() <= 0) && isRefresh) {
             showEmpty();
         } else {
             showList();
@@ -422,7 +424,7 @@ public class CurrentOrderActivity extends BaseActivity {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         System.currentTimeMillis();
         webView.setWebViewClient(new WebViewClient() {
@@ -472,7 +474,7 @@ public class CurrentOrderActivity extends BaseActivity {
             @Override
             public void onReceiveValue(Object o) {
                 // evaluateJavascript delivers the script's result as JSON text, which is parsed
-                // into SignedData. If parsing fails, nothing is submitted.
+                // into SignedData. If parsing fails, nothing is submitted and the progress is hidden.
                 String value = (String) o;
                 handleResult(value);
             }
@@ -484,6 +486,7 @@ public class CurrentOrderActivity extends BaseActivity {
                     Log.e(" signeddata ", signedData.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    registerMessageReceiver();
                 }
                 Log.e("value", " data : " + value);
             }
@@ -572,9 +575,11 @@ public class CurrentOrderActivity extends BaseActivity {
     private boolean pageLoaded = false;
 
     /**
-     * Hides the progress by posting message 1 to the main-thread handler.
+     * Hides the progress by posting message 1 to the main-thread handler. The cancel has ended, so
+     * a password entered from now on is a new call, not a repeat.
      */
     public void registerMessageReceiver() {
+        lastClickTime = 0L;
         handler.sendEmptyMessage(1);
     }
 }

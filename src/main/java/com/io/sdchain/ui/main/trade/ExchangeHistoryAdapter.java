@@ -64,6 +64,8 @@ public class ExchangeHistoryAdapter extends RecyclerView.Adapter<ExchangeHistory
                 holder.itemLayout.setVisibility(View.GONE);
                 holder.itemLayout.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
             } else {
+                holder.itemLayout.setVisibility(View.VISIBLE);
+                holder.itemLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 // The sell template gets the pays side first and then the gets side. The buy
                 // template gets the gets side first.
                 if ("sell".equals(orderType)) {

@@ -96,9 +96,10 @@ public final class HistoricalListAdapter extends RecyclerView.Adapter<Historical
             holder.offerNumText.setVisibility(View.GONE);
             holder.numText.setText(TextResolver.resolve(context, R.string.trader_his_all) + " (" + historyList.get(position).getClinchAmount().getCurrency() + ")");
         } else {
-            // For unrecognised transaction types the type label is empty and the extra line is
-            // hidden.
+            // For unrecognised transaction types the type and amount labels are empty and the extra
+            // line is hidden.
             holder.typeText.setText("");
+            holder.numText.setText("");
             holder.offerNumText.setVisibility(View.GONE);
         }
         // The lines below run for every row regardless of type. The clinch amount and the clinch

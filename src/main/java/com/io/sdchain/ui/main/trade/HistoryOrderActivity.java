@@ -165,6 +165,7 @@ public class HistoryOrderActivity extends BaseActivity {
         refreshLayout.resetNoMoreData();
         marker = "";
         orders.clear();
+        adapter.notifyDataSetChanged();
         loadOrders(true);
     }
 
@@ -295,8 +296,8 @@ public class HistoryOrderActivity extends BaseActivity {
         marker = beans.getMarker();
         List<Historical2Beans.HisListBean> list = beans.getHisList();
         LogUtils.log("operate successfully:--"+(list == null ? 0 : list.size()));
-        // The empty view is shown only when there is no further page and this page has no rows.
-        if (marker == null && (list == null || list.size() <= 0)) {
+        // The empty view is shown only when there is no further page and a first page has no rows.
+        if (marker == null && (list == null || list.size() <= 0) && isRefresh) {
             showEmpty();
         } else {
             showContent();

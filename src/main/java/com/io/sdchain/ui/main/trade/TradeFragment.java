@@ -2,6 +2,7 @@ package com.io.sdchain.ui.main.trade;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -149,7 +150,7 @@ public class TradeFragment extends BaseFragment {
             String quantity = numInput.getText().toString().trim();
 
             if (TextUtils.isEmpty(price) || TextUtils.isEmpty(quantity)
-                    || ".".equals(quantity) || ".".equals(price)) {
+                    || ".".equals(quantity) || ".".equals(price) || currentMarket == null) {
                 totalView.setText("-- SDA");
                 return;
             }
@@ -459,6 +460,9 @@ public class TradeFragment extends BaseFragment {
     }
 
     private void onSellTabClick(View view) {
+        if (currentMarket == null) {
+            return;
+        }
         buyTab.setChecked(false);
         sellTab.setChecked(true);
         side = "sell";
@@ -515,9 +519,11 @@ public class TradeFragment extends BaseFragment {
     }
 
     private void openHistoryOrders(View view) {
-        startActivity(new Intent(getActivity(), HistoryOrderActivity.class)
-                .putExtra("pair", currentMarket.getCurrency() + ":" + currentMarket.getIssuer()
-                        + "/" + currentMarket.getBaseCurrency()));
+        if (!TextUtils.isEmpty(titleView.getText().toString().trim())) {
+            startActivity(new Intent(getActivity(), HistoryOrderActivity.class)
+                    .putExtra("pair", currentMarket.getCurrency() + ":" + currentMarket.getIssuer()
+                            + "/" + currentMarket.getBaseCurrency()));
+        }
     }
 
     // fills the quantity with the given share of the available balance
@@ -549,11 +555,14 @@ public class TradeFragment extends BaseFragment {
         String price = priceInput.getText().toString().trim();
         String quantity = numInput.getText().toString().trim();
 
-        if (TextUtils.isEmpty(price)) {
+        if (currentMarket == null) {
+            return;
+        }
+        if (TextUtils.isEmpty(price) || ".".equals(price)) {
             showToast(getString(R.string.order_trade_prinil));
             return;
         }
-        if (TextUtils.isEmpty(quantity)) {
+        if (TextUtils.isEmpty(quantity) || ".".equals(quantity)) {
             showToast(R.string.order_trade_numnil);
             return;
         }
@@ -760,13 +769,12 @@ public class TradeFragment extends BaseFragment {
         if (System.currentTimeMillis() - lastSubmitTime < 600) {
             return;
         }
+        lastSubmitTime = System.currentTimeMillis();
 
         if (pageLoaded) {
             LogUtils.log("checkWebLoad pass" + this);
             submitOrder(password, side);
         } else {
-            lastSubmitTime = System.currentTimeMillis();
-
             Message message = new Message();
             message.obj = password;
             message.what = 66;
@@ -789,7 +797,7 @@ public class TradeFragment extends BaseFragment {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         System.currentTimeMillis();
@@ -904,6 +912,8 @@ public class TradeFragment extends BaseFragment {
     }
 
     public void postHideProgress() {
+        // the order has ended: a confirm from now on is a new one, not a repeat
+        lastSubmitTime = 0;
         handler.sendEmptyMessage(1);
     }
 
