@@ -291,11 +291,8 @@ public class DiscoverJobsTest extends JobTest {
 
     /** Pulls the list down and scrolls it before the server answers. */
     private static void pullAndScroll(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100);
         SmartRefreshLayout layout = (SmartRefreshLayout) list.getParent();
-        ((OnRefreshListener) ReflectionHelpers.getField(layout, "mRefreshListener")).onRefresh(layout);
-        list.scrollBy(0, 400);
+        scrollAfter(list, () -> ((OnRefreshListener) ReflectionHelpers.getField(layout, "mRefreshListener")).onRefresh(layout));
     }
 
     private static RecyclerView list(Fragment parent, Class<? extends Fragment> type) {

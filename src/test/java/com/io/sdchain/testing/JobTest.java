@@ -354,6 +354,15 @@ public abstract class JobTest {
         return item((RecyclerView) root.findViewById(listId), position);
     }
 
+    /** The list shown 100 px high; the step done; the list scrolled before any reply has come. */
+    public static void scrollAfter(RecyclerView list, Runnable step) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100);
+        step.run();
+        list.scrollBy(0, 400);
+    }
+
     public static String clipboard(Context context) {
         return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();

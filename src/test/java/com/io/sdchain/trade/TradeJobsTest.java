@@ -2,6 +2,7 @@ package com.io.sdchain.trade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -45,7 +46,6 @@ import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.xiey94.xydialog.dialog.XySevDialog;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
@@ -175,16 +175,6 @@ public class TradeJobsTest extends JobTest {
         return ((RecyclerView) root.findViewById(id)).getAdapter().getItemCount();
     }
 
-    /** The list shown 100 px high; the step done; the list scrolled before any reply has come. */
-    private static void scrollAfter(View root, Runnable step) {
-        RecyclerView list = root.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100);
-        step.run();
-        list.scrollBy(0, 400);
-    }
-
     @Test
     public void placeOrderOnTheLiveBook() throws Exception {
         Trader maker = trader("1000", "USD", "50", "CNY", "50"), taker = trader("1000");
@@ -253,33 +243,23 @@ public class TradeJobsTest extends JobTest {
 
         // hidden: the socket closes; shown again: a new one opens 6 s later with a fresh snapshot
         WebSocketManager sockets = WebSocketManager.getInstance();
-        Object first = field(sockets, "webSocket");
+        Object first = getField(sockets, "webSocket");
         main.bottomNavigationBar.selectTab(0);
         order(maker, "sell", "CNY", "5", "3");
         main.bottomNavigationBar.selectTab(1);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        await("book after showing the tab", () -> field(sockets, "webSocket") != first
+        await("book after showing the tab", () -> getField(sockets, "webSocket") != first
                 && row(trade, R.id.layout_first, 3).equals("3.000000 5.00"));
 
         // a dropped connection is retried 7 s after the failure, and the new socket opens 6 s later
-        WebSocket second = (WebSocket) field(sockets, "webSocket");
+        WebSocket second = (WebSocket) getField(sockets, "webSocket");
         second.cancel();
-        await("failure seen", () -> ((Handler) field(sockets, "reconnectHandler")).hasMessages(3000));
+        await("failure seen", () -> ((Handler) getField(sockets, "reconnectHandler")).hasMessages(3000));
         order(maker, "sell", "CNY", "1", "4");
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        await("book after the drop", () -> field(sockets, "webSocket") != second
+        await("book after the drop", () -> getField(sockets, "webSocket") != second
                 && row(trade, R.id.layout_first, 2).equals("4.000000 1.00"));
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -336,13 +316,13 @@ public class TradeJobsTest extends JobTest {
         submit(taker, "api/order/trans_submit", ok(taker.token, "api/order/cancel", "userAccountId", taker.walletId,
                 "walletPassword", CryptoUtil.hashPassword(PWD), "sequence", sequence));
         SmartRefreshLayout layout = orders.refreshLayout;
-        ((OnLoadMoreListener) field(layout, "mLoadMoreListener")).onLoadMore(layout);
-        await("last page", () -> (boolean) field(layout, "mFooterNoMoreData")
+        ((OnLoadMoreListener) getField(layout, "mLoadMoreListener")).onLoadMore(layout);
+        await("last page", () -> (boolean) getField(layout, "mFooterNoMoreData")
                 || list.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, list.findViewById(R.id.recycler).getVisibility());
 
         // pulled down, and scrolled before the first page comes again
-        scrollAfter(list, () -> ((OnRefreshListener) field(layout, "mRefreshListener")).onRefresh(layout));
+        scrollAfter(list.findViewById(R.id.recycler), () -> ((OnRefreshListener) getField(layout, "mRefreshListener")).onRefresh(layout));
         await("first page again", () -> count(list, R.id.recycler) == 10);
     }
 
@@ -367,7 +347,7 @@ public class TradeJobsTest extends JobTest {
         assertEquals(app.getString(R.string.order_trade_allsl), text(item(list, R.id.recyclerview_part, 0), R.id.txt_part));
         View cny = item(list, R.id.recyclerview_part, 1);
         assertEquals("CNY/SDA", text(cny, R.id.txt_part) + text(cny, R.id.txt_main));
-        scrollAfter(list, cny::performClick);
+        scrollAfter(list.findViewById(R.id.recycler), cny::performClick);
         await("CNY history", () -> count(list, R.id.recycler) == 1
                 && text(item(list, R.id.recycler, 0), R.id.historical_pair).equals("CNY/SDA"));
 
@@ -458,7 +438,7 @@ public class TradeJobsTest extends JobTest {
 
         // pulling the page down reloads it
         ok(null, "stub/price", "cny", "0.06", "usd", "0.0084");
-        ((SwipeRefreshLayout.OnRefreshListener) field(m.findViewById(R.id.refreshLayout), "mListener")).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) getField(m.findViewById(R.id.refreshLayout), "mListener")).onRefresh();
         await("new price", () -> text(m, R.id.tv_cny).equals("¥ 0.06"));
     }
 

@@ -177,7 +177,7 @@ public class CreditRecordActivity extends BaseActivity {
                        // continues from it. A first load or refresh with a null marker and no
                        // records shows the no-data view.
                        marker = trans.getMarker();
-                       if (isRefresh && marker == null && (result == null || result.size() <= 0)) {
+                       if (isRefresh && marker == null && result.size() <= 0) {
                           showNoDataView();
                        } else {
                           showListView();

@@ -201,7 +201,7 @@ public class PaymentRecordActivity extends BaseActivity {
                 LogUtils.log("operate successfully:--" + list.size());
                 // Overwritten by every successful response, including with null.
                 marker = paymentsBean.getMarker();
-                if (refreshing && marker == null && (list == null || list.size() <= 0)) {  // nothing to show, displays an empty-state page
+                if (refreshing && marker == null && list.size() <= 0) {  // nothing to show, displays an empty-state page
                     showNoData();
                 } else {
                     // A page that has a marker but no items still shows the list, since more pages
