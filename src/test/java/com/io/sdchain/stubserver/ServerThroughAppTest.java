@@ -108,7 +108,7 @@ public class ServerThroughAppTest extends JobTest {
         map.put("diviceName", Build.BRAND);
         map.put("divice", Build.MODEL);
         map.put("diviceId", "D" + phone);
-        BaseResponse<UserBean> response = result(UserRepository.getInstance().getUserInfo(map));
+        BaseResponse<UserBean> response = result(UserRepository.getInstance().login(map));
         assertEquals(response.getMessage(), "success", response.getCode());
         AppCache.getInstance().put("apptoken", response.getData().getApptoken());
         AppCache.getInstance().put("id", response.getData().getId());

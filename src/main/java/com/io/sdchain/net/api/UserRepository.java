@@ -49,7 +49,7 @@ public class UserRepository {
      * This is the only method here without ResponseTransformer, so the caller gets the whole
      * BaseResponse<UserBean> and reads its status itself.
      */
-    public Observable<BaseResponse<UserBean>> getUserInfo(HashMap<String,String> map){
+    public Observable<BaseResponse<UserBean>> login(HashMap<String,String> map){
         // The timeout is set on the shared ApiClient each time, because any earlier call may have
         // changed it.
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
@@ -59,7 +59,7 @@ public class UserRepository {
     /**
      * This is the one call in these repositories that takes no parameter map.
      */
-    public Observable<CodeBean> getDefaultCode(){
+    public Observable<CodeBean> logout(){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.logout().compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
@@ -69,17 +69,17 @@ public class UserRepository {
         return api.getLinkList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<List<ContactBean>> syncContacts(HashMap<String,String> map){
+    public Observable<List<ContactBean>> editContact(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.editLink(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<List<ContactBean>> getContactList(HashMap<String,String> map){
+    public Observable<List<ContactBean>> addContact(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.addLink(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<List<ContactBean>> searchContacts(HashMap<String,String> map){
+    public Observable<List<ContactBean>> deleteContact(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.deleteLink(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
@@ -87,17 +87,12 @@ public class UserRepository {
     /**
      * The Object result only carries completion or error, since no bean type is declared.
      */
-    public Observable<Object> logout(HashMap<String,String> map){
+    public Observable<Object> register(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.register(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    // The register screens call it under both names.
-    public Observable<Object> register(HashMap<String,String> map){
-        return logout(map);
-    }
-
-    public Observable<CodeBean> getCaptcha(HashMap<String,String> map){
+    public Observable<CodeBean> forgetPassword(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.forgetPassword(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
@@ -107,7 +102,7 @@ public class UserRepository {
         return api.getAreaList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<CodeBean> getAreaCode(HashMap<String,String> map){
+    public Observable<CodeBean> checkPassword(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.checkPassword(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }

@@ -372,7 +372,7 @@ public class AddContactActivity extends BaseActivity {
         addressBody.putAll(getLangParams());
         // Sends the account, the memo and the language parameters. Both outcomes hide the
         // progress.
-        UserRepository.getInstance().getContactList(addressBody).subscribe(new BaseObserver<List<ContactBean>>(disposables) {
+        UserRepository.getInstance().addContact(addressBody).subscribe(new BaseObserver<List<ContactBean>>(disposables) {
 
             @Override
             public void onApiError(ApiError error) {
@@ -399,7 +399,7 @@ public class AddContactActivity extends BaseActivity {
         addressBody.put("account", address);
         addressBody.put("memo", name);
         addressBody.putAll(getLangParams());
-        UserRepository.getInstance().syncContacts(addressBody).subscribe(new BaseObserver<List<ContactBean>>(disposables) {
+        UserRepository.getInstance().editContact(addressBody).subscribe(new BaseObserver<List<ContactBean>>(disposables) {
 
             @Override
             public void onApiError(ApiError error) {

@@ -153,7 +153,7 @@ public class ContactActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("linkId", contacts.get(pos).getLinkId());
         params.putAll(getLangParams());
-        UserRepository.getInstance().searchContacts(params).subscribe(new BaseObserver<List<ContactBean>>(disposables) {
+        UserRepository.getInstance().deleteContact(params).subscribe(new BaseObserver<List<ContactBean>>(disposables) {
             @Override
             public void onSuccess(List<ContactBean> result) {
                 progress.dismiss();

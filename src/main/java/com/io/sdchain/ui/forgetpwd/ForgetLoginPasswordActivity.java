@@ -428,7 +428,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
         param.put("smsCode", codeStr);
         param.putAll(getLangParams());
         // 忘記密碼
-        UserRepository.getInstance().getCaptcha(param)
+        UserRepository.getInstance().forgetPassword(param)
                 .subscribe(new BaseObserver<CodeBean>(disposables) {
                     @Override
                     public void onNext(CodeBean bean) {

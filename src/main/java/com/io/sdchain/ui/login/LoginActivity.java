@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity {
         ProgressDialog prgDialog = builder.progress();
         prgDialog.show();
 
-        UserRepository.getInstance().getUserInfo(map).subscribe(new ResponseObserver<UserBean>(disposables) {
+        UserRepository.getInstance().login(map).subscribe(new ResponseObserver<UserBean>(disposables) {
             @Override
             public void onApiError(ApiError ae) {
                 prgDialog.dismiss();

@@ -286,7 +286,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
         params.put("area", area);
         hideKeyboard();
         params.putAll(getLangParams());
-        UserRepository.getInstance().logout(params).subscribe(new BaseObserver<Object>(disposables) {
+        UserRepository.getInstance().register(params).subscribe(new BaseObserver<Object>(disposables) {
             @Override
             public void onSuccess(Object o) {
                 dialog.dismiss();

@@ -553,7 +553,7 @@ public class SafeCenterActivity extends BaseActivity {
         // setting changes only if the server accepts it.
         hashMap.put("password", password);
         hashMap.putAll(getLangParams());
-        UserRepository.getInstance().getAreaCode(hashMap).subscribe(new BaseObserver(disposables) {
+        UserRepository.getInstance().checkPassword(hashMap).subscribe(new BaseObserver(disposables) {
             @Override
             public void onSuccess(Object data) {
                 handleVerifySuccess((CodeBean)data);

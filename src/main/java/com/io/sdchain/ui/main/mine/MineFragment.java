@@ -171,7 +171,7 @@ public class MineFragment extends BaseFragment {
         // The server result is ignored: success and API error both dismiss the dialog and sign out
         // locally, so a failed request never leaves the user signed in on this device.
         UserRepository.getInstance()
-                .getDefaultCode()
+                .logout()
                 .subscribe(new BaseObserver(disposables) {
                     @Override
                     public void onSuccess(Object o) {
