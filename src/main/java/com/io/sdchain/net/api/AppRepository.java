@@ -56,19 +56,19 @@ public class AppRepository {
 
     /**
      * ResponseTransformer is not applied here, so the caller gets the whole BaseResponse wrapper
-     * and must read its status itself. The same holds for getCode and getVerifyCode.
+     * and must read its status itself. The same holds for getPhoneCode and getEmailCode.
      */
     public Observable<BaseResponse<ImageCodeBean>> getImageCode(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.getPicCode(map).compose(ThreadTransformer.create());
     }
 
-    public Observable<BaseResponse<CodeBean>> getCode(HashMap<String,String> map){
+    public Observable<BaseResponse<CodeBean>> getPhoneCode(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.getPhoneCode(map).compose(ThreadTransformer.create());
     }
 
-    public Observable<BaseResponse<CodeBean>> getVerifyCode(HashMap<String,String> map){
+    public Observable<BaseResponse<CodeBean>> getEmailCode(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.getEmailCode(map).compose(ThreadTransformer.create());
     }
@@ -82,29 +82,29 @@ public class AppRepository {
         return api.getGoogleCode(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<Object> postVerify(HashMap<String,String> map){
+    public Observable<Object> enableGoogleAuth(HashMap<String,String> map){
         // The timeout belongs to the shared ApiClient, so each call sets it again instead of
         // relying on what the last call left behind.
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.enableGoogleAuth(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<Object> postUpdate(HashMap<String,String> map){
+    public Observable<Object> disableGoogleAuth(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.disableGoogleAuth(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<Object> postSubmit(HashMap<String,String> map){
+    public Observable<Object> updatePassword(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.updatePassword(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<Object> postFeedback(HashMap<String,String> map){
+    public Observable<Object> bindPhone(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.bindPhone(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<Object> postAction(HashMap<String,String> map){
+    public Observable<Object> bindEmail(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.bindEmail(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
@@ -119,7 +119,7 @@ public class AppRepository {
         return api.getNewsList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<InfoBean> getInfo(HashMap<String,String> map){
+    public Observable<InfoBean> getNewsDetail(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.getNewsDetail(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
@@ -141,7 +141,7 @@ public class AppRepository {
         return api.uploadPicture(params).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<PictureBean> getPicture(HashMap<String,String> map){
+    public Observable<PictureBean> submitSuggestion(HashMap<String,String> map){
         // This call also uses the two-minute limit.
         ApiClient.getInstance().setTimeout(120000);
         return api.submitSuggestion(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());

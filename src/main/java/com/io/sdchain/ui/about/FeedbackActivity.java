@@ -283,7 +283,7 @@ public class FeedbackActivity extends BaseActivity {
         builder.cancelTouchout(false);
         ProgressDialog progressDialog = builder.progress();
         progressDialog.show();
-        AppRepository.getInstance().getPicture(param).subscribe(new
+        AppRepository.getInstance().submitSuggestion(param).subscribe(new
                 BaseObserver<PictureBean>(disposables) {
                     @Override
                     public void onSuccess(PictureBean pictureBean) {

@@ -356,7 +356,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
         params.putAll(getLangParams());
 
         AppRepository.getInstance()
-                .getCode(params)
+                .getPhoneCode(params)
                 .subscribe(new ResponseObserver<CodeBean>(disposables) {
                     @Override
                     public void onSuccess(CodeBean bean, String msg) {
@@ -383,7 +383,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
         ProgressDialog progressDialog = builder.progress();
         progressDialog.show();
         HashMap<String, String> params = new HashMap<>();
-        // Same as sendPhoneCode, but with the "email" key and the getVerifyCode endpoint.
+        // Same as sendPhoneCode, but with the "email" key and the getEmailCode endpoint.
         params.put("email", strAccount);
         params.put("mark", "1");
         params.put("randomPic", value);
@@ -391,7 +391,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
 
         params.putAll(getLangParams());
         // 发送邮箱验证码
-        AppRepository.getInstance().getVerifyCode(params)
+        AppRepository.getInstance().getEmailCode(params)
                 .subscribe(new ResponseObserver<CodeBean>(disposables) {
                     @Override
                     public void onSuccess(CodeBean bean, String msg) {

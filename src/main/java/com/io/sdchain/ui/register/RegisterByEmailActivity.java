@@ -416,7 +416,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 		params.put("machineId", machineId);
 		params.putAll(getLangParams());
 
-		AppRepository.getInstance().getVerifyCode(params).subscribe(new ResponseObserver<CodeBean>(disposables) {
+		AppRepository.getInstance().getEmailCode(params).subscribe(new ResponseObserver<CodeBean>(disposables) {
 			@Override
 			public void onSuccess(CodeBean data, String msg) {
 				// Each successful send replaces smsId, so only the most recent code's id is sent

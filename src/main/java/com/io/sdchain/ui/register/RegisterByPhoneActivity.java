@@ -396,7 +396,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
         params.put("area", countryCode);
         params.put("machineId", machineId);
         params.putAll(getLangParams());
-        AppRepository.getInstance().getCode(params).subscribe(new ResponseObserver<CodeBean>(disposables) {
+        AppRepository.getInstance().getPhoneCode(params).subscribe(new ResponseObserver<CodeBean>(disposables) {
             @Override
             public void onSuccess(CodeBean bean, String s) {
                 // smsId is stored before the countdown starts; registration is refused until it is

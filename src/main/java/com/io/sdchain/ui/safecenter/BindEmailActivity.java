@@ -279,7 +279,7 @@ public class BindEmailActivity extends BaseActivity {
 		params.put("email", getTextTrimmed(emailInput));
 		params.putAll(getLangParams());
 		progressDialog.show();
-		AppRepository.getInstance().postAction(params)
+		AppRepository.getInstance().bindEmail(params)
 			.subscribe(new BaseObserver<Object>(disposables) {
 				@Override
 				public void onNext(Object o) {
@@ -318,7 +318,7 @@ public class BindEmailActivity extends BaseActivity {
 		params.put("machineId", machineId);
 		params.putAll(getLangParams());
 		progressDialog.show();
-		AppRepository.getInstance().getVerifyCode(params)
+		AppRepository.getInstance().getEmailCode(params)
 			.subscribe(new ResponseObserver<CodeBean>(disposables) {
 				@Override
 				public void onSuccess(CodeBean data, String msg) {

@@ -309,7 +309,7 @@ public class BindPhoneActivity extends BaseActivity {
 		params.put("area", areaCode);
 		params.putAll(getLangParams());
 		progressDialog.show();
-		AppRepository.getInstance().postFeedback(params)
+		AppRepository.getInstance().bindPhone(params)
 			.subscribe(new BaseObserver<Object>(disposables) {
 				@Override
 				public void onNext(Object o) {
@@ -349,7 +349,7 @@ public class BindPhoneActivity extends BaseActivity {
 		params.put("area", areaCode);
 		params.putAll(getLangParams());
 		progressDialog.show();
-		AppRepository.getInstance().getCode(params)
+		AppRepository.getInstance().getPhoneCode(params)
 			.subscribe(new ResponseObserver<CodeBean>(disposables) {
 				@Override
 				public void onSuccess(CodeBean data, String msg) {

@@ -210,7 +210,7 @@ public class ChangeLoginPwdActivity extends BaseActivity {
         params.putAll(getLangParams());
         progress.show();
         AppRepository.getInstance()
-                .postSubmit(params)
+                .updatePassword(params)
                 .subscribe(new BaseObserver<Object>(disposables) {
                     @Override
                     public void onSuccess(Object content) {

@@ -295,7 +295,7 @@ public class SafeVerifyActivity extends BaseActivity {
 		params.putAll(getLangParams());
 
 		progressDialog.show();
-		AppRepository.getInstance().getCode(params)
+		AppRepository.getInstance().getPhoneCode(params)
 				.subscribe(new ResponseObserver<CodeBean>(disposables) {
 					@Override
 					public void onSuccess(CodeBean result, String message) {
@@ -329,7 +329,7 @@ public class SafeVerifyActivity extends BaseActivity {
 		params.putAll(getLangParams());
 
 		progressDialog.show();
-		AppRepository.getInstance().getVerifyCode(params)
+		AppRepository.getInstance().getEmailCode(params)
 				.subscribe(new ResponseObserver<CodeBean>(disposables) {
 					@Override
 					public void onSuccess(CodeBean result, String message) {
@@ -361,7 +361,7 @@ public class SafeVerifyActivity extends BaseActivity {
 
 		hideKeyboard();
 		progressDialog.show();
-		AppRepository.getInstance().postVerify(params)
+		AppRepository.getInstance().enableGoogleAuth(params)
 				.subscribe(new BaseObserver<Object>(disposables) {
 					@Override
 					public void onNext(Object result) {
@@ -397,7 +397,7 @@ public class SafeVerifyActivity extends BaseActivity {
 
 		hideKeyboard();
 		progressDialog.show();
-		AppRepository.getInstance().postUpdate(params)
+		AppRepository.getInstance().disableGoogleAuth(params)
 				.subscribe(new BaseObserver<Object>(disposables) {
 					@Override
 					public void onNext(Object result) {

@@ -201,7 +201,7 @@ public final class WebViewActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("newsId", id);
         params.putAll(getLangParams());
-        AppRepository.getInstance().getInfo(params).subscribe(new BaseObserver<InfoBean>(disposables) {
+        AppRepository.getInstance().getNewsDetail(params).subscribe(new BaseObserver<InfoBean>(disposables) {
             @Override
             public void onNext(InfoBean infoBean) {
                 showInfo(infoBean);
