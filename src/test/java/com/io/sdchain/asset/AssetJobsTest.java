@@ -89,7 +89,7 @@ public class AssetJobsTest extends JobTest {
         params.put("secret", secret);
         params.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(secret)));
         String[] added = new String[1];
-        WalletRepository.getInstance().transferWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(null) {
+        WalletRepository.getInstance().addWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(null) {
             @Override
             public void onSuccess(WalletUpdataBean bean, String message) {
                 added[0] = bean.getAccount();

@@ -125,7 +125,7 @@ public class ServerThroughAppTest extends JobTest {
         params.put("account", wallet.getWallet().getAddress());
         params.put("secret", secret);
         params.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(secret)));
-        BaseResponse<WalletUpdataBean> response = result(WalletRepository.getInstance().transferWallet(params));
+        BaseResponse<WalletUpdataBean> response = result(WalletRepository.getInstance().addWallet(params));
         assertEquals(response.getMessage(), "success", response.getCode());
         assertEquals(wallet.getWallet().getAddress(), response.getData().getAccount());
         return response.getData();

@@ -49,21 +49,21 @@ public class WalletRepository {
 
     /**
      * ResponseTransformer is not applied, so the caller gets the full BaseResponse wrapper. The
-     * same holds for every method through resetWallet and for getBalancesDetail.
+     * same holds for every method through importWallet and for forgetWalletPassword.
      */
-    public Observable<BaseResponse<HashMap<String,String>>> getWalletConfig(HashMap<String,String> map){
+    public Observable<BaseResponse<HashMap<String,String>>> checkWalletPassword(HashMap<String,String> map){
         // The timeout is set on the shared ApiClient each time, because other repositories and
         // calls change the same setting.
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.checkPassword(map).compose(ThreadTransformer.create());
     }
 
-    public Observable<BaseResponse<WalletUpdataBean>> updateWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> updateWalletStatus(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.updateStatus(map).compose(ThreadTransformer.create());
     }
 
-    public Observable<BaseResponse<WalletUpdataBean>> createWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> updateWalletStatusWithSecret(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.updateStatusWithSecret(map).compose(ThreadTransformer.create());
     }
@@ -73,55 +73,55 @@ public class WalletRepository {
         return api.getWalletList(map).compose(ThreadTransformer.create());
     }
 
-    public Observable<BaseResponse<WalletUpdataBean>> bindWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> setDefaultWallet(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.setDefaultWallet(map).compose(ThreadTransformer.create());
     }
 
-    public Observable<BaseResponse<WalletUpdataBean>> unbindWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> getWalletStatus(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.getWalletStatus(map).compose(ThreadTransformer.create());
     }
 
-    public Observable<BaseResponse<WalletUpdataBean>> transferWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> addWallet(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.addWallet(map).compose(ThreadTransformer.create());
     }
 
-    public Observable<BaseResponse<WalletUpdataBean>> resetWallet(HashMap<String,String> map){
+    public Observable<BaseResponse<WalletUpdataBean>> importWallet(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.importWallet(map).compose(ThreadTransformer.create());
     }
 
     /**
-     * This call yields a bare BalancesBean, while getBalancesDetail below returns it still inside
+     * This call yields a bare BalancesBean, while forgetWalletPassword below returns it still inside
      * BaseResponse.
      */
-    public Observable<BalancesBean> getBalances(HashMap<String,String> map){
+    public Observable<BalancesBean> updateWalletPassword(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.updateWalletPassword(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<BaseResponse<BalancesBean>> getBalancesDetail(HashMap<String,String> map){
+    public Observable<BaseResponse<BalancesBean>> forgetWalletPassword(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.forgetWalletPassword(map).compose(ThreadTransformer.create());
     }
 
     /**
-     * postWalletAction, getAccount and postWalletUpdate also apply ResponseTransformer and return
+     * updateWalletName, getWalletSecret and deleteWallet also apply ResponseTransformer and return
      * the unwrapped type.
      */
-    public Observable<Object> postWalletAction(HashMap<String,String> map){
+    public Observable<Object> updateWalletName(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.updateWalletName(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<AccountBean> getAccount(HashMap<String,String> map){
+    public Observable<AccountBean> getWalletSecret(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.getWalletSecret(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<Object> postWalletUpdate(HashMap<String,String> map){
+    public Observable<Object> deleteWallet(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.deleteWallet(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }

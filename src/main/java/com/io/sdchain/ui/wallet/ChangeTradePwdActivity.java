@@ -193,7 +193,7 @@ public class ChangeTradePwdActivity extends BaseActivity {
 
         progressDialog.show();
         String secretToSave = finalSecret;
-        WalletRepository.getInstance().getBalances(params)
+        WalletRepository.getInstance().updateWalletPassword(params)
                 .subscribe(new BaseObserver<BalancesBean>(disposables) {
                     @Override
                     public void onSuccess(BalancesBean o) {

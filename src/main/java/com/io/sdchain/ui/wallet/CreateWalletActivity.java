@@ -320,7 +320,7 @@ public class CreateWalletActivity extends BaseActivity {
         params.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(secret)));
         params.putAll(getLangParams());
 
-        WalletRepository.getInstance().transferWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
+        WalletRepository.getInstance().addWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
             @Override
             public void onApiError(ApiError error) {
                 setRefreshLabels();

@@ -359,7 +359,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
         params.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(secret)));
         params.putAll(getLangParams());
 
-        WalletRepository.getInstance().getBalancesDetail(params).subscribe(new ResponseObserver<BalancesBean>(disposables) {
+        WalletRepository.getInstance().forgetWalletPassword(params).subscribe(new ResponseObserver<BalancesBean>(disposables) {
             @Override
             public void onApiError(ApiError error) {
                 setRefreshLabels();

@@ -307,7 +307,7 @@ public class ImportWalletActivity extends BaseActivity {
         params.put("secret", secret);
         params.put("txBlob", CryptoUtil.digest(CryptoUtil.digest(secret)));
         params.putAll(getLangParams());
-        WalletRepository.getInstance().resetWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
+        WalletRepository.getInstance().importWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
             @Override
             public void onApiError(ApiError apiError) {
                 postDismissProgress();

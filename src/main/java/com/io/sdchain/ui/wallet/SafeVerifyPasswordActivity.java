@@ -143,7 +143,7 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
         builder.cancelTouchout(false);
         ProgressDialog dialog = builder.progress();
         dialog.show();
-        WalletRepository.getInstance().getWalletConfig(data).subscribe(new ResponseObserver<HashMap<String, String>>(disposables) {
+        WalletRepository.getInstance().checkWalletPassword(data).subscribe(new ResponseObserver<HashMap<String, String>>(disposables) {
             @Override
             public void onApiError(ApiError apiError) {
                 if (dialog != null && dialog.isShowing()) {
@@ -194,7 +194,7 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
         if(this.setDefault){
             data.put("isDefault", "0");
         }
-        WalletRepository.getInstance().updateWallet(data).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
+        WalletRepository.getInstance().updateWalletStatus(data).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
             @Override
             public void onApiError(ApiError apiError) {
                 if (dialog != null && dialog.isShowing()) {

@@ -410,7 +410,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
         postMap.putAll(this.getLangParams());
         // isDefault is sent only when the flag is set and is otherwise omitted.
         if(isSetDefault) postMap.put("isDefault","0");
-        WalletRepository.getInstance().createWallet(postMap).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
+        WalletRepository.getInstance().updateWalletStatusWithSecret(postMap).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
             @Override
             public void onApiError(ApiError error) {
                 hideLoading();

@@ -218,7 +218,7 @@ public class WalletActivity extends BaseActivity {
         params.put("walletPassword", password);
         params.put("userAccountId", userAccountId);
         params.putAll(this.getLangParams());
-        WalletRepository.getInstance().postWalletUpdate(params).subscribe(new BaseObserver<Object>(disposables) {
+        WalletRepository.getInstance().deleteWallet(params).subscribe(new BaseObserver<Object>(disposables) {
             @Override
             public void onNext(Object o) {
                 progressDialog.dismiss();
@@ -254,7 +254,7 @@ public class WalletActivity extends BaseActivity {
         map.put("userAccountId", userAccountId);
         map.putAll(this.getLangParams());
         // request
-        WalletRepository.getInstance().getAccount(map)
+        WalletRepository.getInstance().getWalletSecret(map)
                 .subscribe(new BaseObserver<AccountBean>(disposables) {
                     @Override
                     public void onNext(AccountBean accountBean) {

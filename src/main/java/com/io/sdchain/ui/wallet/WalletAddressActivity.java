@@ -223,7 +223,7 @@ public class WalletAddressActivity extends BaseActivity {
         // Language params go in last, so they win over any key of the same name.
         params.putAll(getLangParams());
 
-        WalletRepository.getInstance().getAccount(params).subscribe(new BaseObserver(disposables) {
+        WalletRepository.getInstance().getWalletSecret(params).subscribe(new BaseObserver(disposables) {
             @Override
             public void onNext(Object o) {
                 onAccountLoaded((AccountBean) o);

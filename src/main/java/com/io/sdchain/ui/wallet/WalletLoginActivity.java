@@ -173,7 +173,7 @@ public class WalletLoginActivity extends BaseActivity implements SwipeRefreshLay
         params.put("account", wallet.getAccount());
         params.putAll(getLangParams());
 
-        WalletRepository.getInstance().bindWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
+        WalletRepository.getInstance().setDefaultWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
             @Override
             public void onApiError(ApiError e) {
                 progressDialog.dismiss();

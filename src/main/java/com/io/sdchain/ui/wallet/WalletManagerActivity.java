@@ -98,7 +98,7 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
         params.putAll(getLangParams());
 
         final ProgressDialog finalProgressDialog = progressDialog;
-        WalletRepository.getInstance().unbindWallet(params)
+        WalletRepository.getInstance().getWalletStatus(params)
                 .subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
                     @Override
                     public void onApiError(ApiError e) {

@@ -106,7 +106,7 @@ public class WalletNameActivity extends BaseActivity {
         params.put("userAccountId", userAccountId);
         params.putAll(getLangParams());
         WalletRepository.getInstance()
-                .postWalletAction(params)
+                .updateWalletName(params)
                 .subscribe(new BaseObserver<Object>(disposables) {
 
                     @Override
