@@ -53,17 +53,17 @@ public class CreditGrantRepository {
         return api.getCurrencyList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<PayBean> getGrantInfo(HashMap<String,String> map){
+    public Observable<PayBean> setTrustLine(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.setTrustLine(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<PayBean> applyCreditGrant(HashMap<String,String> map){
+    public Observable<PayBean> cancelTrustLine(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.cancelTrustLine(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<PayBean> confirmCreditGrant(HashMap<String,String> map){
+    public Observable<PayBean> submitTrustTransaction(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.submitTrustTransaction(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }

@@ -414,7 +414,7 @@ public class CreditActivity extends BaseActivity {
      */
     private void cancelTrustLine(HashMap<String, String> params,final String etText) {
         params.putAll(getLangParams());
-        CreditGrantRepository.getInstance().applyCreditGrant(params)
+        CreditGrantRepository.getInstance().cancelTrustLine(params)
                 .subscribe(new BaseObserver<PayBean>(disposables) {
                     @Override
                     public void onSuccess(PayBean payBean) {
@@ -453,7 +453,7 @@ public class CreditActivity extends BaseActivity {
      */
     private void trustLine(HashMap<String, String> params,final String etText) {
         params.putAll(getLangParams());
-        CreditGrantRepository.getInstance().getGrantInfo(params)
+        CreditGrantRepository.getInstance().setTrustLine(params)
                 .subscribe(new BaseObserver<PayBean>(disposables) {
                     @Override
                     public void onSuccess(PayBean payBean) {
@@ -646,7 +646,7 @@ public class CreditActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("txBlob", data.getSignedTransaction());
         params.putAll(getLangParams());
-        CreditGrantRepository.getInstance().confirmCreditGrant(params)
+        CreditGrantRepository.getInstance().submitTrustTransaction(params)
                 .subscribe(new BaseObserver<PayBean>(disposables) {
                     @Override
                     public void onSuccess(PayBean payBean) {
