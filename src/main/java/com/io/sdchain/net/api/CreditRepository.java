@@ -53,16 +53,16 @@ public class CreditRepository {
         return api.getAllCurrencyList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<PayBean> getCreditPay(HashMap<String,String> map){
+    public Observable<PayBean> submitOrder(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.submitOrder(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
     /**
      * This is the only method here without ResponseTransformer, so it returns
-     * BaseResponse<PayBean>. getCreditPay returns a bare PayBean.
+     * BaseResponse<PayBean>. submitOrder returns a bare PayBean.
      */
-    public Observable<BaseResponse<PayBean>> submitCreditPay(HashMap<String,String> map){
+    public Observable<BaseResponse<PayBean>> submitTransaction(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.submitTransaction(map).compose(ThreadTransformer.create());
     }
@@ -77,7 +77,7 @@ public class CreditRepository {
         return api.getOrderList(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<PayBean> getPayDetail(HashMap<String,String> map){
+    public Observable<PayBean> cancelOrder(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.cancelOrder(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }

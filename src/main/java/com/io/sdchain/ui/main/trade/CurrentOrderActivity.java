@@ -228,7 +228,7 @@ public class CurrentOrderActivity extends BaseActivity {
         map.put("sequence", orders.get(passPoint.positon).getSequence());
         map.putAll(getLangParams());
 
-        CreditRepository.getInstance().getPayDetail(map)
+        CreditRepository.getInstance().cancelOrder(map)
                 .subscribe(new BaseObserver(disposables) {
                     @Override
                     public void onNext(Object obj) {
@@ -497,7 +497,7 @@ public class CurrentOrderActivity extends BaseActivity {
         HashMap<String, String> map = new HashMap<>();
         map.put("txBlob", signedData.getSignedTransaction());
         map.putAll(getLangParams());
-        CreditRepository.getInstance().submitCreditPay(map).subscribe(new ResponseObserver(disposables) {
+        CreditRepository.getInstance().submitTransaction(map).subscribe(new ResponseObserver(disposables) {
             @Override
             public void onApiError(ApiError apiError) {
                 registerMessageReceiver();

@@ -760,7 +760,7 @@ public class TradeFragment extends BaseFragment {
             }
         };
 
-        CreditRepository.getInstance().getCreditPay(params).subscribe(creditPayObserver);
+        CreditRepository.getInstance().submitOrder(params).subscribe(creditPayObserver);
     }
 
     // submits only after the local sign page has finished loading, otherwise retries shortly
@@ -888,7 +888,7 @@ public class TradeFragment extends BaseFragment {
             }
         };
 
-        CreditRepository.getInstance().submitCreditPay(params).subscribe(playCallback);
+        CreditRepository.getInstance().submitTransaction(params).subscribe(playCallback);
     }
 
     private void showProgress(String message) {
