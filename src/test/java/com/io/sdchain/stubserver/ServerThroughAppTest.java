@@ -94,7 +94,7 @@ public class ServerThroughAppTest extends JobTest {
         HashMap<String, String> detail = lang();
         detail.put("userAccountId", from.getUserAccountId());
         detail.put("hash", signed.getHash());
-        MsgNetBean info = result(BalanceRepository.getInstance().getMessages(detail));
+        MsgNetBean info = result(BalanceRepository.getInstance().getPaymentInfo(detail));
         assertEquals(to.getAccount(), info.getDestination_account());
         assertEquals("rent", info.getMemos());
     }
@@ -140,7 +140,7 @@ public class ServerThroughAppTest extends JobTest {
     private Observable<PayBean> broadcast(SignedData signed) {
         HashMap<String, String> params = lang();
         params.put("txBlob", signed.getSignedTransaction());
-        return BalanceRepository.getInstance().getPayResult(params);
+        return BalanceRepository.getInstance().submitPayment(params);
     }
 
     private ArrayList<BalanceBean> balances(String account) {

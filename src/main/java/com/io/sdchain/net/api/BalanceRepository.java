@@ -58,12 +58,12 @@ public class BalanceRepository {
         return api.issueCurrency(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<PayBean> getPayResult(HashMap<String,String> map){
+    public Observable<PayBean> submitPayment(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.submitPayment(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }
 
-    public Observable<MsgNetBean> getMessages(HashMap<String,String> map){
+    public Observable<MsgNetBean> getPaymentInfo(HashMap<String,String> map){
         ApiClient.getInstance().setTimeout(60000);// 1分钟超时
         return api.getPaymentInfo(map).compose(ThreadTransformer.create()).lift(ResponseTransformer.create());
     }

@@ -573,7 +573,7 @@ public class PaymentActivity extends BaseActivity {
         HashMap<String, String> payResult = new HashMap<>();
         payResult.put("txBlob", data.getSignedTransaction());
         payResult.putAll(getLangParams());
-        BalanceRepository.getInstance().getPayResult(payResult).subscribe(new BaseObserver(disposables) {
+        BalanceRepository.getInstance().submitPayment(payResult).subscribe(new BaseObserver(disposables) {
             @Override
             public void onSuccess(Object o) {
                 PayBean payBean = (PayBean) o;

@@ -136,7 +136,7 @@ public class PaymentDetailActivity extends BaseActivity {
         map.put("userAccountId", user.getUserAccountId());  // the ID of the user that is logged in
         map.put("hash", paymentHash);  // the hash of the transaction the data should be fetched for
         map.putAll(getLangParams());
-        BalanceRepository.getInstance().getMessages(map).subscribe(new BaseObserver<MsgNetBean>(disposables) {
+        BalanceRepository.getInstance().getPaymentInfo(map).subscribe(new BaseObserver<MsgNetBean>(disposables) {
             @Override
             public void onSuccess(MsgNetBean paymentsBean) {
                 dialog.dismiss();
