@@ -64,8 +64,8 @@ public class WebSocketManager {
     /**
      * A second listener added under the same name replaces the first.
      */
-    public  void addListener(String fragmentName,MessageListener listeners){
-        this.listeners.put(fragmentName,listeners);
+    public  void addListener(String fragmentName,MessageListener listener){
+        this.listeners.put(fragmentName,listener);
     }
 
     public void connect(String url) {
