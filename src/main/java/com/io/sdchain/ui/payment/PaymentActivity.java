@@ -102,13 +102,13 @@ public class PaymentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_payment);
-        initViews2();
+        initViews();
         initWebView();
         initListeners();
-        registerMessageReceiver();
+        initData();
     }
 
-    private void initViews2() {
+    private void initViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.payment_turn_out);
         webView = findViewById(R.id.webView);
         nameText = findViewById(R.id.txt_name);
@@ -216,11 +216,11 @@ public class PaymentActivity extends BaseActivity {
                 .with(this)
                 .permissions(new String[]{Manifest.permission.CAMERA})
                 .rationale(getString(R.string.permission_name_camera))
-                .onGranted(data -> startScan2(data))
+                .onGranted(data -> startScan(data))
                 .request();
     }
 
-    private void startScan2(List data) {
+    private void startScan(List data) {
         ScanHelper.getInstance(this).startScan(this, s -> onScanResult(s));
     }
 
@@ -252,7 +252,7 @@ public class PaymentActivity extends BaseActivity {
         }
     }
 
-    void registerMessageReceiver() {
+    void initData() {
         currency = getIntent().getStringExtra("currency");
         String value = getIntent().getStringExtra("value");
         amountInput.setHint(String.format(getString(R.string.paymoney_avi_1), DecimalUtils.toBigDecimal(value).setScale(6, BigDecimal.ROUND_HALF_DOWN).stripTrailingZeros().toPlainString(), currency));
@@ -424,7 +424,7 @@ public class PaymentActivity extends BaseActivity {
             handler.sendMessageDelayed(Message.obtain(handler, MSG_RETRY_SUBMIT, paymentInfo), 1000);
             return;
         }
-        setRefreshLabels();
+        hideLoading();
         validateAddress((PaymentInfo) paymentInfo);
     }
 
@@ -438,12 +438,12 @@ public class PaymentActivity extends BaseActivity {
                     if (wallet.wallet) {
                         Message.obtain(handler, MSG_ADDRESS_VALID, paymentInfo).sendToTarget();
                     } else {
-                        setRefreshLabels();
+                        hideLoading();
                         Message.obtain(handler, MSG_INVALID_ADDRESS).sendToTarget();
                     }
                     Log.e(" signeddata ", data);
                 } catch (Exception e) {
-                    setRefreshLabels();
+                    hideLoading();
                     e.printStackTrace();
                 }
                 Log.e("value", " data : " + data);
@@ -457,22 +457,22 @@ public class PaymentActivity extends BaseActivity {
         if (handleErrorCode(validateResultCode)) {
             showCipherDialog(paymentInfo);
         } else {
-            setRefreshLabels();
+            hideLoading();
         }
     }
 
     public boolean handleErrorCode(int validateResultCode) {
-        if (validateResultCode == 4097) {
+        if (validateResultCode == WalletUtils.ERROR_NO_ADDRESS) {
             showToast(getString(R.string.paymoney_err1));
-        } else if (validateResultCode == 4098) {
+        } else if (validateResultCode == WalletUtils.ERROR_OWN_ADDRESS) {
             showToast(getString(R.string.paymoney_err2));
-        } else if (validateResultCode == 4099) {
+        } else if (validateResultCode == WalletUtils.ERROR_BAD_AMOUNT) {
             showToast(getString(R.string.paymoney_err3));
-        } else if (validateResultCode == 4100) {
+        } else if (validateResultCode == WalletUtils.ERROR_AMOUNT_NOT_POSITIVE) {
             showToast(getString(R.string.paymoney_err4));
-        } else if (validateResultCode == 4101) {
+        } else if (validateResultCode == WalletUtils.ERROR_INSUFFICIENT) {
             showToast((isStringNotEmpty(currency) ? currency : "") + getString(R.string.paymoney_err5));
-        } else if (validateResultCode == 4102) {
+        } else if (validateResultCode == WalletUtils.ERROR_NOT_ACTIVATED) {
             showToast(getString(R.string.paymoney_err6));
         } else {
             //valid
@@ -488,13 +488,13 @@ public class PaymentActivity extends BaseActivity {
                 .gravity(Gravity.BOTTOM)
                 .setCallback(new XySevDialog.Action() {
                     @Override
-                    public void func(XySevDialog dialog, String res) {
-                        if (res.length() < 6) {
+                    public void func(XySevDialog dialog, String password) {
+                        if (password.length() < 6) {
                             cipherDialog.getHint().setText(R.string.common_cipher_psd6);
                             return;
                         }
                         showLoading(getResources().getString(R.string.common_being));
-                        sendTransaction(paymentInfo, res);
+                        sendTransaction(paymentInfo, password);
                     }
 
                     @Override
@@ -528,14 +528,14 @@ public class PaymentActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     cipherDialog.getHint().setText(e.getMessage());
-                    setRefreshLabels();
+                    hideLoading();
                 }
             }
 
             @Override
             public void onApiError(ApiError error) {
                 loadingDialog.dismiss();
-                setRefreshLabels();
+                hideLoading();
                 cipherDialog.getHint().setText(error.getErrorMessage());
                 cipherDialog.getEditText().setText("");
             }
@@ -555,7 +555,7 @@ public class PaymentActivity extends BaseActivity {
                     Log.e(" signeddata ", signedData.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    setRefreshLabels();
+                    hideLoading();
                     runOnUiThread(() -> showSignError());
 
                 }
@@ -577,7 +577,7 @@ public class PaymentActivity extends BaseActivity {
             @Override
             public void onSuccess(Object o) {
                 PayBean payBean = (PayBean) o;
-                setRefreshLabels();
+                hideLoading();
                 String hash = data.getHash();
                 Intent intent = new Intent(PaymentActivity.this, PaymentDetailActivity.class);
                 intent.putExtra("paymentHash", hash);
@@ -586,7 +586,7 @@ public class PaymentActivity extends BaseActivity {
 
             @Override
             public void onApiError(ApiError error) {
-                setRefreshLabels();
+                hideLoading();
                 showToast(error.getErrorMessage());
             }
         });
@@ -644,7 +644,7 @@ public class PaymentActivity extends BaseActivity {
         Message.obtain(handler, MSG_SHOW_PROGRESS, message).sendToTarget();
     }
 
-    public void setRefreshLabels() {
+    public void hideLoading() {
         Message.obtain(handler, MSG_HIDE_PROGRESS).sendToTarget();
     }
 
