@@ -110,17 +110,17 @@ public class CreditActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setStatusBar();
         super.onCreate(savedInstanceState);
-        setContentView(com.io.sdchain.R.layout.activity_credit);
-        registerMessageReceiver();
+        setContentView(R.layout.activity_credit);
+        initViews();
         initWebView();
-        setRefreshLabels();
+        initListeners();
         initData();
     }
 
     /**
      * 初始化视图
      */
-    void registerMessageReceiver(){
+    void initViews(){
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         noteTextView = (ExpandableTextView) findViewById(R.id.expand_text_view);
@@ -148,7 +148,7 @@ public class CreditActivity extends BaseActivity {
     /**
      * 设置监听
      */
-    void setRefreshLabels(){
+    void initListeners(){
         findViewById(R.id.img_left).setOnClickListener(v-> CreditActivity.this.onBackClick(v));
         recordTextView.setOnClickListener(v-> CreditActivity.this.onRecordClick(v));
         refreshLayout.setOnRefreshListener(refreshListener);// 设置监听
@@ -231,8 +231,8 @@ public class CreditActivity extends BaseActivity {
         CreditGrantRepository.getInstance().getCreditGrants(params)
         .subscribe(new BaseObserver<List<CreditGrantBean>>(disposables) {
             @Override
-            public void onSuccess(List<CreditGrantBean> creeditGrants) {// 成功回调
-                handleGrants(creeditGrants != null ? creeditGrants : new ArrayList<>());
+            public void onSuccess(List<CreditGrantBean> creditGrants) {// 成功回调
+                handleGrants(creditGrants != null ? creditGrants : new ArrayList<>());
             }
 
             @Override
@@ -250,24 +250,24 @@ public class CreditActivity extends BaseActivity {
                 refreshLayout.finishRefresh();
             }
 
-            public void handleGrants(List<CreditGrantBean> creeditGrants){
+            public void handleGrants(List<CreditGrantBean> creditGrants){
                 progressDialog.dismiss();
                 // These checks read the field CreditActivity.this.page, not the page parameter, so
                 // they see the value when the response arrives. An empty or null first page shows
                 // the no-data view and adds nothing.
-                if (CreditActivity.this.page == 1 && (creeditGrants == null || creeditGrants.size() <= 0)) {
+                if (CreditActivity.this.page == 1 && (creditGrants == null || creditGrants.size() <= 0)) {
                     refreshLayout.setEnableLoadMore(false);
                     showNoDataView();
                 } else {
-                    LogUtils.info("operate successfully:--" + creeditGrants.size());
+                    LogUtils.info("operate successfully:--" + creditGrants.size());
                     showListView();
                     // A page holds at most 10 items. A shorter page ends paging, and page is
                     // incremented only after a full page. Example: page 1 returns 10 items, so
                     // page becomes 2; page 2 returns 4 items, which are appended, and page stays
                     // 2.
-                    if (CreditActivity.this.page > 1 && creeditGrants.size() < 10) {
+                    if (CreditActivity.this.page > 1 && creditGrants.size() < 10) {
                         refreshLayout.finishLoadMoreWithNoMoreData();
-                    } else if (CreditActivity.this.page == 1 && creeditGrants.size() < 10) {
+                    } else if (CreditActivity.this.page == 1 && creditGrants.size() < 10) {
                         refreshLayout.setEnableLoadMore(false);
                         // A short first page replaces the list, so rows from an earlier load are
                         // dropped before the new ones are added.
@@ -277,7 +277,7 @@ public class CreditActivity extends BaseActivity {
                         refreshLayout.setEnableLoadMore(true);
                         refreshLayout.finishLoadMore();
                     }
-                    creditList.addAll(creeditGrants);
+                    creditList.addAll(creditGrants);
                     adapter.notifyDataSetChanged();// 通知刷新adapter中的view
                 }
                 refreshLayout.finishRefresh();
@@ -358,10 +358,10 @@ public class CreditActivity extends BaseActivity {
                 .allWidth(true).gravity(Gravity.BOTTOM)
                 .setCallback(new XySevDialog.Action() {
                     @Override
-                    public void func(XySevDialog v, String etText) {
+                    public void func(XySevDialog v, String password) {
                         // Fewer than 6 characters keeps the dialog open with a hint and sends
                         // nothing.
-                        if (etText.length() < 6 ){
+                        if (password.length() < 6 ){
                             passwordDialog.getHint().setText(R.string.creditgrant_wallet_jpsd1);
                         }else{
                                 // Both requests need userAccountId, so the user fields are
@@ -379,19 +379,19 @@ public class CreditActivity extends BaseActivity {
                                 if (creditList.get(position).isTrusted()) {// 取消信任
                                     HashMap<String, String> params = new HashMap<>();
                                     params.put("userAccountId", userAccountId);
-                                    params.put("walletPassword", CryptoUtil.encrypt(etText));
+                                    params.put("walletPassword", CryptoUtil.encrypt(password));
                                     params.put("currency", creditList.get(position).getCurrency());
                                     params.put("counterparty", creditList.get(position).getCounterparty());
-                                    cancelTrustLine(params, etText);
+                                    cancelTrustLine(params, password);
                                 } else {
                                     v.dismiss();
                                     HashMap<String, String> params = new HashMap<>();
                                     params.put("userAccountId", userAccountId);
-                                    params.put("walletPassword", CryptoUtil.encrypt(etText));
+                                    params.put("walletPassword", CryptoUtil.encrypt(password));
                                     params.put("limit", creditList.get(position).getLimit());
                                     params.put("currency", creditList.get(position).getCurrency());
                                     params.put("counterparty", creditList.get(position).getCounterparty());
-                                    trustLine(params, etText);
+                                    trustLine(params, password);
                                 }
                                 // Posted after the request is started; the request is
                                 // asynchronous, so the loading text appears before any response.
@@ -410,9 +410,9 @@ public class CreditActivity extends BaseActivity {
     /**
      * 取消步骤1
      * @param params 参数
-     * @param etText 密码
+     * @param password 密码
      */
-    private void cancelTrustLine(HashMap<String, String> params,final String etText) {
+    private void cancelTrustLine(HashMap<String, String> params,final String password) {
         params.putAll(getLangParams());
         CreditGrantRepository.getInstance().cancelTrustLine(params)
                 .subscribe(new BaseObserver<PayBean>(disposables) {
@@ -434,8 +434,8 @@ public class CreditActivity extends BaseActivity {
                     // The typed password travels in the PayBean so signAndSubmit can unlock the
                     // secret, and mWhere tells the final step which trust state to set.
                     public void handlePayResult(PayBean payBean){
-                        if (!TextUtils.isEmpty(etText)) {
-                           payBean.setPass(etText);
+                        if (!TextUtils.isEmpty(password)) {
+                           payBean.setPass(password);
                         }
                         if (passwordDialog != null){
                             passwordDialog.dismiss();
@@ -449,9 +449,9 @@ public class CreditActivity extends BaseActivity {
     /**
      * 添加步骤1
      * @param params 参数
-     * @param etText 密码
+     * @param password 密码
      */
-    private void trustLine(HashMap<String, String> params,final String etText) {
+    private void trustLine(HashMap<String, String> params,final String password) {
         params.putAll(getLangParams());
         CreditGrantRepository.getInstance().setTrustLine(params)
                 .subscribe(new BaseObserver<PayBean>(disposables) {
@@ -473,8 +473,8 @@ public class CreditActivity extends BaseActivity {
                     // Same flow as cancelTrustLine, tagged trustCurr so the final step marks the
                     // row as trusted.
                     public void handlePayResult(PayBean payBean){
-                        if (!TextUtils.isEmpty(etText))
-                            payBean.setPass(etText);
+                        if (!TextUtils.isEmpty(password))
+                            payBean.setPass(password);
                         if (passwordDialog != null){
                             passwordDialog.dismiss();
                         }
@@ -537,8 +537,8 @@ public class CreditActivity extends BaseActivity {
         postLoadingText(getString(R.string.common_submit));
 
         if (!pageLoaded) {// 界面还没加载完
-            Message smg = Message.obtain(handler, MSG_RETRY_SIGN, obj);
-            handler.sendMessageDelayed(smg, 1000);
+            Message msg = Message.obtain(handler, MSG_RETRY_SIGN, obj);
+            handler.sendMessageDelayed(msg, 1000);
             return;
         }
         if (user == null) {// 用户

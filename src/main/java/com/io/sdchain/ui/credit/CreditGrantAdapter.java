@@ -69,9 +69,9 @@ public class CreditGrantAdapter extends RecyclerView.Adapter {
             grantViewHolder.limitText.setText("");
         } else {
             String limit = context.getString(R.string.creditgrant_limited);
-            String formattedHex = AmountFormatter.format(grants.get(position).getLimit());
+            String formattedLimit = AmountFormatter.format(grants.get(position).getLimit());
             // Shown as "(<label> <formatted limit>)". A missing limit shows no text.
-            grantViewHolder.limitText.setText("(" + limit + " " + formattedHex + ")");
+            grantViewHolder.limitText.setText("(" + limit + " " + formattedLimit + ")");
         }
         String address = grants.get(position).getCounterparty();
         // Full-width characters are folded to ASCII before the length check, so the 25-character

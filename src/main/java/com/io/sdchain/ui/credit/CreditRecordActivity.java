@@ -55,15 +55,15 @@ public class CreditRecordActivity extends BaseActivity {
        setStatusBar();
        super.onCreate(savedInstanceState);
        setContentView(R.layout.activity_credit_record);
-       registerMessageReceiver();
-       setRefreshLabels();
+       initViews();
+       initListeners();
        initData();
    }
 
     /**
      * 初始化视图
      */
-   void registerMessageReceiver(){
+   void initViews(){
       refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
       recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
       noDataLayout = (RelativeLayout) findViewById(R.id.noData);
@@ -81,7 +81,7 @@ public class CreditRecordActivity extends BaseActivity {
     /**
      * 设置监听
      */
-   void setRefreshLabels(){
+   void initListeners(){
        refreshLayout.setOnRefreshListener(refreshListener);
        refreshLayout.setOnLoadMoreListener(loadMoreListener);
        findViewById(R.id.img_left).setOnClickListener(v-> CreditRecordActivity.this.onBackClick(v));
@@ -130,9 +130,9 @@ public class CreditRecordActivity extends BaseActivity {
 
    /**
     * 加载账单记录
-    * @param isShowDia 是否显示 进度加载
+    * @param showDialog 是否显示 进度加载
     */
-   private void loadRecords(boolean isShowDia) {
+   private void loadRecords(boolean showDialog) {
       // Every request needs the account, so user is read from the store if it is still null.
       if (user == null){
          UserStore store = new UserStore(this);
@@ -141,7 +141,7 @@ public class CreditRecordActivity extends BaseActivity {
       ProgressDialog.Builder dialog = new ProgressDialog.Builder(this);
       dialog.cancelTouchout(false);
       ProgressDialog progressDialog = dialog.progress();
-      if (isShowDia){
+      if (showDialog){
          progressDialog.show();
       }
 
