@@ -119,13 +119,13 @@ public class CreditGrantAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup,i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup,viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindGrantItem((GrantViewHolder) holder,i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindGrantItem((GrantViewHolder) holder,position);
     }
 
 

@@ -82,13 +82,13 @@ public class TransactionRecordAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup,i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup,viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindRecord((RecordViewHolder) holder,i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindRecord((RecordViewHolder) holder,position);
     }
 
 

@@ -29,9 +29,8 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        PaymentViewHolder viewHolder = inflateViewHolder(viewGroup, i);
-        return viewHolder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     public PaymentViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -40,9 +39,8 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
-        PaymentViewHolder holder = (PaymentViewHolder) w;
-        bindItem(holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((PaymentViewHolder) holder, position);
     }
 
     /**
