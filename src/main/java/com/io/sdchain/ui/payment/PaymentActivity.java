@@ -142,18 +142,18 @@ public class PaymentActivity extends BaseActivity {
 
         addressInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable edi) {
-                if (edi.toString().equals(contactAddress)) {
+            public void afterTextChanged(Editable editable) {
+                if (editable.toString().equals(contactAddress)) {
                     nameText.setText(contactName);
                 } else {
                     nameText.setText("");

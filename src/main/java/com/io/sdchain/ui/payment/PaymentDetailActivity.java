@@ -82,7 +82,7 @@ public class PaymentDetailActivity extends BaseActivity {
     
     void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);  // return to previous page
-        findViewById(R.id.iv_copy_payment).setOnClickListener(this::copyPaymentAccount);  // copy the sender account to clipboard
+        findViewById(R.id.iv_copy_payment).setOnClickListener(this::copySourceAccount);  // copy the sender account to clipboard
         findViewById(R.id.iv_copy_receive).setOnClickListener(this::copyDestinationAccount);  // copy the receiver account to clipboard
         findViewById(R.id.iv_copy_hash).setOnClickListener(this::copyHash);  // copy the transaction hash to clipboard
     }
@@ -94,7 +94,7 @@ public class PaymentDetailActivity extends BaseActivity {
         onBackPressed();
     }
     
-    private void copyPaymentAccount(View view) {
+    private void copySourceAccount(View view) {
         // Copies the text as displayed, trimmed, so an account not yet loaded copies an empty
         // string.
         clipboard.setPrimaryClip(ClipData.newPlainText(null, sourceAccountView.getText().toString().trim()));
@@ -138,12 +138,12 @@ public class PaymentDetailActivity extends BaseActivity {
         map.putAll(getLangParams());
         BalanceRepository.getInstance().getPaymentInfo(map).subscribe(new BaseObserver<MsgNetBean>(disposables) {
             @Override
-            public void onSuccess(MsgNetBean paymentsBean) {
+            public void onSuccess(MsgNetBean payment) {
                 dialog.dismiss();
                 // A null body neither updates the views nor schedules another poll, so polling
                 // ends here.
-                if (paymentsBean != null) {
-                    showPayment(paymentsBean);
+                if (payment != null) {
+                    showPayment(payment);
                 }
             }
             
@@ -249,7 +249,7 @@ public class PaymentDetailActivity extends BaseActivity {
         addDisposable(timerDisposable);
     }
     
-    private void onTimerTick(Long aLong) {
+    private void onTimerTick(Long tick) {
         // Polls run without the progress dialog.
         fetchPayment(false);
     }
