@@ -318,11 +318,6 @@ public class CreditActivity extends BaseActivity {
      */
     private void onTrustClick(View v, int position) {
         this.position = position;// 获取传递的position
-        if (isNotNull(creditList)
-                && isNotNull(creditList.get(position))
-                && isNotNull(creditList.get(position).isTrusted())){
-            creditList.get(position).isTrusted();
-            }
         // Removing trust is refused while the stored balance for that currency is not exactly the
         // string "0"; a value such as "0.00" fails the string comparison and is also refused.
         // Balances are read from the store under the user's account id.

@@ -131,7 +131,6 @@ public class PaymentRecordActivity extends BaseActivity {
     }
 
     private void onTurnOutClick(View view) {
-        getIntent().getStringExtra("value");
         String currency = getIntent().getStringExtra("currency");
         // Request code 2180 is matched in onActivityResult. "value" carries the available balance
         // as currently displayed.
@@ -356,8 +355,8 @@ public class PaymentRecordActivity extends BaseActivity {
                             canUseView.setText("0");
                             freezeView.setText(getString(R.string.payment_freeze) + " " + value);
                         } else {
-                            String cost = DecimalUtils.subtract2(value, reserveBase);
-                            canUseView.setText(cost);
+                            String available = DecimalUtils.subtract2(value, reserveBase);
+                            canUseView.setText(available);
                             freezeView.setText(getString(R.string.payment_freeze) + " " + reserveBase);
                         }
                         freezeView.setVisibility(View.VISIBLE);
