@@ -570,10 +570,10 @@ public class PaymentActivity extends BaseActivity {
     }
 
     private void broadcastTransaction(SignedData data) {
-        HashMap<String, String> payResult = new HashMap<>();
-        payResult.put("txBlob", data.getSignedTransaction());
-        payResult.putAll(getLangParams());
-        BalanceRepository.getInstance().submitPayment(payResult).subscribe(new BaseObserver(disposables) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("txBlob", data.getSignedTransaction());
+        params.putAll(getLangParams());
+        BalanceRepository.getInstance().submitPayment(params).subscribe(new BaseObserver(disposables) {
             @Override
             public void onSuccess(Object o) {
                 PayBean payBean = (PayBean) o;
