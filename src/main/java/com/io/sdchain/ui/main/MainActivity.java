@@ -62,11 +62,11 @@ public class MainActivity extends BaseActivity {
         // 状态栏的颜色
         StatusBarCompat.setStatusBarColor(this, Color.parseColor("#4C8FFF"));
 
-        fragments = setRefreshLabels();
+        fragments = createTabFragments();
         // setupBottomBar assigns bottomNavigationBar, so it must run before
-        // registerMessageReceiver uses it.
+        // setupTabListener uses it.
         setupBottomBar();
-        registerMessageReceiver();
+        setupTabListener();
 
         // Version checking runs only when the caller sets this extra.
         shouldCheckVersion = getIntent().getBooleanExtra(AppConstants.versionCheckKey, false);
@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity {
 
     }
 
-    private void registerMessageReceiver() {
+    private void setupTabListener() {
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int position) {
@@ -117,8 +117,8 @@ public class MainActivity extends BaseActivity {
                 if (fragments != null && position < fragments.size()) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    Fragment From = fragments.get(position);
-                    transaction.hide(From);
+                    Fragment fromFragment = fragments.get(position);
+                    transaction.hide(fromFragment);
                     transaction.commitNowAllowingStateLoss();
                 }
             }
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity {
     }
 
 
-    private ArrayList<Fragment> setRefreshLabels() {
+    private ArrayList<Fragment> createTabFragments() {
         ArrayList<Fragment> fragments = new ArrayList<>();
         userStore = new UserStore(this);
         userBean = (UserBean) userStore.get("userBean");
@@ -148,21 +148,21 @@ public class MainActivity extends BaseActivity {
 
 
     private void setupBottomBar() {
-        bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
+        bottomNavigationBar = findViewById(R.id.bottom_navigation_bar);
         bottomNavigationBar
                 .addItem(new BottomNavigationItem(R.drawable.ic_assets_select, getString(R.string.asset)).setInactiveIconResource(R.drawable.ic_assets).setActiveColorResource(R.color.theme))
                 .addItem(new BottomNavigationItem(R.drawable.ic_trading_assets, getString(R.string.main_trade)).setInactiveIconResource(R.drawable.ic_trading).setActiveColorResource(R.color.theme))
                 .addItem(new BottomNavigationItem(R.drawable.ic_found_select, getString(R.string.found)).setInactiveIconResource(R.drawable.ic_found).setActiveColorResource(R.color.theme))
                 .addItem(new BottomNavigationItem(R.drawable.ic_profile_select, getString(R.string.mine)).setInactiveIconResource(R.drawable.ic_profile).setActiveColorResource(R.color.theme))
                 .setFirstSelectedPosition(0)
-                .setMode(1)
+                .setMode(BottomNavigationBar.MODE_FIXED)
                 .setBarBackgroundColor(R.color.colorPrimary)
                 .initialise();
 
 
         // This list replaces the one built in onCreate, so the tab callbacks and the first
         // fragment use these instances.
-        fragments = setRefreshLabels();
+        fragments = createTabFragments();
         showFirstFragment();
     }
 
@@ -231,8 +231,7 @@ public class MainActivity extends BaseActivity {
         AppRepository.getInstance().getVersion(mapPram).subscribe(new BaseObserver(disposables) {
             @Override
             public void onNext(Object o) {
-                VersionBean o1 = (VersionBean) o;
-                handleVersion(o1);
+                handleVersion((VersionBean) o);
             }
 
             public void handleVersion(VersionBean body) {
@@ -271,12 +270,11 @@ public class MainActivity extends BaseActivity {
                 .subscribe(new BaseObserver(disposables) {
                     @Override
                     public void onNext(Object o) {
-                        ArrayList<CreditBean> bean = (ArrayList<CreditBean>) o;
-                        handleCredits(bean);
+                        handleCredits((ArrayList<CreditBean>) o);
                     }
 
                     // Saves only a non-empty list, keyed by the apptoken of the user read in
-                    // setRefreshLabels. An empty list, no stored user or an API error leaves the
+                    // createTabFragments. An empty list, no stored user or an API error leaves the
                     // stored credits unchanged.
                     public void handleCredits(ArrayList<CreditBean> body) {
                         if (body != null && body.size() > 0 && userBean != null) {
