@@ -201,7 +201,7 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
                 if (isNotNull(data) && isNotNull(data.getBalances()) && !data.getBalances().isEmpty()) {
                     // The reserve is set before notifyDataSetChanged so rebound rows subtract the
                     // new value.
-                    adapter.setExchangeRate(data.getReserveBase());
+                    adapter.setReserveBase(data.getReserveBase());
                     setContentVisible(true);
                     balances.clear();
                     balances.addAll(data.getBalances());
@@ -211,7 +211,7 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
                 }
                 // The reserve is cached under "freeze". The balance list is saved under the user's
                 // account id, and currentUser is read from the store only when not yet set.
-                AppCache.getInstance().put("freeze", (Object) data.getReserveBase());
+                AppCache.getInstance().put("freeze", data.getReserveBase());
                 if(userStore == null) userStore = new UserStore(getActivity());
                 if(currentUser == null) currentUser = (UserBean) userStore.getObject("userBean");
                 userStore.saveObject(data.getBalances(), currentUser.getUserAccountId());

@@ -29,7 +29,7 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.BalanceV
     List<BalanceBean> balances;
     private RequestManager glideManager;
     ItemClickListener itemClickListener;
-    private float exchangeRate = 0.0f;
+    private float reserveBase = 0.0f;
 
     public BalanceAdapter(Context context, List<BalanceBean> balances, RequestManager glideManager) {
         this.context = context;
@@ -39,8 +39,7 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.BalanceV
 
     @Override
     public BalanceAdapter.BalanceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        BalanceAdapter.BalanceViewHolder commentViewHolder = new BalanceAdapter.BalanceViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_balance, parent, false));
-        return commentViewHolder;
+        return new BalanceAdapter.BalanceViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_balance, parent, false));
     }
 
     @Override
@@ -62,7 +61,7 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.BalanceV
         // and "20.0" to subtract.
         if (TextUtils.isEmpty(balances.get(position).getPic()) && context.getString(R.string.main_currency).equals(balances.get(position).getCurrency())) {
             ImageLoader.loadResource(glideManager, R.drawable.ic_03, holder.logoView);
-            holder.valueView.setText(DecimalUtils.subtract(balances.get(position).getValue(), String.valueOf(exchangeRate)));
+            holder.valueView.setText(DecimalUtils.subtract(balances.get(position).getValue(), String.valueOf(reserveBase)));
         } else {
             ImageLoader.loadUrl(glideManager, balances.get(position).getPic(), holder.logoView);
         }
@@ -86,11 +85,11 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.BalanceV
      * Parses the reserve string, for example "20" gives 20.0f. Null or unparseable input gives 0,
      * so nothing is subtracted.
      */
-    public void setExchangeRate(String exchangeRate) {
+    public void setReserveBase(String reserveBase) {
         try {
-            this.exchangeRate = Float.valueOf(exchangeRate);
+            this.reserveBase = Float.valueOf(reserveBase);
         } catch (Exception e) {
-            this.exchangeRate = 0.0f;
+            this.reserveBase = 0.0f;
         }
     }
 
