@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Market tab: CNY and USD prices, 1 h / 24 h / 7 d changes and a line chart built from the market
@@ -161,16 +160,14 @@ public class MarketFragment extends BaseFragment {
         //国际化连网参数
         HashMap<String, String> map = new HashMap<>();
         // The language parameters go into every market request.
-        Map<String, String> langParams = this.getLangParams();
-        map.putAll(langParams);
+        map.putAll(this.getLangParams());
 
         AppRepository.getInstance()
                 .getMarket(map)
                 .subscribe(new BaseObserver(disposables) {
                     @Override
                     public void onSuccess(Object o) {
-                        MarketBean bean = (MarketBean) o;
-                        handleMarket(bean);
+                        handleMarket((MarketBean) o);
                     }
 
                     public void handleMarket(MarketBean bean) {
@@ -394,7 +391,7 @@ public class MarketFragment extends BaseFragment {
                 // last point therefore shows getTimes() itself, e.g. max 27 and value 20 give
                 // index 7, 42 hours earlier. getTimes() is read as epoch milliseconds.
                 int max = (int) axis.getAxisMaximum();
-                int index = ((int) max - (int) value);
+                int index = (max - (int) value);
                 // each point is 6 hours before the next one
                 SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
                 Calendar calendar = Calendar.getInstance();
@@ -461,9 +458,9 @@ public class MarketFragment extends BaseFragment {
         chart.setData(data);
         chart.invalidate(); // refresh the chart.
         // A new marker replaces the previous one on every successful load.
-        MyMarkerView userView = new MyMarkerView(this.getActivity(), R.layout.market_view);
-        userView.setChartView(chart); // For bounds control.
-        chart.setMarker(userView); // set the marker to the chartView.
+        MyMarkerView markerView = new MyMarkerView(this.getActivity(), R.layout.market_view);
+        markerView.setChartView(chart); // For bounds control.
+        chart.setMarker(markerView); // set the marker to the chartView.
     }
 
     /**

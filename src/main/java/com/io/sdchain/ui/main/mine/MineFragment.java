@@ -175,8 +175,7 @@ public class MineFragment extends BaseFragment {
                 .subscribe(new BaseObserver(disposables) {
                     @Override
                     public void onSuccess(Object o) {
-                        CodeBean codeBean = (CodeBean) o;
-                        handleCodeResult(codeBean);
+                        handleCodeResult((CodeBean) o);
                     }
 
                     public void handleCodeResult(CodeBean codeBean) {
@@ -202,14 +201,14 @@ public class MineFragment extends BaseFragment {
         UserBean userBean = (UserBean) userStore.getObject("userBean");
         userStore.putObject(null, "userBean");
         //token也删除
-        AppCache.getInstance().put("apptoken", (Object) "");
+        AppCache.getInstance().put("apptoken", "");
 
         //用户名包含手机号或邮箱时，记录退出登录的账号
         if (isNotNull(userBean) && isStringNotEmpty(userBean.getUserName())) {
             if (isStringNotEmpty(userBean.getPhone()) && userBean.getUserName().contains(userBean.getPhone())) {
-                AppCache.getInstance().put("token_out_name", (Object) userBean.getPhone());
+                AppCache.getInstance().put("token_out_name", userBean.getPhone());
             } else if (isStringNotEmpty(userBean.getEmail()) && userBean.getUserName().contains(userBean.getEmail())) {
-                AppCache.getInstance().put("token_out_name", (Object) userBean.getEmail());
+                AppCache.getInstance().put("token_out_name", userBean.getEmail());
             }
         }
 
