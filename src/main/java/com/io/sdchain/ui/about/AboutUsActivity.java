@@ -39,14 +39,14 @@ public class AboutUsActivity extends BaseActivity {
         setContentView(R.layout.activity_about_us);
         // Binds the title and version views. It must run before initData, because initData and the
         // version-check callbacks write to these fields.
-        registerMessageReceiver();
-        setRefreshLabels();
+        initViews();
+        setListeners();
         initData();
     }
 
-    private void registerMessageReceiver() {
-        final TextView view = (TextView) findViewById(R.id.tv_title);
-        view.setText(R.string.about_us);
+    private void initViews() {
+        final TextView titleView = findViewById(R.id.tv_title);
+        titleView.setText(R.string.about_us);
         newVersionView = findViewById(R.id.tv_version_new);
         currentVersionView = findViewById(R.id.tv_version_current);
         versionNameView = findViewById(R.id.txt_version_namae);
@@ -56,7 +56,7 @@ public class AboutUsActivity extends BaseActivity {
         onBackPressed();
     }
 
-    private void setRefreshLabels() {
+    private void setListeners() {
         // All click handlers are wired in code here. The layout does not route these rows.
         findViewById(R.id.img_left).setOnClickListener(v -> onBackClick(v));
 

@@ -67,13 +67,13 @@ public class FeedbackActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_feedback);
-        // Views must be bound before setRefreshLabels attaches the text watcher to contentEdit.
-        registerMessageReceiver();
-        setRefreshLabels();
+        // Views must be bound before setListeners attaches the text watcher to contentEdit.
+        initViews();
+        setListeners();
         initToolbar();
     }
 
-    private void registerMessageReceiver() {
+    private void initViews() {
         recyclerView = findViewById(R.id.recyclerview_add_pic);
         contentEdit = findViewById(R.id.edt_info);
         countText = findViewById(R.id.txt_count);
@@ -132,7 +132,7 @@ public class FeedbackActivity extends BaseActivity {
         });
     }
 
-    private void setRefreshLabels() {
+    private void setListeners() {
         contentEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -195,10 +195,10 @@ public class FeedbackActivity extends BaseActivity {
                         String path;
                         // Uses the compressed file when the picker produced one, otherwise the
                         // original path.
-                        if (((LocalMedia) selectedMedia.get(i)).isCompressed()) {
-                            path = ((LocalMedia) selectedMedia.get(i)).getCompressPath();
+                        if (selectedMedia.get(i).isCompressed()) {
+                            path = selectedMedia.get(i).getCompressPath();
                         } else {
-                            path = ((LocalMedia) selectedMedia.get(i)).getPath();
+                            path = selectedMedia.get(i).getPath();
                         }
                         netFiles.add(new File(path));
                     }
@@ -221,7 +221,6 @@ public class FeedbackActivity extends BaseActivity {
             // actual file format.
             multipartBuilder.addFormDataPart("file", netFiles.get(i).getName(), RequestBody.create(MediaType.parse("image/jpeg"), netFiles.get(i)));
         }
-        new HashMap<String, String>();
         multipartBuilder.setType(MultipartBody.FORM);
         final MultipartBody requestBody = multipartBuilder.build();
         ProgressDialog.Builder builder = new ProgressDialog.Builder(this);
