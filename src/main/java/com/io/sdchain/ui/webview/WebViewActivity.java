@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -52,13 +53,13 @@ public final class WebViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        supportRequestWindowFeature(10);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
         setContentView(R.layout.activity_website);
-        registerMessageReceiver();
-        setRefreshLabels();
+        initWebView();
+        setListeners();
     }
 
-    private void registerMessageReceiver() {
+    private void initWebView() {
         titleView = findViewById(R.id.tv_title);
         webView = findViewById(R.id.webView);
         errorLayout = findViewById(R.id.error);
@@ -69,7 +70,6 @@ public final class WebViewActivity extends BaseActivity {
         title = intent.getStringExtra("title");
         url = intent.getStringExtra("url");
         urlId = intent.getStringExtra("url_id");
-        intent.getData();
 
         titleView.setText(title);
 
@@ -99,7 +99,7 @@ public final class WebViewActivity extends BaseActivity {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 if (newProgress == 100) {
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(newProgress);
@@ -143,9 +143,9 @@ public final class WebViewActivity extends BaseActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 switch (errorCode) {
-                    case -2:
-                    case -8:
-                    case -6:
+                    case ERROR_HOST_LOOKUP:
+                    case ERROR_TIMEOUT:
+                    case ERROR_CONNECT:
                         loadError = true;
                         break;
                 }
@@ -159,7 +159,7 @@ public final class WebViewActivity extends BaseActivity {
 
     }
 
-    private void setRefreshLabels() {
+    private void setListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);
         errorLayout.setOnClickListener(this::onRetryClick);
 
