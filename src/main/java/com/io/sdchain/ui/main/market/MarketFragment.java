@@ -250,8 +250,6 @@ public class MarketFragment extends BaseFragment {
         //金额（CNY）
         BigDecimal priceCNY = null;
 
-        bean.getDetail();
-
         //MarketData
         MarketDataBean marketData = bean.getMarketData();
         if (marketData == null) return;
@@ -298,11 +296,11 @@ public class MarketFragment extends BaseFragment {
             // Dividing by 100 always terminates, so the exact divide cannot throw for a
             // non-terminating expansion. The sign is dropped because the percent part already
             // carries it.
-            BigDecimal stringValue = priceCNY.multiply(percentChange1hValue).divide(BigDecimal.valueOf(100));
-            if (stringValue.compareTo(BigDecimal.ZERO) == -1) {
-                stringValue = stringValue.multiply(new BigDecimal(-1));
+            BigDecimal changeAmount = priceCNY.multiply(percentChange1hValue).divide(BigDecimal.valueOf(100));
+            if (changeAmount.compareTo(BigDecimal.ZERO) == -1) {
+                changeAmount = changeAmount.multiply(new BigDecimal(-1));
             }
-            builder1h.append(DecimalUtils.formatScale(stringValue.stripTrailingZeros(), 6));
+            builder1h.append(DecimalUtils.formatScale(changeAmount.stripTrailingZeros(), 6));
         } catch (Exception e) {
             builder1h.append(0);
         }
@@ -310,11 +308,11 @@ public class MarketFragment extends BaseFragment {
         builder7d.append("%");
         builder7d.append("/");
         try {
-            BigDecimal stringValue = priceCNY.multiply(percentChange7dValue).divide(BigDecimal.valueOf(100));
-            if (stringValue.compareTo(BigDecimal.ZERO) == -1) {
-                stringValue = stringValue.multiply(new BigDecimal(-1));
+            BigDecimal changeAmount = priceCNY.multiply(percentChange7dValue).divide(BigDecimal.valueOf(100));
+            if (changeAmount.compareTo(BigDecimal.ZERO) == -1) {
+                changeAmount = changeAmount.multiply(new BigDecimal(-1));
             }
-            builder7d.append(DecimalUtils.formatScale(stringValue.stripTrailingZeros(), 6));
+            builder7d.append(DecimalUtils.formatScale(changeAmount.stripTrailingZeros(), 6));
         } catch (Exception e) {
             builder7d.append(0);
         }
@@ -322,11 +320,11 @@ public class MarketFragment extends BaseFragment {
         builder24h.append("%");
         builder24h.append("/");
         try {
-            BigDecimal stringValue = priceCNY.multiply(percentChange24hValue).divide(BigDecimal.valueOf(100));
-            if (stringValue.compareTo(BigDecimal.ZERO) == -1) {
-                stringValue = stringValue.multiply(new BigDecimal(-1));
+            BigDecimal changeAmount = priceCNY.multiply(percentChange24hValue).divide(BigDecimal.valueOf(100));
+            if (changeAmount.compareTo(BigDecimal.ZERO) == -1) {
+                changeAmount = changeAmount.multiply(new BigDecimal(-1));
             }
-            builder24h.append(DecimalUtils.formatScale(stringValue.stripTrailingZeros(), 6));
+            builder24h.append(DecimalUtils.formatScale(changeAmount.stripTrailingZeros(), 6));
         } catch (Exception e) {
             builder24h.append(0);
         }
