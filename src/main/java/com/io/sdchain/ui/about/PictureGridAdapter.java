@@ -69,14 +69,14 @@ public class PictureGridAdapter extends RecyclerView.Adapter<PictureGridAdapter.
      * @return
      */
     public PictureViewHolder createPictureHolder(ViewGroup parent, int viewType) {
-        View inflater = LayoutInflater.from(context).inflate(R.layout.model_add_pic_item, parent, false);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.model_add_pic_item, parent, false);
         // The cell is square, a third of the screen width minus 2dp. For example, a 1080px screen
         // at 3x density gives 360 - 6 = 354px.
         int viewWidth = (int) (DensityUtils.getScreenWidth(context) / 3f);
-        ViewGroup.LayoutParams params = inflater.getLayoutParams();
+        ViewGroup.LayoutParams params = itemView.getLayoutParams();
         params.height = viewWidth - DensityUtils.dp2px(context, 2f);
         params.width = viewWidth - DensityUtils.dp2px(context, 2f);
-        return new PictureViewHolder(inflater);
+        return new PictureViewHolder(itemView);
     }
 
     /**
@@ -98,15 +98,15 @@ public class PictureGridAdapter extends RecyclerView.Adapter<PictureGridAdapter.
                 holder.deleteIcon.setVisibility(View.GONE);
             } else {
                 //如果是选中图片,加载-文件
-                Object po = media.get(position);
+                Object item = media.get(position);
                 // Handles String, File and LocalMedia entries. A String entry shows a fixed
                 // drawable instead of a file.
-                if (po instanceof String) {
+                if (item instanceof String) {
                     ImageLoader.loadResource(glide, R.drawable.ic_03, holder.image);
-                } else if (po instanceof File) {
-                    ImageLoader.loadFile(glide, (File) po, holder.image);
-                } else if (po instanceof LocalMedia) {
-                    ImageLoader.loadFile(glide, toFile((LocalMedia) po), holder.image);
+                } else if (item instanceof File) {
+                    ImageLoader.loadFile(glide, (File) item, holder.image);
+                } else if (item instanceof LocalMedia) {
+                    ImageLoader.loadFile(glide, toFile((LocalMedia) item), holder.image);
                 }
                 if (showDelete) {
                     //显示删除按钮
@@ -117,13 +117,13 @@ public class PictureGridAdapter extends RecyclerView.Adapter<PictureGridAdapter.
             }
         } else {
             //如果是选中图片,加载-文件
-            Object po = media.get(position);
-            if (po instanceof String) {
+            Object item = media.get(position);
+            if (item instanceof String) {
                 ImageLoader.loadResource(glide, R.drawable.ic_03, holder.image);
-            } else if (po instanceof File) {
-                ImageLoader.loadFile(glide, (File) po, holder.image);
-            } else if (po instanceof LocalMedia) {
-                ImageLoader.loadFile(glide, toFile((LocalMedia) po), holder.image);
+            } else if (item instanceof File) {
+                ImageLoader.loadFile(glide, (File) item, holder.image);
+            } else if (item instanceof LocalMedia) {
+                ImageLoader.loadFile(glide, toFile((LocalMedia) item), holder.image);
             }
             if (showDelete) {
                 //显示删除按钮
