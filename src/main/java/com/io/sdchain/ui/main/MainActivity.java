@@ -215,12 +215,12 @@ public class MainActivity extends BaseActivity {
     //检查版本
     private void checkVersion(boolean loadProgress) {
 
-        HashMap<String, String> mapPram = new HashMap<>();
-        mapPram.put("type", "2");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("type", "2");
         // A fixed version code of 18 is reported, not the installed package's; the server's answer
         // depends on this value.
-        mapPram.put("versionCode", String.valueOf(18));
-        mapPram.putAll(getLangParams());
+        params.put("versionCode", String.valueOf(18));
+        params.putAll(getLangParams());
 
         ProgressDialog.Builder builder = new ProgressDialog.Builder(this);
         builder.cancelTouchout(false);
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity {
         if(loadProgress)
             mProgressDialog.show();
 
-        AppRepository.getInstance().getVersion(mapPram).subscribe(new BaseObserver(disposables) {
+        AppRepository.getInstance().getVersion(params).subscribe(new BaseObserver(disposables) {
             @Override
             public void onNext(Object o) {
                 handleVersion((VersionBean) o);
@@ -263,10 +263,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadCredits() {
-        HashMap<String, String> mapPram = new HashMap<>();
-        mapPram.putAll(getLangParams());
+        HashMap<String, String> params = new HashMap<>();
+        params.putAll(getLangParams());
 
-        CreditRepository.getInstance().getCredits(mapPram)
+        CreditRepository.getInstance().getCredits(params)
                 .subscribe(new BaseObserver(disposables) {
                     @Override
                     public void onNext(Object o) {

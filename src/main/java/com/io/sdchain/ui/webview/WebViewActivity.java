@@ -106,13 +106,13 @@ public final class WebViewActivity extends BaseActivity {
                 }
             }
 
-            public void onReceivedTitle(WebView view, String mTitle) {
-                super.onReceivedTitle(view, mTitle);
+            public void onReceivedTitle(WebView view, String pageTitle) {
+                super.onReceivedTitle(view, pageTitle);
                 if (TextUtils.isEmpty(urlId)) {
-                    titleView.setText(mTitle);
+                    titleView.setText(pageTitle);
                 }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M &&
-                        (mTitle.contains("404") || mTitle.contains("500") || mTitle.contains("Error"))) {
+                        (pageTitle.contains("404") || pageTitle.contains("500") || pageTitle.contains("Error"))) {
                     loadError = true;
                 }
             }
