@@ -131,15 +131,15 @@ public class AboutUsActivity extends BaseActivity {
      *
      * @param type
      * @param versionCode
-     * @param typeClick   类型(点击查看)
+     * @param isManualCheck   类型(点击查看)
      */
-    private void checkVersion(String type, String versionCode, boolean typeClick) {
+    private void checkVersion(String type, String versionCode, boolean isManualCheck) {
         // The dialog is always built, and dismiss runs on every result. It is only shown for a
         // manual check.
         ProgressDialog.Builder builder = new ProgressDialog.Builder(this);
         builder.cancelTouchout(false);
         ProgressDialog progressDialog = builder.progress();
-        if (typeClick) {
+        if (isManualCheck) {
             progressDialog.show();
         }
         HashMap<String, String> param = new HashMap<>();
@@ -159,14 +159,14 @@ public class AboutUsActivity extends BaseActivity {
                 // A null bean is treated the same as "no update needed".
                 if (versionBean == null || !versionBean.isNeedUpdate()) {//最新版
                     updateVersionVisibility(false);
-                    if (typeClick) {
+                    if (isManualCheck) {
                         showToastAtCenter(R.string.new_version_info);
                     }
                 } else {
                     updateVersionVisibility(true);
                     // Only a manual check opens the update dialog. The automatic check on open
                     // stops after toggling the labels.
-                    if (typeClick) {
+                    if (isManualCheck) {
                         if (versionBean.isNeedUpdate()) {
                             //检测到版本，是否更新
                             UpdateDialog.getInstance().show2(AboutUsActivity.this, versionBean);
