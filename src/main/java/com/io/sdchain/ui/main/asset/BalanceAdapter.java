@@ -108,9 +108,9 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.BalanceV
 
         public BalanceViewHolder(View view) {
             super(view);
-            logoView = (ImageView) view.findViewById(R.id.img_logo);
-            currencyView = (TextView) view.findViewById(R.id.tv_currency);
-            valueView = (TextView) view.findViewById(R.id.tv_value);
+            logoView = view.findViewById(R.id.img_logo);
+            currencyView = view.findViewById(R.id.tv_currency);
+            valueView = view.findViewById(R.id.tv_value);
         }
     }
 }

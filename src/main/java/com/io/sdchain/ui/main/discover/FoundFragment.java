@@ -62,15 +62,15 @@ public class FoundFragment extends BaseFragment {
      */
     void initViews(View view) {
 
-        banner = (ConvenientBanner) view.findViewById(R.id.convenientBanner);
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
-        tabLayout = (TabLayout) view.findViewById(R.id.tablayout);
+        banner = view.findViewById(R.id.convenientBanner);
+        viewPager = view.findViewById(R.id.viewPager);
+        tabLayout = view.findViewById(R.id.tablayout);
         tabTitles.clear();
         tabTitles.add(getActivity().getString(R.string.found_news));
         tabTitles.add(getActivity().getString(R.string.found_project_weekly));
         view.findViewById(R.id.img_left).setVisibility(View.GONE);
-        titleView = (TextView) view.findViewById((R.id.tv_title));
-        refreshLayout = (com.scwang.smart.refresh.layout.SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        titleView = view.findViewById((R.id.tv_title));
+        refreshLayout = view.findViewById(R.id.refreshLayout);
         titleView.setText(R.string.found);
     }
 

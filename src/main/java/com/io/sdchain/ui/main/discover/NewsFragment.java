@@ -59,8 +59,8 @@ public class NewsFragment extends BaseFragment {
     }
 
     void initViews(View view) {
-        recyclerView = (RecyclerView)view.findViewById(R.id.recycler);
-        refreshLayout = (com.scwang.smart.refresh.layout.SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        recyclerView = view.findViewById(R.id.recycler);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
         adapter = new  NewsAdapter(getActivity(), news);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.VERTICAL);

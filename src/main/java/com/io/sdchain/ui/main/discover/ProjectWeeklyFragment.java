@@ -63,8 +63,8 @@ public class ProjectWeeklyFragment extends BaseFragment{
     }
 
     void initViews(View view) {
-        refreshLayout = (com.scwang.smart.refresh.layout.SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
-        recyclerView = (RecyclerView)view.findViewById(R.id.recycler);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
+        recyclerView = view.findViewById(R.id.recycler);
 
         adapter = new  NewsAdapter(getActivity(), news);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
