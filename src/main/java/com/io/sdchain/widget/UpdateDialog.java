@@ -67,7 +67,7 @@ public class UpdateDialog {
         return instance;
     }
 
-    public void show2(Context context, final VersionBean versionBean) {
+    public void show(Context context, final VersionBean versionBean) {
         this.versionBean = versionBean;
         if (downloading) {
             Toast.makeText(context, context.getString(R.string.new_down_ing_3), Toast.LENGTH_LONG).show();

@@ -169,7 +169,7 @@ public class AboutUsActivity extends BaseActivity {
                     if (isManualCheck) {
                         if (versionBean.isNeedUpdate()) {
                             //检测到版本，是否更新
-                            UpdateDialog.getInstance().show2(AboutUsActivity.this, versionBean);
+                            UpdateDialog.getInstance().show(AboutUsActivity.this, versionBean);
 
                         } else {
                             showToastAtCenter(R.string.new_version_info);

@@ -297,7 +297,7 @@ public class FingerLoginActivity extends BaseActivity {
                 if (versionBean == null) return;
                 if (!versionBean.isForceUpdate()) return;
                 if (versionBean.isForceUpdate()) {
-                    UpdateDialog.getInstance().show2(FingerLoginActivity.this, versionBean);
+                    UpdateDialog.getInstance().show(FingerLoginActivity.this, versionBean);
                     return;
                 }
 
@@ -306,7 +306,7 @@ public class FingerLoginActivity extends BaseActivity {
                 String cachedIgnore = AppCache.getInstance().getString(key);
 
                 if (cachedIgnore == null) {
-                    UpdateDialog.getInstance().show2(FingerLoginActivity.this, versionBean);
+                    UpdateDialog.getInstance().show(FingerLoginActivity.this, versionBean);
                 }
             }
 

@@ -257,7 +257,7 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
                 if (versionBean == null) return;
                 if (!versionBean.isForceUpdate()) return;
                 if (versionBean.isForceUpdate()) {
-                    UpdateDialog.getInstance().show2(GestureLoginActivity.this, versionBean);
+                    UpdateDialog.getInstance().show(GestureLoginActivity.this, versionBean);
                     return;
                 }
 
@@ -266,7 +266,7 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
                 String cachedIgnore = AppCache.getInstance().getString(key);
 
                 if (cachedIgnore == null) {
-                    UpdateDialog.getInstance().show2(GestureLoginActivity.this, versionBean);
+                    UpdateDialog.getInstance().show(GestureLoginActivity.this, versionBean);
                 }
             }
 

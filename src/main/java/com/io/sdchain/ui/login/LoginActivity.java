@@ -432,7 +432,7 @@ public class LoginActivity extends BaseActivity {
                 if (!body.isForceUpdate()) return;
 
                 if (body.isForceUpdate()) {
-                    UpdateDialog.getInstance().show2(LoginActivity.this, body);
+                    UpdateDialog.getInstance().show(LoginActivity.this, body);
                 } else {
                     String verCode = AppUtils.getVersionCode(LoginActivity.this) + body.getVersionCode();
                     if (verCode == null) {
@@ -441,7 +441,7 @@ public class LoginActivity extends BaseActivity {
 
                     boolean isShowUpDataDialog = AppCache.getInstance().get(verCode) != null;
                     if (!isShowUpDataDialog) {
-                        UpdateDialog.getInstance().show2(LoginActivity.this, body);
+                        UpdateDialog.getInstance().show(LoginActivity.this, body);
                     }
                 }
             }

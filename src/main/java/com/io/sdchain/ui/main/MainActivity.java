@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
                 if (!body.isForceUpdate()) return;
 
                 if (body.isForceUpdate()) {
-                    UpdateDialog.getInstance().show2(MainActivity.this, body);
+                    UpdateDialog.getInstance().show(MainActivity.this, body);
                 } else {
                     String verCode = "18" + body.getVersionCode();
                     if (verCode == null) {
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
 
                     boolean isShowUpDataDialog = AppCache.getInstance().get(verCode) != null;
                     if (!isShowUpDataDialog) {
-                        UpdateDialog.getInstance().show2(MainActivity.this, body);
+                        UpdateDialog.getInstance().show(MainActivity.this, body);
                     }
                 }
             }
