@@ -17,7 +17,6 @@ import com.io.sdchain.utils.LanguageUtils;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -134,10 +133,6 @@ public class BaseActivity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("lang", LanguageUtils.getLanguage(this));
         return params;
-    }
-
-    public Map<String, String> getLangHeaders() {
-        return getLangParams();
     }
 
     public void hideKeyboard() {

@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity {
 
         // Language entries go into the same map, so a clashing key would overwrite a credential
         // field.
-        map.putAll(getLangHeaders());
+        map.putAll(getLangParams());
 
         ProgressDialog.Builder builder = new ProgressDialog.Builder(this);
         // The dialog cannot be dismissed by touching outside it; every callback branch below
