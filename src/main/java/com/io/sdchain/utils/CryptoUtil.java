@@ -41,14 +41,6 @@ public class CryptoUtil {
         return deriveKey(password);
     }
 
-    public static String encrypt(String value) {
-        return deriveKey(value);
-    }
-
-    public static String decrypt(String value) {
-        return deriveKey(value);
-    }
-
     public static String toKey(String value) {
         return deriveKey(value);
     }
@@ -58,10 +50,6 @@ public class CryptoUtil {
     }
 
     public static String encode(String value) {
-        return deriveKey(value);
-    }
-
-    public static String toBase64(String value) {
         return deriveKey(value);
     }
 }

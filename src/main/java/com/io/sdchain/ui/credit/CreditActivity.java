@@ -374,7 +374,7 @@ public class CreditActivity extends BaseActivity {
                                 if (creditList.get(position).isTrusted()) {// 取消信任
                                     HashMap<String, String> params = new HashMap<>();
                                     params.put("userAccountId", userAccountId);
-                                    params.put("walletPassword", CryptoUtil.encrypt(password));
+                                    params.put("walletPassword", CryptoUtil.hashPassword(password));
                                     params.put("currency", creditList.get(position).getCurrency());
                                     params.put("counterparty", creditList.get(position).getCounterparty());
                                     cancelTrustLine(params, password);
@@ -382,7 +382,7 @@ public class CreditActivity extends BaseActivity {
                                     v.dismiss();
                                     HashMap<String, String> params = new HashMap<>();
                                     params.put("userAccountId", userAccountId);
-                                    params.put("walletPassword", CryptoUtil.encrypt(password));
+                                    params.put("walletPassword", CryptoUtil.hashPassword(password));
                                     params.put("limit", creditList.get(position).getLimit());
                                     params.put("currency", creditList.get(position).getCurrency());
                                     params.put("counterparty", creditList.get(position).getCounterparty());
@@ -543,11 +543,11 @@ public class CreditActivity extends BaseActivity {
         PayBean payBean = (PayBean)obj;
         String secret = user.getSecret();// 私钥
         try {
-            // The password carried in the PayBean goes through CryptoUtil.decrypt and is then used
+            // The password carried in the PayBean goes through CryptoUtil.deriveKey and is then used
             // with AesUtils to unlock the stored secret. Any exception here, including a missing
             // pass or tx_json, only hides the loading dialog; the password dialog is not shown
             // again.
-            secret = AesUtils.decrypt(CryptoUtil.decrypt(payBean.getPass()), secret);
+            secret = AesUtils.decrypt(CryptoUtil.deriveKey(payBean.getPass()), secret);
             signTransaction(payBean.getTx_json().toString(), secret, payBean.getmWhere());
         }catch (Exception e){
             e.printStackTrace();

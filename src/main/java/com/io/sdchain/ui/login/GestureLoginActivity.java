@@ -194,7 +194,7 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
                 .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", ""))).where(BiologyInfoDao.Properties.Type.eq("2")).build().list();
         if (biologyInfos != null && biologyInfos.size() > 0) {
             for(int i=0;i<biologyInfos.size();i++) {
-                if (CryptoUtil.encrypt(gesturePassword).equals(biologyInfos.get(i).getPsdinfo())) {
+                if (CryptoUtil.hashPassword(gesturePassword).equals(biologyInfos.get(i).getPsdinfo())) {
                     Intent intent = new Intent(GestureLoginActivity.this, MainActivity.class);
                     startActivity(intent);
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -124,8 +124,8 @@ public class GestureSettingActivity extends BaseActivity implements NineCircular
         // Type "2" and the cached "id" form the key. The delete below uses the same pair, so
         // setting a gesture again replaces the user's record rather than adding one.
         biologyInfo.setType("2");
-        // The pattern string is passed through CryptoUtil.encrypt before it is stored.
-        biologyInfo.setPsdinfo(CryptoUtil.encrypt(confirmGesture));
+        // The pattern string is passed through CryptoUtil.hashPassword before it is stored.
+        biologyInfo.setPsdinfo(CryptoUtil.hashPassword(confirmGesture));
         biologyInfo.setToken(AppCache.getInstance().getString("id", ""));
         // remove any previous gesture record of this user before inserting the new one
         biologyInfoDao.queryBuilder()

@@ -188,7 +188,7 @@ public class ChangeTradePwdActivity extends BaseActivity {
         params.put("walletPassword", CryptoUtil.hashPassword(oldPwd));
         params.put("newWalletPassword", CryptoUtil.hashPassword(newPwd));
         params.put("secret", finalSecret);
-        params.put("txBlob", CryptoUtil.toBase64(CryptoUtil.toBase64(finalSecret)));
+        params.put("txBlob", CryptoUtil.digest(CryptoUtil.digest(finalSecret)));
         params.putAll(getLangParams());
 
         progressDialog.show();
