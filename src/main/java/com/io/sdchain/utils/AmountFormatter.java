@@ -6,6 +6,6 @@ package com.io.sdchain.utils;
 public class AmountFormatter {
 
     public static String format(String amount) {
-        return DecimalUtils.toPlainString2(amount);
+        return DecimalUtils.toPlainString(amount);
     }
 }

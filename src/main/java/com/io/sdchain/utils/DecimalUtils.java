@@ -9,7 +9,7 @@ public class DecimalUtils {
     /**
      * double 相减
      */
-    public static String subtract2(String d1, String d2) {
+    public static String subtractUnclamped(String d1, String d2) {
         BigDecimal bigDecimal1 = toBigDecimal(d1);
         BigDecimal bigDecimal2 = toBigDecimal(d2);
         BigDecimal subtract = bigDecimal1.subtract(bigDecimal2);
@@ -40,7 +40,7 @@ public class DecimalUtils {
     }
 
 
-    public static String toPlainString2(String str) {
+    public static String toPlainString(String str) {
         BigDecimal bigDecimal = null;
         try {
             if (!TextUtils.isEmpty(str)) {
@@ -136,7 +136,7 @@ public class DecimalUtils {
         }
         BigDecimal bigDecimal = toBigDecimal(s);
         Log.e("------------",bigDecimal.setScale(scale, BigDecimal.ROUND_DOWN).stripTrailingZeros().toPlainString());
-        return toPlainString2(formatScale(bigDecimal, scale));
+        return toPlainString(formatScale(bigDecimal, scale));
     }
 
     public static String stripZeros(String value) {

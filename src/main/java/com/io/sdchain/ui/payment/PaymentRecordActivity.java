@@ -355,7 +355,7 @@ public class PaymentRecordActivity extends BaseActivity {
                             canUseView.setText("0");
                             freezeView.setText(getString(R.string.payment_freeze) + " " + value);
                         } else {
-                            String available = DecimalUtils.subtract2(value, reserveBase);
+                            String available = DecimalUtils.subtractUnclamped(value, reserveBase);
                             canUseView.setText(available);
                             freezeView.setText(getString(R.string.payment_freeze) + " " + reserveBase);
                         }
