@@ -22,12 +22,12 @@ public class AesUtils {
      */
     public static String encrypt(String key, String content) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] keyBytes;
-        SecretKeySpec key1;
+        SecretKeySpec secretKey;
         keyBytes = Arrays.copyOf(key.getBytes("utf-8"), 16);  //以AES128加密为例，秘钥就不能超过16位字符串。超过直接截取
-        key1 = new SecretKeySpec(keyBytes, "AES");
+        secretKey = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         byte[] byteContent = content.getBytes("utf-8");
-        cipher.init(Cipher.ENCRYPT_MODE, key1);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         byte[] result = cipher.doFinal(byteContent);
         return Base64Utils.encode(result);
     }
@@ -54,9 +54,9 @@ public class AesUtils {
      */
     public static String decrypt(String key, String cryptomsg) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] keyBytes = Arrays.copyOf(key.getBytes("utf-8"), 16);  //以AES128加密为例，秘钥就不能超过16位字符串。超过直接截取
-        SecretKeySpec key1 = new SecretKeySpec(keyBytes, "AES");
+        SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, key1);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey);
         byte[] decode = Base64Utils.decode(cryptomsg);
         byte[] result = cipher.doFinal(decode);
         return new String(result, "utf-8");
