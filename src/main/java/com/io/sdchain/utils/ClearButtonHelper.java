@@ -33,8 +33,8 @@ public class ClearButtonHelper {
 		});
 	}
 
-	private static void updateClearVisibility(EditText et, View view, View v, boolean b) {
-		if (b) {
+	private static void updateClearVisibility(EditText et, View view, View v, boolean hasFocus) {
+		if (hasFocus) {
 			if (TextUtils.isEmpty(et.getText().toString().trim())) {
 				view.setVisibility(View.INVISIBLE);
 			} else {
@@ -50,8 +50,8 @@ public class ClearButtonHelper {
 		et.setOnFocusChangeListener((v, b) -> updateVisibilityOnFocus(et, view, v, b));
 	}
 
-	private static void updateVisibilityOnFocus(EditText et, View view, View v, boolean b) {
-		if (b) {
+	private static void updateVisibilityOnFocus(EditText et, View view, View v, boolean hasFocus) {
+		if (hasFocus) {
 			if (TextUtils.isEmpty(et.getText().toString().trim())) {
 				view.setVisibility(View.INVISIBLE);
 			} else {
