@@ -16,7 +16,7 @@ public class DateUtils {
 
 
     public static String formatTimeWithPattern(String time, String pattern) {
-        String str = "";
+        String result = "";
         if (time != null && !time.isEmpty() && !time.equals("null")) {
             String defaultPattern = "yyyy-MM-dd HH:mm:ss";
             if (pattern == null || pattern.isEmpty()) {
@@ -25,16 +25,16 @@ public class DateUtils {
 
             SimpleDateFormat format = new SimpleDateFormat(pattern);
             if (time.length() == 13 && time.matches("\\d+")) {
-                str = format.format(new Date(Long.valueOf(time)));
+                result = format.format(new Date(Long.valueOf(time)));
             } else if (time.length() == 10 && time.matches("\\d+")) {
-                str = format.format(new Date(Long.valueOf(time + "000")));
+                result = format.format(new Date(Long.valueOf(time + "000")));
             } else {
-                str = time;
+                result = time;
             }
 
-            return str;
+            return result;
         } else {
-            return str;
+            return result;
         }
     }
 
