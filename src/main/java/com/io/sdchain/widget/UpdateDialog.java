@@ -89,7 +89,7 @@ public class UpdateDialog {
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        (dialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
 
         window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -154,9 +154,8 @@ public class UpdateDialog {
     // apk更新。可强制更新、可不更新
     private void startDownload(final VersionBean versionBean, View v) {
         downKnownButton.setEnabled(false);
-        downloadTask = new UpdateDialog.ApkDownloadTask(context);
-        String url = versionBean.getUrl();
-        downloadTask.execute(url);
+        downloadTask = new ApkDownloadTask(context);
+        downloadTask.execute(versionBean.getUrl());
         downKnownButton.setVisibility(View.GONE);
         if (versionBean.isForceUpdate()) {
             cancelButton.setVisibility(View.GONE);
@@ -166,14 +165,14 @@ public class UpdateDialog {
     }
     private void installApk() {
         File file=new File(apkPath);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = context.getPackageName();
-            Uri uri1 = FileProvider.getUriForFile(context, authority + ".provider", file);
+            Uri uri = FileProvider.getUriForFile(context, authority + ".provider", file);
             LogUtils.debug("provider : " + authority);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(uri1, "application/vnd.android.package-archive");
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
             context.startActivity(intent);
         } else {
             Uri uri = Uri.fromFile(file);
@@ -190,7 +189,7 @@ public class UpdateDialog {
 
         public ApkDownloadTask(Context context) {
             this.context = context;
-            apkPath = UpdateDialog.this.context.getExternalCacheDir().getAbsoluteFile() + File.separator + String.valueOf(System.currentTimeMillis()) + ".apk";
+            apkPath = UpdateDialog.this.context.getExternalCacheDir().getAbsoluteFile() + File.separator + System.currentTimeMillis() + ".apk";
         }
 
         @Override
