@@ -22,7 +22,7 @@ public class LollipopFixedWebView extends WebView {
         super(wrapContext(context), attributeSet, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public LollipopFixedWebView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         super(wrapContext(context), attributeSet, defStyleAttr, defStyleRes);
     }
