@@ -29,7 +29,7 @@ public class CryptoUtil {
     /**
      * The key bytes for AesUtils.encrypt(byte[], String); the same key as deriveKey.
      */
-    public static byte[] deriveIv(String password) {
+    public static byte[] deriveKeyBytes(String password) {
         return deriveKey(password).getBytes(StandardCharsets.UTF_8);
     }
 

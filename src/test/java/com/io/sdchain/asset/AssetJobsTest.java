@@ -81,7 +81,7 @@ public class AssetJobsTest extends JobTest {
     /** Adds a wallet the way the create-wallet screen does: a new key from the page, its secret encrypted. */
     private String createWallet() {
         String[] key = newKey();
-        String secret = AesUtils.encrypt(CryptoUtil.deriveIv(WALLET_PASSWORD), key[1]);
+        String secret = AesUtils.encrypt(CryptoUtil.deriveKeyBytes(WALLET_PASSWORD), key[1]);
         HashMap<String, String> params = new HashMap<>();
         params.put("walletName", "pay");
         params.put("walletPassword", CryptoUtil.deriveKey(WALLET_PASSWORD));

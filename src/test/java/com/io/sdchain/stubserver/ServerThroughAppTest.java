@@ -118,7 +118,7 @@ public class ServerThroughAppTest extends JobTest {
     /** CreateWalletActivity: the page's generateAddress(), the secret encrypted, the wallet uploaded. */
     private WalletUpdataBean createWallet(String name) {
         Wallet wallet = new Gson().fromJson(SigningPage.get().evaluate("javascript:generateAddress()"), Wallet.class);
-        String secret = AesUtils.encrypt(CryptoUtil.deriveIv(PASSWORD), wallet.getWallet().getSecret());
+        String secret = AesUtils.encrypt(CryptoUtil.deriveKeyBytes(PASSWORD), wallet.getWallet().getSecret());
         HashMap<String, String> params = lang();
         params.put("walletName", name);
         params.put("walletPassword", CryptoUtil.deriveKey(PASSWORD));

@@ -502,7 +502,7 @@ public class WalletJobsTest extends JobTest {
         String[] key = newKey();
         JsonObject data = ok(token, "api/finance/wallet/add", "walletName", name,
                 "walletPassword", CryptoUtil.deriveKey(password), "account", key[0],
-                "secret", AesUtils.encrypt(CryptoUtil.deriveIv(password), key[1])).getAsJsonObject();
+                "secret", AesUtils.encrypt(CryptoUtil.deriveKeyBytes(password), key[1])).getAsJsonObject();
         return new String[]{key[0], key[1], data.get("userAccountId").getAsString()};
     }
 

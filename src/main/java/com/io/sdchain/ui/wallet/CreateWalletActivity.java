@@ -296,7 +296,7 @@ public class CreateWalletActivity extends BaseActivity {
         try {
             showProgress(getString(R.string.common_being));
             String pwdKey = CryptoUtil.deriveKey(password);
-            byte[] iv = CryptoUtil.deriveIv(password);
+            byte[] iv = CryptoUtil.deriveKeyBytes(password);
             String secret = AesUtils.encrypt(iv, object.getWallet().getSecret());
             uploadWallet(pwdKey, secret, object.getWallet().getAddress());
         } catch (Exception e) {

@@ -339,7 +339,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
         try {
             showProgress(getString(R.string.common_being));
             String pwdKey = CryptoUtil.deriveKey(password);
-            byte[] iv = CryptoUtil.deriveIv(password);
+            byte[] iv = CryptoUtil.deriveKeyBytes(password);
             String secret = AesUtils.encrypt(iv, walletPassword);
             submitNewPassword(pwdKey, secret);
         } catch (Exception e) {

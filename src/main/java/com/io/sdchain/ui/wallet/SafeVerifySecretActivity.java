@@ -389,7 +389,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
         String cipherText, hashPwd;
         try {
             hashPwd = CryptoUtil.hashPassword(password);
-            byte[] passwordBytes = CryptoUtil.deriveIv(password);
+            byte[] passwordBytes = CryptoUtil.deriveKeyBytes(password);
             cipherText = AesUtils.encrypt(passwordBytes, secret);
             submitToServer(hashPwd, cipherText);
         } catch (Exception e) {
