@@ -18,8 +18,7 @@ public class DatabaseManager {
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, "local-db", null);
         SQLiteDatabase db = helper.getWritableDatabase();
         DaoMaster daoMaster = new DaoMaster(db);
-        DaoSession newSession = daoMaster.newSession();
-        daoSession = newSession;
+        daoSession = daoMaster.newSession();
     }
 
     public DaoSession getDaoSession() {

@@ -54,10 +54,9 @@ public class LocalOrderBeanManager {
 
     public static LocalOrderBean query(String userId,String sequence,Context context){
         // Uses the same userId and sequence conditions as exists.
-        LocalOrderBean lOrderBean = (LocalOrderBean) getInstance().getDao(context).queryBuilder()
+        return getInstance().getDao(context).queryBuilder()
                 .where(LocalOrderBeanDao.Properties.UserId.eq(userId))
                 .where(LocalOrderBeanDao.Properties.Sequence.eq(sequence)).build().unique();
-        return lOrderBean;
     }
 
     public static void delete(String userId,String sequence,Context context){
