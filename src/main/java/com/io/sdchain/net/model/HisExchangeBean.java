@@ -158,7 +158,6 @@ public final class HisExchangeBean implements Serializable {
      * Primitive double, so a value never set reads as 0.0.
      */
     public double getProportion() {
-        Double aDouble = new Double(proportion);
         return proportion;
     }
 
