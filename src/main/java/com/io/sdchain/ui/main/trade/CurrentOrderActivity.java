@@ -105,7 +105,7 @@ public class CurrentOrderActivity extends BaseActivity {
         pair = getIntent().getStringExtra("pair");
         // Runs first because it binds every view, including the WebView and list views the next
         // two calls use.
-        setRefreshLabels();
+        initViews();
         // The signing page starts loading here so it is usually ready by the time a password is
         // entered; submitPass waits for it otherwise.
         initWebView();
@@ -113,7 +113,7 @@ public class CurrentOrderActivity extends BaseActivity {
         initList();
     }
 
-    private void setRefreshLabels() {
+    private void initViews() {
         webView = findViewById(R.id.webView);
         titleView = findViewById(R.id.tv_title);
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);
@@ -197,7 +197,7 @@ public class CurrentOrderActivity extends BaseActivity {
         lastClickTime = System.currentTimeMillis();
         if (pageLoaded) {
             LogUtils.debug("checkWebLoad pass" + this);
-            signTransaction(passPoint);
+            cancelOrder(passPoint);
         } else {
             Message msg = new Message();
             msg.obj = passPoint;
@@ -206,7 +206,7 @@ public class CurrentOrderActivity extends BaseActivity {
         }
     }
 
-    private void signTransaction(final PassPoint passPoint) {
+    private void cancelOrder(final PassPoint passPoint) {
         // Sequence and position are kept in fields because the success callback in submitSignedTx
         // reads them.
         currentSequence = orders.get(passPoint.positon).getSequence();
@@ -239,7 +239,7 @@ public class CurrentOrderActivity extends BaseActivity {
                     public void onApiError(ApiError apiError) {
                         // On error the dialog stays open with the server message and cleared input
                         // so the user can retry; message 1 hides the progress.
-                        registerMessageReceiver();
+                        postHideProgress();
                         passwordDialog.getHint().setText(apiError.getMessage());
                         passwordDialog.getEditText().setText("");
                     }
@@ -260,7 +260,7 @@ public class CurrentOrderActivity extends BaseActivity {
                                 signWithJs(payBean.getTx_json().toString(), key, passPoint);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                registerMessageReceiver();
+                                postHideProgress();
                             }
                         }
                     }
@@ -486,7 +486,7 @@ public class CurrentOrderActivity extends BaseActivity {
                     Log.e(" signeddata ", signedData.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    registerMessageReceiver();
+                    postHideProgress();
                 }
                 Log.e("value", " data : " + value);
             }
@@ -500,7 +500,7 @@ public class CurrentOrderActivity extends BaseActivity {
         CreditRepository.getInstance().submitTransaction(map).subscribe(new ResponseObserver(disposables) {
             @Override
             public void onApiError(ApiError apiError) {
-                registerMessageReceiver();
+                postHideProgress();
                 // Both of these ledger result codes get the same localized hint. Any other error
                 // shows the server message as is.
                 if (isStringNotEmpty(apiError.getMessage()) && (apiError.getMessage().contains("tecINSUF_RESERVE_OFFER") || apiError.getMessage().contains("tecNO_LINE_INSUF_RESERVE"))) {
@@ -513,9 +513,9 @@ public class CurrentOrderActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Object obj, String msg) {
-                registerMessageReceiver();
+                postHideProgress();
                 showToast(msg);
-                // Marks the row using the position and sequence recorded in signTransaction, then
+                // Marks the row using the position and sequence recorded in cancelOrder, then
                 // saves a timestamped local record so handleOrders keeps status 1 for 3 minutes
                 // across reloads.
                 orders.get(currentPosition).setStatus(1);
@@ -578,7 +578,7 @@ public class CurrentOrderActivity extends BaseActivity {
      * Hides the progress by posting message 1 to the main-thread handler. The cancel has ended, so
      * a password entered from now on is a new call, not a repeat.
      */
-    public void registerMessageReceiver() {
+    public void postHideProgress() {
         lastClickTime = 0L;
         handler.sendEmptyMessage(1);
     }

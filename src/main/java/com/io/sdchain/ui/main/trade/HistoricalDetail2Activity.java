@@ -43,12 +43,12 @@ public class HistoricalDetail2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historical_detail);
         // Binds the views and attaches the adapter; it must run before bindData writes into them.
-        registerMessageReceiver();
-        setRefreshLabels();
+        initViews();
+        initBackButton();
         bindData();
     }
 
-    private void registerMessageReceiver() {
+    private void initViews() {
         titleView = findViewById(R.id.tv_title);
         hashView = findViewById(R.id.tv_hash);
         typeView = findViewById(R.id.tv_type);
@@ -83,7 +83,7 @@ public class HistoricalDetail2Activity extends BaseActivity {
         onBackPressed();
     }
 
-    private void setRefreshLabels() {
+    private void initBackButton() {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);
     }
 

@@ -48,14 +48,14 @@ public class HistoricalDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historical_detail);
-        registerMessageReceiver();
-        setRefreshLabels();
-        // Must run after registerMessageReceiver, because it writes to the views and the adapter
+        initViews();
+        initBackButton();
+        // Must run after initViews, because it writes to the views and the adapter
         // created there.
         fillDetail();
     }
 
-    private void registerMessageReceiver() {
+    private void initViews() {
         title = findViewById(R.id.tv_title);
         hash = findViewById(R.id.tv_hash);
         type = findViewById(R.id.tv_type);
@@ -99,7 +99,7 @@ public class HistoricalDetailActivity extends BaseActivity {
         onBackPressed();
     }
 
-    private void setRefreshLabels() {
+    private void initBackButton() {
         findViewById(R.id.img_left).setOnClickListener(v -> onBackClick(v));
     }
 

@@ -81,12 +81,12 @@ public class HistoryOrderActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_curr_hsitory);
-        registerMessageReceiver();
+        initViews();
         initOrderList();
         bindListeners();
     }
 
-    private void registerMessageReceiver() {
+    private void initViews() {
         title = findViewById(R.id.tv_title);
         findViewById(R.id.img_left).setOnClickListener(v->onBackClick(v));
         title.setText(getString(R.string.order_trade_historytitle));
@@ -101,7 +101,7 @@ public class HistoryOrderActivity extends BaseActivity {
         right.setVisibility(View.VISIBLE);
         right.setImageResource(R.drawable.ic_screen);
         right.setOnClickListener(v->onFilterClick(v));
-        setRefreshLabels();
+        initCreditList();
     }
 
     private void onBackClick(View view) {
@@ -115,7 +115,7 @@ public class HistoryOrderActivity extends BaseActivity {
             drawerLayout.openDrawer(leftDrawer);
     }
 
-    private void setRefreshLabels() {
+    private void initCreditList() {
         if (spUtils == null) {
             spUtils = new UserStore(this);
         }

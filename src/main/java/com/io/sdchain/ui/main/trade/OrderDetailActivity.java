@@ -37,14 +37,14 @@ public class OrderDetailActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_orderdetail);
-        registerMessageReceiver();
-        // Must follow registerMessageReceiver, because the copy listener needs copyButton already
+        initViews();
+        // Must follow initViews, because the copy listener needs copyButton already
         // found.
-        setRefreshLabels();
+        initCopyButton();
         fillDetail();
     }
 
-    private void registerMessageReceiver() {
+    private void initViews() {
         pair = findViewById(R.id.txt_oder_pair);
         price = findViewById(R.id.txt_oder_prices);
         amount = findViewById(R.id.txt_oder_num);
@@ -60,7 +60,7 @@ public class OrderDetailActivity extends BaseActivity {
         copyButton = findViewById(R.id.google_verify_copy);
     }
 
-    private void setRefreshLabels() {
+    private void initCopyButton() {
         ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // Copies the displayed hash, trimmed, so whatever fillDetail put in the view is what
         // reaches the clipboard.
