@@ -56,16 +56,16 @@ public class HistoricalDetailAdapter extends RecyclerView.Adapter<HistoricalDeta
         // The null and empty check keeps get() from being called when there is nothing to show.
         if (results != null && !results.isEmpty()) {
             String contentString = "";
-            String takerGetsValue = results.get(position).getBidAmountX().getValue();
-            String takerGetsCurrency = results.get(position).getBidAmountX().getCurrency();
-            String takerPaysValue = results.get(position).getAskAmountX().getValue();
-            String takerPaysCurrency = results.get(position).getAskAmountX().getCurrency();
+            String bidValue = results.get(position).getBidAmountX().getValue();
+            String bidCurrency = results.get(position).getBidAmountX().getCurrency();
+            String askValue = results.get(position).getAskAmountX().getValue();
+            String askCurrency = results.get(position).getAskAmountX().getCurrency();
             // The sell template gets the ask side first and then the bid side. The buy template
             // gets the bid side first.
             if ("sell".equals(orderType)) {
-                contentString = String.format(context.getString(R.string.historicaldetail_t2), takerPaysValue, takerPaysCurrency, takerGetsValue, takerGetsCurrency);
+                contentString = String.format(context.getString(R.string.historicaldetail_t2), askValue, askCurrency, bidValue, bidCurrency);
             } else if ("buy".equals(orderType)) {
-                contentString = String.format(context.getString(R.string.historicaldetail_t1), takerGetsValue, takerGetsCurrency, takerPaysValue, takerPaysCurrency);
+                contentString = String.format(context.getString(R.string.historicaldetail_t1), bidValue, bidCurrency, askValue, askCurrency);
             }
             // For any other order type, including null, the text is empty. The row is still shown
             // and still clickable.

@@ -123,7 +123,7 @@ public final class HistoricalListAdapter extends RecyclerView.Adapter<Historical
     private void onItemClicked(HistoricalListViewHolder holder, View v) {
         // The position is read at click time, so it reflects the row's current layout position.
         int position = holder.getLayoutPosition();
-        listener.OnItemClick(v, position);
+        listener.onItemClick(v, position);
     }
 
     @Override
@@ -155,6 +155,6 @@ public final class HistoricalListAdapter extends RecyclerView.Adapter<Historical
     }
 
     public interface HistoricalListClickListener {
-        void OnItemClick(View v, int pos);
+        void onItemClick(View v, int pos);
     }
 }

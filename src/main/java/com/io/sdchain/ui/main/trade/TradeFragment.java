@@ -106,13 +106,13 @@ public class TradeFragment extends BaseFragment {
     private TextView validView;
     private TextView inPricesView;
     private TextView inNumsView;
-    private RecyclerView orderRecycler;
+    private RecyclerView dealRecycler;
     private RecyclerView pairRecycler;
     private RelativeLayout pairLayout;
     private LinearLayout sellListLayout;
     private LinearLayout buyListLayout;
-    private ImageView rightImage;
-    private ImageView rightImage1;
+    private ImageView currentOrdersButton;
+    private ImageView historyOrdersButton;
     private LollipopFixedWebView webView;
     private SwipeRefreshLayout refreshLayout;
 
@@ -204,7 +204,7 @@ public class TradeFragment extends BaseFragment {
         buyTab = view.findViewById(R.id.checkedtextview_buy);
         sellTab = view.findViewById(R.id.checkedtextview_sell);
         pairRecycler = view.findViewById(R.id.recyclerview_part);
-        orderRecycler = view.findViewById(R.id.recyclerview);
+        dealRecycler = view.findViewById(R.id.recyclerview);
         pairLayout = view.findViewById(R.id.layout_sel_part);
         timeView = view.findViewById(R.id.txt_time_wk);
         percent25Tab = view.findViewById(R.id.txt_per_25);
@@ -213,8 +213,8 @@ public class TradeFragment extends BaseFragment {
         percent100Tab = view.findViewById(R.id.txt_per_100);
         sellListLayout = view.findViewById(R.id.layout_first);
         buyListLayout = view.findViewById(R.id.layout_two);
-        rightImage = view.findViewById(R.id.img_right);
-        rightImage1 = view.findViewById(R.id.img_right1);
+        currentOrdersButton = view.findViewById(R.id.img_right);
+        historyOrdersButton = view.findViewById(R.id.img_right1);
         inPricesView = view.findViewById(R.id.txt_in_prices);
         inNumsView = view.findViewById(R.id.txt_in_numbs);
 
@@ -295,8 +295,8 @@ public class TradeFragment extends BaseFragment {
         dealAdapter = new MarketBuySellAdapter(getActivity(), deals, currentMarket);
         LinearLayoutManager dealLayoutManager = new LinearLayoutManager(getActivity());
         dealLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        orderRecycler.setLayoutManager(dealLayoutManager);
-        orderRecycler.setAdapter(dealAdapter);
+        dealRecycler.setLayoutManager(dealLayoutManager);
+        dealRecycler.setAdapter(dealAdapter);
 
         renderSellBook(sellListLayout, null);
         renderBuyBook(buyListLayout, null);
@@ -318,8 +318,8 @@ public class TradeFragment extends BaseFragment {
         dealAdapter = new MarketBuySellAdapter(getActivity(), null, currentMarket);
         LinearLayoutManager dealLayoutManager = new LinearLayoutManager(getActivity());
         dealLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        orderRecycler.setLayoutManager(dealLayoutManager);
-        orderRecycler.setAdapter(dealAdapter);
+        dealRecycler.setLayoutManager(dealLayoutManager);
+        dealRecycler.setAdapter(dealAdapter);
 
         subscribeMarket(item);
         refreshAvailableBalance();
@@ -427,8 +427,8 @@ public class TradeFragment extends BaseFragment {
         percent75Tab.setOnClickListener(view -> onPercent75Click(view));
         percent100Tab.setOnClickListener(view -> onPercent100Click(view));
 
-        rightImage.setOnClickListener(view -> openCurrentOrders(view));
-        rightImage1.setOnClickListener(view -> openHistoryOrders(view));
+        currentOrdersButton.setOnClickListener(view -> openCurrentOrders(view));
+        historyOrdersButton.setOnClickListener(view -> openHistoryOrders(view));
     }
 
     private void reloadUser() {
@@ -589,12 +589,12 @@ public class TradeFragment extends BaseFragment {
     public void updateTradeAvailability() {
         if (TextUtils.isEmpty(user.getUserAccountId())) {
             submitButton.setEnabled(false);
-            rightImage.setVisibility(View.GONE);
-            rightImage1.setVisibility(View.GONE);
+            currentOrdersButton.setVisibility(View.GONE);
+            historyOrdersButton.setVisibility(View.GONE);
         } else {
             submitButton.setEnabled(true);
-            rightImage.setVisibility(View.VISIBLE);
-            rightImage1.setVisibility(View.VISIBLE);
+            currentOrdersButton.setVisibility(View.VISIBLE);
+            historyOrdersButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -857,7 +857,7 @@ public class TradeFragment extends BaseFragment {
         params.put("txBlob", signedData.getSignedTransaction());
         params.putAll(getLangParams());
 
-        ResponseObserver playCallback = new ResponseObserver(disposables) {
+        ResponseObserver submitCallback = new ResponseObserver(disposables) {
             @Override
             public void onApiError(ApiError error) {
                 postHideProgress();
@@ -888,7 +888,7 @@ public class TradeFragment extends BaseFragment {
             }
         };
 
-        CreditRepository.getInstance().submitTransaction(params).subscribe(playCallback);
+        CreditRepository.getInstance().submitTransaction(params).subscribe(submitCallback);
     }
 
     private void showProgress(String message) {
@@ -917,7 +917,7 @@ public class TradeFragment extends BaseFragment {
         handler.sendEmptyMessage(1);
     }
 
-    private void loadBalances(String account, String currency, boolean show) {
+    private void loadBalances(String account, String userId, boolean show) {
         ProgressDialog.Builder builder = new ProgressDialog.Builder(getActivity());
         builder.cancelTouchout(false);
         final ProgressDialog progressDialog = builder.progress();
