@@ -41,7 +41,6 @@ import com.io.sdchain.net.model.SignedData;
 import com.io.sdchain.net.model.UserBean;
 import com.io.sdchain.net.widget.SslErrorDialog;
 import com.io.sdchain.utils.AesUtils;
-import com.io.sdchain.utils.AppCache;
 import com.io.sdchain.utils.CryptoUtil;
 import com.io.sdchain.utils.LogUtils;
 import com.io.sdchain.utils.LollipopFixedWebView;
@@ -162,14 +161,13 @@ public class CurrentOrderActivity extends BaseActivity {
                     .gravity(Gravity.BOTTOM)
                     .setCallback(new XySevDialog.Action() {
                         @Override
-                        public void func(XySevDialog xySevDialog, String str) {
+                        public void func(XySevDialog xySevDialog, String password) {
                             // Passwords shorter than 6 characters get a hint in the dialog and
                             // send no request.
-                            if (str.length() < 6) {
+                            if (password.length() < 6) {
                                 passwordDialog.getHint().setText(R.string.common_cipher_psd6);
                             } else {
-                                PassPoint passPoint = new PassPoint(position, str);
-                                submitPass(passPoint);
+                                submitPass(new PassPoint(position, password));
                             }
                         }
 
@@ -211,7 +209,6 @@ public class CurrentOrderActivity extends BaseActivity {
         // reads them.
         currentSequence = orders.get(passPoint.positon).getSequence();
         currentPosition = passPoint.positon;
-        String apptoken = (String) AppCache.getInstance().get("apptoken");
 
         // The user is read lazily from UserStore; the same lookup appears in loadOrders and
         // handleOrders.
@@ -426,7 +423,6 @@ public class CurrentOrderActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
-        System.currentTimeMillis();
         webView.setWebViewClient(new WebViewClient() {
             @Deprecated
             @Override
@@ -439,7 +435,7 @@ public class CurrentOrderActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                SslErrorDialog errorDialog = new SslErrorDialog(webView, handler, error);
+                new SslErrorDialog(webView, handler, error);
 
             }
 
@@ -475,8 +471,7 @@ public class CurrentOrderActivity extends BaseActivity {
             public void onReceiveValue(Object o) {
                 // evaluateJavascript delivers the script's result as JSON text, which is parsed
                 // into SignedData. If parsing fails, nothing is submitted and the progress is hidden.
-                String value = (String) o;
-                handleResult(value);
+                handleResult((String) o);
             }
 
             public void handleResult(String value) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -340,8 +341,8 @@ public class TradeFragment extends BaseFragment {
             ViewGroup child = (ViewGroup) layout.getChildAt(i);
             TextView priceText = (TextView) child.getChildAt(0);
             TextView amountText = (TextView) child.getChildAt(1);
-            priceText.setText(String.valueOf(""));
-            amountText.setText(String.valueOf(""));
+            priceText.setText("");
+            amountText.setText("");
             child.setOnClickListener(null);
         }
 
@@ -377,8 +378,8 @@ public class TradeFragment extends BaseFragment {
             ViewGroup child = (ViewGroup) layout.getChildAt(i);
             TextView priceText = (TextView) child.getChildAt(0);
             TextView amountText = (TextView) child.getChildAt(1);
-            priceText.setText(String.valueOf(""));
-            amountText.setText(String.valueOf(""));
+            priceText.setText("");
+            amountText.setText("");
             child.setOnClickListener(null);
         }
 
@@ -696,11 +697,9 @@ public class TradeFragment extends BaseFragment {
 
     private void submitOrder(String password, String side) {
         HashMap<String, String> params = new HashMap<>();
-        UserBean user = this.user;
-        String account = this.user.getUserAccountId();
 
         params.put("walletPassword", CryptoUtil.encodePassword(password));
-        params.put("userAccountId", account);
+        params.put("userAccountId", this.user.getUserAccountId());
         params.put("userId", this.user.getId());
         params.put("type", side);
 
@@ -799,8 +798,6 @@ public class TradeFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
-
-        System.currentTimeMillis();
 
         webView.setWebViewClient(new WebViewClient() {
             @SuppressWarnings("deprecation")
@@ -934,7 +931,7 @@ public class TradeFragment extends BaseFragment {
                 ((BaseApplication) getActivity().getApplication()).setBalances(result);
                 progressDialog.dismiss();
                 refreshLayout.setRefreshing(false);
-                AppCache.getInstance().put("freeze", (Object) result.getReserveBase());
+                AppCache.getInstance().put("freeze", result.getReserveBase());
                 refreshAvailableBalance();
             }
 
@@ -983,13 +980,12 @@ public class TradeFragment extends BaseFragment {
             }
         };
 
-        CreditRepository creditRepository = CreditRepository.getInstance();
-        creditRepository.getMarketList(params).subscribe(marketCallback);
+        CreditRepository.getInstance().getMarketList(params).subscribe(marketCallback);
     }
 
     private void applyInputFilters() {
-        numInput.setInputType(8192);
-        priceInput.setInputType(8192);
+        numInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        priceInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
         numInput.setFilters(new InputFilter[]{
                 new DecimalInputFilter(14, Integer.parseInt(currentMarket.getDecimals()))
         });
@@ -997,10 +993,10 @@ public class TradeFragment extends BaseFragment {
                 new DecimalInputFilter(14, Integer.parseInt(currentMarket.getBaseDecimals()))
         });
         if ("0".equals(currentMarket.getDecimals())) {
-            numInput.setInputType(2);
+            numInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         if ("0".equals(currentMarket.getBaseDecimals())) {
-            priceInput.setInputType(2);
+            priceInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
     }
 }
