@@ -94,20 +94,20 @@ public class HistoricalDetail2Activity extends BaseActivity {
         // Without the extra, every view keeps its layout default.
         if(serializable != null) {
             Historical2Beans.HisListBean detail = (Historical2Beans.HisListBean) serializable;
-            String transactionTypeCode = "";
+            String transactionTypeText = "";
             String transactionType = detail.getTransactionType();
             if(isStringNotEmpty(transactionType)) {
                 // Unrecognized transaction types leave the type text empty.
                 if("OfferCancel".equals(transactionType)) {
-                    transactionTypeCode = getString(R.string.trader_his_btn);
+                    transactionTypeText = getString(R.string.trader_his_btn);
                 } else if("OfferCreate".equals(transactionType)) {
-                    transactionTypeCode = getString(R.string.trader_his_t2);
+                    transactionTypeText = getString(R.string.trader_his_t2);
                 } else if("OfferClinch".equals(transactionType)) {
-                    transactionTypeCode = getString(R.string.trader_his_t3);
+                    transactionTypeText = getString(R.string.trader_his_t3);
                 }
             }
             hashView.setText(isStringNotEmpty(detail.getHash()) ? detail.getHash() : "");
-            typeView.setText(transactionTypeCode);
+            typeView.setText(transactionTypeText);
             accountView.setText(isStringNotEmpty(detail.getAccount()) ? detail.getAccount() : "");
             if("OfferClinch".equals(detail.getTransactionType())) {
                 accountTitleView.setText(getString(R.string.historicaldetail_t6));

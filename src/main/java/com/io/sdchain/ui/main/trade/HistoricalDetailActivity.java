@@ -76,14 +76,14 @@ public class HistoricalDetailActivity extends BaseActivity {
         //设置横向还是竖向
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         if (details != null && details.size() > 0) {
-            List<HisExchangeBean> delss = new ArrayList<>();
+            List<HisExchangeBean> incomplete = new ArrayList<>();
             for (int i = 0; i < details.size(); i++) {
                 if (TextUtils.isEmpty(details.get(i).getTakerGetsValue()) || TextUtils.isEmpty(details.get(i).getTakerPaysValue())) {
-                    delss.add(details.get(i));
+                    incomplete.add(details.get(i));
                 }
             }
-            if (delss.size() > 0) {
-                details.removeAll(delss);
+            if (incomplete.size() > 0) {
+                details.removeAll(incomplete);
             }
         }
         // The adapter holds this same list, so the addAll in fillDetail plus notifyDataSetChanged
@@ -119,12 +119,12 @@ public class HistoricalDetailActivity extends BaseActivity {
                     ordertype = 0;
                     typeStr = getString(R.string.historicaldetail_cancel);
                 } else if ("OfferCreate".equals(tempType)) {
-                    String acountype = bean.getAccountType();
-                    if (isStringNotEmpty(acountype)) {
-                        if ("0".equals(acountype)) {
+                    String accountType = bean.getAccountType();
+                    if (isStringNotEmpty(accountType)) {
+                        if ("0".equals(accountType)) {
                             ordertype = 1;
                             typeStr = getString(R.string.trader_his_t2);
-                        } else if ("1".equals(acountype)) {
+                        } else if ("1".equals(accountType)) {
                             ordertype = 2;
                             typeStr = getString(R.string.trader_his_t3);
                         }
@@ -139,19 +139,15 @@ public class HistoricalDetailActivity extends BaseActivity {
             String TakerGetsCurrency = bean.getTakerGetsCurrency();
             String TakerPaysValue = bean.getTakerPaysValue();
             String TakerPaysCurrency = bean.getTakerPaysCurrency();
-            String TakerGetsValues = "";
             String TakerGetsCurrencys = "";
-            String TakerPaysValues = "";
             String TakerPaysCurrencys = "";
             // For OfferCreate, realEatAmount supplies only the currencies. The values still come
             // from the record itself, e.g. "5 (record) USD (realEatAmount) -> 2 (record) CNY
             // (realEatAmount)".
-            HisExchangeBean beanss = bean.getRealEatAmount();
-            if (isNotNull(beanss)) {
-                TakerGetsValues = beanss.getTakerGetsValue();
-                TakerGetsCurrencys = beanss.getTakerGetsCurrency();
-                TakerPaysValues = beanss.getTakerPaysValue();
-                TakerPaysCurrencys = beanss.getTakerPaysCurrency();
+            HisExchangeBean realEatAmount = bean.getRealEatAmount();
+            if (isNotNull(realEatAmount)) {
+                TakerGetsCurrencys = realEatAmount.getTakerGetsCurrency();
+                TakerPaysCurrencys = realEatAmount.getTakerPaysCurrency();
             }
             // A cancel always shows the record's own values and currencies, joined as "value
             // currency   ->   value currency".
@@ -159,7 +155,7 @@ public class HistoricalDetailActivity extends BaseActivity {
                 sb.append(bean.getTakerGetsValue()).append(" ").append(TakerGetsCurrency).append("   ").append("->").append("   ")
                         .append(bean.getTakerPaysValue()).append(" ").append(TakerPaysCurrency);
             } else if ("OfferCreate".equals(tempType)) {
-                if (isNotNull(beanss)) {
+                if (isNotNull(realEatAmount)) {
                     sb.append(TakerGetsValue).append(" ").append(TakerGetsCurrencys).append("   ").append("->").append("   ")
                             .append(TakerPaysValue).append(" ").append(TakerPaysCurrencys);
                 } else {
@@ -173,24 +169,24 @@ public class HistoricalDetailActivity extends BaseActivity {
             sumTitle.setText(getString(ordertype != 2 ? R.string.historicaldetail_sour_amonut : R.string.historicaldetail_t7));
             // Only the first fill is summarised. "sell" puts the pays side first, "buy" the gets
             // side first; any other offertype leaves the text empty.
-            List<HisExchangeBean> datas = bean.getRealEatDetails();
-            StringBuilder str = new StringBuilder();
-            if (datas != null && !datas.isEmpty()) {
-                String dataTakerGetsValue = datas.get(0).getTakerGetsValue();
-                String dataTakerGetsCurrency = datas.get(0).getTakerGetsCurrency();
-                String dataTakerPaysValue = datas.get(0).getTakerPaysValue();
-                String dataTakerPaysCurrency = datas.get(0).getTakerPaysCurrency();
+            List<HisExchangeBean> fills = bean.getRealEatDetails();
+            StringBuilder fillSummary = new StringBuilder();
+            if (fills != null && !fills.isEmpty()) {
+                String dataTakerGetsValue = fills.get(0).getTakerGetsValue();
+                String dataTakerGetsCurrency = fills.get(0).getTakerGetsCurrency();
+                String dataTakerPaysValue = fills.get(0).getTakerPaysValue();
+                String dataTakerPaysCurrency = fills.get(0).getTakerPaysCurrency();
                 if ("sell".equals(orderType)) {
-                    str.append(dataTakerPaysValue).append(" ").append(dataTakerPaysCurrency)
+                    fillSummary.append(dataTakerPaysValue).append(" ").append(dataTakerPaysCurrency)
                             .append(" ").append("->").append(" ").append(dataTakerGetsValue).append(" ").append(dataTakerGetsCurrency);
                 } else if ("buy".equals(orderType)) {
-                    str.append(dataTakerGetsValue).append(" ").append(dataTakerGetsCurrency)
+                    fillSummary.append(dataTakerGetsValue).append(" ").append(dataTakerGetsCurrency)
                             .append(" ").append("->").append(" ").append(dataTakerPaysValue).append(" ").append(dataTakerPaysCurrency);
                 }
             }
             // The fill summary replaces the record summary when the state is missing or for
             // ordertype 2. Otherwise the record summary is shown.
-            sum.setText(!isStringNotEmpty(bean.getState()) || ordertype == 2 ? str.toString() : sb.toString());
+            sum.setText(!isStringNotEmpty(bean.getState()) || ordertype == 2 ? fillSummary.toString() : sb.toString());
             // ordertype 2 always shows a fee of "0", as does a missing fee. The main currency is
             // appended, e.g. "0.01 " plus that currency.
             fee.setText((isStringNotEmpty(bean.getFee()) && ordertype != 2 ? bean.getFee() : "0") + " " + getString(R.string.main_currency));
@@ -211,11 +207,11 @@ public class HistoricalDetailActivity extends BaseActivity {
                 result.setVisibility(View.GONE);
                 recycler.setVisibility(View.VISIBLE);
                 resultTitle.setVisibility(View.VISIBLE);
-                List<HisExchangeBean> listss = bean.getRealEatDetails();
+                List<HisExchangeBean> fillsToList = bean.getRealEatDetails();
                 // The divider appears only when there is at least one fill to list.
-                if (isNotNull(listss) && !listss.isEmpty()) {
+                if (isNotNull(fillsToList) && !fillsToList.isEmpty()) {
                     line.setVisibility(View.VISIBLE);
-                    details.addAll(listss);
+                    details.addAll(fillsToList);
                     adapter.setOrderType(bean.getOffertype());
                     adapter.notifyDataSetChanged();
                 }

@@ -85,40 +85,35 @@ public class OrderDetailActivity extends BaseActivity {
                     ordertype = 0;
                     typeStr = "取消挂单";
                 } else if ("OfferCreate".equals(tempType)) {
-                    String acountype = bean.getAccountType();
-                    if (isStringNotEmpty(acountype)) {
-                        if ("0".equals(acountype)) {
+                    String accountType = bean.getAccountType();
+                    if (isStringNotEmpty(accountType)) {
+                        if ("0".equals(accountType)) {
                             ordertype = 1;
                             typeStr = "创建挂单";
-                        } else if ("1".equals(acountype)) {
+                        } else if ("1".equals(accountType)) {
                             ordertype = 2;
                             typeStr = "被动成交";
                         }
                     }
                 }
             }
-            String orderType = bean.getOffertype();
             StringBuilder sb = new StringBuilder();
             String TakerGetsValue = bean.getTakerGetsValue();
             String TakerGetsCurrency = bean.getTakerGetsCurrency();
             String TakerPaysValue = bean.getTakerPaysValue();
             String TakerPaysCurrency = bean.getTakerPaysCurrency();
-            String TakerGetsValues = "";
             String TakerGetsCurrencys = "";
-            String TakerPaysValues = "";
             String TakerPaysCurrencys = "";
-            HisExchangeBean beanss = bean.getRealEatAmount();
-            if (isNotNull(beanss)) {
-                TakerGetsValues = beanss.getTakerGetsValue();
-                TakerGetsCurrencys = beanss.getTakerGetsCurrency();
-                TakerPaysValues = beanss.getTakerPaysValue();
-                TakerPaysCurrencys = beanss.getTakerPaysCurrency();
+            HisExchangeBean realEatAmount = bean.getRealEatAmount();
+            if (isNotNull(realEatAmount)) {
+                TakerGetsCurrencys = realEatAmount.getTakerGetsCurrency();
+                TakerPaysCurrencys = realEatAmount.getTakerPaysCurrency();
             }
             if ("OfferCancel".equals(tempType)) {
                 sb.append(DecimalUtils.format4(bean.getTakerGetsValue())).append(" ").append(TakerGetsCurrency).append("   ").append("->").append("   ")
                         .append(DecimalUtils.format4(bean.getTakerPaysValue())).append(" ").append(TakerPaysCurrency);
             } else if ("OfferCreate".equals(tempType)) {
-                if (isNotNull(beanss)) {
+                if (isNotNull(realEatAmount)) {
                     sb.append(DecimalUtils.format4(TakerGetsValue)).append(" ").append(TakerGetsCurrencys).append("   ").append("->").append("   ")
                             .append(DecimalUtils.format4(TakerPaysValue)).append(" ").append(TakerPaysCurrencys);
                 } else {
