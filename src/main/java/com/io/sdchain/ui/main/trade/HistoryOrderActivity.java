@@ -58,7 +58,7 @@ public class HistoryOrderActivity extends BaseActivity {
      */
     private String marker = "";
 
-    private UserStore spUtils;
+    private UserStore userStore;
     private UserBean user;
 
     /**
@@ -97,10 +97,10 @@ public class HistoryOrderActivity extends BaseActivity {
         refreshLayout = findViewById(R.id.refreshLayout);
         noDataView = findViewById(R.id.noData);
         errorDataView = findViewById(R.id.errorData);
-        ImageView right = findViewById(R.id.img_right);
-        right.setVisibility(View.VISIBLE);
-        right.setImageResource(R.drawable.ic_screen);
-        right.setOnClickListener(v->onFilterClick(v));
+        ImageView filterButton = findViewById(R.id.img_right);
+        filterButton.setVisibility(View.VISIBLE);
+        filterButton.setImageResource(R.drawable.ic_screen);
+        filterButton.setOnClickListener(v->onFilterClick(v));
         initCreditList();
     }
 
@@ -116,15 +116,15 @@ public class HistoryOrderActivity extends BaseActivity {
     }
 
     private void initCreditList() {
-        if (spUtils == null) {
-            spUtils = new UserStore(this);
+        if (userStore == null) {
+            userStore = new UserStore(this);
         }
         if(user==null){
-            user = (UserBean) spUtils.getObject("userBean");
+            user = (UserBean) userStore.getObject("userBean");
         }
         // Needs a stored "userBean", because its app token is the key under which the credit list
         // is cached.
-        ArrayList<CreditBean> credits = (ArrayList<CreditBean>) spUtils.getObject(user.getApptoken());
+        ArrayList<CreditBean> credits = (ArrayList<CreditBean>) userStore.getObject(user.getApptoken());
         if(credits!=null && credits.size()>0){
             // A blank entry at position 0 stands for "all pairs". onCreditSelected clears the
             // filter when position 0 is chosen.
