@@ -48,12 +48,12 @@ public class BackupWalletActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup_wallet);
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         loadWalletData();
     }
 
-    private void registerMessageReceiver() {
+    private void bindViews() {
 
         prefStore = new UserStore(this);
         userBean = (UserBean) prefStore.get("userBean");
@@ -69,7 +69,7 @@ public class BackupWalletActivity extends BaseActivity {
         walletNameText = findViewById(R.id.tv_wallet_name);
     }
 
-    private void setRefreshLabels() {
+    private void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::returnToMain);
         findViewById(R.id.img_address_copy).setOnClickListener(this::onCopyAddress);
         findViewById(R.id.img_secret_copy).setOnClickListener(this::onCopySecret);

@@ -48,12 +48,12 @@ public class ChangeTradePwdActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_trade_pwd);
-        initViews4();
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
+        initData();
     }
 
-    private void initViews4() {
+    private void bindViews() {
         prefStore = new UserStore(this);
         titleText = findViewById(R.id.tv_title);
         titleText.setText(R.string.wallet_change_pwd);
@@ -102,7 +102,7 @@ public class ChangeTradePwdActivity extends BaseActivity {
         onBackPressed();
     }
 
-    void registerMessageReceiver() {
+    void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);
         saveButton.setOnClickListener(this::onSaveClick);
 
@@ -136,7 +136,7 @@ public class ChangeTradePwdActivity extends BaseActivity {
         confirmPwdInput.setText("");
     }
 
-    void setRefreshLabels() {
+    void initData() {
         walletBean = getIntent().getParcelableExtra("bean");
         UserStore prefStore = new UserStore(this);
         userBean = (UserBean) prefStore.get("userBean");

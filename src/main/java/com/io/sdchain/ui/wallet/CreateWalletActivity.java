@@ -97,7 +97,7 @@ public class CreateWalletActivity extends BaseActivity {
         initViews();
         initWebView();
         bindListeners();
-        registerMessageReceiver();
+        loadUser();
     }
 
     private void initViews() {
@@ -192,7 +192,7 @@ public class CreateWalletActivity extends BaseActivity {
         generateWallet();
     }
 
-    void registerMessageReceiver() {
+    void loadUser() {
         if (user == null) {
             //get login information
             UserStore userStore = new UserStore(CreateWalletActivity.this);
@@ -279,7 +279,7 @@ public class CreateWalletActivity extends BaseActivity {
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    setRefreshLabels();
+                    hideProgress();
                 }
                 // the value holds the wallet secret, so only its arrival is logged
                 LogUtils.print("value data received");
@@ -302,7 +302,7 @@ public class CreateWalletActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             progressDialog.dismiss();
-            setRefreshLabels();
+            hideProgress();
             showToast(R.string.common_inner_error);
         }
     }
@@ -323,13 +323,13 @@ public class CreateWalletActivity extends BaseActivity {
         WalletRepository.getInstance().addWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
             @Override
             public void onApiError(ApiError error) {
-                setRefreshLabels();
+                hideProgress();
                 showToast(error.getMessage());
             }
 
             @Override
             public void onSuccess(final WalletUpdataBean response, String message) {
-                setRefreshLabels();
+                hideProgress();
                 if (isStringEmpty(user.getAccount())) {
                     user.setWalletName(response.getWalletName());
                     user.setUserAccountId(response.getUserAccountId());
@@ -379,7 +379,7 @@ public class CreateWalletActivity extends BaseActivity {
         handler.obtainMessage(MSG_SHOW_PROGRESS_TEXT, labels).sendToTarget();
     }
 
-    public void setRefreshLabels() {
+    public void hideProgress() {
         handler.obtainMessage(MSG_HIDE_PROGRESS).sendToTarget();
     }
 

@@ -101,14 +101,14 @@ public class ForgetTradePwdActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_trade_pwd);
-        registerMessageReceiver();
+        bindViews();
         initWebView();
         bindListeners();
         loadWallet();
     }
 
 
-    void registerMessageReceiver() {
+    void bindViews() {
         userStore = new UserStore(ForgetTradePwdActivity.this);
         titleView = findViewById(R.id.tv_title);
         titleView.setText(R.string.wallet_reset_pwd);
@@ -344,7 +344,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
             submitNewPassword(pwdKey, secret);
         } catch (Exception e) {
             e.printStackTrace();
-            setRefreshLabels();
+            hideProgress();
             showToast(R.string.wallet_safe_invalidkey);
         }
     }
@@ -362,7 +362,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
         WalletRepository.getInstance().forgetWalletPassword(params).subscribe(new ResponseObserver<BalancesBean>(disposables) {
             @Override
             public void onApiError(ApiError error) {
-                setRefreshLabels();
+                hideProgress();
                 showToast(error.getMessage());
             }
 
@@ -374,7 +374,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
                     user.setSecret(secret);
                     userStore.put(user, "userBean");
                 }
-                setRefreshLabels();
+                hideProgress();
                 Event event = new Event(Event.EventType.CHANGESECRET, secret);
                 EventBus.getDefault().post(event);
                 finish();
@@ -412,7 +412,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
         handler.obtainMessage(MSG_SHOW_PROGRESS_TEXT, labels).sendToTarget();
     }
 
-    public void setRefreshLabels() {
+    public void hideProgress() {
         handler.obtainMessage(MSG_HIDE_PROGRESS).sendToTarget();
     }
 

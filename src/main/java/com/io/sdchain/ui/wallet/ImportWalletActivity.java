@@ -93,13 +93,13 @@ public class ImportWalletActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import_wallet);
-        registerMessageReceiver();
+        bindViews();
         setupWebView();
-        setRefreshLabels();
+        bindListeners();
         loadUser();
     }
 
-    void registerMessageReceiver() {
+    void bindViews() {
         titleView = findViewById(R.id.tv_title);
         titleView.setText(R.string.wallet_import_wallet_title);
         secretEdit = findViewById(R.id.ed_secret);
@@ -119,7 +119,7 @@ public class ImportWalletActivity extends BaseActivity {
         onBackPressed();
     }
 
-    void setRefreshLabels() {
+    void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(v -> onBackClick(v));
         secretEdit.addTextChangedListener(inputWatcher);
         passwordEdit.addTextChangedListener(inputWatcher);

@@ -49,12 +49,12 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_safe_verify_password);
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         loadIntentData();
     }
 
-    void registerMessageReceiver() {
+    void bindViews() {
         nameEdit = findViewById(R.id.ed_addres_name);
         addressEdit = findViewById(R.id.ed_addres);
         passwordEdit = findViewById(R.id.ed_psd);
@@ -105,7 +105,7 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
         passwordEdit.setText("");
     }
 
-    void setRefreshLabels() {
+    void bindListeners() {
         loginButton.setOnClickListener(v -> onSubmitClick(v));
         if (from == null || TextUtils.isEmpty(from)) from = "";
         rightTitleView.setOnClickListener(v -> onNextClick(v));

@@ -114,12 +114,12 @@ public class SafeVerifySecretActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         beforeCreate();
         super.onCreate(savedInstanceState);
-        // The layout must be set before registerMessageReceiver binds views. Views must be bound
-        // before setRefreshLabels attaches listeners and before loadUserBean fills the address
+        // The layout must be set before bindViews binds views. Views must be bound
+        // before bindListeners attaches listeners and before loadUserBean fills the address
         // fields.
         setContentView(R.layout.activity_safe_verify_secret);
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
 
         // loadUserBean may call finish, but onCreate still continues, so the WebView is set up
         // regardless.
@@ -135,9 +135,9 @@ public class SafeVerifySecretActivity extends BaseActivity {
     }
 
     /**
-     * Binds every view field; setRefreshLabels and loadUserBean both rely on these being non-null.
+     * Binds every view field; bindListeners and loadUserBean both rely on these being non-null.
      */
-    void registerMessageReceiver() {
+    void bindViews() {
         findViewById(R.id.img_left).setOnClickListener(v -> onBackClick(v));
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.wallet_safe_verify_title);
         tvRight = findViewById(R.id.tv_right);
@@ -191,7 +191,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
     /**
      * The same watcher sits on all three fields, so editing any of them re-evaluates the button.
      */
-    void setRefreshLabels() {
+    void bindListeners() {
         confirmButton.setOnClickListener(v -> onSubmitClick(v));
         passwordInput.addTextChangedListener(inputWatcher);
         newPasswordInput.addTextChangedListener(inputWatcher);

@@ -64,12 +64,12 @@ public class WalletActivity extends BaseActivity {
         // registration is paired with unregister in onDestroy.
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         loadWallet();
     }
 
-    void registerMessageReceiver() {
+    void bindViews() {
         userStorage = new UserStore(this);
         // Uses the same "userBean" key that SafeVerifySecretActivity saves to.
         userBean = (UserBean) userStorage.get("userBean");
@@ -86,7 +86,7 @@ public class WalletActivity extends BaseActivity {
         finish();
     }
 
-    void setRefreshLabels() {
+    void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(v -> onBackClick(v));
         rightIcon.setOnClickListener(v -> onDeleteClick(v));
         findViewById(R.id.rl_wallet_name).setOnClickListener(v -> onWalletNameClick(v));

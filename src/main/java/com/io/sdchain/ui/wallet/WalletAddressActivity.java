@@ -60,17 +60,17 @@ public class WalletAddressActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_address);
-        // Must run first: it finds the views and loads the user that setRefreshLabels and
+        // Must run first: it finds the views and loads the user that bindListeners and
         // showQrCode read.
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         showQrCode();
     }
 
     /**
      * 初始化控件
      */
-    void registerMessageReceiver() {
+    void bindViews() {
         userCache = new UserStore(this);
         TextView title = findViewById(R.id.tv_title);
         title.setText(R.string.wallet_address);
@@ -106,7 +106,7 @@ public class WalletAddressActivity extends BaseActivity {
     /**
      * 不同label的点击效果
      */
-    void setRefreshLabels() {
+    void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(v -> onBackClicked(v));
         rightButton.setOnClickListener(v -> showPasswordDialog(v));
         findViewById(R.id.btn_save).setOnClickListener(v -> onSaveClicked(v));

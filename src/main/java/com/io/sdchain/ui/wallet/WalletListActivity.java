@@ -64,15 +64,15 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
         }
         setContentView(R.layout.activity_wallet_list);
         // Views and the adapter must exist before listeners are set and initData fills them.
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         initData();
     }
 
     /**
      * 初始化控件
      */
-    void registerMessageReceiver() {
+    void bindViews() {
         userCache = new UserStore(this);
         titleText = findViewById(R.id.tv_title);
         rightText = findViewById(R.id.tv_right);
@@ -89,7 +89,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
     /**
      * 设置点击事件
      */
-    void setRefreshLabels() {
+    void bindListeners() {
         refreshLayout.setOnRefreshListener(this);
         findViewById(R.id.img_left).setOnClickListener(v -> onBackClicked(v));
         // This page uses the text button on the right, so the image button there is hidden.

@@ -59,12 +59,12 @@ public class WalletLoginActivity extends BaseActivity implements SwipeRefreshLay
             EventBus.getDefault().register(this);
         }
         setContentView(R.layout.activity_wallet_list_login);
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         initData();
     }
 
-    void registerMessageReceiver() {
+    void bindViews() {
         userCache = new UserStore(this);
         titleText = findViewById(R.id.tv_title);
         rightText = findViewById(R.id.tv_right);
@@ -79,7 +79,7 @@ public class WalletLoginActivity extends BaseActivity implements SwipeRefreshLay
         recyclerView.setAdapter(adapter);
     }
 
-    void setRefreshLabels() {
+    void bindListeners() {
         refreshLayout.setOnRefreshListener(this);
         findViewById(R.id.img_left).setOnClickListener(v -> onBackClicked(v));
         findViewById(R.id.img_right).setVisibility(View.GONE);

@@ -50,14 +50,14 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
         }
         setContentView(R.layout.activity_wallet_manager);
 
-        registerMessageReceiver();
+        bindViews();
 
-        setRefreshLabels();
+        bindListeners();
 
         initData();
     }
 
-    void registerMessageReceiver() {
+    void bindViews() {
         title = findViewById(R.id.tv_title);
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         recyclerView = findViewById(R.id.recycler);
@@ -67,7 +67,7 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
         recyclerView.setLayoutManager(layoutManager);
     }
 
-    void setRefreshLabels() {
+    void bindListeners() {
         swipeRefreshLayout.setOnRefreshListener(this);
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);
         findViewById(R.id.img_right).setVisibility(View.GONE);

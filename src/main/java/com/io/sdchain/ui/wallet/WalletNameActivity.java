@@ -41,14 +41,14 @@ public class WalletNameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_name);
 
-        registerMessageReceiver();
+        bindViews();
 
-        setRefreshLabels();
+        bindListeners();
 
         initData();
     }
 
-    void registerMessageReceiver() {
+    void bindViews() {
         prefs = new UserStore(this);
         title = findViewById(R.id.tv_title);
         title.setText(R.string.wallet_change_wallet_name);
@@ -61,7 +61,7 @@ public class WalletNameActivity extends BaseActivity {
         onBackPressed();
     }
 
-    void setRefreshLabels() {
+    void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);
         etWalletName.addTextChangedListener(new SimpleTextWatcher() {
             @Override

@@ -44,14 +44,14 @@ public class WalletSecretActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_secret);
 
-        registerMessageReceiver();
+        bindViews();
 
-        setRefreshLabels();
+        bindListeners();
 
         initData();
     }
 
-    void registerMessageReceiver() {
+    void bindViews() {
         prefs = new UserStore(this);
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.wallet_secret);
         imgSecret = findViewById(R.id.img_secret);
@@ -67,7 +67,7 @@ public class WalletSecretActivity extends BaseActivity {
         onBackPressed();
     }
 
-    void setRefreshLabels() {
+    void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);
         findViewById(R.id.btn_save).setOnClickListener(this::onSaveClick);
         findViewById(R.id.btn_copy).setOnClickListener(this::onCopyClick);
