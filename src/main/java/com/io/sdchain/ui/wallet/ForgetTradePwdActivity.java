@@ -52,7 +52,7 @@ import java.util.List;
 public class ForgetTradePwdActivity extends BaseActivity {
     private UserStore userStore;
     private TextView titleView;
-    private EditText currentPasswordEdit;
+    private EditText secretEdit;
     private EditText newPasswordEdit;
     private EditText confirmPasswordEdit;
     private ImageView scanImage;
@@ -63,7 +63,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
     private ProgressTextDialog progressDialog;
     private WebView webView;
 
-    private View closeCurrentView;
+    private View closeSecretView;
     private View closeNewView;
     private View closeConfirmView;
 
@@ -83,10 +83,10 @@ public class ForgetTradePwdActivity extends BaseActivity {
         @Override
         public void afterTextChanged(Editable s) {
             synchronized (this) {
-                String oldPwd = currentPasswordEdit.getText().toString().trim();
-                String s1 = newPasswordEdit.getText().toString().trim();
-                String s2 = confirmPasswordEdit.getText().toString().trim();
-                if (TextUtils.isEmpty(oldPwd) || TextUtils.isEmpty(s1) || TextUtils.isEmpty(s2) || s1.length() < 6 || s2.length() < 6) {
+                String secret = secretEdit.getText().toString().trim();
+                String newPwd = newPasswordEdit.getText().toString().trim();
+                String confirmPwd = confirmPasswordEdit.getText().toString().trim();
+                if (TextUtils.isEmpty(secret) || TextUtils.isEmpty(newPwd) || TextUtils.isEmpty(confirmPwd) || newPwd.length() < 6 || confirmPwd.length() < 6) {
                     confirmButton.setEnabled(false);
                 } else {
                     confirmButton.setEnabled(true);
@@ -113,12 +113,12 @@ public class ForgetTradePwdActivity extends BaseActivity {
         titleView = findViewById(R.id.tv_title);
         titleView.setText(R.string.wallet_reset_pwd);
         webView = findViewById(R.id.webView);
-        currentPasswordEdit = findViewById(R.id.ed_psd);
+        secretEdit = findViewById(R.id.ed_psd);
         confirmButton = findViewById(R.id.btn_login);
         newPasswordEdit = findViewById(R.id.ed_psd_1);
         confirmPasswordEdit = findViewById(R.id.ed_psd_2);
         scanImage = findViewById(R.id.img_scan);
-        closeCurrentView = findViewById(R.id.lay_clos1);
+        closeSecretView = findViewById(R.id.lay_clos1);
         closeNewView = findViewById(R.id.lay_clos2);
         closeConfirmView = findViewById(R.id.lay_clos3);
     }
@@ -130,7 +130,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
     private void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClicked);
         confirmButton.setOnClickListener(this::onConfirmClicked);
-        currentPasswordEdit.addTextChangedListener(textWatcher);
+        secretEdit.addTextChangedListener(textWatcher);
         newPasswordEdit.addTextChangedListener(textWatcher);
         confirmPasswordEdit.addTextChangedListener(textWatcher);
         scanImage.setOnClickListener(this::onScanClicked);
@@ -141,11 +141,11 @@ public class ForgetTradePwdActivity extends BaseActivity {
         CustomEyesView eyesView2 = findViewById(R.id.eyes_view_2);
         eyesView2.bindEditText(confirmPasswordEdit).setPasswordVisible(false);
 
-        closeCurrentView.setOnClickListener(this::clearCurrentPassword);
+        closeSecretView.setOnClickListener(this::clearSecret);
         closeNewView.setOnClickListener(this::clearNewPassword);
         closeConfirmView.setOnClickListener(this::clearConfirmPassword);
 
-        ClearButtonHelper.bindClearButton(currentPasswordEdit, closeCurrentView);
+        ClearButtonHelper.bindClearButton(secretEdit, closeSecretView);
         ClearButtonHelper.bindClearButton(newPasswordEdit, closeNewView);
         ClearButtonHelper.bindClearButton(confirmPasswordEdit, closeConfirmView);
 
@@ -160,8 +160,8 @@ public class ForgetTradePwdActivity extends BaseActivity {
     }
 
 
-    private void clearCurrentPassword(View view) {
-        currentPasswordEdit.setText("");
+    private void clearSecret(View view) {
+        secretEdit.setText("");
     }
 
     private void clearNewPassword(View view) {
@@ -188,7 +188,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
     private void onScanResult(String value) {
         // the scanned value is the wallet secret, so it is not logged
         LogUtils.print("P2 Scan succeeded");
-        currentPasswordEdit.setText(value);
+        secretEdit.setText(value);
     }
 
     private void loadWallet() {
@@ -209,7 +209,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
      */
     private void validateAndChangePassword() {
         hideKeyboard();
-        String oldPwd = currentPasswordEdit.getText().toString().trim();
+        String secret = secretEdit.getText().toString().trim();
         String newPwd = newPasswordEdit.getText().toString().trim();
         String confirm = confirmPasswordEdit.getText().toString().trim();
         if (!newPwd.equals(confirm)) {
@@ -218,7 +218,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
         }
         PasswordPair pair = new PasswordPair();
         pair.password = newPwd;
-        pair.walletPassword = oldPwd;
+        pair.secret = secret;
         verifyAddressLater(pair);
     }
 
@@ -285,7 +285,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
      */
     private void verifyAddress(PasswordPair pair) {
         // the secret is passed as a quoted string literal so it cannot alter the script
-        webView.evaluateJavascript("javascript:checkAddress(" + JSONObject.quote(pair.walletPassword) + ")", new ValueCallback<String>() {
+        webView.evaluateJavascript("javascript:checkAddress(" + JSONObject.quote(pair.secret) + ")", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 parseResult(value);
@@ -309,7 +309,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
                         showToast(R.string.wallet_safe_invalidkey);
                         return;
                     }
-                    decryptAndSubmit(pair.walletPassword, pair.password);
+                    encryptAndSubmit(pair.secret, pair.password);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -335,13 +335,13 @@ public class ForgetTradePwdActivity extends BaseActivity {
         });
     }
 
-    private void decryptAndSubmit(String walletPassword, String password) {
+    private void encryptAndSubmit(String secret, String password) {
         try {
             showProgress(getString(R.string.common_being));
             String pwdKey = CryptoUtil.deriveKey(password);
             byte[] iv = CryptoUtil.deriveKeyBytes(password);
-            String secret = AesUtils.encrypt(iv, walletPassword);
-            submitNewPassword(pwdKey, secret);
+            String cipherText = AesUtils.encrypt(iv, secret);
+            submitNewPassword(pwdKey, cipherText);
         } catch (Exception e) {
             e.printStackTrace();
             hideProgress();
@@ -385,7 +385,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
 
     class PasswordPair {
         public String password;
-        public String walletPassword;
+        public String secret;
     }
 
 

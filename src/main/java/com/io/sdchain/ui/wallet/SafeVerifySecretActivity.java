@@ -58,14 +58,14 @@ public class SafeVerifySecretActivity extends BaseActivity {
     TextView tvRight;
     private EditText walletNameInput;
     private EditText addressInput;
-    private EditText passwordInput;
+    private EditText secretInput;
     private EditText newPasswordInput;
     private EditText confirmPasswordInput;
     private Button confirmButton;
 
     private LollipopFixedWebView webView;
     // clear
-    private View clearPasswordView, clearNewPasswordView, clearConfirmPasswordView;
+    private View clearSecretView, clearNewPasswordView, clearConfirmPasswordView;
 
     private UserBean userBean;
     private ImageView scanIcon;
@@ -98,10 +98,10 @@ public class SafeVerifySecretActivity extends BaseActivity {
         // the two passwords match is checked only on submit.
         @Override
         public void afterTextChanged(Editable editable) {
-            String passwordTemp = passwordInput.getText().toString().trim();
+            String secretTemp = secretInput.getText().toString().trim();
             String newPasswordTemp = newPasswordInput.getText().toString().trim();
             String confirmPassTemp = confirmPasswordInput.getText().toString().trim();
-            if (!TextUtils.isEmpty(passwordTemp) && !TextUtils.isEmpty(newPasswordTemp) && !TextUtils.isEmpty(confirmPassTemp)
+            if (!TextUtils.isEmpty(secretTemp) && !TextUtils.isEmpty(newPasswordTemp) && !TextUtils.isEmpty(confirmPassTemp)
                     && newPasswordTemp.length() >= 6 && confirmPassTemp.length() >= 6) {
                 confirmButton.setEnabled(true);
             } else {
@@ -146,14 +146,14 @@ public class SafeVerifySecretActivity extends BaseActivity {
 
         walletNameInput = (EditText) findViewById(R.id.ed_addres_name);
         addressInput = (EditText) findViewById(R.id.ed_addres);
-        passwordInput = (EditText) findViewById(R.id.ed_psd);
+        secretInput = (EditText) findViewById(R.id.ed_psd);
         confirmButton = (Button) findViewById(R.id.btn_login);
         newPasswordInput = (EditText) findViewById(R.id.ed_psd_1);
         confirmPasswordInput = (EditText) findViewById(R.id.ed_psd_2);
         scanIcon = (ImageView) findViewById(R.id.img_scan);
 
         // 清空按钮
-        clearPasswordView = findViewById(R.id.lay_clos1);
+        clearSecretView = findViewById(R.id.lay_clos1);
         clearNewPasswordView = findViewById(R.id.lay_clos2);
         clearConfirmPasswordView = findViewById(R.id.lay_clos3);
 
@@ -163,17 +163,17 @@ public class SafeVerifySecretActivity extends BaseActivity {
         CustomEyesView eyes2 = (CustomEyesView) findViewById(R.id.eyes_view2);
         eyes2.bindEditText(confirmPasswordInput).setPasswordVisible(false);
 
-        clearPasswordView.setOnClickListener(v -> clearPassword(v));
+        clearSecretView.setOnClickListener(v -> clearSecret(v));
         clearNewPasswordView.setOnClickListener(v -> clearNewPassword(v));
         clearConfirmPasswordView.setOnClickListener(v -> clearConfirmPassword(v));
 
-        ClearButtonHelper.bindClearButton(passwordInput, clearPasswordView);
+        ClearButtonHelper.bindClearButton(secretInput, clearSecretView);
         ClearButtonHelper.bindClearButton(newPasswordInput, clearNewPasswordView);
         ClearButtonHelper.bindClearButton(confirmPasswordInput, clearConfirmPasswordView);
     }
 
-    private void clearPassword(View v) {
-        passwordInput.setText("");
+    private void clearSecret(View v) {
+        secretInput.setText("");
     }
 
     private void clearNewPassword(View v) {
@@ -193,7 +193,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
      */
     void bindListeners() {
         confirmButton.setOnClickListener(v -> onSubmitClick(v));
-        passwordInput.addTextChangedListener(inputWatcher);
+        secretInput.addTextChangedListener(inputWatcher);
         newPasswordInput.addTextChangedListener(inputWatcher);
         confirmPasswordInput.addTextChangedListener(inputWatcher);
 
@@ -224,7 +224,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
      */
     private void onScanResult(String result) {
         LogUtils.log("P2 Scan succeeded：");
-        passwordInput.setText(result);
+        secretInput.setText(result);
     }
 
     /**
@@ -247,7 +247,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
      */
     private void submitSecret() {
         hideKeyboard();
-        String secret = passwordInput.getText().toString().trim();
+        String secret = secretInput.getText().toString().trim();
         String password = newPasswordInput.getText().toString().trim();
         String surePassword = confirmPasswordInput.getText().toString().trim();
         if (!password.equals(surePassword)) {
