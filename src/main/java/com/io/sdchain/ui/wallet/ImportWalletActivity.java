@@ -135,7 +135,7 @@ public class ImportWalletActivity extends BaseActivity {
         ClearButtonHelper.bindClearButton(confirmEdit, clearConfirmView);
         ClearButtonHelper.bindClearButton(walletNameEdit, clearWalletNameView);
 
-        loginButton.setOnClickListener(v -> onLoginClick(v));
+        loginButton.setOnClickListener(v -> onImportClick(v));
         findViewById(R.id.scan).setOnClickListener(v -> onScanClick(v));
         ((CustomEyesView) findViewById(R.id.eyes_view_1)).bindEditText(passwordEdit).setPasswordVisible(false);
         ((CustomEyesView) findViewById(R.id.eyes_view_2)).bindEditText(confirmEdit).setPasswordVisible(false);
@@ -157,7 +157,7 @@ public class ImportWalletActivity extends BaseActivity {
         walletNameEdit.setText("");
     }
 
-    private void onLoginClick(View v) {
+    private void onImportClick(View v) {
         String wallet = walletNameEdit.getText().toString().trim();
         if (wallet.length() > 10) {
             showToast(R.string.asset_ten_max);
@@ -171,7 +171,7 @@ public class ImportWalletActivity extends BaseActivity {
     }
 
     private void onPermissionGranted(List list) {
-        startScan4();
+        startScan();
     }
 
     private void loadUser() {
@@ -255,10 +255,10 @@ public class ImportWalletActivity extends BaseActivity {
             handler.sendMessageDelayed(Message.obtain(handler, msgGenerateAddress), 1000);
             return;
         }
-        generateAddress2(secret);
+        generateAddress(secret);
     }
 
-    private void generateAddress2(String secret) {
+    private void generateAddress(String secret) {
         // The secret is passed as a quoted string literal so it cannot alter the script
         webView.evaluateJavascript("javascript:generateAddress(" + JSONObject.quote(secret) + ")", new ValueCallback() {
             @Override
@@ -283,7 +283,7 @@ public class ImportWalletActivity extends BaseActivity {
         });
     }
 
-    private void decryptWallet(Wallet wallet) {
+    private void encryptAndImport(Wallet wallet) {
         try {
             postShowProgress(getString(R.string.common_being));
             String psd = CryptoUtil.encodePassword(password);
@@ -333,7 +333,7 @@ public class ImportWalletActivity extends BaseActivity {
         });
     }
 
-    private void startScan4() {
+    private void startScan() {
         ScanHelper.getInstance(this).startScan(this, result -> fillSecret(result));
     }
 
@@ -358,7 +358,7 @@ public class ImportWalletActivity extends BaseActivity {
                 requestAddress();
             } else if (msg.what == msgWallet) {
                 Wallet wallet = (Wallet) msg.obj;
-                decryptWallet(wallet);
+                encryptAndImport(wallet);
             }
         }
     };

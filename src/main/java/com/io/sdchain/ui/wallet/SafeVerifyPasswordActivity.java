@@ -108,14 +108,14 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
     void bindListeners() {
         loginButton.setOnClickListener(v -> onSubmitClick(v));
         if (from == null || TextUtils.isEmpty(from)) from = "";
-        rightTitleView.setOnClickListener(v -> onNextClick(v));
+        rightTitleView.setOnClickListener(v -> onSecretVerifyClick(v));
     }
 
     private void onSubmitClick(View v) {
         verifyPassword();
     }
 
-    private void onNextClick(View v) {
+    private void onSecretVerifyClick(View v) {
         startActivity(new Intent(this, SafeVerifySecretActivity.class).putExtra("setDeafault", setDefault).putExtra("from", from).putExtra("userBean", (Parcelable) user));
     }
 

@@ -88,7 +88,7 @@ public class WalletAdapter extends RecyclerView.Adapter {
 
     private void dispatchDefault(WalletBean wallet) {
         if (defaultListener != null) {
-            defaultListener.setDeafault(wallet);
+            defaultListener.setDefault(wallet);
         }
     }
 
@@ -129,7 +129,7 @@ public class WalletAdapter extends RecyclerView.Adapter {
 
 
     public interface DefaultListener {
-        void setDeafault(WalletBean walletBean);
+        void setDefault(WalletBean walletBean);
     }
 
 }

@@ -85,7 +85,7 @@ public class WalletItemAdapter extends RecyclerView.Adapter {
 
     private void notifyDefaultChanged(WalletBean bean) {
         if (defaultListener != null) {
-            defaultListener.setDeafault(bean);
+            defaultListener.setDefault(bean);
         }
     }
 
@@ -112,7 +112,7 @@ public class WalletItemAdapter extends RecyclerView.Adapter {
     }
 
     public interface DefaultListener {
-        void setDeafault(WalletBean bean);
+        void setDefault(WalletBean bean);
     }
 
     public void setDefaultListener(DefaultListener defaultListener) {

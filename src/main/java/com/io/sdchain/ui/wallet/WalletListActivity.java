@@ -95,7 +95,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
         // This page uses the text button on the right, so the image button there is hidden.
         findViewById(R.id.img_right).setVisibility(View.GONE);
 
-        rightText.setOnClickListener(v -> onAddWalletClicked(v));
+        rightText.setOnClickListener(v -> onManagerClicked(v));
 
         adapter.setItemClickListener((pos, bean) -> {
             onWalletItemClicked(pos, bean);
@@ -112,7 +112,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
     /**
      * 钱包管理的点击事件
      */
-    private void onAddWalletClicked(View v) {
+    private void onManagerClicked(View v) {
         Intent intent = new Intent(this, WalletManagerActivity.class);
         startActivity(intent);
     }

@@ -80,10 +80,10 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
 
     private void onItemClick(int index, WalletBean bean) {
         Log.d("ccer", "current pos is " + index);
-        selectWallet(index, bean);
+        checkWalletStatus(index, bean);
     }
 
-    private void selectWallet(int index, WalletBean bean) {
+    private void checkWalletStatus(int index, WalletBean bean) {
         ProgressDialog.Builder builder = new ProgressDialog.Builder(this);
         builder.cancelTouchout(false);
         ProgressDialog progressDialog = builder.progress();

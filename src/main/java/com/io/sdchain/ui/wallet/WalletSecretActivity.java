@@ -71,7 +71,7 @@ public class WalletSecretActivity extends BaseActivity {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);
         findViewById(R.id.btn_save).setOnClickListener(this::onSaveClick);
         findViewById(R.id.btn_copy).setOnClickListener(this::onCopyClick);
-        right.setOnClickListener(this::onRightClick);
+        right.setOnClickListener(this::onBackupClick);
     }
 
     private void onSaveClick(View view) {
@@ -105,7 +105,7 @@ public class WalletSecretActivity extends BaseActivity {
         }
     }
 
-    private void onRightClick(View view) {
+    private void onBackupClick(View view) {
         requestSaveAll();
     }
 
