@@ -113,10 +113,10 @@ public class BackupWalletActivity extends BaseActivity {
         }
 
         if (isStringNotEmpty(walletBean.getSecret())) {
-            String secretNC = getIntent().getStringExtra("psd");
+            String password = getIntent().getStringExtra("psd");
             String secret = walletBean.getSecret();
             // The stored secret is decrypted with a key derived from the wallet password
-            String key = CryptoUtil.deriveKey(secretNC);
+            String key = CryptoUtil.deriveKey(password);
             try {
                 decryptedSecret = AesUtils.decrypt(key, secret);
             } catch (Exception e) {

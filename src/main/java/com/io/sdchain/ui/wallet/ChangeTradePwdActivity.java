@@ -143,13 +143,13 @@ public class ChangeTradePwdActivity extends BaseActivity {
     }
 
     private String generateRandomPassword() {
-        String string = "";
-        String s = "1234567890qwerrtyuiopasdfghjklzxcvbnmABCFD1234";
+        String password = "";
+        String chars = "1234567890qwerrtyuiopasdfghjklzxcvbnmABCFD1234";
         for (int i = 0; i < 30; i++) {
-            int str = new SecureRandom().nextInt(s.length() -1);
-            string += s.charAt(str);
+            int index = new SecureRandom().nextInt(chars.length() -1);
+            password += chars.charAt(index);
         }
-        return string;
+        return password;
     }
 
     private void changePassword() {

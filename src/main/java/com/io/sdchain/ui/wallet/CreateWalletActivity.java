@@ -77,10 +77,10 @@ public class CreateWalletActivity extends BaseActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            String s1 = walletNameEdit.getText().toString().trim();
-            String s2 = passwordEdit.getText().toString().trim();
-            String s3 = confirmEdit.getText().toString().trim();
-            if (TextUtils.isEmpty(s1) || TextUtils.isEmpty(s2) || TextUtils.isEmpty(s3) || s2.length() < 6 || s3.length() < 6) {
+            String name = walletNameEdit.getText().toString().trim();
+            String pwd = passwordEdit.getText().toString().trim();
+            String confirm = confirmEdit.getText().toString().trim();
+            if (TextUtils.isEmpty(name) || TextUtils.isEmpty(pwd) || TextUtils.isEmpty(confirm) || pwd.length() < 6 || confirm.length() < 6) {
                 confirmButton.setEnabled(false);
             } else {
                 confirmButton.setEnabled(true);
@@ -272,10 +272,10 @@ public class CreateWalletActivity extends BaseActivity {
             public void parseWallet(String value) {
                 try {
                     Gson gson = new Gson();
-                    Wallet object = gson.fromJson(value, Wallet.class);
+                    Wallet wallet = gson.fromJson(value, Wallet.class);
                     Message msg = new Message();
                     msg.what = MSG_HANDLE_WALLET;
-                    msg.obj = object;
+                    msg.obj = wallet;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -290,15 +290,15 @@ public class CreateWalletActivity extends BaseActivity {
     /**
      * handle the generate wallet
      *
-     * @param object
+     * @param wallet
      */
-    private void handleWallet(Wallet object) {
+    private void handleWallet(Wallet wallet) {
         try {
             showProgress(getString(R.string.common_being));
             String pwdKey = CryptoUtil.deriveKey(password);
             byte[] iv = CryptoUtil.deriveKeyBytes(password);
-            String secret = AesUtils.encrypt(iv, object.getWallet().getSecret());
-            uploadWallet(pwdKey, secret, object.getWallet().getAddress());
+            String secret = AesUtils.encrypt(iv, wallet.getWallet().getSecret());
+            uploadWallet(pwdKey, secret, wallet.getWallet().getAddress());
         } catch (Exception e) {
             e.printStackTrace();
             progressDialog.dismiss();
@@ -310,12 +310,12 @@ public class CreateWalletActivity extends BaseActivity {
     /**
      * upload the encrypted wallet
      */
-    private void uploadWallet(String walletPassword, String secret, String Account) {
+    private void uploadWallet(String walletPassword, String secret, String account) {
         showProgress(getString(R.string.common_submit));
         HashMap<String, String> params = new HashMap<>();
         params.put("walletName", walletName);
         params.put("walletPassword", walletPassword);
-        params.put("account", Account);
+        params.put("account", account);
         params.put("secret", secret);
         params.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(secret)));
         params.putAll(getLangParams());

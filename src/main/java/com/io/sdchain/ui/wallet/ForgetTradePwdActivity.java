@@ -300,12 +300,12 @@ public class ForgetTradePwdActivity extends BaseActivity {
                     }
 
                     Gson gson = new Gson();
-                    Wallet keyDriverBean = gson.fromJson(value, Wallet.class);
-                    if (keyDriverBean == null) {
+                    Wallet derivedWallet = gson.fromJson(value, Wallet.class);
+                    if (derivedWallet == null) {
                         runOnUiThread(this::onNullWallet);
                         return;
                     }
-                    if (!wallet.getAccount().equals(keyDriverBean.getWallet().getAddress())) {
+                    if (!wallet.getAccount().equals(derivedWallet.getWallet().getAddress())) {
                         showToast(R.string.wallet_safe_invalidkey);
                         return;
                     }

@@ -158,8 +158,8 @@ public class ImportWalletActivity extends BaseActivity {
     }
 
     private void onImportClick(View v) {
-        String wallet = walletNameEdit.getText().toString().trim();
-        if (wallet.length() > 10) {
+        String name = walletNameEdit.getText().toString().trim();
+        if (name.length() > 10) {
             showToast(R.string.asset_ten_max);
         } else {
             submitForm();
@@ -208,9 +208,9 @@ public class ImportWalletActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             @SuppressWarnings("deprecation")
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                if (isLocalAsset(str)) {
-                    webView.loadUrl(str);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (isLocalAsset(url)) {
+                    view.loadUrl(url);
                 }
                 return true;
             }
@@ -263,17 +263,17 @@ public class ImportWalletActivity extends BaseActivity {
         webView.evaluateJavascript("javascript:generateAddress(" + JSONObject.quote(secret) + ")", new ValueCallback() {
             @Override
             public void onReceiveValue(Object o) {
-                String s = (String) o;
+                String value = (String) o;
                 try {
-                    if (TextUtils.isEmpty(s)) {
+                    if (TextUtils.isEmpty(value)) {
                         postDismissProgress();
                         showToast(getString(R.string.wallet_safe_invalidkey));
                     } else {
-                        Wallet wallet = new Gson().fromJson(s, Wallet.class);
-                        Message m = new Message();
-                        m.what = msgWallet;
-                        m.obj = wallet;
-                        handler.sendMessage(m);
+                        Wallet wallet = new Gson().fromJson(value, Wallet.class);
+                        Message msg = new Message();
+                        msg.what = msgWallet;
+                        msg.obj = wallet;
+                        handler.sendMessage(msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -229,13 +229,13 @@ public class WalletAddressActivity extends BaseActivity {
                 onAccountLoaded((AccountBean) o);
             }
 
-            public void onAccountLoaded(AccountBean toback) {
+            public void onAccountLoaded(AccountBean account) {
                 progressDialog.dismiss();
                 // Both dialogs close before the secret page opens. dismissDialog also clears the
                 // field.
                 dismissDialog();
                 Intent intent = new Intent(WalletAddressActivity.this, WalletSecretActivity.class);
-                intent.putExtra("secret", toback.getSecret());
+                intent.putExtra("secret", account.getSecret());
                 intent.putExtra("pwd",pwd);
                 startActivity(intent);
             }
