@@ -103,7 +103,7 @@ public class ImportWalletActivity extends BaseActivity {
         titleView = findViewById(R.id.tv_title);
         titleView.setText(R.string.wallet_import_wallet_title);
         secretEdit = findViewById(R.id.ed_secret);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         passwordEdit = findViewById(R.id.ed_psd1);
         confirmEdit = findViewById(R.id.ed_psd2);

@@ -63,7 +63,7 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
 
         findViewById(R.id.img_left).setOnClickListener(v -> onBackClick(v));
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.wallet_safe_verify_title);
-        rightTitleView = (TextView) findViewById(R.id.tv_right);
+        rightTitleView = findViewById(R.id.tv_right);
         rightTitleView.setVisibility(View.VISIBLE);
         rightTitleView.setText(R.string.wallet_safe_secret_verify);
 
@@ -213,7 +213,7 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
     private void finishUpdate(WalletUpdataBean walletUpdataBean, ProgressDialog dialog) {
         user.setSecret(walletUpdataBean.getSecret());
         user.setWalletPassword(walletUpdataBean.getWalletPassword());
-        AppCache.getInstance().put("apptoken", (Object) user.getApptoken());
+        AppCache.getInstance().put("apptoken", user.getApptoken());
         new UserStore(this).save(user, "userBean");
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();

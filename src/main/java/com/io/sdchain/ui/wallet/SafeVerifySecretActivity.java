@@ -144,13 +144,13 @@ public class SafeVerifySecretActivity extends BaseActivity {
 
         webView = findViewById(R.id.webView);
 
-        walletNameInput = (EditText) findViewById(R.id.ed_addres_name);
-        addressInput = (EditText) findViewById(R.id.ed_addres);
-        secretInput = (EditText) findViewById(R.id.ed_psd);
-        confirmButton = (Button) findViewById(R.id.btn_login);
-        newPasswordInput = (EditText) findViewById(R.id.ed_psd_1);
-        confirmPasswordInput = (EditText) findViewById(R.id.ed_psd_2);
-        scanIcon = (ImageView) findViewById(R.id.img_scan);
+        walletNameInput = findViewById(R.id.ed_addres_name);
+        addressInput = findViewById(R.id.ed_addres);
+        secretInput = findViewById(R.id.ed_psd);
+        confirmButton = findViewById(R.id.btn_login);
+        newPasswordInput = findViewById(R.id.ed_psd_1);
+        confirmPasswordInput = findViewById(R.id.ed_psd_2);
+        scanIcon = findViewById(R.id.img_scan);
 
         // 清空按钮
         clearSecretView = findViewById(R.id.lay_clos1);
@@ -158,9 +158,9 @@ public class SafeVerifySecretActivity extends BaseActivity {
         clearConfirmPasswordView = findViewById(R.id.lay_clos3);
 
         // eyes
-        CustomEyesView eyes1 = (CustomEyesView) findViewById(R.id.eyes_view1);
+        CustomEyesView eyes1 = findViewById(R.id.eyes_view1);
         eyes1.bindEditText(newPasswordInput).setPasswordVisible(false);
-        CustomEyesView eyes2 = (CustomEyesView) findViewById(R.id.eyes_view2);
+        CustomEyesView eyes2 = findViewById(R.id.eyes_view2);
         eyes2.bindEditText(confirmPasswordInput).setPasswordVisible(false);
 
         clearSecretView.setOnClickListener(v -> clearSecret(v));
@@ -431,7 +431,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
     private void onSubmitSuccess(WalletUpdataBean walletBean) {
         userBean.setSecret(walletBean.getSecret());
         userBean.setWalletPassword(walletBean.getWalletPassword());
-        AppCache.getInstance().put("apptoken", (Object) userBean.getApptoken());
+        AppCache.getInstance().put("apptoken", userBean.getApptoken());
         new UserStore(this).save(userBean, "userBean");
         hideLoading();
         if (!TextUtils.isEmpty(fromSource)) {

@@ -78,8 +78,8 @@ public class WalletActivity extends BaseActivity {
         rightIcon.setVisibility(View.VISIBLE);
         ImageLoader.loadResource(glideManager,R.drawable.ic_delete_01,rightIcon);
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.wallet);
-        walletNameView = (TextView) findViewById(R.id.et_wallet_name);
-        addressView = (TextView) findViewById(R.id.tv_address);
+        walletNameView = findViewById(R.id.et_wallet_name);
+        addressView = findViewById(R.id.tv_address);
     }
 
     private void onBackClick(View v) {

@@ -107,7 +107,7 @@ public class WalletLoginActivity extends BaseActivity implements SwipeRefreshLay
         });
 
         // The "userBean" extra must be present, because its id is read on the next line.
-        user = (UserBean) getIntent().getParcelableExtra("userBean");
+        user = getIntent().getParcelableExtra("userBean");
         currentAccount = user.getUserAccountId();
 
         fetchWallets();
