@@ -368,8 +368,7 @@ public class CreateWalletActivity extends BaseActivity {
             } else if (msg.what == MSG_GENERATE_WALLET) {
                 generateWallet();
             } else if (msg.what == MSG_HANDLE_WALLET) {
-                Wallet wallet = (Wallet) msg.obj;
-                handleWallet(wallet);
+                handleWallet((Wallet) msg.obj);
             }
         }
     };

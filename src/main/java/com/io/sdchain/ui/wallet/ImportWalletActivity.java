@@ -357,8 +357,7 @@ public class ImportWalletActivity extends BaseActivity {
             } else if (msg.what == msgGenerateAddress) {
                 requestAddress();
             } else if (msg.what == msgWallet) {
-                Wallet wallet = (Wallet) msg.obj;
-                encryptAndImport(wallet);
+                encryptAndImport((Wallet) msg.obj);
             }
         }
     };

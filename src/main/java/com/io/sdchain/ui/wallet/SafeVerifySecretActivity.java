@@ -293,7 +293,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                final SslErrorDialog tempDialog = new SslErrorDialog(webView, handler, error);
+                new SslErrorDialog(webView, handler, error);
             }
 
             @Override

@@ -186,8 +186,7 @@ public class WalletActivity extends BaseActivity {
         // same object.
         walletBean = getIntent().getParcelableExtra("bean");
         walletNameView.setText(walletBean.getName());
-        String address = walletBean.getAccount();
-        addressView.setText(address);
+        addressView.setText(walletBean.getAccount());
     }
 
     @Override
@@ -293,8 +292,7 @@ public class WalletActivity extends BaseActivity {
         // A CHANGESECRET payload is the new secret string; storing it gives later screens opened
         // from here the current value.
         if (event.getType() == Event.EventType.CHANGESECRET && isNotNull(event.getPayload())) {
-                String secret = (String) event.getPayload();
-                walletBean.setSecret(secret);
+                walletBean.setSecret((String) event.getPayload());
         }
     }
 }

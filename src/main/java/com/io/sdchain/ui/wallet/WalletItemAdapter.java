@@ -40,10 +40,8 @@ public class WalletItemAdapter extends RecyclerView.Adapter {
     }
 
     public WalletViewHolder createWalletHolder(@NonNull ViewGroup parent, int viewType) {
-        WalletViewHolder viewHolder
-                = new WalletViewHolder(LayoutInflater.from(parent.getContext())
+        return new WalletViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_wallet, parent, false));
-        return viewHolder;
     }
 
     public void bindWalletHolder(@NonNull WalletViewHolder holder, int position) {

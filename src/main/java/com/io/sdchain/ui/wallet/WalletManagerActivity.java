@@ -97,18 +97,17 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
 
         params.putAll(getLangParams());
 
-        final ProgressDialog finalProgressDialog = progressDialog;
         WalletRepository.getInstance().getWalletStatus(params)
                 .subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {
                     @Override
                     public void onApiError(ApiError e) {
-                        finalProgressDialog.dismiss();
+                        progressDialog.dismiss();
                         showToast(e.getErrorMessage());
                     }
 
                     @Override
                     public void onSuccess(WalletUpdataBean data, String msg) {
-                        finalProgressDialog.dismiss();
+                        progressDialog.dismiss();
                         if (data != null && "0".equals(data.getStatus())) {
                             userBean.setAccount(bean.getAccount());
                             userBean.setUserAccountId(bean.getUserAccountId());
@@ -143,13 +142,12 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
         }
         HashMap<String, String> params = new HashMap<>();
         params.putAll(getLangParams());
-        final ProgressDialog finalProgressDialog = progressDialog;
         WalletRepository.getInstance().getWalletList(params)
                 .subscribe(new ResponseObserver<ArrayList<WalletBean>>(disposables) {
                     @Override
                     public void onApiError(ApiError e) {
                         showToast(e.getErrorMessage());
-                        finalProgressDialog.dismiss();
+                        progressDialog.dismiss();
                         swipeRefreshLayout.setRefreshing(false);
                     }
 
@@ -161,7 +159,7 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
                         }
                         recyclerView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
-                        finalProgressDialog.dismiss();
+                        progressDialog.dismiss();
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 });
@@ -181,8 +179,7 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
         }
         if (event.getType() == Event.EventType.CHANGESECRET
                 && isNotNull(event.getPayload())) {
-            String secret = (String) event.getPayload();
-            listWallet.get(selectedPostion).setSecret(secret);
+            listWallet.get(selectedPostion).setSecret((String) event.getPayload());
             adapter.notifyItemChanged(selectedPostion);
         }
     }

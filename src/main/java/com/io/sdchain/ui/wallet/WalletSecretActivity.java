@@ -146,7 +146,6 @@ public class WalletSecretActivity extends BaseActivity {
 
     public Bitmap captureScreen(Activity activity) {
         activity.getWindow().getDecorView().setDrawingCacheEnabled(true);
-        Bitmap bmp = activity.getWindow().getDecorView().getDrawingCache();
-        return bmp;
+        return activity.getWindow().getDecorView().getDrawingCache();
     }
 }
