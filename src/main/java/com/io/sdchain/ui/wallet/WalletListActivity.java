@@ -51,7 +51,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
     private List<WalletBean> wallets = new ArrayList<>();
     private UserBean user;
     private UserStore userCache;
-    private String currentAccount;
+    private String currentAccountId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +126,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
     private void onWalletItemClicked(int pos, WalletBean wallet) {
         Log.d("ccer", "current pos is " + pos);
         // Tapping the wallet that was current when the page opened does nothing.
-        if (wallet.getUserAccountId().equals(currentAccount)) {
+        if (wallet.getUserAccountId().equals(currentAccountId)) {
             return;
         }
         switchWallet(wallet);
@@ -144,7 +144,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
 
         user = (UserBean) new UserStore(this).getObject("userBean");
         // Snapshot of the default wallet id taken once at start, used to skip taps on it.
-        currentAccount = user.getUserAccountId();
+        currentAccountId = user.getUserAccountId();
 
         fetchWallets();
     }

@@ -48,7 +48,7 @@ public class WalletLoginActivity extends BaseActivity implements SwipeRefreshLay
 
     private UserBean user;
     private UserStore userCache;
-    private String currentAccount;
+    private String currentAccountId;
 
 
     @Override
@@ -108,7 +108,7 @@ public class WalletLoginActivity extends BaseActivity implements SwipeRefreshLay
 
         // The "userBean" extra must be present, because its id is read on the next line.
         user = getIntent().getParcelableExtra("userBean");
-        currentAccount = user.getUserAccountId();
+        currentAccountId = user.getUserAccountId();
 
         fetchWallets();
     }
