@@ -1,5 +1,6 @@
 package com.io.sdchain.ui.wallet;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -141,7 +142,7 @@ public class BackupWalletActivity extends BaseActivity {
 
     private void requestSavePermission() {
         new PermissionRequest().with(this)
-                .permissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
+                .permissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .rationale(getString(R.string.permissions_save))
                 .callback(this::saveBackupImage)
                 .request();
