@@ -97,7 +97,7 @@ public class AddContactActivity extends BaseActivity {
         setContentView(R.layout.activity_contact_add);
         bindViews();
         initFromIntent();
-        setListeners();
+        bindListeners();
         setupWebView();
     }
 
@@ -124,7 +124,7 @@ public class AddContactActivity extends BaseActivity {
             contactName.setSelection(contactName.getText().toString().trim().length());
             addressInput.setText(isStringNotEmpty(contact.getAccount()) ? contact.getAccount() : "");
             addressInput.setSelection(addressInput.getText().toString().trim().length());
-            // The watcher is attached later in setListeners, so filling the fields here does not
+            // The watcher is attached later in bindListeners, so filling the fields here does not
             // enable the button. It is enabled explicitly instead.
             registerButton.setEnabled(true);
         } else {
@@ -152,7 +152,7 @@ public class AddContactActivity extends BaseActivity {
         finish();
     }
 
-    private void setListeners() {
+    private void bindListeners() {
         backButton.setOnClickListener(this::onBackClick);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override

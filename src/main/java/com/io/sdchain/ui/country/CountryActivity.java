@@ -106,12 +106,12 @@ public class CountryActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country);
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         loadUser();
     }
 
-    private void registerMessageReceiver() {
+    private void bindViews() {
         titleView = (TextView) findViewById(R.id.tv_title);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerFriend);
         hintView = (TextView) findViewById(R.id.tv);
@@ -159,7 +159,7 @@ public class CountryActivity extends BaseActivity {
         showLetterHint(s);
     }
 
-    private void setRefreshLabels() {
+    private void bindListeners() {
         searchInput.setOnKeyListener(keyListener);
         searchInput.addTextChangedListener(searchTextWatcher);
         searchTextWatcher.setListener(searchCallback);

@@ -65,15 +65,15 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_login_password);
-        registerMessageReceiver();
-        // Views are looked up first because setRefreshLabels dereferences them. Swapping these two
+        bindViews();
+        // Views are looked up first because bindListeners dereferences them. Swapping these two
         // calls would throw on the first listener.
-        setRefreshLabels();
+        bindListeners();
         initData();
     }
 
 
-    void registerMessageReceiver() {
+    void bindViews() {
         imgLeft = (ImageView) findViewById(R.id.img_left);
         tvTitle = (TextView) findViewById(R.id.tv_title);
         tvTitle.setText(R.string.forget_title);
@@ -101,7 +101,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
      * Each field's watcher re-checks all four fields, so confirm is enabled only while none is
      * empty, whichever field changed. A field's clear icon is visible only while it has text.
      */
-    void setRefreshLabels() {
+    void bindListeners() {
         mCloseAccount.setOnClickListener(view -> clearAccount(view));
         mCloseCode.setOnClickListener(view -> clearCode(view));
         mClosePwd.setOnClickListener(view -> clearPassword(view));

@@ -59,7 +59,7 @@ public class FingerLoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finger_login);
 
-        registerMessageReceiver();
+        bindViews();
         List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().queryBuilder()
                 .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id",""))).where(BiologyInfoDao.Properties.Type.eq("2")).build().list();
         checkLoad = getIntent().getBooleanExtra("isCheckLoad", false);
@@ -68,7 +68,7 @@ public class FingerLoginActivity extends BaseActivity {
         }
     }
 
-    void registerMessageReceiver() {
+    void bindViews() {
         userStore = new UserStore(this);
         prefs = AppCache.getInstance();
 
@@ -103,14 +103,14 @@ public class FingerLoginActivity extends BaseActivity {
         List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().queryBuilder()
                 .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", ""))).where(BiologyInfoDao.Properties.Type.eq("2")).build().list();
         if (biologyInfos != null && biologyInfos.size() > 0) {
-            showFingerprintDialog2();
+            showTwoLoginTypesDialog();
         } else {
             showPasswordOnlyDialog();
         }
     }
 
     //两种类型登陆
-    private void showFingerprintDialog2() {
+    private void showTwoLoginTypesDialog() {
 
         final Dialog myDialog = new Dialog(this, R.style.Dialog);
         myDialog.setContentView(R.layout.dialog_tpye_login);

@@ -54,7 +54,7 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gesture_login);
 
-        registerMessageReceiver();
+        bindViews();
         List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().queryBuilder()
                 .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", ""))).where(BiologyInfoDao.Properties.Type.eq("2")).build().list();
         checkLoad = getIntent().getBooleanExtra("isCheckLoad", false);
@@ -63,7 +63,7 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
         }
     }
 
-    void registerMessageReceiver() {
+    void bindViews() {
         userStore = new UserStore(this);
         prefs = AppCache.getInstance();
 
@@ -91,14 +91,14 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
         List<BiologyInfo> biologyInfos = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao().queryBuilder()
                 .where(BiologyInfoDao.Properties.Token.eq(AppCache.getInstance().getString("id", ""))).where(BiologyInfoDao.Properties.Type.eq("1")).build().list();
         if (biologyInfos != null && biologyInfos.size() > 0) {
-            setRefreshLabels();
+            showTwoLoginTypesDialog();
         } else {
             showPasswordOnlyDialog();
         }
     }
 
 
-    private void setRefreshLabels() {
+    private void showTwoLoginTypesDialog() {
 
         final Dialog myDialog = new Dialog(this, R.style.Dialog);
         myDialog.setContentView(R.layout.dialog_tpye_login);

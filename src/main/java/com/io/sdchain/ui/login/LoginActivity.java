@@ -63,11 +63,11 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setStatusBar();
         super.onCreate(savedInstanceState);
-        // Order matters: registerMessageReceiver looks up the views that setRefreshLabels and
+        // Order matters: bindViews looks up the views that bindListeners and
         // initData then use, so it must run first.
         setContentView(R.layout.activity_login);
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         initData();
         // Registered last: a sticky event is delivered at once and writes to the account field.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity {
     private View clearPasswordView;
 
 
-    void registerMessageReceiver() {
+    void bindViews() {
         imgLeft = (ImageView) findViewById(R.id.img_left);
         imgLeft.setVisibility(View.GONE);
 
@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity {
 
     }
 
-    void setRefreshLabels() {
+    void bindListeners() {
         // 登录
         loginButton.setOnClickListener(this::onLoginClick);
         // 忘记密码

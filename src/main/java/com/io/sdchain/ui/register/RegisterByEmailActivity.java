@@ -73,7 +73,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register_by_email);
 		bindViews();
-		setListeners();
+		bindListeners();
 		initData();
 	}
 
@@ -102,7 +102,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 		onBackPressed();
 	}
 
-	void setListeners() {
+	void bindListeners() {
 		ivBack.setOnClickListener(this::onBackClick);
 
 		findViewById(R.id.tv_register_by_phone).setOnClickListener(this::onRegisterByPhoneClick);

@@ -69,15 +69,15 @@ public class RegisterByPhoneActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_by_phone);
-        // Binds every view field; it must follow setContentView and come before setRefreshLabels,
+        // Binds every view field; it must follow setContentView and come before bindListeners,
         // which uses those fields.
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         initData();
     }
 
 
-    void registerMessageReceiver() {
+    void bindViews() {
         ivBack = findViewById(R.id.img_left);
         tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(R.string.register_title);
@@ -103,7 +103,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
     void initData() {
     }
 
-    void setRefreshLabels() {
+    void bindListeners() {
         //返回
         ivBack.setOnClickListener(this::onBackClick);
         //使用邮箱注册

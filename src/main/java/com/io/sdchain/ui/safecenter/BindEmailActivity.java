@@ -63,10 +63,10 @@ public class BindEmailActivity extends BaseActivity {
 		setStatusBar();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_email);
-		registerMessageReceiver();
-		// registerMessageReceiver must run first. setRefreshLabels and loadUserInfo use the view
+		bindViews();
+		// bindViews must run first. bindListeners and loadUserInfo use the view
 		// fields it fills, and those fields are null until it runs.
-		setRefreshLabels();
+		bindListeners();
 		loadUserInfo();
 	}
 
@@ -74,7 +74,7 @@ public class BindEmailActivity extends BaseActivity {
 	/**
 	 * Finds the views of the page
 	 */
-	void registerMessageReceiver() {
+	void bindViews() {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.safe_center_bind_email);
 		emailInput = (EditText) findViewById(R.id.email);
 		codeInput = (EditText) findViewById(R.id.code);
@@ -95,7 +95,7 @@ public class BindEmailActivity extends BaseActivity {
 	/**
 	 * Sets up the click and input listeners
 	 */
-	void setRefreshLabels() {
+	void bindListeners() {
 		findViewById(R.id.img_left).setOnClickListener(view -> onBackClick(view));
 
 		findViewById(R.id.timerDown).setOnClickListener(view -> onSendCodeClick(view));

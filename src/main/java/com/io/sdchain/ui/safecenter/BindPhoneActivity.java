@@ -67,10 +67,10 @@ public class BindPhoneActivity extends BaseActivity {
 		setStatusBar();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_phone);
-		// registerMessageReceiver must run first. setRefreshLabels and initUserData use the view
+		// bindViews must run first. bindListeners and initUserData use the view
 		// fields it fills.
-		registerMessageReceiver();
-		setRefreshLabels();
+		bindViews();
+		bindListeners();
 		initUserData();
 	}
 
@@ -78,7 +78,7 @@ public class BindPhoneActivity extends BaseActivity {
 	/**
 	 * Finds the views of the page
 	 */
-	void registerMessageReceiver() {
+	void bindViews() {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.safe_center_bind_phone);
 		phoneInput = (EditText) findViewById(R.id.phone);
 		codeInput = (EditText) findViewById(R.id.code);
@@ -104,7 +104,7 @@ public class BindPhoneActivity extends BaseActivity {
 	/**
 	 * Sets up the click and input listeners
 	 */
-	void setRefreshLabels() {
+	void bindListeners() {
 		findViewById(R.id.img_left).setOnClickListener(view -> onBackClick(view));
 
 		//设置控件监听器

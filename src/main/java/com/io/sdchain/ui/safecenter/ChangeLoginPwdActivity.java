@@ -41,14 +41,14 @@ public class ChangeLoginPwdActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_login_pwd);
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         setupExtras();
     }
 
 
 
-    void registerMessageReceiver() {
+    void bindViews() {
         titleView = (TextView) findViewById(R.id.tv_title);
         titleView.setText(R.string.safe_center_change_login_pwd);
         oldPwdInput = findViewById(R.id.loginPwd);
@@ -131,7 +131,7 @@ public class ChangeLoginPwdActivity extends BaseActivity {
     }
 
 
-    void setRefreshLabels() {
+    void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::goBack);
         submitButton.setOnClickListener(this::onSubmitClicked);
     }

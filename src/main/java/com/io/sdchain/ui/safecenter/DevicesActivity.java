@@ -40,14 +40,14 @@ public class DevicesActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_safe_devices);
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         // This runs after the views are bound, because its callbacks switch their visibility.
         loadDevices();
     }
 
 
-    private void registerMessageReceiver() {
+    private void bindViews() {
         refreshLayout = findViewById(R.id.refreshLayout);
         recyclerView = findViewById(R.id.recyclerView);
         emptyView = findViewById(R.id.noData);
@@ -66,7 +66,7 @@ public class DevicesActivity extends BaseActivity {
         onBackPressed();
     }
 
-    private void setRefreshLabels() {
+    private void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClicked);
     }
 

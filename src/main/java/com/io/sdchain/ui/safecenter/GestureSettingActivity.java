@@ -41,9 +41,9 @@ public class GestureSettingActivity extends BaseActivity implements NineCircular
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gesture_setting);
-        registerMessageReceiver();
+        bindViews();
         loadData();
-        setRefreshLabels();
+        bindListeners();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class GestureSettingActivity extends BaseActivity implements NineCircular
     }
 
 
-    private void registerMessageReceiver() {
+    private void bindViews() {
         titleView = (TextView) findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.gesture_login_title));
         tipText = findViewById(R.id.set_gesture_tip_tv);
@@ -68,7 +68,7 @@ public class GestureSettingActivity extends BaseActivity implements NineCircular
         finish();
     }
 
-    private void setRefreshLabels() {
+    private void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClicked);
     }
 

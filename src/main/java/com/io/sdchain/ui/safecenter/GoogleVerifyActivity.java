@@ -35,13 +35,13 @@ public class GoogleVerifyActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_google_verify);
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         initData();
     }
 
 
-    void registerMessageReceiver() {
+    void bindViews() {
 
         TextView titleView = (TextView) findViewById(R.id.tv_title);
         titleView.setText(R.string.safe_center_open_google_verify);
@@ -52,7 +52,7 @@ public class GoogleVerifyActivity extends BaseActivity {
         bindButton = findViewById(R.id.bindGoogleVerify);
     }
 
-    void setRefreshLabels() {
+    void bindListeners() {
         // The clipboard is fetched before the copy listener is attached, so it is always set when
         // a click arrives.
         clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);

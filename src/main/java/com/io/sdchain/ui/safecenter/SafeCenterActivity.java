@@ -67,17 +67,17 @@ public class SafeCenterActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_safe_center);
-        // This must run first. setRefreshLabels, refreshBindingIcons and onResume all use the
+        // This must run first. bindListeners, refreshBindingIcons and onResume all use the
         // views and the fingerprintManager assigned here.
-        registerMessageReceiver();
-        setRefreshLabels();
+        bindViews();
+        bindListeners();
         refreshBindingIcons();
     }
 
     /**
      * 初始化控件
      */
-    private void registerMessageReceiver() {
+    private void bindViews() {
         ((TextView)findViewById(R.id.tv_title)).setText(R.string.safe_center);
         googleVerifyStatus = findViewById(R.id.tv_google_verify);
         emailView = findViewById(R.id.tv_email);
@@ -135,7 +135,7 @@ public class SafeCenterActivity extends BaseActivity {
         }
     }
 
-    private void setRefreshLabels() {
+    private void bindListeners() {
         UserStore userStore = new UserStore(this);
         userBean = (UserBean) userStore.getObject("userBean");
         // A missing user is shown the same as Google verification being off.
