@@ -238,7 +238,7 @@ public class AddContactActivity extends BaseActivity {
     private boolean pageLoaded = false;
     private long lastSubmitTime = 0L;
 
-    public boolean registerMessageReceiver() {
+    public boolean isPageLoaded() {
         return pageLoaded;
     }
 
@@ -261,12 +261,12 @@ public class AddContactActivity extends BaseActivity {
                         // When valid, the progress stays up until the server call finishes.
                         resultHandler.sendEmptyMessage(3);
                     } else {
-                        setRefreshLabels();
+                        postHideProgress();
                         resultHandler.sendEmptyMessage(2);
                     }
                     Log.e(" signeddata ", result);
                 } catch (Exception e) {
-                    setRefreshLabels();
+                    postHideProgress();
                     e.printStackTrace();
                 }
                 Log.e("value", " data : " + result);
@@ -303,7 +303,7 @@ public class AddContactActivity extends BaseActivity {
         }
         // Until the page has loaded, the submit is retried every 1000 ms. Because 1000 is greater
         // than 900, each retry passes the throttle.
-        if (registerMessageReceiver()) {
+        if (isPageLoaded()) {
             validateAddress(address);
         } else {
             // Only the deferred path stamps the time, so repeated taps after the page has loaded
@@ -342,7 +342,7 @@ public class AddContactActivity extends BaseActivity {
     /**
      * Posts the dismissal to the main-thread handler, so it can be called from any callback.
      */
-    public void setRefreshLabels() {
+    public void postHideProgress() {
         dismissHandler.sendEmptyMessage(1);
     }
 
@@ -376,13 +376,13 @@ public class AddContactActivity extends BaseActivity {
 
             @Override
             public void onApiError(ApiError error) {
-                setRefreshLabels();
+                postHideProgress();
                 showToast(error.getErrorMessage());
             }
 
             @Override
             public void onSuccess(List<ContactBean> resultModel) {
-                setRefreshLabels();
+                postHideProgress();
                 // The caller is told through RESULT_OK that the list changed.
                 setResult(Activity.RESULT_OK);
                 showToast(R.string.contact_link_added);
@@ -403,13 +403,13 @@ public class AddContactActivity extends BaseActivity {
 
             @Override
             public void onApiError(ApiError error) {
-                setRefreshLabels();
+                postHideProgress();
                 showToast(error.getErrorMessage());
             }
 
             @Override
             public void onSuccess(List<ContactBean> resultModel) {
-                setRefreshLabels();
+                postHideProgress();
                 setResult(Activity.RESULT_OK);
                 showToast(R.string.contact_link_save);
 

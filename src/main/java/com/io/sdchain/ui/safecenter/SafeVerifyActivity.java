@@ -54,7 +54,7 @@ public class SafeVerifyActivity extends BaseActivity {
 
 	private Disposable countdownDisposable;
 	/**
-	 * Guards sendSmsCode. It is cleared after a send and set again only in setRefreshLabels, so
+	 * Guards sendSmsCode. It is cleared after a send and set again only in resetCountdown, so
 	 * one request runs per countdown or failure.
 	 */
 	private boolean canSendCode = true;
@@ -64,12 +64,12 @@ public class SafeVerifyActivity extends BaseActivity {
 		setStatusBar();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_safe_verify);
-		initViews3();
+		bindViews();
 		bindListeners();
 		initData();
 	}
 
-	private void initViews3() {
+	private void bindViews() {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.safe_center_safe_verify);
 		phoneEdit = findViewById(R.id.phone);
 		codeEdit = findViewById(R.id.code);
@@ -191,7 +191,7 @@ public class SafeVerifyActivity extends BaseActivity {
 											// 点击发送短信
 											sendSmsCode(code);
 											// 发送短信之后开始倒计时
-											registerMessageReceiver();
+											startCountdown();
 											dialog.dismiss();
 										}
 										
@@ -249,7 +249,7 @@ public class SafeVerifyActivity extends BaseActivity {
 					sendPhoneCode(userBean.getPhone(), mark, HashUtil.hash(userBean.getPhone()), userBean.getAreaCode(), randomPic);
 				}
 				// Set when the request starts, not when it succeeds. A failure restores it through
-				// setRefreshLabels.
+				// resetCountdown.
 				canSendCode = false;
 			}
 		}
@@ -300,7 +300,7 @@ public class SafeVerifyActivity extends BaseActivity {
 					@Override
 					public void onSuccess(CodeBean result, String message) {
 						progressDialog.dismiss();
-						registerMessageReceiver();
+						startCountdown();
 						showToast(getString(R.string.safe_center_has_send_to) + phone);
 						codeBean = result;
 					}
@@ -311,7 +311,7 @@ public class SafeVerifyActivity extends BaseActivity {
 						showToast(error.getMessage());
 						// On failure the button is re-enabled and any running countdown is
 						// stopped, so a new request can be made right away.
-						setRefreshLabels();
+						resetCountdown();
 						cancelCountdown();
 					}
 				});
@@ -334,7 +334,7 @@ public class SafeVerifyActivity extends BaseActivity {
 					@Override
 					public void onSuccess(CodeBean result, String message) {
 						progressDialog.dismiss();
-						registerMessageReceiver();
+						startCountdown();
 						showToast(getString(R.string.safe_center_has_send_to) + email);
 						codeBean = result;
 					}
@@ -343,7 +343,7 @@ public class SafeVerifyActivity extends BaseActivity {
 					public void onApiError(ApiError error) {
 						progressDialog.dismiss();
 						showToast(error.getMessage());
-						setRefreshLabels();
+						resetCountdown();
 						cancelCountdown();
 					}
 				});
@@ -418,7 +418,7 @@ public class SafeVerifyActivity extends BaseActivity {
 	}
 
 	// 60s倒计时
-	public void registerMessageReceiver() {
+	public void startCountdown() {
 		// A countdown still running (the one started on confirming the captcha) is stopped first.
 		cancelCountdown();
 		// The countdown values pass through the lambda below as n → 60 - n, so 0 shows 60 and 60
@@ -453,7 +453,7 @@ public class SafeVerifyActivity extends BaseActivity {
 
 					@Override
 					public void onComplete() {
-						setRefreshLabels();
+						resetCountdown();
 					}
 				});
 	}
@@ -469,7 +469,7 @@ public class SafeVerifyActivity extends BaseActivity {
 	}
 
 
-	public void setRefreshLabels() {
+	public void resetCountdown() {
 		timerText.setEnabled(true);
 		// -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
 		timerText.setTextColor(-1);
