@@ -39,15 +39,15 @@ import java.util.concurrent.TimeUnit;
  * after an image captcha.
  */
 public class SafeVerifyActivity extends BaseActivity {
-	public EditText phoneEdit;
+	public EditText gauthCodeEdit;
 	public EditText codeEdit;
 	public TextView timerText;
 	public Button bindButton;
 	
-	UserStore prefs;
+	UserStore userStore;
 	UserBean userBean;
 	CodeBean codeBean;
-	private View phoneClearLayout;
+	private View gauthCodeClearLayout;
 	private View codeClearLayout;
 	private String machineId;
 	private XySevDialog captchaDialog;
@@ -71,14 +71,14 @@ public class SafeVerifyActivity extends BaseActivity {
 
 	private void bindViews() {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.safe_center_safe_verify);
-		phoneEdit = findViewById(R.id.phone);
+		gauthCodeEdit = findViewById(R.id.phone);
 		codeEdit = findViewById(R.id.code);
 		timerText = findViewById(R.id.timerDown);
 		bindButton = findViewById(R.id.phoneBindBtn);
-		phoneEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+		gauthCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		codeClearLayout = findViewById(R.id.lay_clos1);
-		phoneClearLayout = findViewById(R.id.lay_clos2);
+		gauthCodeClearLayout = findViewById(R.id.lay_clos2);
 	}
 	
 	private void onBackClick(View view) {
@@ -91,14 +91,14 @@ public class SafeVerifyActivity extends BaseActivity {
 		findViewById(R.id.phoneBindBtn).setOnClickListener(this::onBindClick);
 		
 		// Both watchers re-check both fields, so the button follows whichever field changed last.
-		phoneEdit.addTextChangedListener(new SimpleTextWatcher() {
+		gauthCodeEdit.addTextChangedListener(new SimpleTextWatcher() {
 			@Override
 			public void onAfterTextChanged(Editable s) {
 				bindButton.setEnabled(isInputValid());
 				if (s.length() > 0) {
-					phoneClearLayout.setVisibility(View.VISIBLE);
+					gauthCodeClearLayout.setVisibility(View.VISIBLE);
 				}else {
-					phoneClearLayout.setVisibility(View.INVISIBLE);
+					gauthCodeClearLayout.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
@@ -116,8 +116,8 @@ public class SafeVerifyActivity extends BaseActivity {
 		});
 		
 		codeClearLayout.setOnClickListener(this::clearCodeInput);
-		phoneClearLayout.setOnClickListener(this::clearPhoneInput);
-		ClearButtonHelper.bindFocusVisibility(phoneEdit, phoneClearLayout);
+		gauthCodeClearLayout.setOnClickListener(this::clearGauthCodeInput);
+		ClearButtonHelper.bindFocusVisibility(gauthCodeEdit, gauthCodeClearLayout);
 		ClearButtonHelper.bindFocusVisibility(codeEdit, codeClearLayout);
 		
 	}
@@ -134,14 +134,14 @@ public class SafeVerifyActivity extends BaseActivity {
 	private void onBindClick(View view) {
 		// 点击绑定
 		if (isNotNull(userBean) && isNotNull(codeBean)) {
-			// Users who already have it enabled are sent down the unbind path. The phone field's
+			// Users who already have it enabled are sent down the unbind path. The Google code field's
 			// text goes out as gauthCode.
 			if (userBean.isUserGauth()) {
 				// 解绑
-				unbindGauth(codeBean.getSmsId(), getTextTrimmed(codeEdit),getTextTrimmed(phoneEdit));
+				unbindGauth(codeBean.getSmsId(), getTextTrimmed(codeEdit),getTextTrimmed(gauthCodeEdit));
 			} else {
 				// 绑定
-				bindGauth(codeBean.getSmsId(), getTextTrimmed(codeEdit), getTextTrimmed(phoneEdit));
+				bindGauth(codeBean.getSmsId(), getTextTrimmed(codeEdit), getTextTrimmed(gauthCodeEdit));
 			}
 		} else {
 			showToast(getString(R.string.register_verification_code));
@@ -152,8 +152,8 @@ public class SafeVerifyActivity extends BaseActivity {
 		codeEdit.setText("");
 	}
 	
-	private void clearPhoneInput(View view) {
-		phoneEdit.setText("");
+	private void clearGauthCodeInput(View view) {
+		gauthCodeEdit.setText("");
 	}
 
 	/**
@@ -259,26 +259,26 @@ public class SafeVerifyActivity extends BaseActivity {
 		if (isEditTextEmpty(codeEdit)) {
 			return false;
 		}
-		if (isEditTextEmpty(phoneEdit)) {
+		if (isEditTextEmpty(gauthCodeEdit)) {
 			return false;
 		}
 		return true;
 	}
 
 	private void initData() {
-		prefs = new UserStore(this);
-		userBean = (UserBean) prefs.get("userBean");
+		userStore = new UserStore(this);
+		userBean = (UserBean) userStore.get("userBean");
 
-		userBean = (UserBean) prefs.get("userBean");
+		userBean = (UserBean) userStore.get("userBean");
 
 		// Starts disabled. The text watchers enable it only when both fields are non-empty.
 		bindButton.setEnabled(false);
-		// The code field is capped at 6 characters and the phone field at 11. Both accept only the
+		// The code field is capped at 6 characters and the Google code field at 11. Both accept only the
 		// characters in that string resource.
 		codeEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
 		codeEdit.setKeyListener(DigitsKeyListener.getInstance(getString(R.string.keyts00001)));
-		phoneEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
-		phoneEdit.setKeyListener(DigitsKeyListener.getInstance(getString(R.string.keyts00001)));
+		gauthCodeEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
+		gauthCodeEdit.setKeyListener(DigitsKeyListener.getInstance(getString(R.string.keyts00001)));
 
 	}
 	
@@ -349,12 +349,12 @@ public class SafeVerifyActivity extends BaseActivity {
 				});
 	}
 
-	void bindGauth(String smsHash, String smsCode, String gauthCode) {
+	void bindGauth(String smsId, String smsCode, String gauthCode) {
 		final ProgressDialog.Builder dialog = new ProgressDialog.Builder(this);
 		dialog.cancelTouchout(false);
 		final ProgressDialog progressDialog = dialog.progress();
 		NullSafeMap<String, String> params = new NullSafeMap<>();
-		params.put("smsId", smsHash);
+		params.put("smsId", smsId);
 		params.put("smsCode", smsCode);
 		params.put("gauthCode", gauthCode);
 		params.putAll(getLangParams());
@@ -369,7 +369,7 @@ public class SafeVerifyActivity extends BaseActivity {
 						// The local flag is saved before finishing, so stored state and the
 						// RESULT_OK given to the caller agree with the server.
 						userBean.setUserGauth(true);
-						prefs.save(userBean, "userBean");
+						userStore.save(userBean, "userBean");
 						setResult(RESULT_OK);
 						finish();
 					}
@@ -385,12 +385,12 @@ public class SafeVerifyActivity extends BaseActivity {
 	/**
 	 * 解绑两步验证
 	 */
-	void unbindGauth(String smsHash, String smsCode, String gauthCode) {
+	void unbindGauth(String smsId, String smsCode, String gauthCode) {
 		final ProgressDialog.Builder dialog = new ProgressDialog.Builder(this);
 		dialog.cancelTouchout(false);
 		final ProgressDialog progressDialog = dialog.progress();
 		NullSafeMap<String, String> params = new NullSafeMap<>();
-		params.put("smsId", smsHash);
+		params.put("smsId", smsId);
 		params.put("smsCode", smsCode);
 		params.put("gauthCode", gauthCode);
 		params.putAll(getLangParams());
@@ -404,7 +404,7 @@ public class SafeVerifyActivity extends BaseActivity {
 						progressDialog.dismiss();
 						showToast(R.string.safe_center_unbind_close);
 						userBean.setUserGauth(false);
-						prefs.save(userBean, "userBean");
+						userStore.save(userBean, "userBean");
 						setResult(RESULT_OK);
 						finish();
 					}
@@ -462,10 +462,10 @@ public class SafeVerifyActivity extends BaseActivity {
 	 * The value is the remaining count from the countdown, shown with an "s" suffix. For example
 	 * 42 is shown as "42s".
 	 */
-	public void showCountdown(long millisUntilFinished) {
+	public void showCountdown(long seconds) {
 		timerText.setEnabled(false);
 		timerText.setTextColor(getResources().getColor(R.color.theme_btn_unpressed));
-		timerText.setText(millisUntilFinished + "s");
+		timerText.setText(seconds + "s");
 	}
 
 
