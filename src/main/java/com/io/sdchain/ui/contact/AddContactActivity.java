@@ -52,7 +52,7 @@ public class AddContactActivity extends BaseActivity {
     public EditText contactName;
     public ImageView scanButton;
     public EditText addressInput;
-    public Button registerButton;
+    public Button saveButton;
     public TextView titleView;
     public ImageView backButton;
 
@@ -83,9 +83,9 @@ public class AddContactActivity extends BaseActivity {
             String address = addressInput.getText().toString().trim();
             String name = contactName.getText().toString().trim();
             if (TextUtils.isEmpty(address) || TextUtils.isEmpty(name)) {
-                registerButton.setEnabled(false);
+                saveButton.setEnabled(false);
             } else {
-                registerButton.setEnabled(true);
+                saveButton.setEnabled(true);
             }
         }
     };
@@ -108,7 +108,7 @@ public class AddContactActivity extends BaseActivity {
         webView = findViewById(R.id.webView);
         backButton = findViewById(R.id.img_left);
         titleView = findViewById(R.id.tv_title);
-        registerButton = findViewById(R.id.registerBtn);
+        saveButton = findViewById(R.id.registerBtn);
         clearNameButton = findViewById(R.id.lay_clos1);
         clearAddressButton = findViewById(R.id.lay_clos2);
     }
@@ -126,7 +126,7 @@ public class AddContactActivity extends BaseActivity {
             addressInput.setSelection(addressInput.getText().toString().trim().length());
             // The watcher is attached later in bindListeners, so filling the fields here does not
             // enable the button. It is enabled explicitly instead.
-            registerButton.setEnabled(true);
+            saveButton.setEnabled(true);
         } else {
             titleView.setText(R.string.contact_add_ti);
         }
@@ -320,7 +320,7 @@ public class AddContactActivity extends BaseActivity {
      * The dialog is built once and reused. Its text is updated on every call, even while it is
      * showing.
      */
-    public void showProgress(String context) {
+    public void showProgress(String message) {
         if (progressDialog == null) {
             ProgressTextDialog.Builder builder = new ProgressTextDialog.Builder(this);
             builder.cancelTouchout(false);
@@ -330,7 +330,7 @@ public class AddContactActivity extends BaseActivity {
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
-        progressDialog.setContext(context);
+        progressDialog.setContext(message);
     }
 
     private void hideProgress() {

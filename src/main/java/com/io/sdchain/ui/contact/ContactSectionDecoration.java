@@ -96,13 +96,13 @@ public final class ContactSectionDecoration extends RecyclerView.ItemDecoration 
                     // Offset from the header bottom to the text baseline that centers the text;
                     // ascent is negative. With headerHeight 50, ascent -26 and descent 7: 25 +
                     // (-19 / 2f) = 15.5, cast to 15.
-                    int position = (int) (headerHeight / 2 + (textPaint.ascent() + textPaint.descent()) / 2f);
+                    int baselineOffset = (int) (headerHeight / 2 + (textPaint.ascent() + textPaint.descent()) / 2f);
 
                     //绘制色块
                     c.drawRect(left, textY - headerHeight, right, textY, bgPaint);
 
                     //绘制文字
-                    c.drawText(sectionName, left + 20, textY - position, textPaint);
+                    c.drawText(sectionName, left + 20, textY - baselineOffset, textPaint);
                 }
             }
 

@@ -288,7 +288,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
         // The dialog and its listener are built once and reused, so a refresh reloads the image
         // into the same dialog.
         if (codeDialog == null) {
-            XySevDialog.Builder cancelTouchout = new XySevDialog.Builder(this)
+            XySevDialog.Builder builder = new XySevDialog.Builder(this)
                     .title(getString(R.string.register_phone_input_pic_code))
                     .cancelTouchout(false)
                     .setActionListener(new XySevDialog.ActionListener() {
@@ -331,7 +331,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
                             fetchCaptcha(false);
                         }
                     });
-            codeDialog = cancelTouchout.createCodeDialog();
+            codeDialog = builder.createCodeDialog();
         }
         codeDialog.showInput(showInput);
         codeDialog.show();

@@ -39,7 +39,7 @@ import java.util.List;
 public class FingerLoginActivity extends BaseActivity {
     TextView userNameView;
     TextView errorView;
-    ImageView gridImageView;
+    ImageView fingerprintImageView;
     TextView forgetView;
     UserStore userStore;
     AppCache prefs;
@@ -74,7 +74,7 @@ public class FingerLoginActivity extends BaseActivity {
 
         userNameView = (TextView) findViewById(R.id.user_name_tv);
         errorView = (TextView) findViewById(R.id.error_tv);
-        gridImageView = (ImageView) findViewById(R.id.nine_grid_layout);
+        fingerprintImageView = (ImageView) findViewById(R.id.nine_grid_layout);
         forgetView = (TextView) findViewById(R.id.set_gesture_agin_tv);
         fingerprintManager = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(this);
 
@@ -87,7 +87,7 @@ public class FingerLoginActivity extends BaseActivity {
             userNameView.setText("");
         }
 
-        gridImageView.setOnClickListener(v -> onFingerIconClick(v));
+        fingerprintImageView.setOnClickListener(v -> onFingerIconClick(v));
         forgetView.setOnClickListener(v -> onOtherLoginClick(v));
 
         startFingerprintAuth();
@@ -114,13 +114,13 @@ public class FingerLoginActivity extends BaseActivity {
 
         final Dialog myDialog = new Dialog(this, R.style.Dialog);
         myDialog.setContentView(R.layout.dialog_tpye_login);
-        TextView selectPicture = (TextView) myDialog.findViewById(R.id.tv_choose1);
-        TextView toTakePhotos = (TextView) myDialog.findViewById(R.id.tv_choose2);
+        TextView otherTypeView = (TextView) myDialog.findViewById(R.id.tv_choose1);
+        TextView passwordView = (TextView) myDialog.findViewById(R.id.tv_choose2);
         TextView cancel = (TextView) myDialog.findViewById(R.id.tv_cancel);
-        selectPicture.setText(getString(R.string.login_other_ss));
-        toTakePhotos.setText(getString(R.string.login_other_psd));
-        selectPicture.setOnClickListener(x -> goToGestureLogin(x));
-        toTakePhotos.setOnClickListener(x -> goToPasswordLogin(x));
+        otherTypeView.setText(getString(R.string.login_other_ss));
+        passwordView.setText(getString(R.string.login_other_psd));
+        otherTypeView.setOnClickListener(x -> goToGestureLogin(x));
+        passwordView.setOnClickListener(x -> goToPasswordLogin(x));
         cancel.setOnClickListener(x -> dismissDialog2(myDialog, x));
         myDialog.show();
         Display currentDisplay = getWindowManager().getDefaultDisplay();
@@ -163,12 +163,12 @@ public class FingerLoginActivity extends BaseActivity {
 
         final Dialog myDialog = new Dialog(this, R.style.Dialog);
         myDialog.setContentView(R.layout.dialog_tpye_login_one);
-        TextView toTakePhotos = (TextView) myDialog.findViewById(R.id.tv_choose2);
+        TextView passwordView = (TextView) myDialog.findViewById(R.id.tv_choose2);
         TextView cancel = (TextView) myDialog.findViewById(R.id.tv_cancel);
 
-        toTakePhotos.setText(getString(R.string.login_other_psd));
+        passwordView.setText(getString(R.string.login_other_psd));
 
-        toTakePhotos.setOnClickListener(x -> goToPasswordLoginSingle(x));
+        passwordView.setOnClickListener(x -> goToPasswordLoginSingle(x));
         cancel.setOnClickListener(x -> dismissDialog(myDialog, x));
         myDialog.show();
         Display currentDisplay = getWindowManager().getDefaultDisplay();

@@ -102,13 +102,13 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
 
         final Dialog myDialog = new Dialog(this, R.style.Dialog);
         myDialog.setContentView(R.layout.dialog_tpye_login);
-        TextView selectPicture = (TextView) myDialog.findViewById(R.id.tv_choose1);
-        TextView toTakePhotos = (TextView) myDialog.findViewById(R.id.tv_choose2);
+        TextView otherTypeView = (TextView) myDialog.findViewById(R.id.tv_choose1);
+        TextView passwordView = (TextView) myDialog.findViewById(R.id.tv_choose2);
         TextView cancel = (TextView) myDialog.findViewById(R.id.tv_cancel);
-        selectPicture.setText(getString(R.string.login_other_zw));
-        toTakePhotos.setText(getString(R.string.login_other_psd));
-        selectPicture.setOnClickListener(x -> goToFingerLogin(x));
-        toTakePhotos.setOnClickListener(x -> goToPasswordLogin(x));
+        otherTypeView.setText(getString(R.string.login_other_zw));
+        passwordView.setText(getString(R.string.login_other_psd));
+        otherTypeView.setOnClickListener(x -> goToFingerLogin(x));
+        passwordView.setOnClickListener(x -> goToPasswordLogin(x));
         cancel.setOnClickListener(x -> dismissDialog2(myDialog, x));
         myDialog.show();
         Display currentDisplay = getWindowManager().getDefaultDisplay();
@@ -150,12 +150,12 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
 
         final Dialog myDialog = new Dialog(this, R.style.Dialog);
         myDialog.setContentView(R.layout.dialog_tpye_login_one);
-        TextView toTakePhotos = (TextView) myDialog.findViewById(R.id.tv_choose2);
+        TextView passwordView = (TextView) myDialog.findViewById(R.id.tv_choose2);
         TextView cancel = (TextView) myDialog.findViewById(R.id.tv_cancel);
 
-        toTakePhotos.setText(getString(R.string.login_other_psd));
+        passwordView.setText(getString(R.string.login_other_psd));
 
-        toTakePhotos.setOnClickListener(x -> goToPasswordLoginSingle(x));
+        passwordView.setOnClickListener(x -> goToPasswordLoginSingle(x));
         cancel.setOnClickListener(x -> dismissDialog(myDialog, x));
         myDialog.show();
         Display currentDisplay = getWindowManager().getDefaultDisplay();

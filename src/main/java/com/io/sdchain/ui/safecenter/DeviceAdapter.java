@@ -87,8 +87,8 @@ public class DeviceAdapter extends RecyclerView.Adapter{
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
-		bindItem((DeviceViewHolder) w, i);
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		bindItem((DeviceViewHolder) holder, position);
 	}
 
 	@Override

@@ -118,8 +118,8 @@ public class GestureSettingActivity extends BaseActivity implements NineCircular
     }
 
     private void saveGesture() {
-        DatabaseManager unbiologyInfo = DatabaseManager.getInstance(getApplicationContext());
-        BiologyInfoDao biologyInfoDao = unbiologyInfo.getDaoSession().getBiologyInfoDao();
+        DatabaseManager databaseManager = DatabaseManager.getInstance(getApplicationContext());
+        BiologyInfoDao biologyInfoDao = databaseManager.getDaoSession().getBiologyInfoDao();
         BiologyInfo biologyInfo = new BiologyInfo();
         // Type "2" and the cached "id" form the key. The delete below uses the same pair, so
         // setting a gesture again replaces the user's record rather than adding one.

@@ -158,7 +158,7 @@ public class SafeCenterActivity extends BaseActivity {
         // 邮箱
         findViewById(R.id.rl_email).setOnClickListener(this::onEmailClick);
         // 手势登录
-        gestureLayout.setOnClickListener(this::onPasswordClick);
+        gestureLayout.setOnClickListener(this::onGestureClick);
         // 指纹登录
         fingerprintLayout.setOnClickListener(this::onFingerprintClick);
         // 设备管理
@@ -245,7 +245,7 @@ public class SafeCenterActivity extends BaseActivity {
     /**
      * 手势登录
      */
-    private void onPasswordClick(View v) {
+    private void onGestureClick(View v) {
         showPasswordDialog();
     }
 
