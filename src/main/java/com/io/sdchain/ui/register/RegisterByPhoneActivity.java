@@ -2,6 +2,7 @@ package com.io.sdchain.ui.register;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -472,7 +473,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
         // Disabling the timer view during the countdown stops repeated taps from requesting
         // another picture code and SMS; the label reads, for example, "42s".
         tvTimer.setEnabled(false);
-        tvTimer.setTextColor(0xffffffff);
+        tvTimer.setTextColor(Color.WHITE);
         tvTimer.setText(second + "s");
     }
 
@@ -484,7 +485,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
         // re-enabled for a new request.
         removeDisposable(countdownSubscription);
         tvTimer.setEnabled(true);
-        tvTimer.setTextColor(0xffffffff);
+        tvTimer.setTextColor(Color.WHITE);
         tvTimer.setText(getString(R.string.common_code_get));
     }
 

@@ -3,6 +3,7 @@ package com.io.sdchain.ui.safecenter;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Observer;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -108,11 +109,11 @@ public class BindEmailActivity extends BaseActivity {
 				// only while all three fields are non-empty.
 				bindButton.setEnabled(isFormValid());
 				if (s.length() > 0) {
-					// 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE hides the clear button
+					// INVISIBLE hides the clear button
 					// but keeps its space in the layout, unlike GONE.
-					emailClearLayout.setVisibility(0);
+					emailClearLayout.setVisibility(View.VISIBLE);
 				} else {
-					emailClearLayout.setVisibility(4);
+					emailClearLayout.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
@@ -122,9 +123,9 @@ public class BindEmailActivity extends BaseActivity {
 			public void onAfterTextChanged(Editable s) {
 				bindButton.setEnabled(isFormValid());
 				if (s.length() > 0) {
-					codeClearLayout.setVisibility(0);
+					codeClearLayout.setVisibility(View.VISIBLE);
 				} else {
-					codeClearLayout.setVisibility(4);
+					codeClearLayout.setVisibility(View.INVISIBLE);
 				}
 			}
 
@@ -135,9 +136,9 @@ public class BindEmailActivity extends BaseActivity {
 			public void onAfterTextChanged(Editable s) {
 				bindButton.setEnabled(isFormValid());
 				if (s.length() > 0) {
-					passwordClearLayout.setVisibility(0);
+					passwordClearLayout.setVisibility(View.VISIBLE);
 				} else {
-					passwordClearLayout.setVisibility(4);
+					passwordClearLayout.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
@@ -446,9 +447,9 @@ public class BindEmailActivity extends BaseActivity {
 	public void showCountdown(long count) {
 		// Disabled while counting, so no new send can start until resetCountdown.
 		timerView.setEnabled(false);
-		// 0xffffffff is opaque white in ARGB. Both the counting and reset states use the same
+		// Both the counting and reset states use the same
 		// color.
-		timerView.setTextColor(0xffffffff);
+		timerView.setTextColor(Color.WHITE);
 		timerView.setText(count + "s");
 	}
 
@@ -457,7 +458,7 @@ public class BindEmailActivity extends BaseActivity {
 	 */
 	public void resetCountdown() {
 		timerView.setEnabled(true);
-		timerView.setTextColor(0xffffffff);
+		timerView.setTextColor(Color.WHITE);
 		timerView.setText(getString(R.string.common_code_get));
 	}
 

@@ -4,6 +4,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.Observer;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -119,11 +120,11 @@ public class BindPhoneActivity extends BaseActivity {
 				// only while all three fields are non-empty.
 				bindButton.setEnabled(isFormValid());
 				if (s.length() > 0) {
-					// 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE hides the clear button
+					// INVISIBLE hides the clear button
 					// but keeps its space in the layout.
-					phoneClearLayout.setVisibility(0);
+					phoneClearLayout.setVisibility(View.VISIBLE);
 				} else {
-					phoneClearLayout.setVisibility(4);
+					phoneClearLayout.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
@@ -133,9 +134,9 @@ public class BindPhoneActivity extends BaseActivity {
 			public void onAfterTextChanged(Editable s) {
 				bindButton.setEnabled(isFormValid());
 				if (s.length() > 0) {
-					codeClearLayout.setVisibility(0);
+					codeClearLayout.setVisibility(View.VISIBLE);
 				} else {
-					codeClearLayout.setVisibility(4);
+					codeClearLayout.setVisibility(View.INVISIBLE);
 				}
 			}
 
@@ -146,9 +147,9 @@ public class BindPhoneActivity extends BaseActivity {
 			public void onAfterTextChanged(Editable s) {
 				bindButton.setEnabled(isFormValid());
 				if (s.length() > 0) {
-					passwordClearLayout.setVisibility(0);
+					passwordClearLayout.setVisibility(View.VISIBLE);
 				} else {
-					passwordClearLayout.setVisibility(4);
+					passwordClearLayout.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
@@ -478,9 +479,9 @@ public class BindPhoneActivity extends BaseActivity {
 	public void showCountdown(long count) {
 		// Disabled while counting, so no new send can start until resetCountdown.
 		timerView.setEnabled(false);
-		// 0xffffffff is opaque white in ARGB. Both the counting and reset states use the same
+		// Both the counting and reset states use the same
 		// color.
-		timerView.setTextColor(0xffffffff);
+		timerView.setTextColor(Color.WHITE);
 		timerView.setText(count + "s");
 	}
 
@@ -489,7 +490,7 @@ public class BindPhoneActivity extends BaseActivity {
 	 */
 	public void resetCountdown() {
 		timerView.setEnabled(true);
-		timerView.setTextColor(0xffffffff);
+		timerView.setTextColor(Color.WHITE);
 		timerView.setText(getString(R.string.common_code_get));
 	}
 

@@ -3,6 +3,7 @@ package com.io.sdchain.ui.safecenter;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Observer;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -425,9 +426,9 @@ public class SafeVerifyActivity extends BaseActivity {
 		// shows 0.
 		io.reactivex.Observable
 				.interval(1L, TimeUnit.SECONDS)
-				.take((long) 60 + 1)
+				.take(61L)
 				.map((io.reactivex.functions.Function<Long, Long>) aLong ->
-						(long) 60 - aLong)
+						60L - aLong)
 				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(new Observer() {
@@ -471,8 +472,7 @@ public class SafeVerifyActivity extends BaseActivity {
 
 	public void resetCountdown() {
 		timerText.setEnabled(true);
-		// -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-		timerText.setTextColor(-1);
+		timerText.setTextColor(Color.WHITE);
 		timerText.setText(getString(R.string.common_code_get));
 		canSendCode = true;
 	}
