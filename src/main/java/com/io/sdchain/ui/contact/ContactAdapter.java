@@ -29,7 +29,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     private ContactItemListener itemListener;
 
     public ContactAdapter(Context context, List<ContactBean> contacts) {
-        this.context = this.context = context;
+        this.context = context;
         this.contacts = contacts;
     }
 

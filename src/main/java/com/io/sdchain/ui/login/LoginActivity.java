@@ -259,12 +259,11 @@ public class LoginActivity extends BaseActivity {
                             .allWidth(true).gravity(Gravity.BOTTOM)
                             .setCallback(new XySevDialog.Action() {
                                 @Override
-                                public void func(XySevDialog dialog, String money) {
-                                    String t = money;
-                                    if (t.length() <= 0) {
+                                public void func(XySevDialog dialog, String enteredCode) {
+                                    if (enteredCode.length() <= 0) {
                                         verifyDialog.getHint().setText(R.string.login_google_verify_code_cannot_empty);
                                     } else {
-                                        login(money);
+                                        login(enteredCode);
                                     }
                                 }
 
@@ -272,7 +271,7 @@ public class LoginActivity extends BaseActivity {
                                 public void func1(XySevDialog dialog) {
                                 }
                             }).createSeVDialog4();
-                    verifyDialog.show();;
+                    verifyDialog.show();
                 } else {
                     // On a retry that carried a code, the error goes into the open dialog's hint
                     // and its input is cleared; otherwise it is shown as a toast.
@@ -420,8 +419,7 @@ public class LoginActivity extends BaseActivity {
         AppRepository.getInstance().getVersion(mapPram).subscribe(new BaseObserver(disposables) {
             @Override
             public void onNext(Object o) {
-                VersionBean o1 = (VersionBean) o;
-                handleVersion(o1);
+                handleVersion((VersionBean) o);
             }
 
             public void handleVersion(VersionBean body) {

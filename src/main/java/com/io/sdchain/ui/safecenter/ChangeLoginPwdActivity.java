@@ -141,8 +141,7 @@ public class ChangeLoginPwdActivity extends BaseActivity {
         hideKeyboard();
         // The button is enabled as soon as all three fields are non-empty, so the length and match
         // rules are only enforced here on click.
-        boolean valid = validateNewPassword();
-        if(valid){
+        if(validateNewPassword()){
             onMdfyPsd(view);
         }
     }

@@ -270,8 +270,6 @@ public class SafeVerifyActivity extends BaseActivity {
 		userStore = new UserStore(this);
 		userBean = (UserBean) userStore.get("userBean");
 
-		userBean = (UserBean) userStore.get("userBean");
-
 		// Starts disabled. The text watchers enable it only when both fields are non-empty.
 		bindButton.setEnabled(false);
 		// The code field is capped at 6 characters and the Google code field at 11. Both accept only the
