@@ -84,8 +84,8 @@ public class BindEmailActivity extends BaseActivity {
 		oldEmailView = (TextView) findViewById(R.id.oldEmail);
 		currentEmailLayout = (RelativeLayout) findViewById(R.id.rl_current_email);
 		passwordInput = findViewById(R.id.et_login_password);
-		CustomEyesView container = (CustomEyesView) findViewById(R.id.eyes_new_pwd_confirm);
-		container.bindInput(passwordInput).setVisible(false);
+		CustomEyesView eyesView = (CustomEyesView) findViewById(R.id.eyes_new_pwd_confirm);
+		eyesView.bindInput(passwordInput).setVisible(false);
 
 		// 初始化清除按钮视图
 		emailClearLayout = findViewById(R.id.lay_clos1);

@@ -93,8 +93,8 @@ public class BindPhoneActivity extends BaseActivity {
 		// on top of this.
 		phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-		CustomEyesView container = (CustomEyesView) findViewById(R.id.eyes_new_pwd_confirm);
-		container.bindInput(passwordInput).setVisible(false);
+		CustomEyesView eyesView = (CustomEyesView) findViewById(R.id.eyes_new_pwd_confirm);
+		eyesView.bindInput(passwordInput).setVisible(false);
 
 		// 初始化清除按钮视图
 		phoneClearLayout = findViewById(R.id.lay_clos1);

@@ -174,9 +174,9 @@ public class SafeVerifyActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ImageCodeBean result, String message) {
 						progressDialog.dismiss();
-						String str = "";
+						String imageStr = "";
 						if (isNotNull(result)) {
-							str = result.getImagestr();
+							imageStr = result.getImagestr();
 							// machineId is stored here and sent with the later code request. A
 							// null result leaves the previous value in place.
 							machineId = result.getMachineId();
@@ -217,7 +217,7 @@ public class SafeVerifyActivity extends BaseActivity {
 						captchaDialog.showInput(needDialog);
 						captchaDialog.show();
 						// 展示图形验证码
-						ImageLoader.loadBase64(str, captchaDialog.getImageView());
+						ImageLoader.loadBase64(imageStr, captchaDialog.getImageView());
 					}
 					
 					@Override
