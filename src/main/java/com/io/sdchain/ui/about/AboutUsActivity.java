@@ -39,12 +39,12 @@ public class AboutUsActivity extends BaseActivity {
         setContentView(R.layout.activity_about_us);
         // Binds the title and version views. It must run before initData, because initData and the
         // version-check callbacks write to these fields.
-        initViews();
-        setListeners();
+        bindViews();
+        bindListeners();
         initData();
     }
 
-    private void initViews() {
+    private void bindViews() {
         final TextView titleView = findViewById(R.id.tv_title);
         titleView.setText(R.string.about_us);
         newVersionView = findViewById(R.id.tv_version_new);
@@ -56,7 +56,7 @@ public class AboutUsActivity extends BaseActivity {
         onBackPressed();
     }
 
-    private void setListeners() {
+    private void bindListeners() {
         // All click handlers are wired in code here. The layout does not route these rows.
         findViewById(R.id.img_left).setOnClickListener(v -> onBackClick(v));
 

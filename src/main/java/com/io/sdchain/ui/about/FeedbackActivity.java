@@ -67,13 +67,13 @@ public class FeedbackActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_feedback);
-        // Views must be bound before setListeners attaches the text watcher to contentEdit.
-        initViews();
-        setListeners();
+        // Views must be bound before bindListeners attaches the text watcher to contentEdit.
+        bindViews();
+        bindListeners();
         initToolbar();
     }
 
-    private void initViews() {
+    private void bindViews() {
         recyclerView = findViewById(R.id.recyclerview_add_pic);
         contentEdit = findViewById(R.id.edt_info);
         countText = findViewById(R.id.txt_count);
@@ -132,7 +132,7 @@ public class FeedbackActivity extends BaseActivity {
         });
     }
 
-    private void setListeners() {
+    private void bindListeners() {
         contentEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

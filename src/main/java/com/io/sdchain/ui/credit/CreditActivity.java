@@ -111,16 +111,16 @@ public class CreditActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credit);
-        initViews();
+        bindViews();
         initWebView();
-        initListeners();
+        bindListeners();
         initData();
     }
 
     /**
      * 初始化视图
      */
-    void initViews(){
+    void bindViews(){
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         noteTextView = (ExpandableTextView) findViewById(R.id.expand_text_view);
@@ -148,7 +148,7 @@ public class CreditActivity extends BaseActivity {
     /**
      * 设置监听
      */
-    void initListeners(){
+    void bindListeners(){
         findViewById(R.id.img_left).setOnClickListener(v-> CreditActivity.this.onBackClick(v));
         recordTextView.setOnClickListener(v-> CreditActivity.this.onRecordClick(v));
         refreshLayout.setOnRefreshListener(refreshListener);// 设置监听

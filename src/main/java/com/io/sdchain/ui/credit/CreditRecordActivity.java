@@ -55,15 +55,15 @@ public class CreditRecordActivity extends BaseActivity {
        setStatusBar();
        super.onCreate(savedInstanceState);
        setContentView(R.layout.activity_credit_record);
-       initViews();
-       initListeners();
+       bindViews();
+       bindListeners();
        initData();
    }
 
     /**
      * 初始化视图
      */
-   void initViews(){
+   void bindViews(){
       refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
       recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
       noDataLayout = (RelativeLayout) findViewById(R.id.noData);
@@ -81,7 +81,7 @@ public class CreditRecordActivity extends BaseActivity {
     /**
      * 设置监听
      */
-   void initListeners(){
+   void bindListeners(){
        refreshLayout.setOnRefreshListener(refreshListener);
        refreshLayout.setOnLoadMoreListener(loadMoreListener);
        findViewById(R.id.img_left).setOnClickListener(v-> CreditRecordActivity.this.onBackClick(v));

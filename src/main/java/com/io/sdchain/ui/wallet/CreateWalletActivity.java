@@ -296,8 +296,8 @@ public class CreateWalletActivity extends BaseActivity {
         try {
             showProgress(getString(R.string.common_being));
             String pwdKey = CryptoUtil.deriveKey(password);
-            byte[] iv = CryptoUtil.deriveKeyBytes(password);
-            String secret = AesUtils.encrypt(iv, wallet.getWallet().getSecret());
+            byte[] keyBytes = CryptoUtil.deriveKeyBytes(password);
+            String secret = AesUtils.encrypt(keyBytes, wallet.getWallet().getSecret());
             uploadWallet(pwdKey, secret, wallet.getWallet().getAddress());
         } catch (Exception e) {
             e.printStackTrace();

@@ -339,8 +339,8 @@ public class ForgetTradePwdActivity extends BaseActivity {
         try {
             showProgress(getString(R.string.common_being));
             String pwdKey = CryptoUtil.deriveKey(password);
-            byte[] iv = CryptoUtil.deriveKeyBytes(password);
-            String cipherText = AesUtils.encrypt(iv, secret);
+            byte[] keyBytes = CryptoUtil.deriveKeyBytes(password);
+            String cipherText = AesUtils.encrypt(keyBytes, secret);
             submitNewPassword(pwdKey, cipherText);
         } catch (Exception e) {
             e.printStackTrace();

@@ -56,7 +56,7 @@ public final class WebViewActivity extends BaseActivity {
         supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
         setContentView(R.layout.activity_website);
         initWebView();
-        setListeners();
+        bindListeners();
     }
 
     private void initWebView() {
@@ -159,7 +159,7 @@ public final class WebViewActivity extends BaseActivity {
 
     }
 
-    private void setListeners() {
+    private void bindListeners() {
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);
         errorLayout.setOnClickListener(this::onRetryClick);
 

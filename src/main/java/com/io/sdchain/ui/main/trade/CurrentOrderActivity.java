@@ -104,7 +104,7 @@ public class CurrentOrderActivity extends BaseActivity {
         pair = getIntent().getStringExtra("pair");
         // Runs first because it binds every view, including the WebView and list views the next
         // two calls use.
-        initViews();
+        bindViews();
         // The signing page starts loading here so it is usually ready by the time a password is
         // entered; submitPass waits for it otherwise.
         initWebView();
@@ -112,7 +112,7 @@ public class CurrentOrderActivity extends BaseActivity {
         initList();
     }
 
-    private void initViews() {
+    private void bindViews() {
         webView = findViewById(R.id.webView);
         titleView = findViewById(R.id.tv_title);
         findViewById(R.id.img_left).setOnClickListener(this::onBackClick);

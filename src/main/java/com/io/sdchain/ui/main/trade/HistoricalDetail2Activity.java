@@ -43,12 +43,12 @@ public class HistoricalDetail2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historical_detail);
         // Binds the views and attaches the adapter; it must run before bindData writes into them.
-        initViews();
+        bindViews();
         initBackButton();
         bindData();
     }
 
-    private void initViews() {
+    private void bindViews() {
         titleView = findViewById(R.id.tv_title);
         hashView = findViewById(R.id.tv_hash);
         typeView = findViewById(R.id.tv_type);

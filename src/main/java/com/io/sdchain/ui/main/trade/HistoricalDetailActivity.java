@@ -48,14 +48,14 @@ public class HistoricalDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historical_detail);
-        initViews();
+        bindViews();
         initBackButton();
-        // Must run after initViews, because it writes to the views and the adapter
+        // Must run after bindViews, because it writes to the views and the adapter
         // created there.
         fillDetail();
     }
 
-    private void initViews() {
+    private void bindViews() {
         title = findViewById(R.id.tv_title);
         hash = findViewById(R.id.tv_hash);
         type = findViewById(R.id.tv_type);

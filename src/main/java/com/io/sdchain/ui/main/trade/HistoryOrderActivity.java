@@ -81,12 +81,12 @@ public class HistoryOrderActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_curr_hsitory);
-        initViews();
+        bindViews();
         initOrderList();
         bindListeners();
     }
 
-    private void initViews() {
+    private void bindViews() {
         title = findViewById(R.id.tv_title);
         findViewById(R.id.img_left).setOnClickListener(v->onBackClick(v));
         title.setText(getString(R.string.order_trade_historytitle));

@@ -37,14 +37,14 @@ public class OrderDetailActivity extends BaseActivity {
         setStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_orderdetail);
-        initViews();
-        // Must follow initViews, because the copy listener needs copyButton already
+        bindViews();
+        // Must follow bindViews, because the copy listener needs copyButton already
         // found.
         initCopyButton();
         fillDetail();
     }
 
-    private void initViews() {
+    private void bindViews() {
         pair = findViewById(R.id.txt_oder_pair);
         price = findViewById(R.id.txt_oder_prices);
         amount = findViewById(R.id.txt_oder_num);
