@@ -6,10 +6,10 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * Values derived from the wallet password. One function, the lowercase hex SHA-256 of the UTF-8
- * text, serves every name: the password value sent to the server, the AES key of the stored
- * wallet secret (AesUtils uses its first 16 characters) and the txBlob encoding. Callers use
- * several names for it, and they must all agree so that what one screen encrypts or registers
- * another can decrypt or verify.
+ * text, serves every name: hashPassword for the password value sent to the server, deriveKey and
+ * deriveKeyBytes for the AES key of the stored wallet secret (AesUtils uses its first 16
+ * characters) and digest for the txBlob encoding. They must all agree so that what one screen
+ * encrypts or registers another can decrypt or verify.
  */
 public class CryptoUtil {
 
@@ -37,19 +37,7 @@ public class CryptoUtil {
         return deriveKey(password);
     }
 
-    public static String encodePassword(String password) {
-        return deriveKey(password);
-    }
-
-    public static String toKey(String value) {
-        return deriveKey(value);
-    }
-
     public static String digest(String value) {
-        return deriveKey(value);
-    }
-
-    public static String encode(String value) {
         return deriveKey(value);
     }
 }

@@ -87,7 +87,7 @@ public class AssetJobsTest extends JobTest {
         params.put("walletPassword", CryptoUtil.deriveKey(WALLET_PASSWORD));
         params.put("account", key[0]);
         params.put("secret", secret);
-        params.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(secret)));
+        params.put("txBlob", CryptoUtil.digest(CryptoUtil.digest(secret)));
         String[] added = new String[1];
         WalletRepository.getInstance().addWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(null) {
             @Override

@@ -124,7 +124,7 @@ public class ServerThroughAppTest extends JobTest {
         params.put("walletPassword", CryptoUtil.deriveKey(PASSWORD));
         params.put("account", wallet.getWallet().getAddress());
         params.put("secret", secret);
-        params.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(secret)));
+        params.put("txBlob", CryptoUtil.digest(CryptoUtil.digest(secret)));
         BaseResponse<WalletUpdataBean> response = result(WalletRepository.getInstance().addWallet(params));
         assertEquals(response.getMessage(), "success", response.getCode());
         assertEquals(wallet.getWallet().getAddress(), response.getData().getAccount());

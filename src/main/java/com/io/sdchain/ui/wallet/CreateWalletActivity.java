@@ -317,7 +317,7 @@ public class CreateWalletActivity extends BaseActivity {
         params.put("walletPassword", walletPassword);
         params.put("account", account);
         params.put("secret", secret);
-        params.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(secret)));
+        params.put("txBlob", CryptoUtil.digest(CryptoUtil.digest(secret)));
         params.putAll(getLangParams());
 
         WalletRepository.getInstance().addWallet(params).subscribe(new ResponseObserver<WalletUpdataBean>(disposables) {

@@ -356,7 +356,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
         params.put("userAccountId", wallet.getUserAccountId());
         params.put("newWalletPassword", newPassword);
         params.put("secret", secret);
-        params.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(secret)));
+        params.put("txBlob", CryptoUtil.digest(CryptoUtil.digest(secret)));
         params.putAll(getLangParams());
 
         WalletRepository.getInstance().forgetWalletPassword(params).subscribe(new ResponseObserver<BalancesBean>(disposables) {

@@ -287,7 +287,7 @@ public class ImportWalletActivity extends BaseActivity {
     private void encryptAndImport(Wallet wallet) {
         try {
             postShowProgress(getString(R.string.common_being));
-            String psd = CryptoUtil.encodePassword(password);
+            String psd = CryptoUtil.hashPassword(password);
             String secret = AesUtils.encrypt(CryptoUtil.deriveKey(password), wallet.getWallet().getSecret());
             importWallet(psd, secret, wallet.getWallet().getAddress());
         } catch (Exception e) {

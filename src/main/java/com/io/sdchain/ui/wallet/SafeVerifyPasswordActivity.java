@@ -171,7 +171,7 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
     private void decryptAndUpdate(String rawData, String old, ProgressDialog dialog) {
         try {
             String text = AesUtils.decrypt(old, rawData);
-            String password = CryptoUtil.encodePassword(old);
+            String password = CryptoUtil.hashPassword(old);
             String secret = AesUtils.encrypt(CryptoUtil.deriveKey(old), text);
             updatePassword(password, secret, old, dialog);
         } catch (Exception e) {

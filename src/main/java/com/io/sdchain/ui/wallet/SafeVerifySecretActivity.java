@@ -406,7 +406,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
         postMap.put("userAccountId", userBean.getUserAccountId());
         postMap.put("walletPassword", hashPwd);
         postMap.put("secret", cipherText);
-        postMap.put("txBlob", CryptoUtil.encode(CryptoUtil.encode(cipherText)));
+        postMap.put("txBlob", CryptoUtil.digest(CryptoUtil.digest(cipherText)));
         postMap.putAll(this.getLangParams());
         // isDefault is sent only when the flag is set and is otherwise omitted.
         if(isSetDefault) postMap.put("isDefault","0");

@@ -128,7 +128,7 @@ public class WalletAddressActivity extends BaseActivity {
                     public void func(XySevDialog dialog, String pwd) {
                         // The server gets the encoded password. The raw one travels on to
                         // WalletSecretActivity as the "pwd" extra.
-                        requestWalletSecret(user.getUserAccountId(), user.getId(), CryptoUtil.encode(pwd), pwd);
+                        requestWalletSecret(user.getUserAccountId(), user.getId(), CryptoUtil.hashPassword(pwd), pwd);
                     }
 
                     @Override

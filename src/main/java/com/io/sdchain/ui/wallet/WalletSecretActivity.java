@@ -113,7 +113,7 @@ public class WalletSecretActivity extends BaseActivity {
     void initData() {
         pwd = getIntent().getStringExtra("pwd");
         encryptSecret = getIntent().getStringExtra("secret");
-        String key = CryptoUtil.toKey(pwd);
+        String key = CryptoUtil.deriveKey(pwd);
         try {
             secret = AesUtils.decrypt(key, encryptSecret);
         } catch (Exception e) {

@@ -698,7 +698,7 @@ public class TradeFragment extends BaseFragment {
     private void submitOrder(String password, String side) {
         HashMap<String, String> params = new HashMap<>();
 
-        params.put("walletPassword", CryptoUtil.encodePassword(password));
+        params.put("walletPassword", CryptoUtil.hashPassword(password));
         params.put("userAccountId", this.user.getUserAccountId());
         params.put("userId", this.user.getId());
         params.put("type", side);
