@@ -115,7 +115,7 @@ public class ResponseHandlingTest {
         repository.getGoogleCode(new HashMap<>()).subscribe(transformed);
         await(() -> transformed.done);
         assertEquals("fail_wallet_status_error", transformed.error.getCode());
-        assertEquals("Wallet not verified", transformed.error.getErrorMessage());
+        assertEquals("Wallet not verified", transformed.error.getMessage());
 
         reply("fail_pic_code", "Wrong picture code", "null");
         ObserverRecorder<ImageCodeBean> observed = new ObserverRecorder<>();
@@ -130,7 +130,7 @@ public class ResponseHandlingTest {
         repository.getGoogleCode(new HashMap<>()).subscribe(failed);
         await(() -> failed.done);
         assertEquals("network_error", failed.error.getCode());
-        assertFalse(failed.error.getMsg().isEmpty());
+        assertFalse(failed.error.getMessage().isEmpty());
     }
 
     private void reply(String code, String message, String data) {

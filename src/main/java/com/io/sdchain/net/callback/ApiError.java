@@ -16,17 +16,4 @@ public class ApiError extends RuntimeException {
     public String getCode() {
         return code;
     }
-
-    // The screens read the message under these names as well as getMessage().
-    public String getErrorMessage() {
-        return getMessage();
-    }
-
-    public String getErrorMsg() {
-        return getMessage();
-    }
-
-    public String getMsg() {
-        return getMessage();
-    }
 }

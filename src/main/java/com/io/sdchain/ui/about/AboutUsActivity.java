@@ -181,7 +181,7 @@ public class AboutUsActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError e) {
                 progressDialog.dismiss();
-                showToastAtCenter(e.getErrorMessage());
+                showToastAtCenter(e.getMessage());
             }
         });
     }

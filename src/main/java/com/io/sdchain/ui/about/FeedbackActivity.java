@@ -251,7 +251,7 @@ public class FeedbackActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError e) {
                 progressDialog.dismiss();
-                showToastAtCenter(e.getErrorMessage());
+                showToastAtCenter(e.getMessage());
             }
         });
     }
@@ -300,7 +300,7 @@ public class FeedbackActivity extends BaseActivity {
                     @Override
                     public void onApiError(ApiError e) {
                         progressDialog.dismiss();
-                        showToastAtCenter(e.getErrorMessage());
+                        showToastAtCenter(e.getMessage());
                     }
                 });
     }

@@ -376,7 +376,7 @@ public class AddContactActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError error) {
                 postHideProgress();
-                showToast(error.getErrorMessage());
+                showToast(error.getMessage());
             }
 
             @Override
@@ -403,7 +403,7 @@ public class AddContactActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError error) {
                 postHideProgress();
-                showToast(error.getErrorMessage());
+                showToast(error.getMessage());
             }
 
             @Override

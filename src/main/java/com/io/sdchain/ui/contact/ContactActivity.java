@@ -140,7 +140,7 @@ public class ContactActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError error) {
                 progress.dismiss();
-                showToast(error.getErrorMessage());
+                showToast(error.getMessage());
                 emptyView.setVisibility(contacts.isEmpty() ? View.VISIBLE : View.GONE);
             }
         });
@@ -164,7 +164,7 @@ public class ContactActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError error) {
                 progress.dismiss();
-                showToast(error.getErrorMessage());
+                showToast(error.getMessage());
             }
         });
     }

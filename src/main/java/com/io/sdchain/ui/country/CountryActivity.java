@@ -207,7 +207,7 @@ public class CountryActivity extends BaseActivity {
                     @Override
                     public void onApiError(ApiError error) {
                         dialog.dismiss();
-                        showToast(error.getErrorMsg());
+                        showToast(error.getMessage());
                         adapter.notifyDataSetChanged();
                         showErrorState();
                     }

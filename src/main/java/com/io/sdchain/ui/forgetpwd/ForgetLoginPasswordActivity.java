@@ -273,7 +273,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
                     @Override
                     public void onApiError(ApiError ex) {
                         progressDialog.dismiss();
-                        showToast(ex.getMsg());
+                        showToast(ex.getMessage());
                     }
                 });
     }
@@ -369,7 +369,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
                     @Override
                     public void onApiError(ApiError ex) {
                         progressDialog.dismiss();
-                        showToast(ex.getMsg());
+                        showToast(ex.getMessage());
                     }
                 });
     }
@@ -404,7 +404,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
                     @Override
                     public void onApiError(ApiError ex) {
                         progressDialog.dismiss();
-                        showToast(ex.getMsg());
+                        showToast(ex.getMessage());
                     }
                 });
 
@@ -450,7 +450,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
                     @Override
                     public void onApiError(ApiError ex) {
                         progressDialog.dismiss();
-                        showToast(ex.getMsg());
+                        showToast(ex.getMessage());
                     }
                 });
 

@@ -536,7 +536,7 @@ public class PaymentActivity extends BaseActivity {
             public void onApiError(ApiError error) {
                 loadingDialog.dismiss();
                 hideLoading();
-                cipherDialog.getHint().setText(error.getErrorMessage());
+                cipherDialog.getHint().setText(error.getMessage());
                 cipherDialog.getEditText().setText("");
             }
         });
@@ -587,7 +587,7 @@ public class PaymentActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError error) {
                 hideLoading();
-                showToast(error.getErrorMessage());
+                showToast(error.getMessage());
             }
         });
     }

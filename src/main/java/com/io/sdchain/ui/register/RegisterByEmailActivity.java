@@ -311,7 +311,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 			public void onApiError(ApiError error) {
 				progressDialog.dismiss();
 				// On failure the screen stays open with its input, so the user can retry.
-				showToast(error.getErrorMessage());
+				showToast(error.getMessage());
 			}
 		});
 	}
@@ -345,7 +345,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 			@Override
 			public void onApiError(ApiError error) {
 				progressDialog.dismiss();
-				showToast(error.getErrorMessage());
+				showToast(error.getMessage());
 			}
 		});
 	}
@@ -430,7 +430,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 			@Override
 			public void onApiError(ApiError error) {
 				progressDialog.dismiss();
-				showToast(error.getErrorMessage());
+				showToast(error.getMessage());
 			}
 		});
 	}

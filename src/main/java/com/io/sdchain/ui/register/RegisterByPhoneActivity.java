@@ -300,7 +300,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError e) {
                 dialog.dismiss();
-                showToast(e.getErrorMessage());
+                showToast(e.getMessage());
             }
         });
 
@@ -331,7 +331,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError e) {
                 dialog.dismiss();
-                showToast(e.getErrorMessage());
+                showToast(e.getMessage());
             }
         });
     }
@@ -411,7 +411,7 @@ public class RegisterByPhoneActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError e) {
                 dialog.dismiss();
-                showToast(e.getErrorMessage());
+                showToast(e.getMessage());
             }
         });
 

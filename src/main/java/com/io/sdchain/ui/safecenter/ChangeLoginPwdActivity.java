@@ -223,7 +223,7 @@ public class ChangeLoginPwdActivity extends BaseActivity {
                     @Override
                     public void onApiError(ApiError apiError) {
                         progress.dismiss();
-                        showToast(apiError.getErrorMessage());
+                        showToast(apiError.getMessage());
                     }
                 });
     }

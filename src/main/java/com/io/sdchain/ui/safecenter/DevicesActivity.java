@@ -105,7 +105,7 @@ public class DevicesActivity extends BaseActivity {
                         // On failure the message is toasted and the error view replaces the list.
                         // The adapter data is not cleared.
                         progress.dismiss();
-                        showToast(apiError.getErrorMessage());
+                        showToast(apiError.getMessage());
                         showError();
                     }
                 });

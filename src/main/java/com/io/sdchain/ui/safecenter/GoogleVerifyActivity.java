@@ -124,7 +124,7 @@ public class GoogleVerifyActivity extends BaseActivity {
                     @Override
                     public void onApiError(ApiError apiError) {
                         progress.dismiss();
-                        showToast(apiError.getErrorMessage());
+                        showToast(apiError.getMessage());
                     }
                 });
 

@@ -590,7 +590,7 @@ public class SafeCenterActivity extends BaseActivity {
                 if (passwordDialog != null && passwordDialog.isShowing()) {
                     // On a rejected password the dialog stays open with the server message, and
                     // the field is cleared for a new entry.
-                    passwordDialog.getHint().setText(e.getErrorMessage());
+                    passwordDialog.getHint().setText(e.getMessage());
                     passwordDialog.getEditText().setText("");
                 }
             }

@@ -312,7 +312,7 @@ public class ImportWalletActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError apiError) {
                 postDismissProgress();
-                showToast(apiError.getErrorMessage());
+                showToast(apiError.getMessage());
             }
 
             @Override

@@ -149,7 +149,7 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                showToast(apiError.getErrorMessage());
+                showToast(apiError.getMessage());
             }
 
             @Override
@@ -200,7 +200,7 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                showToast(apiError.getErrorMessage());
+                showToast(apiError.getMessage());
             }
 
             @Override

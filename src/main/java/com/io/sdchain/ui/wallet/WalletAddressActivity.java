@@ -244,7 +244,7 @@ public class WalletAddressActivity extends BaseActivity {
                 // The password dialog stays open for a retry. It shows the server message as its
                 // hint and clears the typed password.
                 progressDialog.dismiss();
-                dialog.getHint().setText(error.getMsg());
+                dialog.getHint().setText(error.getMessage());
                 dialog.getEditText().setText("");
             }
         });

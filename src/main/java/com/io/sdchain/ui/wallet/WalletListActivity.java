@@ -184,7 +184,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
         WalletRepository.getInstance().getWalletList(params).subscribe(new ResponseObserver<ArrayList<WalletBean>>(disposables) {
             @Override
             public void onApiError(ApiError e) {
-                showToast(e.getMsg());
+                showToast(e.getMessage());
                 progressDialog.dismiss();
                 refreshLayout.setRefreshing(false);
             }
@@ -236,7 +236,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
                     intent.putExtra("userBean", (Parcelable) user);
                     startActivity(intent);
                 } else {
-                    showToast(e.getMsg());
+                    showToast(e.getMessage());
                 }
             }
 

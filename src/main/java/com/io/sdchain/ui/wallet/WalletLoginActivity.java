@@ -140,7 +140,7 @@ public class WalletLoginActivity extends BaseActivity implements SwipeRefreshLay
         WalletRepository.getInstance().getWalletList(params).subscribe(new ResponseObserver<ArrayList<WalletBean>>(disposables) {
             @Override
             public void onApiError(ApiError e) {
-                showToast(e.getMsg());
+                showToast(e.getMessage());
                 progressDialog.dismiss();
                 refreshLayout.setRefreshing(false);
             }
@@ -192,7 +192,7 @@ public class WalletLoginActivity extends BaseActivity implements SwipeRefreshLay
                     intent.putExtra("userBean", (Parcelable) user);
                     startActivity(intent);
                 } else {
-                    showToast(e.getMsg());
+                    showToast(e.getMessage());
                 }
             }
 

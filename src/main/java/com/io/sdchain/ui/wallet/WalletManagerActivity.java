@@ -102,7 +102,7 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
                     @Override
                     public void onApiError(ApiError e) {
                         progressDialog.dismiss();
-                        showToast(e.getErrorMessage());
+                        showToast(e.getMessage());
                     }
 
                     @Override
@@ -146,7 +146,7 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
                 .subscribe(new ResponseObserver<ArrayList<WalletBean>>(disposables) {
                     @Override
                     public void onApiError(ApiError e) {
-                        showToast(e.getErrorMessage());
+                        showToast(e.getMessage());
                         progressDialog.dismiss();
                         swipeRefreshLayout.setRefreshing(false);
                     }

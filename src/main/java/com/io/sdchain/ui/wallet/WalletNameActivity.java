@@ -126,7 +126,7 @@ public class WalletNameActivity extends BaseActivity {
                     @Override
                     public void onApiError(ApiError e) {
                         progressDialog.dismiss();
-                        showToast(e.getErrorMessage());
+                        showToast(e.getMessage());
                     }
                 });
     }

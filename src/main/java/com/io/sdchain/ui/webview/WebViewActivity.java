@@ -210,7 +210,7 @@ public final class WebViewActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError error) {
                 progressDialog.dismiss();
-                showToast(error.getErrorMsg());
+                showToast(error.getMessage());
             }
 
             public void showInfo(InfoBean info) {

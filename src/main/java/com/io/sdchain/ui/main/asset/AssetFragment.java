@@ -225,7 +225,7 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
                 refreshLayout.setRefreshing(false);
                 balances.clear();
                 adapter.notifyDataSetChanged();
-                showToast(e.getErrorMessage());
+                showToast(e.getMessage());
                 inactiveLayout.setVisibility(View.VISIBLE);
                 creditLayout.setVisibility(View.GONE);
             }

@@ -181,7 +181,7 @@ public class ProjectWeeklyFragment extends BaseFragment{
             @Override
             public void onApiError(ApiError e) {
                 progressDialog.dismiss();
-                showToast(e.getErrorMessage());
+                showToast(e.getMessage());
                 if ( ProjectWeeklyFragment.this.page == 1) {
                     // A failed refresh has already cleared the list, so the adapter is redrawn to
                     // show it empty.

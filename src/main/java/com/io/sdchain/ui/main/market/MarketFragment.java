@@ -192,7 +192,7 @@ public class MarketFragment extends BaseFragment {
                     @Override
                     public void onApiError(ApiError error) {
                         progressDialog.dismiss();
-                        showToast(error.getErrorMessage());
+                        showToast(error.getMessage());
                     }
                 });
     }
