@@ -52,45 +52,4 @@ public class UserStore {
         }
         prefs.edit().putString(String.valueOf(key), Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)).apply();
     }
-
-    // The screens use these names for the same read and write.
-    public Object getObject(String key) {
-        return get(key);
-    }
-
-    public Object getValue(String key) {
-        return get(key);
-    }
-
-    public Object getBean(String key) {
-        return get(key);
-    }
-
-    public void save(Object value, String key) {
-        put(value, key);
-    }
-
-    public void saveObject(Object value, String key) {
-        put(value, key);
-    }
-
-    public void putObject(Object value, String key) {
-        put(value, key);
-    }
-
-    public void saveBean(Object value, String key) {
-        put(value, key);
-    }
-
-    public void putValue(Object value, String key) {
-        put(value, key);
-    }
-
-    public void saveBalances(Object value, String key) {
-        put(value, key);
-    }
-
-    public void saveCredits(Object value, String key) {
-        put(value, key);
-    }
 }

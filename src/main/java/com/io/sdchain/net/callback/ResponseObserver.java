@@ -88,7 +88,7 @@ public abstract class ResponseObserver<T> implements Observer {
         if (null != current) {
             UserBean clearBean = new UserBean();
             clearBean.setAccount(current.getAccount());
-            store.save(clearBean, "userBean");
+            store.put(clearBean, "userBean");
         }
         BaseApplication.getInstance().startActivity(intent);
     }

@@ -58,7 +58,7 @@ public class ResponseTransformer {
                             if (null != current) {
                                 UserBean clearBean = new UserBean();
                                 clearBean.setAccount(current.getAccount());
-                                store.save(clearBean, "userBean");
+                                store.put(clearBean, "userBean");
                             }
                             BaseApplication.getInstance().startActivity(intent);
                         } else {

@@ -180,7 +180,7 @@ public class CountryActivity extends BaseActivity {
 
     private void loadUser() {
         UserStore userStore = new UserStore(this);
-        user = (UserBean) userStore.getObject("userBean");
+        user = (UserBean) userStore.get("userBean");
         loadCountries();
     }
 

@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity {
                     // stored credits unchanged.
                     public void handleCredits(ArrayList<CreditBean> body) {
                         if (body != null && body.size() > 0 && userBean != null) {
-                            userStore.saveCredits(body, userBean.getApptoken());
+                            userStore.put(body, userBean.getApptoken());
                         }
                     }
 

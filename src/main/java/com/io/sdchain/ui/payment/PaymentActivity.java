@@ -257,7 +257,7 @@ public class PaymentActivity extends BaseActivity {
         String value = getIntent().getStringExtra("value");
         amountInput.setHint(String.format(getString(R.string.paymoney_avi_1), DecimalUtils.toBigDecimal(value).setScale(6, BigDecimal.ROUND_HALF_DOWN).stripTrailingZeros().toPlainString(), currency));
         if (userBean == null) {
-            userBean = (UserBean) new UserStore(this).getValue("userBean");
+            userBean = (UserBean) new UserStore(this).get("userBean");
         }
         ensureBalances();
         try {
@@ -289,10 +289,10 @@ public class PaymentActivity extends BaseActivity {
 
     private void ensureBalances() {
         if (userBean == null) {
-            userBean = (UserBean) new UserStore(this).getValue("userBean");
+            userBean = (UserBean) new UserStore(this).get("userBean");
         }
         if (balances == null) {
-            balances = (ArrayList<BalanceBean>) new UserStore(this).getValue(userBean.getUserAccountId());
+            balances = (ArrayList<BalanceBean>) new UserStore(this).get(userBean.getUserAccountId());
         }
         if (isListEmpty(balances)) {
             balances = new ArrayList<>();
@@ -324,9 +324,9 @@ public class PaymentActivity extends BaseActivity {
                 ((BaseApplication) getApplication()).setBalances(balancesBean);
                 dialog.dismiss();
                 UserStore userStore = new UserStore(PaymentActivity.this);
-                userStore.putValue(balancesBean.getReserveBase(), "freeze");
+                userStore.put(balancesBean.getReserveBase(), "freeze");
                 balances = balancesBean.getBalances();
-                userStore.putValue(balances, userBean.getUserAccountId());
+                userStore.put(balances, userBean.getUserAccountId());
                 updateBalanceHint();
             }
 
@@ -372,7 +372,7 @@ public class PaymentActivity extends BaseActivity {
         paymentInfo.amount = amount;
         paymentInfo.memo = memo;
         if (userBean == null) {
-            userBean = (UserBean) new UserStore(PaymentActivity.this).getValue("userBean");
+            userBean = (UserBean) new UserStore(PaymentActivity.this).get("userBean");
         }
         submitWhenReady(paymentInfo);
     }

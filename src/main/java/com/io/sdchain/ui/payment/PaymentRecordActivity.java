@@ -303,8 +303,8 @@ public class PaymentRecordActivity extends BaseActivity {
                 ((BaseApplication) getApplication()).setBalances(balancesBean);
                 dialog.dismiss();
                 UserStore store = new UserStore(PaymentRecordActivity.this);
-                store.save(balancesBean.getReserveBase(), "freeze");
-                store.saveBalances(balancesBean.getBalances(), user.getUserAccountId());
+                store.put(balancesBean.getReserveBase(), "freeze");
+                store.put(balancesBean.getBalances(), user.getUserAccountId());
             }
 
             @Override

@@ -77,7 +77,7 @@ public class GestureSettingActivity extends BaseActivity implements NineCircular
         preferences = AppCache.getInstance();
         cacheStore = new UserStore(this);
         //用户登录信息
-        userInfo = (UserBean) cacheStore.getObject("userBean");
+        userInfo = (UserBean) cacheStore.get("userBean");
     }
 
 

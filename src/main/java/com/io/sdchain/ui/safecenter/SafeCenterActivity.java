@@ -137,7 +137,7 @@ public class SafeCenterActivity extends BaseActivity {
 
     private void bindListeners() {
         UserStore userStore = new UserStore(this);
-        userBean = (UserBean) userStore.getObject("userBean");
+        userBean = (UserBean) userStore.get("userBean");
         // A missing user is shown the same as Google verification being off.
         googleVerifyStatus.setText((userBean == null || !userBean.isUserGauth()) ?
                 R.string.safe_center_google_verify_close : R.string.safe_center_google_verify_open);
@@ -183,7 +183,7 @@ public class SafeCenterActivity extends BaseActivity {
      * 谷歌二次验证
      */
     private void onGoogleVerifyClick(UserStore userStore, View v) {
-        userBean = (UserBean) userStore.getObject("userBean");
+        userBean = (UserBean) userStore.get("userBean");
         if (userBean == null || !userBean.isUserGauth()) {
             // Binding and unbinding both use request code 1367, so onActivityResult refreshes the
             // status label after either flow.
@@ -487,14 +487,14 @@ public class SafeCenterActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 谷歌验证
         if (requestCode == 1367 && resultCode == RESULT_OK) {
-            UserBean bean = (UserBean) new UserStore(this).getObject("userBean");
+            UserBean bean = (UserBean) new UserStore(this).get("userBean");
             googleVerifyStatus.setText((bean == null || !bean.isUserGauth()) ?
                     R.string.safe_center_google_verify_close : R.string.safe_center_google_verify_open);
         }
         // 绑定手机
         if (requestCode == 1368 && resultCode ==
                 RESULT_OK) {
-            UserBean bean = (UserBean) new UserStore(this).getObject("userBean");
+            UserBean bean = (UserBean) new UserStore(this).get("userBean");
             // The phone label is updated only when a non-empty phone was stored. Otherwise it
             // keeps its previous text.
             if (isNotNull(bean) && isStringNotEmpty(bean.getPhone())) {
@@ -504,7 +504,7 @@ public class SafeCenterActivity extends BaseActivity {
         // 绑定邮箱
         if (requestCode == 1369 && resultCode ==
                 RESULT_OK) {
-            UserBean bean = (UserBean) new UserStore(this).getObject("userBean");
+            UserBean bean = (UserBean) new UserStore(this).get("userBean");
             if (isNotNull(bean) && isStringNotEmpty(bean.getEmail())) {
                 emailValueView.setText(bean.getEmail());
             }

@@ -368,7 +368,7 @@ public class SafeVerifyActivity extends BaseActivity {
 						// The local flag is saved before finishing, so stored state and the
 						// RESULT_OK given to the caller agree with the server.
 						userBean.setUserGauth(true);
-						userStore.save(userBean, "userBean");
+						userStore.put(userBean, "userBean");
 						setResult(RESULT_OK);
 						finish();
 					}
@@ -403,7 +403,7 @@ public class SafeVerifyActivity extends BaseActivity {
 						progressDialog.dismiss();
 						showToast(R.string.safe_center_unbind_close);
 						userBean.setUserGauth(false);
-						userStore.save(userBean, "userBean");
+						userStore.put(userBean, "userBean");
 						setResult(RESULT_OK);
 						finish();
 					}

@@ -324,7 +324,7 @@ public class ImportWalletActivity extends BaseActivity {
                     user.setSecret(accountData.getSecret());
                     user.setType(accountData.getType());
                     user.setAccount(accountData.getAccount());
-                    new UserStore(ImportWalletActivity.this).save(user, "userBean");
+                    new UserStore(ImportWalletActivity.this).put(user, "userBean");
                 } else {
                     EventBus.getDefault().post(new Event(Event.EventType.CREATEWALLET, null));
                 }

@@ -214,7 +214,7 @@ public class SafeVerifyPasswordActivity extends BaseActivity {
         user.setSecret(walletUpdataBean.getSecret());
         user.setWalletPassword(walletUpdataBean.getWalletPassword());
         AppCache.getInstance().put("apptoken", user.getApptoken());
-        new UserStore(this).save(user, "userBean");
+        new UserStore(this).put(user, "userBean");
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

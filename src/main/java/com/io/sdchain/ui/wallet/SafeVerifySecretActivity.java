@@ -432,7 +432,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
         userBean.setSecret(walletBean.getSecret());
         userBean.setWalletPassword(walletBean.getWalletPassword());
         AppCache.getInstance().put("apptoken", userBean.getApptoken());
-        new UserStore(this).save(userBean, "userBean");
+        new UserStore(this).put(userBean, "userBean");
         hideLoading();
         if (!TextUtils.isEmpty(fromSource)) {
             Intent intent = new Intent(this, MainActivity.class);

@@ -79,7 +79,7 @@ public class WalletAddressActivity extends BaseActivity {
         addressText = findViewById(R.id.tv_address);
         addressLayout = findViewById(R.id.layout_address);
         //取出账户信息
-        user = (UserBean) userCache.getObject("userBean");
+        user = (UserBean) userCache.get("userBean");
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setText(R.string.wallet_secret);
         clipboardManager = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -142,7 +142,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
             onWalletSelected(bean);
         });
 
-        user = (UserBean) new UserStore(this).getObject("userBean");
+        user = (UserBean) new UserStore(this).get("userBean");
         // Snapshot of the default wallet id taken once at start, used to skip taps on it.
         currentAccountId = user.getUserAccountId();
 
@@ -176,7 +176,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
         progressDialog.show();
 
         if (null == user)
-            user = (UserBean) new UserStore(this).getObject("userBean");
+            user = (UserBean) new UserStore(this).get("userBean");
 
         HashMap<String, String> params = new HashMap<>();
         params.putAll(getLangParams());
@@ -211,7 +211,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
         progressDialog.show();
 
         if (null == user)
-            user = (UserBean) new UserStore(this).getObject("userBean");
+            user = (UserBean) new UserStore(this).get("userBean");
 
         HashMap<String, String> params = new HashMap<>();
         params.put("account", wallet.getAccount());
@@ -250,7 +250,7 @@ public class WalletListActivity extends BaseActivity implements SwipeRefreshLayo
                 user.setStatus(wallet.getStatus());
                 user.setSecret(wallet.getSecret());
                 //数据入缓存
-                userCache.saveObject(user, "userBean");
+                userCache.put(user, "userBean");
                 // Sent before restarting so other subscribers can react. This page's own handler
                 // ignores DEFAULTWALLET.
                 EventBus.getDefault().post(new Event(Event.EventType.DEFAULTWALLET, null));

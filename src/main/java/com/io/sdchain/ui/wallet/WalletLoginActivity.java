@@ -132,7 +132,7 @@ public class WalletLoginActivity extends BaseActivity implements SwipeRefreshLay
         progressDialog.show();
 
         if (null == user)
-            user = (UserBean) new UserStore(this).getObject("userBean");
+            user = (UserBean) new UserStore(this).get("userBean");
 
         HashMap<String, String> params = new HashMap<>();
         params.putAll(getLangParams());
@@ -167,7 +167,7 @@ public class WalletLoginActivity extends BaseActivity implements SwipeRefreshLay
         progressDialog.show();
 
         if (null == user)
-            user = (UserBean) new UserStore(this).getObject("userBean");
+            user = (UserBean) new UserStore(this).get("userBean");
 
         HashMap<String, String> params = new HashMap<>();
         params.put("account", wallet.getAccount());
@@ -206,7 +206,7 @@ public class WalletLoginActivity extends BaseActivity implements SwipeRefreshLay
                 user.setStatus(wallet.getStatus());
                 user.setSecret(wallet.getSecret());
                 //数据入缓存
-                userCache.saveObject(user, "userBean");
+                userCache.put(user, "userBean");
                 Intent intent = new Intent(WalletLoginActivity.this, MainActivity.class);
                 intent.putExtra("haveWallet", true);
                 // setFlags replaces any flags already on the intent. CLEAR_TASK also removes this

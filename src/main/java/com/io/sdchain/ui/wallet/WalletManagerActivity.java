@@ -90,7 +90,7 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
         progressDialog.show();
         if (userBean == null) {
             UserStore store = new UserStore(this);
-            userBean = (UserBean) store.getBean("userBean");
+            userBean = (UserBean) store.get("userBean");
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("userAccountId", bean.getUserAccountId());
@@ -127,7 +127,7 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
     void initData() {
         title.setText(R.string.wallet_wallet_manager_1);
         UserStore store = new UserStore(this);
-        userBean = (UserBean) store.getBean("userBean");
+        userBean = (UserBean) store.get("userBean");
         loadWallets();
     }
 
@@ -138,7 +138,7 @@ public class WalletManagerActivity extends BaseActivity implements SwipeRefreshL
         progressDialog.show();
         if (userBean == null) {
             UserStore store = new UserStore(this);
-            userBean = (UserBean) store.getBean("userBean");
+            userBean = (UserBean) store.get("userBean");
         }
         HashMap<String, String> params = new HashMap<>();
         params.putAll(getLangParams());

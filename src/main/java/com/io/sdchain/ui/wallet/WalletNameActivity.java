@@ -79,7 +79,7 @@ public class WalletNameActivity extends BaseActivity {
             showToast(R.string.asset_ten_max);
             return;
         }
-        userBean = (UserBean) prefs.getBean("userBean");
+        userBean = (UserBean) prefs.get("userBean");
         renameWallet(walletBean.getUserAccountId(), userBean.getId(),
                 getTextTrimmed(etWalletName), HashUtil.hash(userBean.getId()));
     }
@@ -117,7 +117,7 @@ public class WalletNameActivity extends BaseActivity {
                         if ("1".equals(walletBean.getIsdefault())) {
                             userBean.setWalletName(getTextTrimmed(etWalletName));
                         }
-                        prefs.saveBean(userBean, "userBean");
+                        prefs.put(userBean, "userBean");
                         setResult(RESULT_OK, intent);
                         EventBus.getDefault().post(new Event(Event.EventType.CHANGENAME, null));
                         finish();

@@ -75,7 +75,7 @@ public class WalletSecretActivity extends BaseActivity {
     }
 
     private void onSaveClick(View view) {
-        UserBean bean = (UserBean) prefs.getBean("userBean");
+        UserBean bean = (UserBean) prefs.get("userBean");
         if (isNotNull(bean)
                 && isStringNotEmpty(bean.getAccount())
                 && isStringNotEmpty(secret)) {
@@ -97,7 +97,7 @@ public class WalletSecretActivity extends BaseActivity {
     }
 
     private void onCopyClick(View view) {
-        UserBean bean = (UserBean) prefs.getBean("userBean");
+        UserBean bean = (UserBean) prefs.get("userBean");
         if (isNotNull(bean)
                 && isStringNotEmpty(secret)) {
             clipboard.setPrimaryClip(ClipData.newPlainText(null, secret));
@@ -138,7 +138,7 @@ public class WalletSecretActivity extends BaseActivity {
 
     private void saveScreenshot(List<String> perms) {
         Bitmap bitmap = captureScreen(this);
-        UserBean bean = (UserBean) prefs.getBean("userBean");
+        UserBean bean = (UserBean) prefs.get("userBean");
         String filePath = Environment.getExternalStorageDirectory() + "/SDChain/" + bean.getAccount() + "/Account-" + bean.getAccount() + "/";
         ImageSaver.save(this, bitmap, "MyAccount-" + System.currentTimeMillis() + "_all", filePath);
         showToast(getString(R.string.permissions_to_save) + filePath);

@@ -162,7 +162,7 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
 
     void loadWallet(View view) {
         if(userStore == null) userStore = new UserStore(getActivity());
-        UserBean userBean = (UserBean) userStore.getObject("userBean");
+        UserBean userBean = (UserBean) userStore.get("userBean");
         walletNameView.setText(isNotNull(userBean) && isStringNotEmpty(userBean.getWalletName()) ? userBean.getWalletName() : "");
         walletAddressView.setText(isNotNull(userBean) && isStringNotEmpty(userBean.getAccount()) ? userBean.getAccount() : "");
         // Type "0" shows the inactive banner and "1" shows the credit row. Any other or empty
@@ -213,8 +213,8 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
                 // account id, and currentUser is read from the store only when not yet set.
                 AppCache.getInstance().put("freeze", data.getReserveBase());
                 if(userStore == null) userStore = new UserStore(getActivity());
-                if(currentUser == null) currentUser = (UserBean) userStore.getObject("userBean");
-                userStore.saveObject(data.getBalances(), currentUser.getUserAccountId());
+                if(currentUser == null) currentUser = (UserBean) userStore.get("userBean");
+                userStore.put(data.getBalances(), currentUser.getUserAccountId());
             }
 
             @Override
@@ -245,7 +245,7 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
         // The stored user is read again on each refresh, so the currently selected wallet's
         // account is queried.
         if(userStore == null) userStore = new UserStore(getActivity());
-        UserBean userBean = (UserBean) userStore.getObject("userBean");
+        UserBean userBean = (UserBean) userStore.get("userBean");
         if (isNotNull(userBean)) loadBalances(userBean.getAccount(), userBean.getId(), false);
         else refreshLayout.setRefreshing(false);
     }
@@ -259,7 +259,7 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
         // credits for the newly selected wallet.
         if (event.getType() == Event.EventType.DEFAULTWALLET) {
             if (userStore == null) userStore = new UserStore(getActivity());
-            currentUser = (UserBean) userStore.getObject("userBean");
+            currentUser = (UserBean) userStore.get("userBean");
             walletNameView.setText(isNotNull(currentUser) && isStringNotEmpty(currentUser.getWalletName()) ? currentUser.getWalletName() : "");
             walletAddressView.setText(isNotNull(currentUser) && isStringNotEmpty(currentUser.getAccount()) ? currentUser.getAccount() : "");
             inactiveLayout.setVisibility(isNotNull(currentUser) && isStringNotEmpty(currentUser.getType()) && "0".equals(currentUser.getType()) ?  View.VISIBLE : View.GONE);
@@ -270,7 +270,7 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
         } else if (event.getType() == Event.EventType.CHANGENAME) {
             if(userStore == null) userStore = new UserStore(getActivity());
             // re-read: the stored user holds the new name
-            currentUser = (UserBean) userStore.getObject("userBean");
+            currentUser = (UserBean) userStore.get("userBean");
             walletNameView.setText(isNotNull(currentUser) && isStringNotEmpty(currentUser.getWalletName()) ? currentUser.getWalletName() : "");
         }
     }
@@ -288,8 +288,8 @@ public class AssetFragment extends BaseFragment implements SwipeRefreshLayout.On
                 ArrayList<CreditBean> data = (ArrayList<CreditBean>) response;
                 if (data != null && data.size() > 0) {
                     if (userStore == null) userStore = new UserStore(getActivity());
-                    if (currentUser == null) currentUser = (UserBean) userStore.getObject("userBean");
-                    userStore.saveObject(data, currentUser.getApptoken());
+                    if (currentUser == null) currentUser = (UserBean) userStore.get("userBean");
+                    userStore.put(data, currentUser.getApptoken());
                 }
             }
 

@@ -110,7 +110,7 @@ public class MineFragment extends BaseFragment {
         UserStore userStore = new UserStore(getActivity());
         // Phone takes precedence over email; with no stored user, or neither field filled, the
         // name is blanked.
-        UserBean userBean = (UserBean) userStore.getObject("userBean");
+        UserBean userBean = (UserBean) userStore.get("userBean");
         if (isNotNull(userBean) && isStringNotEmpty(userBean.getPhone())) {
             userNameText.setText(DataMaskUtils.mask(userBean.getPhone(), "***", 3, 3));
         } else if (isNotNull(userBean) && isStringNotEmpty(userBean.getEmail())) {
@@ -198,8 +198,8 @@ public class MineFragment extends BaseFragment {
         // The user is read before it is cleared, because the phone and email are still needed
         // below.
         UserStore userStore = new UserStore(getActivity());
-        UserBean userBean = (UserBean) userStore.getObject("userBean");
-        userStore.putObject(null, "userBean");
+        UserBean userBean = (UserBean) userStore.get("userBean");
+        userStore.put(null, "userBean");
         //token也删除
         AppCache.getInstance().put("apptoken", "");
 

@@ -120,11 +120,11 @@ public class HistoryOrderActivity extends BaseActivity {
             userStore = new UserStore(this);
         }
         if(user==null){
-            user = (UserBean) userStore.getObject("userBean");
+            user = (UserBean) userStore.get("userBean");
         }
         // Needs a stored "userBean", because its app token is the key under which the credit list
         // is cached.
-        ArrayList<CreditBean> credits = (ArrayList<CreditBean>) userStore.getObject(user.getApptoken());
+        ArrayList<CreditBean> credits = (ArrayList<CreditBean>) userStore.get(user.getApptoken());
         if(credits!=null && credits.size()>0){
             // A blank entry at position 0 stands for "all pairs". onCreditSelected clears the
             // filter when position 0 is chosen.
@@ -171,7 +171,7 @@ public class HistoryOrderActivity extends BaseActivity {
 
     private void initOrderList() {
         if(user==null){
-            user = (UserBean) new UserStore(this).getObject("userBean");
+            user = (UserBean) new UserStore(this).get("userBean");
         }
         //实例化适配器
         adapter = new HistoricalListAdapter(orders, this);
@@ -244,7 +244,7 @@ public class HistoryOrderActivity extends BaseActivity {
 
     private void loadOrders(boolean isProgress) {
         if(user==null){
-            user = (UserBean) new UserStore(this).getObject("userBean");
+            user = (UserBean) new UserStore(this).get("userBean");
         }
         // A dialog is built on every call but shown only when isProgress is set. Both the success
         // and error paths dismiss it.

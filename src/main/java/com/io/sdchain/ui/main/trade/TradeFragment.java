@@ -225,7 +225,7 @@ public class TradeFragment extends BaseFragment {
             cacheStore = new UserStore(getActivity());
         }
         if (user == null) {
-            user = (UserBean) cacheStore.getObject("userBean");
+            user = (UserBean) cacheStore.get("userBean");
         }
 
         setupWebView();
@@ -436,7 +436,7 @@ public class TradeFragment extends BaseFragment {
         if (cacheStore == null) {
             cacheStore = new UserStore(getActivity());
         }
-        user = (UserBean) cacheStore.getObject("userBean");
+        user = (UserBean) cacheStore.get("userBean");
         loadBalances(user.getAccount(), user.getId(), false);
     }
 
