@@ -19,14 +19,6 @@ public class ScanHelper {
         return INSTANCE;
     }
 
-    public static ScanHelper from(Activity activity) {
-        return getInstance(activity);
-    }
-
-    public static ScanHelper with(Activity activity) {
-        return getInstance(activity);
-    }
-
     public void startScan(Activity activity, ScanCallback callback) {
         QRUtils.getInstance().startScan(activity, callback::onScanResult);
     }

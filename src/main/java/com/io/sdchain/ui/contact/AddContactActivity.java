@@ -186,7 +186,7 @@ public class AddContactActivity extends BaseActivity {
     }
 
     private void openScanner() {
-        ScanHelper.with(this).startScan(this, this::onScanResult);
+        ScanHelper.getInstance(this).startScan(this, this::onScanResult);
     }
 
     private void onScanResult(String result) {

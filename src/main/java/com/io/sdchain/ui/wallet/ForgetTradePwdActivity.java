@@ -182,7 +182,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
     }
 
     private void onCameraGranted(List<String> list) {
-        ScanHelper.with(this).startScan(this, this::onScanResult);
+        ScanHelper.getInstance(this).startScan(this, this::onScanResult);
     }
 
     private void onScanResult(String value) {

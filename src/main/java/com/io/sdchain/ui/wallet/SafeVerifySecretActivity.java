@@ -216,7 +216,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
     }
 
     private void onPermissionResult(List list) {
-        ScanHelper.from(this).startScan(this, result -> onScanResult(result));
+        ScanHelper.getInstance(this).startScan(this, result -> onScanResult(result));
     }
 
     /**
