@@ -15,20 +15,4 @@ public class LogUtils {
             Log.d(TAG, message);
         }
     }
-
-    public static void print(String message) {
-        log(message);
-    }
-
-    public static void d(String message) {
-        log(message);
-    }
-
-    public static void debug(String message) {
-        log(message);
-    }
-
-    public static void info(String message) {
-        log(message);
-    }
 }

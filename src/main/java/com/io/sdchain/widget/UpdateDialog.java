@@ -168,7 +168,7 @@ public class UpdateDialog {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = context.getPackageName();
             Uri uri = FileProvider.getUriForFile(context, authority + ".provider", file);
-            LogUtils.debug("provider : " + authority);
+            LogUtils.log("provider : " + authority);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -203,7 +203,7 @@ public class FeedbackActivity extends BaseActivity {
                         netFiles.add(new File(path));
                     }
 
-                    LogUtils.d("netFiles :" + netFiles);
+                    LogUtils.log("netFiles :" + netFiles);
                     //查询上传图片
                     uploadPictures(netFiles);
 

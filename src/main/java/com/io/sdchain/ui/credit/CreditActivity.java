@@ -259,7 +259,7 @@ public class CreditActivity extends BaseActivity {
                     refreshLayout.setEnableLoadMore(false);
                     showNoDataView();
                 } else {
-                    LogUtils.info("operate successfully:--" + creditGrants.size());
+                    LogUtils.log("operate successfully:--" + creditGrants.size());
                     showListView();
                     // A page holds at most 10 items. A shorter page ends paging, and page is
                     // incremented only after a full page. Example: page 1 returns 10 items, so

@@ -298,7 +298,7 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
                             // account closes it and the captcha must be requested again. The
                             // account is re-read here because it may have changed since the first
                             // check.
-                            LogUtils.d("code---" + value);
+                            LogUtils.log("code---" + value);
                             dialog.dismiss();
                             // 檢測帳號是否為空
                             if (isStringEmpty(getTextTrimmed(account))) {

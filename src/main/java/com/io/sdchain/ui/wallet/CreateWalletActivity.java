@@ -282,7 +282,7 @@ public class CreateWalletActivity extends BaseActivity {
                     hideProgress();
                 }
                 // the value holds the wallet secret, so only its arrival is logged
-                LogUtils.print("value data received");
+                LogUtils.log("value data received");
             }
         });
     }

@@ -187,7 +187,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
 
     private void onScanResult(String value) {
         // the scanned value is the wallet secret, so it is not logged
-        LogUtils.print("P2 Scan succeeded");
+        LogUtils.log("P2 Scan succeeded");
         secretEdit.setText(value);
     }
 
@@ -316,7 +316,7 @@ public class ForgetTradePwdActivity extends BaseActivity {
 
 
                 // the value holds the wallet secret, so only its arrival is logged
-                LogUtils.print("value data received");
+                LogUtils.log("value data received");
             }
 
             /**

@@ -194,7 +194,7 @@ public class CurrentOrderActivity extends BaseActivity {
         }
         lastClickTime = System.currentTimeMillis();
         if (pageLoaded) {
-            LogUtils.debug("checkWebLoad pass" + this);
+            LogUtils.log("checkWebLoad pass" + this);
             cancelOrder(passPoint);
         } else {
             Message msg = new Message();
@@ -338,7 +338,7 @@ public class CurrentOrderActivity extends BaseActivity {
 
     private void handleOrders(OrderBeans orderBeans) {
         List<OrderBean> lists = orderBeans.getOrdersLists();
-        LogUtils.debug("operate successfully:--" + (lists == null ? 0 : lists.size()));
+        LogUtils.log("operate successfully:--" + (lists == null ? 0 : lists.size()));
         marker = orderBeans.getMarker();
         // A null marker means there are no further pages. With no rows either on a first page, the
         // empty layout is shown.
