@@ -30,8 +30,4 @@ public class ImageSaver {
         }
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
     }
-
-    public static void saveBitmap(Context context, Bitmap bitmap, String fileName, String dirPath) {
-        save(context, bitmap, fileName, dirPath);
-    }
 }

@@ -171,7 +171,7 @@ public class WalletAddressActivity extends BaseActivity {
         // For account "abc": file "MyAccount-abc" in <external storage>/SDChain/abc/Account-abc/.
         String dirName = Environment.getExternalStorageDirectory() + "/SDChain/" + user.getAccount() + "/Account-" + user.getAccount() + "/";
 
-        ImageSaver.saveBitmap(this, addressLayout.getDrawingCache(), fileName, dirName);
+        ImageSaver.save(this, addressLayout.getDrawingCache(), fileName, dirName);
 
         // The toast shows the target directory right after the save call returns.
         showToast(getString(R.string.permissions_to_save) + dirName);
