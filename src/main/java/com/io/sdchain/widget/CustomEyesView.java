@@ -39,10 +39,6 @@ public class CustomEyesView extends View {
         return this;
     }
 
-    public CustomEyesView bindInput(EditText editText) {
-        return bindEditText(editText);
-    }
-
     /** True shows the password as plain text, false masks it; the cursor stays at the end. */
     public void setPasswordVisible(boolean visible) {
         passwordVisible = visible;
@@ -56,30 +52,6 @@ public class CustomEyesView extends View {
 
     public boolean isPasswordVisible() {
         return passwordVisible;
-    }
-
-    public void setTextVisible(boolean visible) {
-        setPasswordVisible(visible);
-    }
-
-    public void setVisible(boolean visible) {
-        setPasswordVisible(visible);
-    }
-
-    public void setShowPassword(boolean visible) {
-        setPasswordVisible(visible);
-    }
-
-    public void setOpen(boolean visible) {
-        setPasswordVisible(visible);
-    }
-
-    public void setEyesOpen(boolean visible) {
-        setPasswordVisible(visible);
-    }
-
-    public void showPassword(boolean visible) {
-        setPasswordVisible(visible);
     }
 
     @Override

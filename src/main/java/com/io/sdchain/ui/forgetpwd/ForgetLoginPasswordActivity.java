@@ -88,8 +88,8 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
         mClosePwd = findViewById(R.id.lay_clos3);
         mCloseCpwd = findViewById(R.id.lay_clos4);
         // 显示隐藏密码
-        ((CustomEyesView) findViewById(R.id.eyes_pwd_view)).bindEditText(pwd).setShowPassword(false);
-        ((CustomEyesView) findViewById(R.id.eyes_pwd_view_confirm)).bindEditText(cpwd).setShowPassword(false);
+        ((CustomEyesView) findViewById(R.id.eyes_pwd_view)).bindEditText(pwd).setPasswordVisible(false);
+        ((CustomEyesView) findViewById(R.id.eyes_pwd_view_confirm)).bindEditText(cpwd).setPasswordVisible(false);
     }
 
     private void clearAccount(View view) {

@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity {
         // 显示隐藏密码
         CustomEyesView eyesView = findViewById(R.id.eyes_view);
         // The password starts masked.
-        eyesView.bindInput(passwordEdit).setVisible(false);
+        eyesView.bindEditText(passwordEdit).setPasswordVisible(false);
 
         // 清空账号
         clearUserView.setOnClickListener(this::onClearUserClick);

@@ -83,8 +83,8 @@ public class RegisterByEmailActivity extends BaseActivity {
 		tvTitle.setText(R.string.register_title);
 		etPassword = findViewById(R.id.et_psd);
 		etPasswordConfirm = findViewById(R.id.et_psd_confirm);
-		((CustomEyesView) findViewById(R.id.eyes_pwd_view)).bindEditText(etPassword).setEyesOpen(false);
-		((CustomEyesView) findViewById(R.id.eyes_pwd_view_confirm)).bindEditText(etPasswordConfirm).setEyesOpen(false);
+		((CustomEyesView) findViewById(R.id.eyes_pwd_view)).bindEditText(etPassword).setPasswordVisible(false);
+		((CustomEyesView) findViewById(R.id.eyes_pwd_view_confirm)).bindEditText(etPasswordConfirm).setPasswordVisible(false);
 		tvTimer = findViewById(R.id.timerDown);
 		etEmail = findViewById(R.id.et_email);
 		etCode  = findViewById(R.id.et_code);

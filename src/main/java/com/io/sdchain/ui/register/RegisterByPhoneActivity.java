@@ -85,9 +85,9 @@ public class RegisterByPhoneActivity extends BaseActivity {
         etPassword = findViewById(R.id.et_psd);
         etPasswordConfirm = findViewById(R.id.et_psd_confirm);
         ((CustomEyesView) findViewById(R.id.eyes_pwd_view))
-                .bindEditText(etPassword).showPassword(false);
+                .bindEditText(etPassword).setPasswordVisible(false);
         ((CustomEyesView) findViewById(R.id.eyes_pwd_view_confirm))
-                .bindEditText(etPasswordConfirm).showPassword(false);
+                .bindEditText(etPasswordConfirm).setPasswordVisible(false);
 
         tvCountryCode = findViewById(R.id.tv_country_code);
         tvTimer = findViewById(R.id.timerDown);

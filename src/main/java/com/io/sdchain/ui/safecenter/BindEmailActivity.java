@@ -85,7 +85,7 @@ public class BindEmailActivity extends BaseActivity {
 		currentEmailLayout = (RelativeLayout) findViewById(R.id.rl_current_email);
 		passwordInput = findViewById(R.id.et_login_password);
 		CustomEyesView eyesView = (CustomEyesView) findViewById(R.id.eyes_new_pwd_confirm);
-		eyesView.bindInput(passwordInput).setVisible(false);
+		eyesView.bindEditText(passwordInput).setPasswordVisible(false);
 
 		// 初始化清除按钮视图
 		emailClearLayout = findViewById(R.id.lay_clos1);

@@ -94,7 +94,7 @@ public class BindPhoneActivity extends BaseActivity {
 		phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 		CustomEyesView eyesView = (CustomEyesView) findViewById(R.id.eyes_new_pwd_confirm);
-		eyesView.bindInput(passwordInput).setVisible(false);
+		eyesView.bindEditText(passwordInput).setPasswordVisible(false);
 
 		// 初始化清除按钮视图
 		phoneClearLayout = findViewById(R.id.lay_clos1);

@@ -60,13 +60,13 @@ public class ChangeLoginPwdActivity extends BaseActivity {
         clearConfirmButton = findViewById(R.id.lay_clos3);
 
         CustomEyesView oldPwdEyesView = findViewById(R.id.eyes_old_pwd);
-        oldPwdEyesView.bindEditText(oldPwdInput).setOpen(false);
+        oldPwdEyesView.bindEditText(oldPwdInput).setPasswordVisible(false);
 
         CustomEyesView newPwdEyesView = findViewById(R.id.eyes_new_pwd);
-        newPwdEyesView.bindEditText(newPwdInput).setOpen(false);
+        newPwdEyesView.bindEditText(newPwdInput).setPasswordVisible(false);
 
         CustomEyesView confirmPwdEyesView = findViewById(R.id.eyes_new_pwd_confirm);
-        confirmPwdEyesView.bindEditText(confirmPwdInput).setOpen(false);
+        confirmPwdEyesView.bindEditText(confirmPwdInput).setPasswordVisible(false);
 
         submitButton = (Button) findViewById(R.id.changePayPwdBtn);
         // Each watcher re-checks all three fields, so the submit button reflects the whole form

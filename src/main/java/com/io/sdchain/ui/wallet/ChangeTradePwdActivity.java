@@ -107,9 +107,9 @@ public class ChangeTradePwdActivity extends BaseActivity {
         saveButton.setOnClickListener(this::onSaveClick);
 
         // 设置眼睛按钮用于切换输入框文本的显示与隐藏
-        ((CustomEyesView) findViewById(R.id.eyes_view_1)).bindEditText(walletPwdInput).setTextVisible(false);
-        ((CustomEyesView) findViewById(R.id.eyes_view_2)).bindEditText(newPwdInput).setTextVisible(false);
-        ((CustomEyesView) findViewById(R.id.eyes_view_3)).bindEditText(confirmPwdInput).setTextVisible(false);
+        ((CustomEyesView) findViewById(R.id.eyes_view_1)).bindEditText(walletPwdInput).setPasswordVisible(false);
+        ((CustomEyesView) findViewById(R.id.eyes_view_2)).bindEditText(newPwdInput).setPasswordVisible(false);
+        ((CustomEyesView) findViewById(R.id.eyes_view_3)).bindEditText(confirmPwdInput).setPasswordVisible(false);
 
         clearLayout1.setOnClickListener(this::clearWalletPwd);
         clearLayout2.setOnClickListener(this::clearNewPwd);
