@@ -29,10 +29,6 @@ public class ImageLoader {
         }
     }
 
-    public static void load(String base64, ImageView imageView) {
-        loadBase64(base64, imageView);
-    }
-
     public static void loadUrl(RequestManager glide, String url, ImageView imageView) {
         glide.load(url).into(imageView);
     }

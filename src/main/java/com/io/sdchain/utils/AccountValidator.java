@@ -10,12 +10,4 @@ public class AccountValidator {
     public static boolean isEmail(String account) {
         return account != null && Patterns.EMAIL_ADDRESS.matcher(account).matches();
     }
-
-    public static boolean isValid(String account) {
-        return isEmail(account);
-    }
-
-    public static boolean isValidEmail(String account) {
-        return isEmail(account);
-    }
 }

@@ -19,10 +19,6 @@ public class AmountTextWatcher extends SimpleTextWatcher {
         this.listener = listener;
     }
 
-    public void setListener(AmountChangeListener listener) {
-        setChangeListener(listener);
-    }
-
     @Override
     public void onAfterTextChanged(Editable s) {
         if (listener != null) {

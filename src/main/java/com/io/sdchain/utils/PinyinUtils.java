@@ -33,8 +33,4 @@ public class PinyinUtils {
         }
         return result.toString();
     }
-
-    public static String getPinyin(String text) {
-        return toPinyin(text);
-    }
 }

@@ -137,14 +137,14 @@ public class CountryActivity extends BaseActivity {
         recyclerView.addItemDecoration(new IndexItemDecoration(this, new IndexItemDecoration.IndexProvider() {
             @Override
             public long getSectionId(int adapterPosition) {
-                String name = PinyinUtils.getPinyin("en".equals(language) ? countries.get(adapterPosition).getNameEn() :
+                String name = PinyinUtils.toPinyin("en".equals(language) ? countries.get(adapterPosition).getNameEn() :
                         ("zh_tw".equals(language) ? countries.get(adapterPosition).getTw() : countries.get(adapterPosition).getNameCn()));
                 return Character.toUpperCase(name.charAt(0));
             }
 
             @Override
             public String getSectionName(int adapterPosition) {
-                String name = PinyinUtils.getPinyin("en".equals(language) ? countries.get(adapterPosition).getNameEn() :
+                String name = PinyinUtils.toPinyin("en".equals(language) ? countries.get(adapterPosition).getNameEn() :
                         ("zh_tw".equals(language) ? countries.get(adapterPosition).getTw() : countries.get(adapterPosition).getNameCn()));
                 return name.substring(0, 1).toUpperCase();
             }
@@ -162,7 +162,7 @@ public class CountryActivity extends BaseActivity {
     private void bindListeners() {
         searchInput.setOnKeyListener(keyListener);
         searchInput.addTextChangedListener(searchTextWatcher);
-        searchTextWatcher.setListener(searchCallback);
+        searchTextWatcher.setChangeListener(searchCallback);
         searchInput.setOnTouchListener(touchListener);
         recyclerView.addOnScrollListener(scrollListener);
         adapter.setItemListener(clickListener);

@@ -250,7 +250,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 	}
 
 	private boolean checkRegisterInput() {
-		if (!AccountValidator.isValid(getTextTrimmed(etEmail))) {
+		if (!AccountValidator.isEmail(getTextTrimmed(etEmail))) {
 			showToast(R.string.register_email_input);
 			return false;
 		}
@@ -320,7 +320,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 		String email = etEmail.getText().toString().trim();
 		// The address is checked before any image code is fetched, so no request goes out for an
 		// empty or invalid email.
-		if (TextUtils.isEmpty(email) || !AccountValidator.isValid(email)) {
+		if (TextUtils.isEmpty(email) || !AccountValidator.isEmail(email)) {
 			showToast(getString(R.string.register_email_input));
 			return;
 		}
@@ -394,7 +394,7 @@ public class RegisterByEmailActivity extends BaseActivity {
 		imageCodeDialog.showInput(showInput);
 		imageCodeDialog.show();
 
-		ImageLoader.load(image, imageCodeDialog.getImageView());
+		ImageLoader.loadBase64(image, imageCodeDialog.getImageView());
 	}
 
 	private void sendEmailCode(String randomPic) {

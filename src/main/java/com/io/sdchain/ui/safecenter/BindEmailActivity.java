@@ -164,7 +164,7 @@ public class BindEmailActivity extends BaseActivity {
 	 */
 	private void onSendCodeClick(View view) {
 		// Legitimacy judgment email
-		if (!AccountValidator.isValidEmail(getTextTrimmed(emailInput))) {
+		if (!AccountValidator.isEmail(getTextTrimmed(emailInput))) {
 			showToast(getString(R.string.bind_email_email_input));
 			return;
 		}
