@@ -32,29 +32,17 @@ public class NineCircularGridLayout extends View {
     private float fingerY = -1;
 
     /**
-     * Pattern callbacks. Two naming sets are in use, so each pair of methods has defaults that join
-     * them; the pad calls {@link #onSelect} and {@link #onSelectError}.
+     * Pattern callbacks; on release the pad calls {@link #onSelect} or {@link #onSelectError}.
      */
     public interface OnSelectListener {
         /**
          * A pattern of at least MIN_POINTS circles was drawn. Returning false lets the pad clear
          * itself shortly after; true means the listener has already dealt with the pad.
          */
-        default boolean onSelect(String pattern, List<Integer> pathItemList) {
-            return verifyGesture(pattern, pathItemList);
-        }
+        boolean onSelect(String pattern, List<Integer> pathItemList);
 
         /** A pattern that is too short was drawn; {@code size} is its number of circles. */
-        default void onSelectError(String pattern, int size) {
-            onGestureError(pattern, size);
-        }
-
-        default boolean verifyGesture(String pattern, List<Integer> pathItemList) {
-            return false;
-        }
-
-        default void onGestureError(String pattern, int size) {
-        }
+        void onSelectError(String pattern, int size);
     }
 
     public NineCircularGridLayout(Context context) {

@@ -187,7 +187,7 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
 
 
     @Override
-    public boolean verifyGesture(String gesturePassword, List<Integer> selectIndex) {
+    public boolean onSelect(String gesturePassword, List<Integer> selectIndex) {
         BiologyInfoDao dao = DatabaseManager.getInstance(getApplicationContext()).getDaoSession().getBiologyInfoDao();
         //类型2为手势密码记录
         List<BiologyInfo> biologyInfos = dao.queryBuilder()
@@ -219,7 +219,7 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
     }
 
     @Override
-    public void onGestureError(String gesturePassword, int size) {
+    public void onSelectError(String gesturePassword, int size) {
         errorView.setText(R.string.gesture_login_err_3);
         errorView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.light_orange));
         gestureGridLayout.reset();
