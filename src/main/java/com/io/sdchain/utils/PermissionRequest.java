@@ -51,21 +51,9 @@ public class PermissionRequest {
         return this;
     }
 
-    public PermissionRequest title(String title) {
-        return rationale(title);
-    }
-
-    public PermissionRequest message(String message) {
-        return rationale(message);
-    }
-
     public PermissionRequest onGranted(GrantedCallback callback) {
         this.callback = callback;
         return this;
-    }
-
-    public PermissionRequest callback(GrantedCallback callback) {
-        return onGranted(callback);
     }
 
     public void request() {

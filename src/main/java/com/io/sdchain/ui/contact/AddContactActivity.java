@@ -161,7 +161,7 @@ public class AddContactActivity extends BaseActivity {
                 // handler, so nothing happens.
                 new PermissionRequest().with(AddContactActivity.this)
                         .permissions(new String[]{Manifest.permission.CAMERA})
-                        .message(getString(R.string.permissions_canera))
+                        .rationale(getString(R.string.permissions_canera))
                         .onGranted(this::onPermissionGranted).request();
             }
 

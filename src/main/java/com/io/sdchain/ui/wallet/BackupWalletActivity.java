@@ -144,7 +144,7 @@ public class BackupWalletActivity extends BaseActivity {
         new PermissionRequest().with(this)
                 .permissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .rationale(getString(R.string.permissions_save))
-                .callback(this::saveBackupImage)
+                .onGranted(this::saveBackupImage)
                 .request();
     }
 

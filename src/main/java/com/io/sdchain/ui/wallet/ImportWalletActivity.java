@@ -168,7 +168,7 @@ public class ImportWalletActivity extends BaseActivity {
     }
 
     private void onScanClick(View v) {
-        new PermissionRequest().with(this).permissions(new String[]{Manifest.permission.CAMERA}).title(getString(R.string.wallet_import_wallet_title)).onGranted(it -> onPermissionGranted(it)).request();
+        new PermissionRequest().with(this).permissions(new String[]{Manifest.permission.CAMERA}).rationale(getString(R.string.wallet_import_wallet_title)).onGranted(it -> onPermissionGranted(it)).request();
     }
 
     private void onPermissionGranted(List list) {

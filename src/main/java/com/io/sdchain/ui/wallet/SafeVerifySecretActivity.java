@@ -211,7 +211,7 @@ public class SafeVerifySecretActivity extends BaseActivity {
         new PermissionRequest().with(this)
                 .permissions(new String[]{Manifest.permission.CAMERA})
                 .rationale(getString(R.string.permission_name_camera))
-                .callback(list -> onPermissionResult(list))
+                .onGranted(list -> onPermissionResult(list))
                 .request();
     }
 
