@@ -56,14 +56,6 @@ public class ChoiceDialog extends Dialog {
             return this;
         }
 
-        public Builder setCreateWalletListener(OnChoiceClickListener listener) {
-            return setFirstClickListener(listener);
-        }
-
-        public Builder setImportWalletListener(OnChoiceClickListener listener) {
-            return setSecondClickListener(listener);
-        }
-
         public Builder setChineseListener(OnChoiceClickListener listener) {
             chineseListener = listener;
             return this;

@@ -70,8 +70,8 @@ public class EmptyAssetFragment extends BaseFragment {
       */
      private void showAddWalletDialog(View view, View v) {
          new ChoiceDialog.Builder(view.getContext())
-                 .setCreateWalletListener((source, dialog, which) -> openCreateWallet(source, dialog, which))
-                 .setImportWalletListener((source, dialog, which) -> openImportWallet(source, dialog, which))
+                 .setFirstClickListener((source, dialog, which) -> openCreateWallet(source, dialog, which))
+                 .setSecondClickListener((source, dialog, which) -> openImportWallet(source, dialog, which))
                  .setCancelable(false)
                  .create()
                  .show();
