@@ -134,13 +134,13 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
         public ContactViewHolder(View mView) {
             super(mView);
-            swipeLayout = (SwipeMenuLayout) mView.findViewById(R.id.swipeLayout);
-            nameView = (TextView) mView.findViewById(R.id.tv_name);
-            addressView = (TextView) mView.findViewById(R.id.tv_address);
-            editView = (TextView) mView.findViewById(R.id.tv_edit);
-            deleteView = (TextView) mView.findViewById(R.id.tv_delete);
-            itemLayout = (LinearLayout) mView.findViewById(R.id.item_layout);
-            deleteImage = (ImageView) mView.findViewById(R.id.img_delete);
+            swipeLayout = mView.findViewById(R.id.swipeLayout);
+            nameView = mView.findViewById(R.id.tv_name);
+            addressView = mView.findViewById(R.id.tv_address);
+            editView = mView.findViewById(R.id.tv_edit);
+            deleteView = mView.findViewById(R.id.tv_delete);
+            itemLayout = mView.findViewById(R.id.item_layout);
+            deleteImage = mView.findViewById(R.id.img_delete);
 
         }
     }

@@ -112,15 +112,15 @@ public class CountryActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerFriend);
-        hintView = (TextView) findViewById(R.id.tv);
-        clearButton = (RelativeLayout) findViewById(R.id.delete);
-        searchInput = (EditText) findViewById(R.id.friendAccount);
-        emptyView = (RelativeLayout) findViewById(R.id.noData);
-        errorView = (RelativeLayout) findViewById(R.id.errorData);
-        indexBar = (IndexBar2) findViewById(R.id.words);
-        contentLayout = (LinearLayout) findViewById(R.id.ll_show2);
+        titleView = findViewById(R.id.tv_title);
+        recyclerView = findViewById(R.id.recyclerFriend);
+        hintView = findViewById(R.id.tv);
+        clearButton = findViewById(R.id.delete);
+        searchInput = findViewById(R.id.friendAccount);
+        emptyView = findViewById(R.id.noData);
+        errorView = findViewById(R.id.errorData);
+        indexBar = findViewById(R.id.words);
+        contentLayout = findViewById(R.id.ll_show2);
 
         titleView.setText(getString(R.string.country));
 

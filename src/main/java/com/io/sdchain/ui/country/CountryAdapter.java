@@ -109,9 +109,9 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
 
         public CountryViewHolder(View mView) {
             super(mView);
-            nameView = (TextView) mView.findViewById(R.id.tv_name);
-            codeView = (TextView) mView.findViewById(R.id.tv_code);
-            itemLayout = (LinearLayout) mView.findViewById(R.id.item_layout);
+            nameView = mView.findViewById(R.id.tv_name);
+            codeView = mView.findViewById(R.id.tv_code);
+            itemLayout = mView.findViewById(R.id.item_layout);
 
         }
     }

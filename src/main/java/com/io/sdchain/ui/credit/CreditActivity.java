@@ -121,16 +121,16 @@ public class CreditActivity extends BaseActivity {
      * 初始化视图
      */
     void bindViews(){
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        noteTextView = (ExpandableTextView) findViewById(R.id.expand_text_view);
-        webView = (LollipopFixedWebView) findViewById(R.id.webView);
-        noDataLayout = (RelativeLayout) findViewById(R.id.noData);
-        errorDataLayout = (RelativeLayout) findViewById(R.id.errorData);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        recyclerView = findViewById(R.id.recycler);
+        noteTextView = findViewById(R.id.expand_text_view);
+        webView = findViewById(R.id.webView);
+        noDataLayout = findViewById(R.id.noData);
+        errorDataLayout = findViewById(R.id.errorData);
 
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.credit);
 
-        recordTextView = (TextView) findViewById(R.id.tv_right);
+        recordTextView = findViewById(R.id.tv_right);
         recordTextView.setVisibility(View.VISIBLE);
         recordTextView.setText(R.string.credit_record);
 

@@ -139,11 +139,11 @@ public class CreditGrantAdapter extends RecyclerView.Adapter {
         public GrantViewHolder(View itemView) {
             super(itemView);
 
-            grantButton = (TextView) itemView.findViewById(R.id.grant);
-            limitText = (TextView) itemView.findViewById(R.id.tvLimit);
-            addressText = (TextView) itemView.findViewById(R.id.tokenAddress);
-            nameText = (TextView) itemView.findViewById(R.id.tokenName);
-            logoView = (ImageView) itemView.findViewById(R.id.tokenLogo);
+            grantButton = itemView.findViewById(R.id.grant);
+            limitText = itemView.findViewById(R.id.tvLimit);
+            addressText = itemView.findViewById(R.id.tokenAddress);
+            nameText = itemView.findViewById(R.id.tokenName);
+            logoView = itemView.findViewById(R.id.tokenLogo);
         }
 
         private void onConfirmClick(View view) {

@@ -64,10 +64,10 @@ public class CreditRecordActivity extends BaseActivity {
      * 初始化视图
      */
    void bindViews(){
-      refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-      recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-      noDataLayout = (RelativeLayout) findViewById(R.id.noData);
-      errorDataLayout = (RelativeLayout) findViewById(R.id.errorData);
+      refreshLayout = findViewById(R.id.refreshLayout);
+      recyclerView = findViewById(R.id.recyclerView);
+      noDataLayout = findViewById(R.id.noData);
+      errorDataLayout = findViewById(R.id.errorData);
 
        ((TextView)findViewById(R.id.tv_title)).setText(R.string.credit_record_1);
 

@@ -99,9 +99,9 @@ public class TransactionRecordAdapter extends RecyclerView.Adapter {
 
         public RecordViewHolder(View itemView) {
             super(itemView);
-            currencyText = (TextView) itemView.findViewById(R.id.tv_currency);
-            timeText = (TextView) itemView.findViewById(R.id.tv_time);
-            addressText = (TextView) itemView.findViewById(R.id.tv_address);
+            currencyText = itemView.findViewById(R.id.tv_currency);
+            timeText = itemView.findViewById(R.id.tv_time);
+            addressText = itemView.findViewById(R.id.tv_address);
         }
     }
 

@@ -74,15 +74,15 @@ public class ForgetLoginPasswordActivity extends BaseActivity {
 
 
     void bindViews() {
-        imgLeft = (ImageView) findViewById(R.id.img_left);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        imgLeft = findViewById(R.id.img_left);
+        tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(R.string.forget_title);
-        account = (EditText) findViewById(R.id.et_account);
-        code = (EditText) findViewById(R.id.et_code);
-        pwd = (EditText) findViewById(R.id.et_password);
-        cpwd = (EditText) findViewById(R.id.et_password_confirm);
-        timerDown = (TextView) findViewById(R.id.timerDown);
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        account = findViewById(R.id.et_account);
+        code = findViewById(R.id.et_code);
+        pwd = findViewById(R.id.et_password);
+        cpwd = findViewById(R.id.et_password_confirm);
+        timerDown = findViewById(R.id.timerDown);
+        btnConfirm = findViewById(R.id.btn_confirm);
         mCloseAccount = findViewById(R.id.lay_clos1);
         mCloseCode = findViewById(R.id.lay_clos2);
         mClosePwd = findViewById(R.id.lay_clos3);

@@ -72,10 +72,10 @@ public class FingerLoginActivity extends BaseActivity {
         userStore = new UserStore(this);
         prefs = AppCache.getInstance();
 
-        userNameView = (TextView) findViewById(R.id.user_name_tv);
-        errorView = (TextView) findViewById(R.id.error_tv);
-        fingerprintImageView = (ImageView) findViewById(R.id.nine_grid_layout);
-        forgetView = (TextView) findViewById(R.id.set_gesture_agin_tv);
+        userNameView = findViewById(R.id.user_name_tv);
+        errorView = findViewById(R.id.error_tv);
+        fingerprintImageView = findViewById(R.id.nine_grid_layout);
+        forgetView = findViewById(R.id.set_gesture_agin_tv);
         fingerprintManager = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(this);
 
         userBean = (UserBean) userStore.get("userBean");
@@ -114,9 +114,9 @@ public class FingerLoginActivity extends BaseActivity {
 
         final Dialog myDialog = new Dialog(this, R.style.Dialog);
         myDialog.setContentView(R.layout.dialog_tpye_login);
-        TextView otherTypeView = (TextView) myDialog.findViewById(R.id.tv_choose1);
-        TextView passwordView = (TextView) myDialog.findViewById(R.id.tv_choose2);
-        TextView cancel = (TextView) myDialog.findViewById(R.id.tv_cancel);
+        TextView otherTypeView = myDialog.findViewById(R.id.tv_choose1);
+        TextView passwordView = myDialog.findViewById(R.id.tv_choose2);
+        TextView cancel = myDialog.findViewById(R.id.tv_cancel);
         otherTypeView.setText(getString(R.string.login_other_ss));
         passwordView.setText(getString(R.string.login_other_psd));
         otherTypeView.setOnClickListener(x -> goToGestureLogin(x));
@@ -163,8 +163,8 @@ public class FingerLoginActivity extends BaseActivity {
 
         final Dialog myDialog = new Dialog(this, R.style.Dialog);
         myDialog.setContentView(R.layout.dialog_tpye_login_one);
-        TextView passwordView = (TextView) myDialog.findViewById(R.id.tv_choose2);
-        TextView cancel = (TextView) myDialog.findViewById(R.id.tv_cancel);
+        TextView passwordView = myDialog.findViewById(R.id.tv_choose2);
+        TextView cancel = myDialog.findViewById(R.id.tv_cancel);
 
         passwordView.setText(getString(R.string.login_other_psd));
 

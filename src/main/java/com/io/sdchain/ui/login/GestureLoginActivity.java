@@ -67,10 +67,10 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
         userStore = new UserStore(this);
         prefs = AppCache.getInstance();
 
-        userNameView = (TextView) findViewById(R.id.user_name_tv);
-        errorView = (TextView) findViewById(R.id.error_tv);
-        gestureGridLayout = (NineCircularGridLayout) findViewById(R.id.nine_grid_layout);
-        forgetView = (TextView) findViewById(R.id.set_gesture_agin_tv);
+        userNameView = findViewById(R.id.user_name_tv);
+        errorView = findViewById(R.id.error_tv);
+        gestureGridLayout = findViewById(R.id.nine_grid_layout);
+        forgetView = findViewById(R.id.set_gesture_agin_tv);
 
         gestureGridLayout.setOnSelectListener(this);
 
@@ -102,9 +102,9 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
 
         final Dialog myDialog = new Dialog(this, R.style.Dialog);
         myDialog.setContentView(R.layout.dialog_tpye_login);
-        TextView otherTypeView = (TextView) myDialog.findViewById(R.id.tv_choose1);
-        TextView passwordView = (TextView) myDialog.findViewById(R.id.tv_choose2);
-        TextView cancel = (TextView) myDialog.findViewById(R.id.tv_cancel);
+        TextView otherTypeView = myDialog.findViewById(R.id.tv_choose1);
+        TextView passwordView = myDialog.findViewById(R.id.tv_choose2);
+        TextView cancel = myDialog.findViewById(R.id.tv_cancel);
         otherTypeView.setText(getString(R.string.login_other_zw));
         passwordView.setText(getString(R.string.login_other_psd));
         otherTypeView.setOnClickListener(x -> goToFingerLogin(x));
@@ -150,8 +150,8 @@ public class GestureLoginActivity extends BaseActivity  implements NineCircularG
 
         final Dialog myDialog = new Dialog(this, R.style.Dialog);
         myDialog.setContentView(R.layout.dialog_tpye_login_one);
-        TextView passwordView = (TextView) myDialog.findViewById(R.id.tv_choose2);
-        TextView cancel = (TextView) myDialog.findViewById(R.id.tv_cancel);
+        TextView passwordView = myDialog.findViewById(R.id.tv_choose2);
+        TextView cancel = myDialog.findViewById(R.id.tv_cancel);
 
         passwordView.setText(getString(R.string.login_other_psd));
 

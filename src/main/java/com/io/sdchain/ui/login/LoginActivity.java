@@ -89,15 +89,15 @@ public class LoginActivity extends BaseActivity {
 
 
     void bindViews() {
-        imgLeft = (ImageView) findViewById(R.id.img_left);
+        imgLeft = findViewById(R.id.img_left);
         imgLeft.setVisibility(View.GONE);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(R.string.login_title);
-        registerView = (TextView) findViewById(R.id.tv_regist);
-        userEdit = (EditText) findViewById(R.id.ed_user);
-        passwordEdit = (EditText) findViewById(R.id.ed_psd);
-        loginButton = (Button) findViewById(R.id.btn_login);
+        registerView = findViewById(R.id.tv_regist);
+        userEdit = findViewById(R.id.ed_user);
+        passwordEdit = findViewById(R.id.ed_psd);
+        loginButton = findViewById(R.id.btn_login);
         clearUserView = findViewById(R.id.lay_clos1);
         clearPasswordView = findViewById(R.id.lay_clos2);
         // The second string is wrapped in a font tag so only that part shows in the accent colour.

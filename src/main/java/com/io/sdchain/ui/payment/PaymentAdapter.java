@@ -100,10 +100,10 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public PaymentViewHolder(View itemView) {
             super(itemView);
-            typeView = (TextView) itemView.findViewById(R.id.tv_type);
-            valueView = (TextView) itemView.findViewById(R.id.tv_value);
-            timeView = (TextView) itemView.findViewById(R.id.tv_time);
-            statusView = (TextView) itemView.findViewById(R.id.tv_status);
+            typeView = itemView.findViewById(R.id.tv_type);
+            valueView = itemView.findViewById(R.id.tv_value);
+            timeView = itemView.findViewById(R.id.tv_time);
+            statusView = itemView.findViewById(R.id.tv_status);
         }
     }
 

@@ -64,19 +64,19 @@ public class PaymentDetailActivity extends BaseActivity {
     
     void bindViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.payment_detail);
-        sourceAccountView = (TextView) findViewById(R.id.payment);  // the account that sent the payment
-        destinationAccountView = (TextView) findViewById(R.id.receiving);  // the account that received the payment
-        amountView = (TextView) findViewById(R.id.money);  // the payment amount
-        feeView = (TextView) findViewById(R.id.fee);  // the transaction fee
-        timeView = (TextView) findViewById(R.id.time);  // the transaction time
-        hashView = (TextView) findViewById(R.id.hash);  // the transaction hash
-        ledgerView = (TextView) findViewById(R.id.block);  // the ledger in which the transaction is included
-        directionView = (TextView) findViewById(R.id.type);  // the transaction direction
-        statusView = (TextView) findViewById(R.id.status);  // the transaction status
-        memosView = (TextView) findViewById(R.id.remarks);  // the transaction memo
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        progressBarSecond = (ProgressBar) findViewById(R.id.progressBar2);
-        progressBarThird = (ProgressBar) findViewById(R.id.progressBar3);
+        sourceAccountView = findViewById(R.id.payment);  // the account that sent the payment
+        destinationAccountView = findViewById(R.id.receiving);  // the account that received the payment
+        amountView = findViewById(R.id.money);  // the payment amount
+        feeView = findViewById(R.id.fee);  // the transaction fee
+        timeView = findViewById(R.id.time);  // the transaction time
+        hashView = findViewById(R.id.hash);  // the transaction hash
+        ledgerView = findViewById(R.id.block);  // the ledger in which the transaction is included
+        directionView = findViewById(R.id.type);  // the transaction direction
+        statusView = findViewById(R.id.status);  // the transaction status
+        memosView = findViewById(R.id.remarks);  // the transaction memo
+        progressBar = findViewById(R.id.progressBar);
+        progressBarSecond = findViewById(R.id.progressBar2);
+        progressBarThird = findViewById(R.id.progressBar3);
         clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
     }
     

@@ -90,12 +90,12 @@ public class PaymentRecordActivity extends BaseActivity {
     }
 
     void bindViews() {
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);  // displays the list of transactions if they exist
-        canUseView = (TextView) findViewById(R.id.tv_can_use);  // the available balance
-        freezeView = (TextView) findViewById(R.id.tv_freeze);  // the frozen (reserved) balance
-        noDataLayout = (RelativeLayout) findViewById(R.id.noData);  // empty-state shown if no transactions exist in the user's history
-        errorLayout = (RelativeLayout) findViewById(R.id.errorData);  // error-state shown if the first page could not be loaded
+        refreshLayout = findViewById(R.id.refreshLayout);
+        recyclerView = findViewById(R.id.recycler);  // displays the list of transactions if they exist
+        canUseView = findViewById(R.id.tv_can_use);  // the available balance
+        freezeView = findViewById(R.id.tv_freeze);  // the frozen (reserved) balance
+        noDataLayout = findViewById(R.id.noData);  // empty-state shown if no transactions exist in the user's history
+        errorLayout = findViewById(R.id.errorData);  // error-state shown if the first page could not be loaded
 
         currency = getIntent().getStringExtra("currency");  // the currency whose transactions are listed
         position = getIntent().getIntExtra("position", -1);

@@ -77,14 +77,14 @@ public class BindEmailActivity extends BaseActivity {
 	 */
 	void bindViews() {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.safe_center_bind_email);
-		emailInput = (EditText) findViewById(R.id.email);
-		codeInput = (EditText) findViewById(R.id.code);
-		timerView = (TextView) findViewById(R.id.timerDown);
-		bindButton = (Button) findViewById(R.id.emailBindBtn);
-		oldEmailView = (TextView) findViewById(R.id.oldEmail);
-		currentEmailLayout = (RelativeLayout) findViewById(R.id.rl_current_email);
+		emailInput = findViewById(R.id.email);
+		codeInput = findViewById(R.id.code);
+		timerView = findViewById(R.id.timerDown);
+		bindButton = findViewById(R.id.emailBindBtn);
+		oldEmailView = findViewById(R.id.oldEmail);
+		currentEmailLayout = findViewById(R.id.rl_current_email);
 		passwordInput = findViewById(R.id.et_login_password);
-		CustomEyesView eyesView = (CustomEyesView) findViewById(R.id.eyes_new_pwd_confirm);
+		CustomEyesView eyesView = findViewById(R.id.eyes_new_pwd_confirm);
 		eyesView.bindEditText(passwordInput).setPasswordVisible(false);
 
 		// 初始化清除按钮视图

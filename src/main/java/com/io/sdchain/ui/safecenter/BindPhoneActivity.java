@@ -81,19 +81,19 @@ public class BindPhoneActivity extends BaseActivity {
 	 */
 	void bindViews() {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.safe_center_bind_phone);
-		phoneInput = (EditText) findViewById(R.id.phone);
-		codeInput = (EditText) findViewById(R.id.code);
-		timerView = (TextView) findViewById(R.id.timerDown);
-		bindButton = (Button) findViewById(R.id.phoneBindBtn);
-		countryView = (TextView) findViewById(R.id.tv_country);
-		passwordInput = (EditText) findViewById(R.id.et_login_password);
-		currentPhoneLayout = (RelativeLayout) findViewById(R.id.rl_current_phone);
-		currentPhoneView = (TextView) findViewById(R.id.tv_current_phone);
+		phoneInput = findViewById(R.id.phone);
+		codeInput = findViewById(R.id.code);
+		timerView = findViewById(R.id.timerDown);
+		bindButton = findViewById(R.id.phoneBindBtn);
+		countryView = findViewById(R.id.tv_country);
+		passwordInput = findViewById(R.id.et_login_password);
+		currentPhoneLayout = findViewById(R.id.rl_current_phone);
+		currentPhoneView = findViewById(R.id.tv_current_phone);
 		// Sets a numeric keyboard. initUserData later adds an 11-character cap and a key listener
 		// on top of this.
 		phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-		CustomEyesView eyesView = (CustomEyesView) findViewById(R.id.eyes_new_pwd_confirm);
+		CustomEyesView eyesView = findViewById(R.id.eyes_new_pwd_confirm);
 		eyesView.bindEditText(passwordInput).setPasswordVisible(false);
 
 		// 初始化清除按钮视图

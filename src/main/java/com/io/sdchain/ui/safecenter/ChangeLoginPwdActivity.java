@@ -49,7 +49,7 @@ public class ChangeLoginPwdActivity extends BaseActivity {
 
 
     void bindViews() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(R.string.safe_center_change_login_pwd);
         oldPwdInput = findViewById(R.id.loginPwd);
         newPwdInput = findViewById(R.id.password1);
@@ -68,7 +68,7 @@ public class ChangeLoginPwdActivity extends BaseActivity {
         CustomEyesView confirmPwdEyesView = findViewById(R.id.eyes_new_pwd_confirm);
         confirmPwdEyesView.bindEditText(confirmPwdInput).setPasswordVisible(false);
 
-        submitButton = (Button) findViewById(R.id.changePayPwdBtn);
+        submitButton = findViewById(R.id.changePayPwdBtn);
         // Each watcher re-checks all three fields, so the submit button reflects the whole form
         // whichever field changed. The clear button shows only while its own field has text.
         oldPwdInput.addTextChangedListener(new SimpleTextWatcher() {

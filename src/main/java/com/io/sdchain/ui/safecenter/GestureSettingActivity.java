@@ -53,7 +53,7 @@ public class GestureSettingActivity extends BaseActivity implements NineCircular
 
 
     private void bindViews() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.gesture_login_title));
         tipText = findViewById(R.id.set_gesture_tip_tv);
         gestureGrid = findViewById(R.id.nine_grid_layout);

@@ -43,7 +43,7 @@ public class GoogleVerifyActivity extends BaseActivity {
 
     void bindViews() {
 
-        TextView titleView = (TextView) findViewById(R.id.tv_title);
+        TextView titleView = findViewById(R.id.tv_title);
         titleView.setText(R.string.safe_center_open_google_verify);
 
         qrCodeView = findViewById(R.id.google_verify_code);
