@@ -135,32 +135,32 @@ public class HistoricalDetailActivity extends BaseActivity {
             account.setText(isStringNotEmpty(bean.getAccount()) ? bean.getAccount() : "");
             String orderType = bean.getOffertype();
             StringBuilder sb = new StringBuilder();
-            String TakerGetsValue = bean.getTakerGetsValue();
-            String TakerGetsCurrency = bean.getTakerGetsCurrency();
-            String TakerPaysValue = bean.getTakerPaysValue();
-            String TakerPaysCurrency = bean.getTakerPaysCurrency();
-            String TakerGetsCurrencys = "";
-            String TakerPaysCurrencys = "";
+            String takerGetsValue = bean.getTakerGetsValue();
+            String takerGetsCurrency = bean.getTakerGetsCurrency();
+            String takerPaysValue = bean.getTakerPaysValue();
+            String takerPaysCurrency = bean.getTakerPaysCurrency();
+            String realGetsCurrency = "";
+            String realPaysCurrency = "";
             // For OfferCreate, realEatAmount supplies only the currencies. The values still come
             // from the record itself, e.g. "5 (record) USD (realEatAmount) -> 2 (record) CNY
             // (realEatAmount)".
             HisExchangeBean realEatAmount = bean.getRealEatAmount();
             if (isNotNull(realEatAmount)) {
-                TakerGetsCurrencys = realEatAmount.getTakerGetsCurrency();
-                TakerPaysCurrencys = realEatAmount.getTakerPaysCurrency();
+                realGetsCurrency = realEatAmount.getTakerGetsCurrency();
+                realPaysCurrency = realEatAmount.getTakerPaysCurrency();
             }
             // A cancel always shows the record's own values and currencies, joined as "value
             // currency   ->   value currency".
             if ("OfferCancel".equals(tempType)) {
-                sb.append(bean.getTakerGetsValue()).append(" ").append(TakerGetsCurrency).append("   ").append("->").append("   ")
-                        .append(bean.getTakerPaysValue()).append(" ").append(TakerPaysCurrency);
+                sb.append(bean.getTakerGetsValue()).append(" ").append(takerGetsCurrency).append("   ").append("->").append("   ")
+                        .append(bean.getTakerPaysValue()).append(" ").append(takerPaysCurrency);
             } else if ("OfferCreate".equals(tempType)) {
                 if (isNotNull(realEatAmount)) {
-                    sb.append(TakerGetsValue).append(" ").append(TakerGetsCurrencys).append("   ").append("->").append("   ")
-                            .append(TakerPaysValue).append(" ").append(TakerPaysCurrencys);
+                    sb.append(takerGetsValue).append(" ").append(realGetsCurrency).append("   ").append("->").append("   ")
+                            .append(takerPaysValue).append(" ").append(realPaysCurrency);
                 } else {
-                    sb.append(TakerGetsValue).append(" ").append(TakerGetsCurrency).append("   ").append("->").append("   ")
-                            .append(TakerPaysValue).append(" ").append(TakerPaysCurrency);
+                    sb.append(takerGetsValue).append(" ").append(takerGetsCurrency).append("   ").append("->").append("   ")
+                            .append(takerPaysValue).append(" ").append(takerPaysCurrency);
                 }
             }
             // Only ordertype 2 gets the alternate account and amount titles; every other code,

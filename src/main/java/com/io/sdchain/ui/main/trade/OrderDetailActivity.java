@@ -98,27 +98,27 @@ public class OrderDetailActivity extends BaseActivity {
                 }
             }
             StringBuilder sb = new StringBuilder();
-            String TakerGetsValue = bean.getTakerGetsValue();
-            String TakerGetsCurrency = bean.getTakerGetsCurrency();
-            String TakerPaysValue = bean.getTakerPaysValue();
-            String TakerPaysCurrency = bean.getTakerPaysCurrency();
-            String TakerGetsCurrencys = "";
-            String TakerPaysCurrencys = "";
+            String takerGetsValue = bean.getTakerGetsValue();
+            String takerGetsCurrency = bean.getTakerGetsCurrency();
+            String takerPaysValue = bean.getTakerPaysValue();
+            String takerPaysCurrency = bean.getTakerPaysCurrency();
+            String realGetsCurrency = "";
+            String realPaysCurrency = "";
             HisExchangeBean realEatAmount = bean.getRealEatAmount();
             if (isNotNull(realEatAmount)) {
-                TakerGetsCurrencys = realEatAmount.getTakerGetsCurrency();
-                TakerPaysCurrencys = realEatAmount.getTakerPaysCurrency();
+                realGetsCurrency = realEatAmount.getTakerGetsCurrency();
+                realPaysCurrency = realEatAmount.getTakerPaysCurrency();
             }
             if ("OfferCancel".equals(tempType)) {
-                sb.append(DecimalUtils.format4(bean.getTakerGetsValue())).append(" ").append(TakerGetsCurrency).append("   ").append("->").append("   ")
-                        .append(DecimalUtils.format4(bean.getTakerPaysValue())).append(" ").append(TakerPaysCurrency);
+                sb.append(DecimalUtils.format4(bean.getTakerGetsValue())).append(" ").append(takerGetsCurrency).append("   ").append("->").append("   ")
+                        .append(DecimalUtils.format4(bean.getTakerPaysValue())).append(" ").append(takerPaysCurrency);
             } else if ("OfferCreate".equals(tempType)) {
                 if (isNotNull(realEatAmount)) {
-                    sb.append(DecimalUtils.format4(TakerGetsValue)).append(" ").append(TakerGetsCurrencys).append("   ").append("->").append("   ")
-                            .append(DecimalUtils.format4(TakerPaysValue)).append(" ").append(TakerPaysCurrencys);
+                    sb.append(DecimalUtils.format4(takerGetsValue)).append(" ").append(realGetsCurrency).append("   ").append("->").append("   ")
+                            .append(DecimalUtils.format4(takerPaysValue)).append(" ").append(realPaysCurrency);
                 } else {
-                    sb.append(DecimalUtils.format4(TakerGetsValue)).append(" ").append(TakerGetsCurrency).append("   ").append("->").append("   ")
-                            .append(DecimalUtils.format4(TakerPaysValue)).append(" ").append(TakerPaysCurrency);
+                    sb.append(DecimalUtils.format4(takerGetsValue)).append(" ").append(takerGetsCurrency).append("   ").append("->").append("   ")
+                            .append(DecimalUtils.format4(takerPaysValue)).append(" ").append(takerPaysCurrency);
                 }
 
             }
