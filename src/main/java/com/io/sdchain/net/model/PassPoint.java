@@ -5,11 +5,11 @@ package com.io.sdchain.net.model;
  */
 public class PassPoint {
 
-    public int positon;
+    public int position;
     public String pwd;
 
-    public PassPoint(int positon, String pwd) {
-        this.positon = positon;
+    public PassPoint(int position, String pwd) {
+        this.position = position;
         this.pwd = pwd;
     }
 }

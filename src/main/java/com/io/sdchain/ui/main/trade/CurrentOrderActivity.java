@@ -207,8 +207,8 @@ public class CurrentOrderActivity extends BaseActivity {
     private void cancelOrder(final PassPoint passPoint) {
         // Sequence and position are kept in fields because the success callback in submitSignedTx
         // reads them.
-        currentSequence = orders.get(passPoint.positon).getSequence();
-        currentPosition = passPoint.positon;
+        currentSequence = orders.get(passPoint.position).getSequence();
+        currentPosition = passPoint.position;
 
         // The user is read lazily from UserStore; the same lookup appears in loadOrders and
         // handleOrders.
@@ -222,7 +222,7 @@ public class CurrentOrderActivity extends BaseActivity {
         // The server only receives the hashed password; the raw one stays local for key decryption
         // below.
         map.put("walletPassword", CryptoUtil.hashPassword(passPoint.pwd));
-        map.put("sequence", orders.get(passPoint.positon).getSequence());
+        map.put("sequence", orders.get(passPoint.position).getSequence());
         map.putAll(getLangParams());
 
         CreditRepository.getInstance().cancelOrder(map)
