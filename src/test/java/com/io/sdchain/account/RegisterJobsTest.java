@@ -85,9 +85,10 @@ public class RegisterJobsTest extends JobTest {
         MotionEvent touch = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
                 bar.getWidth() / 2f, bar.getHeight() * 7.5f / 27, 0); // "H", the 8th of A-Z and #
         bar.dispatchTouchEvent(touch);
-        ShadowLooper.idleMainLooper();
+        // Checked before the looper runs: the hint hides on a real 500 ms timer
         assertEquals("H", text(country, R.id.tv));
         assertEquals(View.VISIBLE, country.findViewById(R.id.tv).getVisibility());
+        ShadowLooper.idleMainLooper();
         assertEquals("Hong Kong", text(list.getChildAt(0), R.id.tv_name));
         assertEquals(5, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
 

@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
+import io.reactivex.disposables.CompositeDisposable;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -130,7 +131,8 @@ public class DiscoverJobsTest extends JobTest {
         AboutUsActivity about = aboutUs();
         assertEquals("1.5.1", text(about, R.id.txt_version_namae)); // the manifest's versionName
         // The silent check against the server's release, 18 as the app's own code: up to date
-        await("silent check", () -> about.findViewById(R.id.tv_version_current).getVisibility() == View.VISIBLE);
+        await("silent check", () -> ReflectionHelpers.<CompositeDisposable>getField(about, "disposables").size() == 0);
+        assertEquals(View.VISIBLE, about.findViewById(R.id.tv_version_current).getVisibility());
         assertEquals(View.GONE, about.findViewById(R.id.tv_version_new).getVisibility());
 
         LanguageUtils.setLanguage(app, "en");
