@@ -7,12 +7,12 @@ import java.math.BigDecimal;
 public class TradeCalculator {
     public static TradeBean calcTrade(String ratio, String number1) {
         BigDecimal bdNumber1 = new BigDecimal(number1);
-        BigDecimal bdNumber2 = new BigDecimal(ratio);
-        BigDecimal bdResult = bdNumber1.multiply(bdNumber2);
+        BigDecimal bdRatio = new BigDecimal(ratio);
+        BigDecimal bdResult = bdNumber1.multiply(bdRatio);
         TradeBean tradeBean = new TradeBean();
         tradeBean.setNumber1(bdNumber1.toPlainString());
         tradeBean.setNumber2(bdResult.toPlainString());
-        tradeBean.setRatio(bdNumber2.toPlainString());
+        tradeBean.setRatio(bdRatio.toPlainString());
         return tradeBean;
     }
 
