@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -53,6 +54,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,6 +104,25 @@ public abstract class JobTest {
         bus.setAccessible(true);
         bus.set(null, null);
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Lets the replies to a test's last requests reach the main looper while the test still runs:
+     * one that arrived during the next test's set-up would lay out this test's screens there.
+     */
+    @After
+    public void awaitPendingReplies() throws InterruptedException {
+        ApiClient api = ReflectionHelpers.getStaticField(ApiClient.class, "instance");
+        if (api != null) {
+            okhttp3.Dispatcher dispatcher = ReflectionHelpers.<OkHttpClient>getField(api, "client").dispatcher();
+            await("pending requests", () -> dispatcher.runningCallsCount() == 0);
+        }
+        // The reply is parsed and posted to the main looper after its call has left the dispatcher
+        for (int quiet = 0; quiet < 5; ) {
+            Thread.sleep(20);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */
